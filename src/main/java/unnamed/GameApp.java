@@ -1,0 +1,209 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+import screen.DanceMidlet;
+
+/**
+ * Canvas that runs the game loop on its own thread at about one tick per 100 ms, drawing whichever
+ * screen is current.
+ */
+public final class GameApp extends Canvas
+    implements Runnable
+{
+
+    public StageResult helpScene;
+    public GameScene gameplayScene;
+    public GameState resultScene;
+    public GameScreen titleScene;
+    public ConcertScreen splashScene;
+    private DanceMidlet midlet;
+    private Thread gameThread;
+    private Scene currentScreen;
+    private static StringBuffer logBuffer = new StringBuffer("m");
+    public boolean initialized;
+    public static boolean quit = false;
+    private int pendingKey;
+    public static int currentKey;
+    private boolean hidden;
+
+
+    public GameApp(DanceMidlet midlet)
+    {
+        helpScene = new StageResult(this);
+        gameplayScene = new GameScene(this);
+        resultScene = new GameState(this);
+        titleScene = new GameScreen(this);
+        splashScene = new ConcertScreen(this);
+        new IrisTransition();
+        initialized = false;
+        // The splash screen is current first. The thread is created here but runs only after
+        // startThread.
+        currentScreen = splashScene;
+        ProgressView pv = ProgressView.getInstance();
+        pv.frontImage = GraphicsUtil.loadEncryptedImage("/image/load/load1.png");
+        pv.backImage = GraphicsUtil.loadEncryptedImage("/image/load/load2.png");
+        this.midlet = midlet;
+        Hud.getInstance().loadImages();
+        setFullScreenMode(true);
+        gameThread = new Thread(this);
+    }
+
+    protected final void paint(Graphics g)
+    {
+        try
+        {
+            g.setFont(GameData.textFont);
+            currentScreen.paint(g);
+            // The dialog is painted after the screen so it is drawn on top. Exceptions are caught
+            // so one failed frame doesn't escape paint.
+            DialogManager.getInstance().paint(g);
+        }
+        catch(Exception ex)
+        {
+            ex.printStackTrace();
+            String err = (new StringBuffer()).append("paint:").append(ex.toString()).append("|").append(ex.getMessage()).toString();
+        }
+    }
+
+    public final void run()
+    {
+        while(!quit)
+        {
+            try
+            {
+                int st = (int)System.currentTimeMillis();
+                if(!hidden)
+                {
+                    // Only the last key latched by keyPressed or pointerPressed since the previous
+                    // tick is seen.
+                    currentKey = pendingKey;
+                    pendingKey = 0;
+                    MusicManager mm = MusicManager.getInstance();
+                    if(mm.started)
+                    {
+                        mm.player.play();
+                        mm.started = false;
+                    }
+                    if(currentKey == 48)
+                        logBuffer.delete(0, logBuffer.length());
+                    if(currentKey == 49)
+                        (new StringBuffer()).append("mid state:").append(SoundPlayer.getInstance().getState()).toString();
+                    // Screens update only on input, but show and repaint run on every tick.
+                    if(currentKey != 0)
+                    {
+                        DialogManager.getInstance().dismissOnInput();
+                        currentScreen.update();
+                    }
+                    currentScreen.show();
+                    repaint();
+                    // Blocks until the paint has finished, so the frame is complete before the
+                    // sleep.
+                    serviceRepaints();
+                    currentKey = 0;
+                }
+                int elapsed = (int)System.currentTimeMillis() - st;
+                // If the tick took over 100 ms the delay is negative, Thread.sleep throws, and the
+                // catch skips the wait.
+                int delay = 100 - elapsed;
+                try
+                {
+                    Thread.sleep(delay);
+                }
+                catch(Exception ex) { }
+            }
+            catch(Throwable t)
+            {
+                t.printStackTrace();
+                String err = (new StringBuffer()).append("loop error|").append(t.toString()).append("|").append(t.getMessage()).toString();
+            }
+        }
+        midlet.destroyApp(true);
+        midlet.notifyDestroyed();
+    }
+
+    public final void switchScreen(int to)
+    {
+        // The old screen is always hidden, even for an unknown code that leaves it current.
+        currentScreen.hide();
+        switch(to)
+        {
+        case 2:
+            currentScreen = titleScene;
+            break;
+
+        case 3:
+            currentScreen = helpScene;
+            return;
+
+        case 4:
+            currentScreen = gameplayScene;
+            return;
+
+        case 5:
+            // State is saved before the result screen becomes current.
+            SaveStore.getInstance().saveState();
+            currentScreen = resultScene;
+            return;
+
+        case 6:
+            currentScreen = splashScene;
+            return;
+
+        default:
+            break;
+        }
+    }
+
+    protected final void keyPressed(int keyCode)
+    {
+        pendingKey = keyCode;
+    }
+
+    public final void startThread()
+    {
+        gameThread.start();
+    }
+
+    public final MIDlet getMidlet()
+    {
+        return midlet;
+    }
+
+    public final void hideNotify()
+    {
+        hidden = true;
+        SoundPlayer.getInstance().stop2();
+        // While hidden the loop skips input and drawing but keeps sleeping.
+        currentScreen.back();
+    }
+
+    public final void showNotify()
+    {
+        hidden = false;
+    }
+
+    protected final void pointerPressed(int x, int y)
+    {
+          // Taps in the bottom 30-pixel strip of the 240x320 screen are latched like key presses:
+          // left gives -6, right gives -7, and centre gives -5.
+          if(x > 0 && x < 50 && y > 290 && y < 320)
+          {
+              pendingKey = -6;
+              return;
+          }
+          if(x > 190 && x < 240 && y > 290 && y < 320)
+          {
+              pendingKey = -7;
+              return;
+          }
+          if(x > 95 && x < 145 && y > 290 && y < 320)
+              pendingKey = -5;
+    }
+
+    public final void pointerReleased(int x, int y) {
+    }
+
+}
