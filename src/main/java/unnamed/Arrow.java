@@ -20,10 +20,10 @@ public final class Arrow {
       this.length = length;
       // The start is pulled up by a random amount within length, so arrows made with the same
       // startY are spread out instead of falling together.
-      this.offsetY = startY - GraphicsUtil.random(0, length);
+      this.offsetY = startY - GraphicsUtil.randomInRange(0, length);
       // The index is taken from the range [0, patterns.length); this assumes random's upper bound
       // is exclusive.
-      this.patternIndex = GraphicsUtil.random(0, GameData.patterns.length);
+      this.patternIndex = GraphicsUtil.randomInRange(0, GameData.frames.length);
 
    }
 }

@@ -16,7 +16,7 @@ public final class BubbleField {
     this.particles = new Arrow[bubbleCount];
     for (int i = 0; i < this.particles.length; i++)
       this.particles[i] = new Arrow(spawnX + spawnWidth / bubbleCount * i,
-                                    spawnY, GraphicsUtil.randomInt(randomMin, randomMax), speed);
+                                    spawnY, GraphicsUtil.randomInRange(randomMin, randomMax), speed);
   }
 
   public final void draw(Graphics g, Image bmp, int drawX, int drawY) {
@@ -33,17 +33,17 @@ public final class BubbleField {
         ball.patternIndex++;
         ball.offsetY = ball.startY;
       }
-      // The pattern cycles through 0..8; indexes beyond AnimationData.frames are skipped rather
+      // The pattern cycles through 0..8; indexes beyond GameData.frames are skipped rather
       // than drawn.
       if (ball.patternIndex >= 9) ball.patternIndex = 0;
-      if (ball.patternIndex < AnimationData.frames.length)
+      if (ball.patternIndex < GameData.frames.length)
         GraphicsUtil.drawRegion(g, bmp, ball.x
-                                   - (AnimationData.frames[ball.patternIndex][2] >> 1)
+                                   - (GameData.frames[ball.patternIndex][2] >> 1)
                                    + drawX, ball.offsetY,
-                            AnimationData.frames[ball.patternIndex][0],
-                            AnimationData.frames[ball.patternIndex][1],
-                            AnimationData.frames[ball.patternIndex][2],
-                            AnimationData.frames[ball.patternIndex][3]);
+                            GameData.frames[ball.patternIndex][0],
+                            GameData.frames[ball.patternIndex][1],
+                            GameData.frames[ball.patternIndex][2],
+                            GameData.frames[ball.patternIndex][3]);
     }
   }
 }

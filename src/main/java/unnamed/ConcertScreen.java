@@ -48,7 +48,7 @@ public final class ConcertScreen implements Screen {
 
     public ConcertScreen(GameApp manager) {
         this.screenManager = manager;
-        this.songId = GraphicsUtil.randomInt(4, 6);
+        this.songId = GraphicsUtil.randomInRange(4, 6);
     }
 
     public final void paint(Graphics g) {
@@ -76,11 +76,11 @@ public final class ConcertScreen implements Screen {
                     elapsed *= 100;
                     // Timers are paused and meters resumed before advancing, so both are driven by
                     // the same elapsed value this frame.
-                    PlayerData.getInstance().pauseTimers();
+                    PlayerData.getInstance().resumePending();
                     this.leftMeter.resumePending();
                     this.rightMeter.resumePending();
 
-                    PlayerData.getInstance().advanceTimers(elapsed);
+                    PlayerData.getInstance().applyKeyframeAction(elapsed);
                     this.leftMeter.applyKeyframeAction(elapsed);
                     this.rightMeter.applyKeyframeAction(elapsed);
                 }
@@ -185,7 +185,7 @@ public final class ConcertScreen implements Screen {
                     if (this.fireFrame <= fireFrames.length) {
                         // Four flames are drawn 63 pixels apart across the stage.
                         for (int i = 0; i < 4; ++i) {
-                            GraphicsUtil.drawClipped(this.graphics, this.fire, fireOffsets[this.fireFrame - 1][0] + i * 63, fireOffsets[this.fireFrame - 1][1], fireFrames[this.fireFrame - 1][0], fireFrames[this.fireFrame - 1][1], fireFrames[this.fireFrame - 1][2], fireFrames[this.fireFrame - 1][3]);
+                            GraphicsUtil.drawRegion(this.graphics, this.fire, fireOffsets[this.fireFrame - 1][0] + i * 63, fireOffsets[this.fireFrame - 1][1], fireFrames[this.fireFrame - 1][0], fireFrames[this.fireFrame - 1][1], fireFrames[this.fireFrame - 1][2], fireFrames[this.fireFrame - 1][3]);
                         }
                     } else {
                         this.fireRunning = false;
@@ -230,61 +230,61 @@ public final class ConcertScreen implements Screen {
                 break;
             case 1:
                 // Key -7 is the skip/return soft key; each choice leaves to a different screen.
-                if (choice == 1&& GameApp.lastKey == -7) {
+                if (choice == 1&& GameApp.currentKey == -7) {
                     SoundPlayer.getInstance().stop2();
                     screenManager.showScreen(nextScreen);
-                } else if (choice == 3&& GameApp.lastKey == -7) {
+                } else if (choice == 3&& GameApp.currentKey == -7) {
                     SoundPlayer.getInstance().stop2();
                     screenManager.showScreen(nextScreen);
                     // Choice 3 also sets the game screen state from the player level after
                     // switching.
-                    screenManager.gameScreen.state = 5 + (PlayerData.getInstance()).level;
-                } else if (choice == 2&& GameApp.lastKey == -7) {
+                    screenManager.titleScene.returnState = 5 + (PlayerData.getInstance()).level;
+                } else if (choice == 2&& GameApp.currentKey == -7) {
                     SoundPlayer.getInstance().stop2();
                     screenManager.showScreen(3);
                     // Choice 2 goes to screen 3 and sets its default state to 12.
-                    screenManager.mainScreen.defaultState = 12;
+                    screenManager.helpScene.defaultState = 12;
                 }
                 break;
             case 2:
                 // Key codes 49 to 56 map to stages 0 to 7 in order; 57 leaves to screen 2.
-                if (GameApp.lastKey == 53) {
+                if (GameApp.currentKey == 53) {
                     this.loadStage("/data/star/4.jt");
                     SoundPlayer.getInstance().playMidi("/song/star/4.mid", 1);
                     this.startShow(1);
-                } else if (GameApp.lastKey == 54) {
+                } else if (GameApp.currentKey == 54) {
                     this.loadStage("/data/star/5.jt");
                     SoundPlayer.getInstance().playMidi("/song/star/5.mid", 1);
                     this.startShow(1);
-                } else if (GameApp.lastKey == 55) {
+                } else if (GameApp.currentKey == 55) {
                     this.loadStage("/data/star/6.jt");
                     SoundPlayer.getInstance().playMidi("/song/star/6.mid", 1);
                     this.startShow(1);
-                } else if (GameApp.lastKey == 56) {
+                } else if (GameApp.currentKey == 56) {
                     this.loadStage("/data/star/7.jt");
                     SoundPlayer.getInstance().playMidi("/song/star/7.mid", 1);
                     this.startShow(1);
-                } else if (GameApp.lastKey == 52) {
+                } else if (GameApp.currentKey == 52) {
                     this.loadStage("/data/star/3.jt");
                     SoundPlayer.getInstance().playMidi("/song/star/3.mid", 1);
                     this.startShow(1);
-                } else if (GameApp.lastKey == 51) {
+                } else if (GameApp.currentKey == 51) {
                     this.loadStage("/data/star/2.jt");
                     SoundPlayer.getInstance().playMidi("/song/star/2.mid", 1);
                     this.startShow(1);
-                } else if (GameApp.lastKey == 50) {
+                } else if (GameApp.currentKey == 50) {
                     this.loadStage("/data/star/1.jt");
                     SoundPlayer.getInstance().playMidi("/song/star/1.mid", 1);
                     this.startShow(1);
-                } else if (GameApp.lastKey == 49) {
+                } else if (GameApp.currentKey == 49) {
                     this.loadStage("/data/star/0.jt");
                     SoundPlayer.getInstance().playMidi("/song/star/0.mid", 1);
                     this.startShow(1);
-                } else if (GameApp.lastKey == 57) {
+                } else if (GameApp.currentKey == 57) {
                     this.screenManager.showScreen(2);
                 }
                 // The key is cleared each frame so one press is handled once.
-                GameApp.lastKey = 0;
+                GameApp.currentKey = 0;
         }
     }
 
@@ -327,7 +327,7 @@ public final class ConcertScreen implements Screen {
 
             // The same array is shared with PlayerData and both meters, so all three follow one
             // timeline.
-            PlayerData.getInstance().setCues(this.cues);
+            PlayerData.getInstance().setKeyframes(this.cues);
             this.leftMeter.setKeyframes(this.cues);
             this.rightMeter.setKeyframes(this.cues);
             in.close();
@@ -345,7 +345,7 @@ public final class ConcertScreen implements Screen {
             this.cues[3][1] = 1;
             this.leftMeter.setKeyframes(this.cues);
             this.rightMeter.setKeyframes(this.cues);
-            PlayerData.getInstance().setCues(this.cues);
+            PlayerData.getInstance().setKeyframes(this.cues);
         }
     }
 
@@ -437,7 +437,7 @@ public final class ConcertScreen implements Screen {
 			this.graphics.drawString(this.lyrics[this.lyricLine], 20, 250, 0);
 			this.graphics.drawString(
 					this.lyrics[this.lyricLine + 1].substring(0, i - this.lyrics[this.lyricLine].length()),
-					20, 250 + AnimationData.lineSpacing, 0);
+					20, 250 + GameData.lineHeight, 0);
 		} else if (this.lyricLine + 1 < this.lyrics.length && i < this.lyrics[this.lyricLine + 1].length()
 				+ this.lyrics[this.lyricLine].length() + 10) {
 			// For ten steps after both lines finish, colour fades as 255 divided by a step count
@@ -445,7 +445,7 @@ public final class ConcertScreen implements Screen {
 			i = i - (this.lyrics[this.lyricLine + 1].length() + this.lyrics[this.lyricLine].length()) + 1;
 			this.graphics.setColor(255 / i, 255 / i, 255 / i);
 			this.graphics.drawString(this.lyrics[this.lyricLine], 20, 250, 0);
-			this.graphics.drawString(this.lyrics[this.lyricLine + 1], 20, 250 + AnimationData.lineSpacing, 0);
+			this.graphics.drawString(this.lyrics[this.lyricLine + 1], 20, 250 + GameData.lineHeight, 0);
 		} else {
 			// Lines are shown in pairs, so the index advances by two and typing restarts.
 			if (this.lyricLine + 1 < this.lyrics.length) {
@@ -485,8 +485,8 @@ public final class ConcertScreen implements Screen {
 				this.lyrics = null;
 				// Session and meters are recreated here so the cue data loaded in step 4 attaches
 				// to fresh animators.
-				PlayerData.getInstance().clearSession();
-				PlayerData.getInstance().setPhase(2);
+				PlayerData.getInstance().reset2();
+				PlayerData.getInstance().playSoundForId(2);
 				this.leftMeter = new SpriteAnimator(3);
 				this.rightMeter = new SpriteAnimator(3);
 				this.background = GraphicsUtil.loadImage("/image/concert/back.png");
@@ -530,7 +530,7 @@ public final class ConcertScreen implements Screen {
 					} else if (this.choice == 2) {
 						this.lyrics = null;
 					} else if (this.choice == 3) {
-						this.lyrics = GraphicsUtil.wrapText(new StringBuffer().append("这是您的一场精彩绝伦的演唱会,现在您已经是世界公认的超级舞神,您的名字家喻户晓.您发明的舞步已经成了现今最流行的舞蹈. |根据您的表现，您获得了").append(GraphicsUtil.getRankLabel()).toString(),200);
+						this.lyrics = GraphicsUtil.wrapText(new StringBuffer().append("这是您的一场精彩绝伦的演唱会,现在您已经是世界公认的超级舞神,您的名字家喻户晓.您发明的舞步已经成了现今最流行的舞蹈. |根据您的表现，您获得了").append(GraphicsUtil.getTierLabel()).toString(),200);
 					}
 			}
 
@@ -550,7 +550,7 @@ public final class ConcertScreen implements Screen {
 				ready++;
 			}else if (this.startTime != 0 && SoundPlayer.getInstance().getState() == 300&&ready==0) {
 				ready++;
-				PlayerData.getInstance().clearSession();
+				PlayerData.getInstance().reset2();
 				this.leftMeter.reset();
 				this.rightMeter.reset();
 				SoundPlayer.getInstance().replay();
@@ -562,7 +562,7 @@ public final class ConcertScreen implements Screen {
 				SoundPlayer.getInstance().stop2();
 				screenManager.showScreen(nextScreen);
 				if (choice == 3) {
-					screenManager.gameScreen.state = 5 + (PlayerData.getInstance()).level;
+					screenManager.titleScene.returnState = 5 + (PlayerData.getInstance()).level;
 				}
 			}
 			break;
@@ -588,11 +588,11 @@ public final class ConcertScreen implements Screen {
 			screenManager.showScreen(nextScreen);
 		}else if (choice == 3) {
 			screenManager.showScreen(nextScreen);
-			screenManager.gameScreen.state = 5 + (PlayerData.getInstance()).level;
+			screenManager.titleScene.returnState = 5 + (PlayerData.getInstance()).level;
 		}
 		else if (choice == 2) {
 			screenManager.showScreen(3);
-			screenManager.mainScreen.defaultState = 12;
+			screenManager.helpScene.defaultState = 12;
 		}
 	}
 }

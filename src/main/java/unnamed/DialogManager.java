@@ -52,7 +52,7 @@ public final class DialogManager
         {
             // Lines are centred on y=142. With 3 lines, lines.length >> 1 is 1, so the offsets are
             // -1, 0 and +1 line heights.
-            g.drawString(lines[i], 120, 142 + ((i - (lines.length >> 1)) * AnimationData.lineHeight), Graphics.TOP | Graphics.HCENTER);
+            g.drawString(lines[i], 120, 142 + ((i - (lines.length >> 1)) * GameData.lineHeight), Graphics.TOP | Graphics.HCENTER);
         }
         // Texts starting with busyFrames[0] or lightFrames[0] are status messages and get no "确定"
         // or 是/否 labels in either mode.
@@ -82,6 +82,15 @@ public final class DialogManager
         this.lines =GraphicsUtil.wrapText(text, 163);
     }
 
+
+    /**
+     * Shows again the message last given to show, for the first visible tick after
+     * MusicManager.start (the canvas may have been hidden when it was given).
+     */
+    public final void play()
+    {
+        visible = true;
+    }
 
     public final void dismissOnInput()
     {

@@ -89,7 +89,7 @@ public final class ExitDialog {
 			return;
 		}
 
-		g.setFont(AnimationData.dialogFont);
+		g.setFont(GameData.textFont);
 		g.setColor(0x000000);
 		g.fillRect(0, 0, 240, 320);
 
@@ -112,10 +112,10 @@ public final class ExitDialog {
 
 			// The block starts one line above the middle, so the three items are centred around
 			// it.
-			int y = ((320 - Hud.BAR_HEIGHT) >> 1) - AnimationData.lineHeight;
+			int y = ((320 - Hud.BAR_HEIGHT) >> 1) - GameData.lineHeight;
 			for (int i = 0; i < menuItems.length; i++) {
 				g.drawString(menuItems[i], 120, y, Graphics.TOP | Graphics.HCENTER);
-				y += AnimationData.lineHeight;
+				y += GameData.lineHeight;
 			}
 
 			Hud.getInstance().drawCounters(g, 0, -1, 7);
@@ -123,7 +123,7 @@ public final class ExitDialog {
 		default:
 			break;
 		}
-		g.setFont(AnimationData.defaultFont);
+		g.setFont(GameData.textFont);
 	}
 
 	/**
@@ -163,7 +163,7 @@ public final class ExitDialog {
 				this.gameScreen.openWebsite();
 				// 继续执行退出
 			case -7:
-				GameApp.quitRequested = true;
+				GameApp.quit = true;
 				break;
 			default:
 

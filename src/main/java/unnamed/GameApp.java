@@ -14,14 +14,14 @@ public final class GameApp extends Canvas
     implements Runnable
 {
 
-    public StageResult helpScene;
-    public GameScene gameplayScene;
+    public MainGameScreen helpScene;
+    public GameScene gameScene;
     public GameState resultScene;
     public GameScreen titleScene;
-    public ConcertScreen splashScene;
+    public ConcertScreen concertScreen;
     private DanceMidlet midlet;
     private Thread gameThread;
-    private Scene currentScreen;
+    private Screen currentScreen;
     private static StringBuffer logBuffer = new StringBuffer("m");
     public boolean initialized;
     public static boolean quit = false;
@@ -32,19 +32,19 @@ public final class GameApp extends Canvas
 
     public GameApp(DanceMidlet midlet)
     {
-        helpScene = new StageResult(this);
-        gameplayScene = new GameScene(this);
+        helpScene = new MainGameScreen(this);
+        gameScene = new GameScene(this);
         resultScene = new GameState(this);
         titleScene = new GameScreen(this);
-        splashScene = new ConcertScreen(this);
+        concertScreen = new ConcertScreen(this);
         new IrisTransition();
         initialized = false;
         // The splash screen is current first. The thread is created here but runs only after
         // startThread.
-        currentScreen = splashScene;
+        currentScreen = concertScreen;
         ProgressView pv = ProgressView.getInstance();
-        pv.frontImage = GraphicsUtil.loadEncryptedImage("/image/load/load1.png");
-        pv.backImage = GraphicsUtil.loadEncryptedImage("/image/load/load2.png");
+        pv.frontImage = GraphicsUtil.loadImage("/image/load/load1.png");
+        pv.backImage = GraphicsUtil.loadImage("/image/load/load2.png");
         this.midlet = midlet;
         Hud.getInstance().loadImages();
         setFullScreenMode(true);
@@ -124,7 +124,7 @@ public final class GameApp extends Canvas
         midlet.notifyDestroyed();
     }
 
-    public final void switchScreen(int to)
+    public final void showScreen(int to)
     {
         // The old screen is always hidden, even for an unknown code that leaves it current.
         currentScreen.hide();
@@ -139,7 +139,7 @@ public final class GameApp extends Canvas
             return;
 
         case 4:
-            currentScreen = gameplayScene;
+            currentScreen = gameScene;
             return;
 
         case 5:
@@ -149,7 +149,7 @@ public final class GameApp extends Canvas
             return;
 
         case 6:
-            currentScreen = splashScene;
+            currentScreen = concertScreen;
             return;
 
         default:

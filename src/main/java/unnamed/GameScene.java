@@ -14,7 +14,7 @@ public final class GameScene implements Screen {
    private int phase = 0;
    private int counter = 0;
    private int startTime = 0;
-   private LevelMap tracks = null;
+   private TrackSet tracks = null;
    private int loadStatus;
    private Image headBackImage;
    private Image backImage;
@@ -99,9 +99,9 @@ public final class GameScene implements Screen {
     */
    private void computeScore() {
       if(this.mode == 3) {
-         this.score = PlayerData.current().energy * 3;
+         this.score = PlayerData.getInstance().turnCount * 3;
       } else {
-         this.score = PlayerData.current().energy * 5;
+         this.score = PlayerData.getInstance().turnCount * 5;
       }
 
    }
@@ -179,7 +179,7 @@ public final class GameScene implements Screen {
          // One bit per stage index, so the teaching script runs only until this bit is stored. The
          // stage index must stay below 32 to fit in the int.
          flags |= 1 << this.stageIndex;
-         byte[] data = GraphicsUtil.toBytes(flags);
+         byte[] data = GraphicsUtil.toLittleEndianBytes(flags);
          try {
             // Record 1 of "teach" is overwritten. Any failure to store it is ignored, so the
             // tutorial will simply run again next time.
@@ -208,7 +208,7 @@ public final class GameScene implements Screen {
       if(this.messageLines == null) {
          this.charCount = 0;
          this.lineIndex = 0;
-         this.messageLines = GraphicsUtil.wrapText(AnimationData.dialogTexts[this.script[this.stepIndex][1]], 150);
+         this.messageLines = GraphicsUtil.wrapText(GameData.dialogTexts[this.script[this.stepIndex][1]], 150);
       }
 
       ++this.charCount;
@@ -216,25 +216,25 @@ public final class GameScene implements Screen {
          this.graphics.drawString(this.messageLines[this.lineIndex].substring(0, this.charCount), 65, 240, 0);
       } else if(this.lineIndex + 1 < this.messageLines.length && this.charCount < this.messageLines[this.lineIndex].length() + this.messageLines[this.lineIndex + 1].length()) {
          this.graphics.drawString(this.messageLines[this.lineIndex], 65, 240, 0);
-         this.graphics.drawString(this.messageLines[this.lineIndex + 1].substring(0, this.charCount - this.messageLines[this.lineIndex].length()), 65, 240 + AnimationData.lineHeight, 0);
+         this.graphics.drawString(this.messageLines[this.lineIndex + 1].substring(0, this.charCount - this.messageLines[this.lineIndex].length()), 65, 240 + GameData.lineHeight, 0);
       } else if(this.lineIndex + 1 < this.messageLines.length) {
          this.graphics.drawString(this.messageLines[this.lineIndex], 65, 240, 0);
-         this.graphics.drawString(this.messageLines[this.lineIndex + 1], 65, 240 + AnimationData.lineHeight, 0);
+         this.graphics.drawString(this.messageLines[this.lineIndex + 1], 65, 240 + GameData.lineHeight, 0);
          // The down marker blinks on even frames and means the full text of both lines is shown
          // and waiting for a key.
          if(this.charCount % 2 == 0) {
-            this.graphics.drawString("\u25bc", 65 + AnimationData.font.stringWidth(this.messageLines[this.lineIndex + 1]), 240 + AnimationData.lineHeight, 20);
+            this.graphics.drawString("\u25bc", 65 + GameData.textFont.stringWidth(this.messageLines[this.lineIndex + 1]), 240 + GameData.lineHeight, 20);
          }
       } else {
          this.graphics.drawString(this.messageLines[this.lineIndex], 65, 240, 0);
          if(this.charCount % 2 == 0) {
-            this.graphics.drawString("\u25bc", 65 + AnimationData.font.stringWidth(this.messageLines[this.lineIndex]), 240, 20);
+            this.graphics.drawString("\u25bc", 65 + GameData.textFont.stringWidth(this.messageLines[this.lineIndex]), 240, 20);
          }
       }
 
       // Select or key 5 first completes the visible pair of lines, then moves on two lines, and
       // after the last pair ends the step. The key is cleared so that one press acts only once.
-      if(GameApp.pendingKey == -5 || GameApp.pendingKey == 53) {
+      if(GameApp.currentKey == -5 || GameApp.currentKey == 53) {
          if(this.lineIndex + 1 < this.messageLines.length && this.charCount < this.messageLines[this.lineIndex].length() + this.messageLines[this.lineIndex + 1].length()) {
             this.charCount = this.messageLines[this.lineIndex].length() + this.messageLines[this.lineIndex + 1].length();
          } else if(this.charCount < this.messageLines[this.lineIndex].length()) {
@@ -246,7 +246,7 @@ public final class GameScene implements Screen {
             this.advanceScript();
          }
 
-         GameApp.pendingKey = 0;
+         GameApp.currentKey = 0;
       }
 
    }
@@ -489,15 +489,15 @@ public final class GameScene implements Screen {
       this.graphics.setColor(5, 31, 105);
       this.graphics.fillRect(0, 0, 240, 320);
       this.graphics.drawImage(this.backImage, 0, 31, 0);
-      GraphicsUtil.drawPatch(this.graphics, this.backImage, 0, 0, 120, 265, 2, 120, 31, 0);
+      GraphicsUtil.drawRegion(this.graphics, this.backImage, 0, 0, 120, 265, 2, 120, 31, 0);
       int[] actions = new int[]{2, 99, 184};
       int[] iconY = new int[]{1, 4, 1};
       GraphicsUtil.drawRegion(this.graphics, this.iconImage, actions[0], iconY[0], 0, 0, 22, 20);
       GraphicsUtil.drawRegion(this.graphics, this.iconImage, actions[1], iconY[1], 0, 20, 22, 18);
       GraphicsUtil.drawRegion(this.graphics, this.iconImage, actions[2], iconY[2], 0, 38, 22, 23);
-      GraphicsUtil.drawNumber(this.graphics, this.moneyImage, 29, 8, PlayerData.current().points);
-      GraphicsUtil.drawSignedNumber(this.graphics, this.moneyImage, this.numPImage, this.signImage, 125, 8, PlayerData.current().coins);
-      int width = GraphicsUtil.drawNumber(this.graphics, this.moneyImage, 207, 8, PlayerData.current().stars);
+      GraphicsUtil.drawNumber(this.graphics, this.moneyImage, 29, 8, PlayerData.getInstance().energy);
+      GraphicsUtil.drawScoreDisplay(this.graphics, this.moneyImage, this.numPImage, this.signImage, 125, 8, PlayerData.getInstance().experience);
+      int width = GraphicsUtil.drawNumber(this.graphics, this.moneyImage, 207, 8, PlayerData.getInstance().lives);
       // Cell 10 of the 11-cell money digit sheet is placed right after the stars number, using the
       // width returned by drawNumber.
       GraphicsUtil.drawRegion(this.graphics, this.moneyImage, width + 207, 8, 0, this.moneyImage.getHeight() / 11 * 10, this.moneyImage.getWidth(), this.moneyImage.getHeight() / 11);
@@ -522,7 +522,7 @@ public final class GameScene implements Screen {
          if(this.tickCount >= 10) {
             this.tickCount = 0;
             SoundPlayer.getInstance().replay();
-            GameApp.pendingKey = 0;
+            GameApp.currentKey = 0;
             this.startTime = (int)System.currentTimeMillis();
             this.loadStatus = 1;
             this.tracks.reset();
@@ -535,9 +535,9 @@ public final class GameScene implements Screen {
          int position;
          // In play, the player's pending action reaches setState only when PlayerData marks it
          // dirty. The tutorial always passes it on.
-         if((this.phase == 2 || PlayerData.current().dirty) && PlayerData.current().pendingAction != 0) {
-            this.setState(PlayerData.current().pendingAction);
-            PlayerData.current().dirty = false;
+         if((this.phase == 2 || PlayerData.getInstance().finished) && PlayerData.getInstance().lastMoveKind != 0) {
+            this.setState(PlayerData.getInstance().lastMoveKind);
+            PlayerData.getInstance().finished = false;
          }
 
          position = (int)System.currentTimeMillis() - this.startTime;
@@ -548,23 +548,23 @@ public final class GameScene implements Screen {
          this.drawTrack(position, 50, 104, this.mode);
       } else {
          // Before the clock starts, input actions are discarded.
-         PlayerData.current().pendingAction = 0;
+         PlayerData.getInstance().lastMoveKind = 0;
       }
 
-      PlayerData.current().drawStatus(this.graphics, 180, 202);
+      PlayerData.getInstance().draw(this.graphics, 180, 202);
       this.tracks.npc1.draw(this.graphics, 60, 202);
       this.tracks.npc2.draw(this.graphics, 120, 202);
       Hud.getInstance().drawCounters(this.graphics, -1, -1, 1);
       if(this.mode == 3) {
          if(this.dialogLines == null) {
-            this.dialogLines = GraphicsUtil.wrapText(AnimationData.dialogTexts[10], 150);
+            this.dialogLines = GraphicsUtil.wrapText(GameData.dialogTexts[10], 150);
          }
 
          if(this.drawFadeIn(true)) {
             this.graphics.setColor(16777215);
 
             for(int i = 0; i < this.dialogLines.length; ++i) {
-               this.graphics.drawString(this.dialogLines[i], 65, 240 + i * AnimationData.lineHeight, 0);
+               this.graphics.drawString(this.dialogLines[i], 65, 240 + i * GameData.lineHeight, 0);
             }
 
             this.drawCharacter(25, 240);
@@ -638,9 +638,9 @@ public final class GameScene implements Screen {
 
    private void drawFlags() {
       // Bit i of the player flags shows badge i. Badges are loaded only for indices 0 to 8.
-      for(int i = 0; i < AnimationData.flagPositions.length; ++i) {
-         if((PlayerData.current().flags >> i & 1) == 1) {
-            this.graphics.drawImage(this.badgeImages[i], AnimationData.flagPositions[i][0], AnimationData.flagPositions[i][1], 0);
+      for(int i = 0; i < GameData.iconPositions.length; ++i) {
+         if((PlayerData.getInstance().flags >> i & 1) == 1) {
+            this.graphics.drawImage(this.badgeImages[i], GameData.iconPositions[i][0], GameData.iconPositions[i][1], 0);
          }
       }
 
@@ -652,53 +652,53 @@ public final class GameScene implements Screen {
       // 3.
       switch(this.phase) {
       case 1:
-         if(GameApp.pendingKey == -7) {
-            GameApp.pendingKey = 0;
+         if(GameApp.currentKey == -7) {
+            GameApp.currentKey = 0;
             SaveStore.getInstance().saveState();
-            this.host.setScreen(3);
+            this.host.showScreen(3);
          }
 
-         switch(GameApp.pendingKey) {
+         switch(GameApp.currentKey) {
          case -5:
-            GameApp.pendingKey = 53;
+            GameApp.currentKey = 53;
             return;
          case -4:
-            GameApp.pendingKey = 54;
+            GameApp.currentKey = 54;
             break;
          case -3:
-            GameApp.pendingKey = 52;
+            GameApp.currentKey = 52;
             return;
          case -2:
-            GameApp.pendingKey = 56;
+            GameApp.currentKey = 56;
             return;
          case -1:
-            GameApp.pendingKey = 55;
+            GameApp.currentKey = 55;
             return;
          default:
             break;
          }
          break;
       case 2:
-          if(GameApp.pendingKey == -7) {
-              GameApp.pendingKey = 0;
+          if(GameApp.currentKey == -7) {
+              GameApp.currentKey = 0;
               SaveStore.getInstance().saveState();
-              this.host.setScreen(3);
+              this.host.showScreen(3);
           }
-          switch (GameApp.pendingKey) {
+          switch (GameApp.currentKey) {
           case -5:
-              GameApp.pendingKey = 53;
+              GameApp.currentKey = 53;
               return;
           case -4:
-              GameApp.pendingKey = 54;
+              GameApp.currentKey = 54;
               break;
           case -3:
-              GameApp.pendingKey = 52;
+              GameApp.currentKey = 52;
               return;
           case -2:
-              GameApp.pendingKey = 56;
+              GameApp.currentKey = 56;
               return;
           case -1:
-              GameApp.pendingKey = 55;
+              GameApp.currentKey = 55;
               return;
           default:
               break;
@@ -745,18 +745,18 @@ public final class GameScene implements Screen {
                this.typeMessage();
                break;
             case 1:
-                PlayerData.current().pendingAction = 0;
-                PlayerData.current().resetStats();
+                PlayerData.getInstance().lastMoveKind = 0;
+                PlayerData.getInstance().reset2();
                 this.tracks.npc1.reset();
                 this.tracks.npc2.reset();
                 this.startTime = 0;
                 // In the song table, row 0 is skipped as data. Mode 3 takes every later row. Other
                 // modes take only the even rows, sized as (n - 1) >> 1. For example, n = 7 gives
                 // rows 2, 4 and 6.
-                songLength = AnimationData.songSteps[this.script[this.stepIndex][1]].length;
-                this.tracks.npc1.setKeyframes(AnimationData.songSteps[this.script[this.stepIndex][1]]);
-                this.tracks.npc2.setKeyframes(AnimationData.songSteps[this.script[this.stepIndex][2]]);
-                PlayerData.current().setSong(AnimationData.songSteps[this.script[this.stepIndex][3]]);
+                songLength = GameData.songSteps[this.script[this.stepIndex][1]].length;
+                this.tracks.npc1.setKeyframes(GameData.songSteps[this.script[this.stepIndex][1]]);
+                this.tracks.npc2.setKeyframes(GameData.songSteps[this.script[this.stepIndex][2]]);
+                PlayerData.getInstance().setKeyframes(GameData.songSteps[this.script[this.stepIndex][3]]);
                 this.startTime = (int)System.currentTimeMillis();
                int[][] bt;
                int bc;
@@ -766,8 +766,8 @@ public final class GameScene implements Screen {
                     bc0 = 0;
 
                     for(bc = 1; bc < songLength; ++bc) {
-                        bt[bc0][0] = AnimationData.songSteps[this.script[this.stepIndex][1]][bc][0];
-                        bt[bc0][1] = AnimationData.songSteps[this.script[this.stepIndex][1]][bc][1];
+                        bt[bc0][0] = GameData.songSteps[this.script[this.stepIndex][1]][bc][0];
+                        bt[bc0][1] = GameData.songSteps[this.script[this.stepIndex][1]][bc][1];
                         ++bc0;
                      }
 
@@ -778,8 +778,8 @@ public final class GameScene implements Screen {
 
                      for(bc = 1; bc < songLength; ++bc) {
                         if(bc % 2 == 0) {
-                            bt[bc0][0] = AnimationData.songSteps[this.script[this.stepIndex][1]][bc][0];
-                            bt[bc0][1] = AnimationData.songSteps[this.script[this.stepIndex][1]][bc][1];
+                            bt[bc0][0] = GameData.songSteps[this.script[this.stepIndex][1]][bc][0];
+                            bt[bc0][1] = GameData.songSteps[this.script[this.stepIndex][1]][bc][1];
                             ++bc0;
                         }
                      }
@@ -793,24 +793,24 @@ public final class GameScene implements Screen {
                 // Action 1 jumps to script[1] and then to script[2]. Action 2 jumps to script[3]
                 // and then to script[4]. The jump is stored as the current step plus a pending
                 // step that advanceScript applies next.
-                if(PlayerData.current().pendingAction == 1) {
+                if(PlayerData.getInstance().lastMoveKind == 1) {
                     bc0 = this.script[this.stepIndex][1];
                     int newPending = this.script[this.stepIndex][2];
                     this.stepIndex = bc0;
                     this.pendingStep = newPending;
                    if(this.phase != 2 && this.mode != 3) {
-                      PlayerData.current().pendingAction = 0;
+                      PlayerData.getInstance().lastMoveKind = 0;
                   }
-               } else if(PlayerData.current().pendingAction == 2) {
+               } else if(PlayerData.getInstance().lastMoveKind == 2) {
                    bc0 = this.script[this.stepIndex][3];
                    bc = this.script[this.stepIndex][4];
                    this.stepIndex = bc0;
                    this.pendingStep = bc;
-                   PlayerData.current().pendingAction = 0;
+                   PlayerData.getInstance().lastMoveKind = 0;
                }
                break;
             case 3:
-                if(PlayerData.current().pendingAction == 1) {
+                if(PlayerData.getInstance().lastMoveKind == 1) {
                     ++this.hitCount;
                    // Only the script[1]-th hit takes the success branch. Every hit is consumed, so
                    // each one counts once.
@@ -819,18 +819,18 @@ public final class GameScene implements Screen {
                        bc = this.script[this.stepIndex][3];
                        this.stepIndex = bc0;
                        this.pendingStep = bc;
-                       PlayerData.current().pendingAction = 0;
+                       PlayerData.getInstance().lastMoveKind = 0;
                        this.hitCount = 0;
                   }
 
-                  PlayerData.current().pendingAction = 0;
-               } else if(PlayerData.current().pendingAction == 2) {
+                  PlayerData.getInstance().lastMoveKind = 0;
+               } else if(PlayerData.getInstance().lastMoveKind == 2) {
                    bc0 = this.script[this.stepIndex][4];
                    bc = this.script[this.stepIndex][5];
                    this.stepIndex = bc0;
                    this.pendingStep = bc;
                    this.hitCount = 0;
-                   PlayerData.current().pendingAction = 0;
+                   PlayerData.getInstance().lastMoveKind = 0;
                }
                break;
             case 4:
@@ -844,7 +844,7 @@ public final class GameScene implements Screen {
             this.drawCharacter(25, 240);
          }
 
-         PlayerData.current().drawStatus(this.graphics, 180, 202);
+         PlayerData.getInstance().draw(this.graphics, 180, 202);
          this.tracks.npc1.draw(this.graphics, 60, 202);
          this.tracks.npc2.draw(this.graphics, 120, 202);
          Hud.getInstance().drawCounters(this.graphics, -1, -1, 1);
@@ -862,13 +862,13 @@ public final class GameScene implements Screen {
          // keeps drawing. tracks is created at step 1 and must exist before step 9 fills it.
          if(this.counter == 1) {
             this.state = 0;
-            this.host.mainScreen.giftListString = null;
+            this.host.helpScene.giftListString = null;
             this.startTime = 0;
-            PlayerData.current().energy = 0;
+            PlayerData.getInstance().turnCount = 0;
             this.scoreGain = 0;
-            this.tracks = new LevelMap(this);
+            this.tracks = new TrackSet(this);
          
-            PlayerData.current().loadNewGame();
+            PlayerData.getInstance().reset();
             DanceResources.getInstance().loadImages(1);
          } else if(this.counter == 2) {
             DanceResources.getInstance().loadData(1, 0);
@@ -895,7 +895,7 @@ public final class GameScene implements Screen {
             this.goodImage = GraphicsUtil.loadImage("/image/concert/good.png");
             GraphicsUtil.loadImage("/image/concert/line.png");
          } else if(this.counter == 9) {
-            PlayerData.current().setRank(0);
+            PlayerData.getInstance().playSoundForId(0);
             this.tracks.npc1 = new SpriteAnimator(1);
             this.tracks.npc2 = new SpriteAnimator(1);
             if(this.mode == 3) {
@@ -934,7 +934,7 @@ public final class GameScene implements Screen {
             try {
                // The song id's first character is skipped, and the remaining digits index the MIDI
                // file table. A non-numeric id only prints the error.
-               SoundPlayer.getInstance().playMidi(AnimationData.songFiles[Integer.parseInt(this.songId.substring(1))]);
+               SoundPlayer.getInstance().playMidi(GameData.songFiles[Integer.parseInt(this.songId.substring(1))]);
             } catch (Exception e) {
                e.printStackTrace();
                String detail = e.toString() + "|" + e.getMessage();
@@ -955,7 +955,7 @@ public final class GameScene implements Screen {
             }
 
             if(!needsTeaching) {
-               PlayerData.current().pendingAction = 0;
+               PlayerData.getInstance().lastMoveKind = 0;
                this.changePhase(1);
             } else {
                this.changePhase(2);
@@ -972,50 +972,50 @@ public final class GameScene implements Screen {
             }
 
             if(this.mode == 3) {
-               this.scoreGain = PlayerData.current().energy * 3;
+               this.scoreGain = PlayerData.getInstance().turnCount * 3;
             } else {
-               this.scoreGain = PlayerData.current().energy * 5;
+               this.scoreGain = PlayerData.getInstance().turnCount * 5;
             }
 
             // Progress is capped at the rank's maximum. For example, a maximum of 500, progress of
             // 480 and a gain of 50 give a gain of 20.
-            if(PlayerData.current().progress + this.scoreGain > AnimationData.maxLengths[PlayerData.current().rank]) {
-               this.scoreGain = AnimationData.maxLengths[PlayerData.current().rank] - PlayerData.current().progress;
+            if(PlayerData.getInstance().timeLimit + this.scoreGain > GameData.maxLengths[PlayerData.getInstance().score]) {
+               this.scoreGain = GameData.maxLengths[PlayerData.getInstance().score] - PlayerData.getInstance().timeLimit;
             }
 
-            PlayerData.current().progress += this.scoreGain;
-            this.host.setScreen(3);
-            this.host.mainScreen.creditPoints = this.scoreGain;
-            this.host.mainScreen.defaultState = 6;
+            PlayerData.getInstance().timeLimit += this.scoreGain;
+            this.host.showScreen(3);
+            this.host.helpScene.creditPoints = this.scoreGain;
+            this.host.helpScene.defaultState = 6;
             // Point thresholds of 80000, 150000 and 250000 grant gifts 3, 4 and 5 as flag bits 8,
             // 16 and 32. Each gift's name is added to the '|' separated list for the main screen.
-            if(!PlayerData.current().hasGift(3) && PlayerData.current().points >= 80000) {
-               giftFlags = PlayerData.current().flags;
+            if(!PlayerData.getInstance().hasFlag(3) && PlayerData.getInstance().energy >= 80000) {
+               giftFlags = PlayerData.getInstance().flags;
                giftFlags |= 8;
-               PlayerData.current().flags = giftFlags;
-               giftStr.append(AnimationData.giftNames[3][0]).append("|");
+               PlayerData.getInstance().flags = giftFlags;
+               giftStr.append(GameData.giftTable[3][0]).append("|");
             }
 
-            if(!PlayerData.current().hasGift(4) && PlayerData.current().points >= 150000) {
-               giftFlags = PlayerData.current().flags;
+            if(!PlayerData.getInstance().hasFlag(4) && PlayerData.getInstance().energy >= 150000) {
+               giftFlags = PlayerData.getInstance().flags;
                giftFlags |= 16;
-               PlayerData.current().flags = giftFlags;
-               giftStr.append(AnimationData.giftNames[4][0]).append("|");
+               PlayerData.getInstance().flags = giftFlags;
+               giftStr.append(GameData.giftTable[4][0]).append("|");
             }
 
-            if(!PlayerData.current().hasGift(5) && PlayerData.current().points >= 250000) {
-               giftFlags = PlayerData.current().flags;
+            if(!PlayerData.getInstance().hasFlag(5) && PlayerData.getInstance().energy >= 250000) {
+               giftFlags = PlayerData.getInstance().flags;
                giftFlags |= 32;
-               PlayerData.current().flags = giftFlags;
-               giftStr.append(AnimationData.giftNames[5][0]).append("|");
+               PlayerData.getInstance().flags = giftFlags;
+               giftStr.append(GameData.giftTable[5][0]).append("|");
             }
 
-            this.host.mainScreen.giftListString = giftStr.toString();
-            PlayerData.current().recordSong(this.songNumber);
+            this.host.helpScene.giftListString = giftStr.toString();
+            PlayerData.getInstance().occupySlot(this.songNumber);
             // The stage cost is refunded and replaced by a scaled reward of cost * table value /
             // 10. For example, a cost of 100 with a table value of 12 is a net change of +20.
-            PlayerData.current().points = PlayerData.current().points - AnimationData.stageData[this.stageIndex][1] + AnimationData.stageData[this.stageIndex][1] * AnimationData.statTable[2][PlayerData.current().level] / 10;
-            PlayerData.current().stars = PlayerData.current().stars - AnimationData.stageData[this.stageIndex][0] + AnimationData.statTable[3][PlayerData.current().skill];
+            PlayerData.getInstance().energy = PlayerData.getInstance().energy - GameData.unlockRequirements[this.stageIndex][1] + GameData.unlockRequirements[this.stageIndex][1] * GameData.discounts[2][PlayerData.getInstance().lastAction] / 10;
+            PlayerData.getInstance().lives = PlayerData.getInstance().lives - GameData.unlockRequirements[this.stageIndex][0] + GameData.discounts[3][PlayerData.getInstance().maxLevel];
             SaveStore.getInstance().saveState();
          }
 
@@ -1070,19 +1070,19 @@ public final class GameScene implements Screen {
    private void changePhase(int newPhase) {
       switch(newPhase) {
       case 1:
-         PlayerData.current().energy = 0;
+         PlayerData.getInstance().turnCount = 0;
          this.goodShowing = false;
          this.badShowing = false;
          this.resultTimer = 0;
          this.startTime = 0;
          this.loadStatus = 0;
          this.tracks.reset();
-         GameApp.pendingKey = 0;
+         GameApp.currentKey = 0;
          this.setState(0);
          this.score = 0;
          break;
       case 2:
-         this.script = AnimationData.scripts[Integer.parseInt(this.songId.substring(1))];
+         this.script = GameData.scripts[Integer.parseInt(this.songId.substring(1))];
          this.stepIndex = 0;
          this.pendingStep = 0;
          this.charCount = 0;
@@ -1091,14 +1091,14 @@ public final class GameScene implements Screen {
          this.score = 0;
       }
 
-      PlayerData.current().setPaused(false);
-      GameApp.pendingKey = 0;
+      PlayerData.getInstance().stopEffect(false);
+      GameApp.currentKey = 0;
       this.counter = 0;
       this.phase = newPhase;
    }
 
    public final void back() {
-      this.host.setScreen(3);
+      this.host.showScreen(3);
       MusicManager.getInstance().start(this.host, "游戏被中断!|返回排演室！");
    }
 

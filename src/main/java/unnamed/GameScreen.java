@@ -97,7 +97,7 @@ public final class GameScreen implements Screen {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
             graphics.drawImage(light2Image, 0, 56, 0);
-            GraphicsUtil.drawTransformed(graphics, light2Image, 0, 0,
+            GraphicsUtil.drawRegion(graphics, light2Image, 0, 0,
                 light2Image.getWidth(), light2Image.getHeight(), 1,
                 0, 56 + light2Image.getHeight(), 0);
             return;
@@ -108,7 +108,7 @@ public final class GameScreen implements Screen {
             graphics.setColor(0x00FFFFFF);
             graphics.fillRect(0, 0, 103, 320);
             graphics.drawImage(light3Image, 199, 0, 24);
-            GraphicsUtil.drawTransformed(graphics, light3Image, 0, 0,
+            GraphicsUtil.drawRegion(graphics, light3Image, 0, 0,
                 light3Image.getWidth(), light3Image.getHeight(), 1, 199, 320, 40);
             return;
         }
@@ -419,9 +419,9 @@ public final class GameScreen implements Screen {
             if (title != null) {
                 // The title font is set only for the heading and then restored, because later text
                 // assumes the body font.
-                graphics.setFont(AnimationData.titleFont);
+                graphics.setFont(GameData.titleFont);
                 GraphicsUtil.drawText(graphics, title, 120, 56, 17, 0xA2EDFF, 0);
-                graphics.setFont(AnimationData.bodyFont);
+                graphics.setFont(GameData.textFont);
             }
         }
         return done;
@@ -441,27 +441,27 @@ public final class GameScreen implements Screen {
         if (!selectDone) {
             // The bar stays centred while it grows. For example, with animOffset 6 it is 6 px tall
             // and starts 3 px above the row's midline.
-            graphics.fillRect(15, 99 + selectedItem * 30 + (AnimationData.lineHeight >> 1) - (animOffset >> 1), 208, animOffset);
+            graphics.fillRect(15, 99 + selectedItem * 30 + (GameData.lineHeight >> 1) - (animOffset >> 1), 208, animOffset);
             animOffset += 3;
-            if (animOffset >= AnimationData.lineHeight) {
+            if (animOffset >= GameData.lineHeight) {
                 selectDone = true;
             }
         } else {
-            graphics.fillRect(15, 99 + selectedItem * 30, 208, AnimationData.lineHeight);
+            graphics.fillRect(15, 99 + selectedItem * 30, 208, GameData.lineHeight);
         }
-        for (int i = 0; i < AnimationData.menuItems.length; i++) {
+        for (int i = 0; i < GameData.menuItems.length; i++) {
             int color = 0xA2EDFF;
             if (selectedItem == i && selectDone) {
                 color = 0x00FFFFFF;
             } else if (selectedItem == i) {
                 continue;
             }
-            GraphicsUtil.drawText(graphics, AnimationData.menuItems[i][0], 120, 100 + i * 30, 17, color, 0);
+            GraphicsUtil.drawText(graphics, GameData.menuItems[i][0], 120, 100 + i * 30, 17, color, 0);
         }
         graphics.setColor(0xA2EDFF);
         // The wrapped description of the selected item, one line per lineHeight starting at y 160.
         for (int i = 0; i < optionLines[selectedItem].length; i++) {
-            graphics.drawString(optionLines[selectedItem][i], 120, 160 + i * AnimationData.lineHeight, 17);
+            graphics.drawString(optionLines[selectedItem][i], 120, 160 + i * GameData.lineHeight, 17);
         }
         Hud.getInstance().drawCounters(graphics, -1, 0, 1);
     }
@@ -474,15 +474,15 @@ public final class GameScreen implements Screen {
         }
         graphics.setColor(0xF2AF58);
         if (!selectDone) {
-            graphics.fillRect(15, 99 + selectedItem * 30 + (AnimationData.lineHeight >> 1) - (animOffset >> 1), 208, animOffset);
+            graphics.fillRect(15, 99 + selectedItem * 30 + (GameData.lineHeight >> 1) - (animOffset >> 1), 208, animOffset);
             animOffset += 3;
-            if (animOffset >= AnimationData.lineHeight) {
+            if (animOffset >= GameData.lineHeight) {
                 selectDone = true;
             }
         } else {
-            graphics.fillRect(15, 99 + selectedItem * 30, 208, AnimationData.lineHeight);
+            graphics.fillRect(15, 99 + selectedItem * 30, 208, GameData.lineHeight);
         }
-        for (int i = 0; i < AnimationData.menuItems.length; i++) {
+        for (int i = 0; i < GameData.menuItems.length; i++) {
             if (selectedItem == i && selectDone) {
                 graphics.setColor(0x00FFFFFF);
             } else if (selectedItem != i) {
@@ -492,7 +492,7 @@ public final class GameScreen implements Screen {
             } else {
                 continue;
             }
-            graphics.drawString(AnimationData.menuItems[i][0], 120, 100 + i * 30, 17);
+            graphics.drawString(GameData.menuItems[i][0], 120, 100 + i * 30, 17);
         }
         Hud.getInstance().drawCounters(graphics, -1, 0, 1);
     }
@@ -552,7 +552,7 @@ public final class GameScreen implements Screen {
                     if (state - 5 == 1) {
                         graphics.drawImage(upPointerImage, 120, 280, 33);
                     } else {
-                        GraphicsUtil.drawTransformed(graphics, upPointerImage, 0, 0,
+                        GraphicsUtil.drawRegion(graphics, upPointerImage, 0, 0,
                             upPointerImage.getWidth(), upPointerImage.getHeight(), 2,
                             120, 280, 33);
                     }
@@ -569,22 +569,22 @@ public final class GameScreen implements Screen {
                                 // and odd frames.
                                 if (scores[i] < 0) {
                                     graphics.setColor(0xF3AF57);
-                                    graphics.fillRect(15, 90 + i * 30 - 1, 208, AnimationData.lineHeight);
+                                    graphics.fillRect(15, 90 + i * 30 - 1, 208, GameData.lineHeight);
                                     if (frame % 2 == 0) {
                                         GraphicsUtil.drawText(graphics, new StringBuffer().append("\u7b2c").append(i + 1).append("\u540d").toString(), 20, 90 + i * 30, 20, 0x00FFFFFF, 0);
-                                        GraphicsUtil.drawText(graphics, GraphicsUtil.formatScore(0x00FFFFFF & scores[i]), 120, 90 + i * 30, 17, 0x00FFFFFF, 0);
+                                        GraphicsUtil.drawText(graphics, GraphicsUtil.formatPercentPadded(0x00FFFFFF & scores[i]), 120, 90 + i * 30, 17, 0x00FFFFFF, 0);
                                         // rankIds must be parallel to scores. Both are set
                                         // together in setState.
-                                        GraphicsUtil.drawText(graphics, AnimationData.rankNames[rankIds[i]], 220, 90 + i * 30, 24, 0x00FFFFFF, 0);
+                                        GraphicsUtil.drawText(graphics, GameData.rankNames[rankIds[i]], 220, 90 + i * 30, 24, 0x00FFFFFF, 0);
                                     } else {
                                         GraphicsUtil.drawText(graphics, new StringBuffer().append("\u7b2c").append(i + 1).append("\u540d").toString(), 20, 90 + i * 30, 20, 0xA2EDFF, 0);
-                                        GraphicsUtil.drawText(graphics, GraphicsUtil.formatScore(0x00FFFFFF & scores[i]), 120, 90 + i * 30, 17, 0xA2EDFF, 0);
-                                        GraphicsUtil.drawText(graphics, AnimationData.rankNames[rankIds[i]], 220, 90 + i * 30, 24, 0xA2EDFF, 0);
+                                        GraphicsUtil.drawText(graphics, GraphicsUtil.formatPercentPadded(0x00FFFFFF & scores[i]), 120, 90 + i * 30, 17, 0xA2EDFF, 0);
+                                        GraphicsUtil.drawText(graphics, GameData.rankNames[rankIds[i]], 220, 90 + i * 30, 24, 0xA2EDFF, 0);
                                     }
                                 } else {
                                     GraphicsUtil.drawText(graphics, new StringBuffer().append("\u7b2c").append(i + 1).append("\u540d").toString(), 20, 90 + i * 30, 20, 0xA2EDFF, 0);
-                                    GraphicsUtil.drawText(graphics, GraphicsUtil.formatScore(0x00FFFFFF & scores[i]), 120, 90 + i * 30, 17, 0xA2EDFF, 0);
-                                    GraphicsUtil.drawText(graphics, AnimationData.rankNames[rankIds[i]], 220, 90 + i * 30, 24, 0xA2EDFF, 0);
+                                    GraphicsUtil.drawText(graphics, GraphicsUtil.formatPercentPadded(0x00FFFFFF & scores[i]), 120, 90 + i * 30, 17, 0xA2EDFF, 0);
+                                    GraphicsUtil.drawText(graphics, GameData.rankNames[rankIds[i]], 220, 90 + i * 30, 24, 0xA2EDFF, 0);
                                 }
                             }
                         }
@@ -611,13 +611,13 @@ public final class GameScreen implements Screen {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
                 drawBackdrop();
-                graphics.setFont(AnimationData.titleFont);
+                graphics.setFont(GameData.titleFont);
                 GraphicsUtil.drawText(graphics, "\u5e2e\u52a9", 120, 2, 17, 0xA2EDFF, 0);
-                graphics.setFont(AnimationData.bodyFont);
+                graphics.setFont(GameData.textFont);
                 // The text window starts below the HUD bar and leaves a bar's height at the
                 // bottom.
                 int helpY = Hud.BAR_HEIGHT;
-                boolean helpDone = GraphicsUtil.drawScrollText("\u4e1a\u52a1\u4ecb\u7ecd|\u300a\u821e\u795e\u4f20\u8bf4\u300b\u662f\u4e00\u6b3e\u96c6\u97f3\u4e50\u3001\u821e\u8e48\u3001\u517b\u6210\u4e3a\u4e00\u4f53\uff0c\u98ce\u683c\u72ec\u7279\u7684\u97f3\u4e50\u7c7b\u6e38\u620f\u3002\u60a8\u5c06\u5728\u6e38\u620f\u4e2d\u626e\u6f14\u4e00\u4f4d\u70ed\u7231\u821e\u8e48\u4e8b\u4e1a\u7684\u5e74\u8f7b\u821e\u8005\uff0c\u901a\u8fc7\u52e4\u594b\u3001\u8270\u82e6\u7684\u521b\u4f5c\uff0c\u6700\u7ec8\u4e00\u9e23\u60ca\u4eba\uff0c\u5b9e\u73b0\u4e86\u81ea\u5df1\u591a\u5e74\u7684\u68a6\u60f3\uff0c\u4e5f\u8c31\u5199\u51fa\u4e00\u6bb5\u795e\u5947\u822c\u7684\u821e\u795e\u4f20\u8bf4\uff01| |\u64cd\u4f5c\u8bf4\u660e|\u786e\u5b9a\u952e\uff1a\u786e\u5b9a/\u9009\u62e9/\u5bf9\u767d\u7ffb\u9875|\u5de6\u8f6f\u952e\uff1a\u5bf9\u5e94\u5c4f\u5e55\u5de6\u4e0b\u529f\u80fd\u9009\u9879|\u53f3\u8f6f\u952e\uff1a\u5bf9\u5e94\u5c4f\u5e55\u53f3\u4e0b\u529f\u80fd\u9009\u9879|\u65b9\u5411\u952e\uff1a\u5bf9\u5e94\u6f14\u5531\u4f1a\u4e2d\u821e\u8e48\u52a8\u4f5c|\u6570\u5b574-9\u952e\uff1a\u5bf9\u5e94\u6e38\u620f\u8bfe\u7a0b\u4e2d\u821e\u8e48\u52a8\u4f5c|\u6280\u5de7\u63d0\u793a|1\u3001\u821e\u8e48\u8bfe\u7a0b\u65f6\u6309\u7167\u5c4f\u5e55\u6587\u5b57\u51fa\u73b0\u7684\u9891\u7387\uff0c\u5728\u6700\u540e\u4e00\u4e2a\u5173\u952e\u5b57\u51fa\u73b0\u7684\u540c\u65f6\u6309\u4e0b\u5bf9\u5e94\u7684\u6309\u952e\u3002|2\u3001\u8df3\u821e\u65f6\u6ce8\u610f\u770b\u63d0\u793a\u6309\u952e\u4ee5\u6b63\u786e\u4f7f\u7528\u821e\u8e48\u52a8\u4f5c\u3002|3\u3001\u8df3\u821e\u65f6\u53ef\u53c2\u8003\u97f3\u4e50\u9891\u7387\u6765\u8c03\u6574\u6309\u952e\u8282\u594f\u3002|4\u3001\u4e0d\u8981\u5ffd\u89c6\u8bfe\u7a0b\u7684\u8bad\u7ec3\uff0c\u53ef\u4ee5\u66f4\u5feb\u7684\u5e2e\u52a9\u60a8\u6210\u4e3a\u821e\u795e\u3002", graphics, 5, helpY - scrollY, 5, helpY, 230, 320 - helpY * 2, 0x00FFFFFF, AnimationData.bodyFont);
+                boolean helpDone = GraphicsUtil.drawWrappedText("\u4e1a\u52a1\u4ecb\u7ecd|\u300a\u821e\u795e\u4f20\u8bf4\u300b\u662f\u4e00\u6b3e\u96c6\u97f3\u4e50\u3001\u821e\u8e48\u3001\u517b\u6210\u4e3a\u4e00\u4f53\uff0c\u98ce\u683c\u72ec\u7279\u7684\u97f3\u4e50\u7c7b\u6e38\u620f\u3002\u60a8\u5c06\u5728\u6e38\u620f\u4e2d\u626e\u6f14\u4e00\u4f4d\u70ed\u7231\u821e\u8e48\u4e8b\u4e1a\u7684\u5e74\u8f7b\u821e\u8005\uff0c\u901a\u8fc7\u52e4\u594b\u3001\u8270\u82e6\u7684\u521b\u4f5c\uff0c\u6700\u7ec8\u4e00\u9e23\u60ca\u4eba\uff0c\u5b9e\u73b0\u4e86\u81ea\u5df1\u591a\u5e74\u7684\u68a6\u60f3\uff0c\u4e5f\u8c31\u5199\u51fa\u4e00\u6bb5\u795e\u5947\u822c\u7684\u821e\u795e\u4f20\u8bf4\uff01| |\u64cd\u4f5c\u8bf4\u660e|\u786e\u5b9a\u952e\uff1a\u786e\u5b9a/\u9009\u62e9/\u5bf9\u767d\u7ffb\u9875|\u5de6\u8f6f\u952e\uff1a\u5bf9\u5e94\u5c4f\u5e55\u5de6\u4e0b\u529f\u80fd\u9009\u9879|\u53f3\u8f6f\u952e\uff1a\u5bf9\u5e94\u5c4f\u5e55\u53f3\u4e0b\u529f\u80fd\u9009\u9879|\u65b9\u5411\u952e\uff1a\u5bf9\u5e94\u6f14\u5531\u4f1a\u4e2d\u821e\u8e48\u52a8\u4f5c|\u6570\u5b574-9\u952e\uff1a\u5bf9\u5e94\u6e38\u620f\u8bfe\u7a0b\u4e2d\u821e\u8e48\u52a8\u4f5c|\u6280\u5de7\u63d0\u793a|1\u3001\u821e\u8e48\u8bfe\u7a0b\u65f6\u6309\u7167\u5c4f\u5e55\u6587\u5b57\u51fa\u73b0\u7684\u9891\u7387\uff0c\u5728\u6700\u540e\u4e00\u4e2a\u5173\u952e\u5b57\u51fa\u73b0\u7684\u540c\u65f6\u6309\u4e0b\u5bf9\u5e94\u7684\u6309\u952e\u3002|2\u3001\u8df3\u821e\u65f6\u6ce8\u610f\u770b\u63d0\u793a\u6309\u952e\u4ee5\u6b63\u786e\u4f7f\u7528\u821e\u8e48\u52a8\u4f5c\u3002|3\u3001\u8df3\u821e\u65f6\u53ef\u53c2\u8003\u97f3\u4e50\u9891\u7387\u6765\u8c03\u6574\u6309\u952e\u8282\u594f\u3002|4\u3001\u4e0d\u8981\u5ffd\u89c6\u8bfe\u7a0b\u7684\u8bad\u7ec3\uff0c\u53ef\u4ee5\u66f4\u5feb\u7684\u5e2e\u52a9\u60a8\u6210\u4e3a\u821e\u795e\u3002", graphics, 5, helpY - scrollY, 5, helpY, 230, 320 - helpY * 2, 0x00FFFFFF, GameData.textFont);
                 // Scrolls 2 px per frame. scrollY starts at -160, so the text first appears 160 px
                 // down and rises. When drawScrollText reports the end, the page returns to the
                 // menu.
@@ -631,11 +631,11 @@ public final class GameScreen implements Screen {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
                 drawBackdrop();
-                graphics.setFont(AnimationData.titleFont);
+                graphics.setFont(GameData.titleFont);
                 GraphicsUtil.drawText(graphics, "\u5173\u4e8e", 120, 2, 17, 0xA2EDFF, 0);
-                graphics.setFont(AnimationData.bodyFont);
+                graphics.setFont(GameData.textFont);
                 int aboutY = Hud.BAR_HEIGHT;
-                boolean aboutDone = GraphicsUtil.drawScrollText("\u6e38\u620f\u540d\u79f0\uff1a\u821e\u795e\u4f20\u8bf4|\u516c\u53f8\u540d\u79f0\uff1a\u793a\u4f8b\u8f6f\u4ef6\u5de5\u4f5c\u5ba4|\u516c\u53f8\u7f51\u5740\uff1awww.studio.example|\u5ba2\u670d\u7535\u8bdd\uff1a4000000000 |13800000000|13800000001|\u5ba2\u670dE-MAIL\uff1asupport@studio.example|\u7248\u672c\u53f7:1.0.0", graphics, 5, aboutY - scrollY, 5, aboutY, 230, 320 - aboutY * 2, 0x00FFFFFF, AnimationData.bodyFont);
+                boolean aboutDone = GraphicsUtil.drawWrappedText("\u6e38\u620f\u540d\u79f0\uff1a\u821e\u795e\u4f20\u8bf4|\u516c\u53f8\u540d\u79f0\uff1a\u793a\u4f8b\u8f6f\u4ef6\u5de5\u4f5c\u5ba4|\u516c\u53f8\u7f51\u5740\uff1awww.studio.example|\u5ba2\u670d\u7535\u8bdd\uff1a4000000000 |13800000000|13800000001|\u5ba2\u670dE-MAIL\uff1asupport@studio.example|\u7248\u672c\u53f7:1.0.0", graphics, 5, aboutY - scrollY, 5, aboutY, 230, 320 - aboutY * 2, 0x00FFFFFF, GameData.textFont);
                 scrollY += 2;
                 Hud.getInstance().drawCounters(graphics, -1, -1, 1);
                 if (aboutDone) {
@@ -653,21 +653,21 @@ public final class GameScreen implements Screen {
      */
     public final void update() {
         if (ExitDialog.getInstance(this).isVisible()) {
-            ExitDialog.getInstance(this).handleKey(GameApp.pendingKey);
-            GameApp.pendingKey = 0;
+            ExitDialog.getInstance(this).handleKey(GameApp.currentKey);
+            GameApp.currentKey = 0;
             return;
         }
         // While the dialog is up and idle, -7 dismisses it and -6 confirms it. The key is then
         // cleared, so the state switch below sees nothing.
-        if (DialogManager.getInstance().isActive() && !DialogManager.getInstance().isBusy()) {
-            if (GameApp.pendingKey == -7) {
-                DialogManager.getInstance().setActive(false);
-                GameApp.pendingKey = 0;
+        if (DialogManager.getInstance().isVisible() && !DialogManager.getInstance().isConfirmMode()) {
+            if (GameApp.currentKey == -7) {
+                DialogManager.getInstance().hide(false);
+                GameApp.currentKey = 0;
             }
-            if (GameApp.pendingKey == -6) {
+            if (GameApp.currentKey == -6) {
                 // Only this one message triggers the reset. Any other message is simply consumed
                 // by -6.
-                if (DialogManager.getInstance().getMessage().equals("\u6e05\u7a7a\u5b58\u6863\u5417\uff1f")) {
+                if (DialogManager.getInstance().getText().equals("\u6e05\u7a7a\u5b58\u6863\u5417\uff1f")) {
                     // returnState 1 makes the next visit to this screen replay the intro.
                     returnState = 1;
                     midlet.showScreen(3);
@@ -677,25 +677,25 @@ public final class GameScreen implements Screen {
                         // The save for the current mode is three records: 1 a header, 2 the state
                         // bytes, 3 extra random bytes. Records are added on an empty store and
                         // overwritten otherwise. Record numbers start at 1.
-                        RecordStore rs = RecordStore.openRecordStore(ss.musicStores[PlayerData.current().screenMode], true);
-                        PlayerData.current().money = 0;
-                        PlayerData.current().fans = 0;
-                        PlayerData.current().rating = 0;
+                        RecordStore rs = RecordStore.openRecordStore(ss.musicStores[PlayerData.getInstance().level], true);
+                        PlayerData.getInstance().score = 0;
+                        PlayerData.getInstance().experience = 0;
+                        PlayerData.getInstance().timeLimit = 0;
                         // A cleared save still starts with a timer of 5000, not 0.
-                        PlayerData.current().timer = 5000;
-                        PlayerData.current().level = 0;
-                        PlayerData.current().stars = 0;
-                        PlayerData.current().rank = 0;
-                        PlayerData.current().combo = 0;
-                        PlayerData.current().misses = 0;
+                        PlayerData.getInstance().energy = 5000;
+                        PlayerData.getInstance().flags = 0;
+                        PlayerData.getInstance().frameCount = 0;
+                        PlayerData.getInstance().pendingDelay = 0;
+                        PlayerData.getInstance().lastAction = 0;
+                        PlayerData.getInstance().maxLevel = 0;
                         // Progress restarts at the first entry of startLevels, not at 0.
-                        PlayerData.current().progress = AnimationData.startLevels[0];
-                        PlayerData.current().songIndex = 0;
-                        PlayerData.current().unlocks = 0;
+                        PlayerData.getInstance().lives = GameData.startLives[0];
+                        PlayerData.getInstance().speed = 0;
+                        PlayerData.getInstance().occupied = 0;
                         byte[] newState = SaveStore.createEmptyState();
-                        PlayerData.current().saveData = newState;
+                        PlayerData.getInstance().dirtyMarks = newState;
                         byte[] seed = new byte[2];
-                        byte[] extra = GraphicsUtil.randomBytes(8);
+                        byte[] extra = GraphicsUtil.toLittleEndianBytes(8);
                         if (rs.getNumRecords() == 0) {
                             rs.addRecord(seed, 0, seed.length);
                             rs.addRecord(newState, 0, newState.length);
@@ -710,18 +710,18 @@ public final class GameScreen implements Screen {
                         // The loader must read them in the same order.
                         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                         DataOutputStream out = new DataOutputStream(buffer);
-                        out.writeInt(PlayerData.current().money);
-                        out.writeInt(PlayerData.current().fans);
-                        out.writeInt(PlayerData.current().rating);
-                        out.writeInt(PlayerData.current().timer);
-                        out.writeInt(PlayerData.current().level);
-                        out.writeInt(PlayerData.current().stars);
-                        out.writeInt(PlayerData.current().rank);
-                        out.writeInt(PlayerData.current().combo);
-                        out.writeInt(PlayerData.current().misses);
-                        out.writeInt(PlayerData.current().progress);
-                        out.writeInt(PlayerData.current().songIndex);
-                        out.writeInt(PlayerData.current().unlocks);
+                        out.writeInt(PlayerData.getInstance().score);
+                        out.writeInt(PlayerData.getInstance().experience);
+                        out.writeInt(PlayerData.getInstance().timeLimit);
+                        out.writeInt(PlayerData.getInstance().energy);
+                        out.writeInt(PlayerData.getInstance().flags);
+                        out.writeInt(PlayerData.getInstance().frameCount);
+                        out.writeInt(PlayerData.getInstance().pendingDelay);
+                        out.writeInt(PlayerData.getInstance().lastAction);
+                        out.writeInt(PlayerData.getInstance().maxLevel);
+                        out.writeInt(PlayerData.getInstance().lives);
+                        out.writeInt(PlayerData.getInstance().speed);
+                        out.writeInt(PlayerData.getInstance().occupied);
                         byte[] header = buffer.toByteArray();
                         rs.setRecord(1, header, 0, header.length);
                     } catch (Exception e) {
@@ -742,14 +742,14 @@ public final class GameScreen implements Screen {
                     }
                     SaveStore.getInstance();
                     SaveStore.saveHomeData(0);
-                    DialogManager.getInstance().setActive(false);
+                    DialogManager.getInstance().hide(false);
                 }
-                GameApp.pendingKey = 0;
+                GameApp.currentKey = 0;
             }
         }
         switch (state) {
             case 2:
-                switch (GameApp.pendingKey) {
+                switch (GameApp.currentKey) {
                     case -2:
                         // The cursor wraps across the 8 menu rows, 0 to 7. Each move restarts the
                         // highlight animation at step 0.
@@ -790,20 +790,20 @@ public final class GameScreen implements Screen {
                 }
                 break;
             case 3:
-                switch (GameApp.pendingKey) {
+                switch (GameApp.currentKey) {
                     case -2:
                         animOffset = 0;
                         // selectedItem and screenMode are kept in step: item 0 is mode 0 and item
                         // 1 is mode 1. Confirming then acts on that mode's store.
                         selectedItem = 1;
                         selectDone = false;
-                        PlayerData.current().screenMode = 1;
+                        PlayerData.getInstance().level = 1;
                         break;
                     case -1:
                         animOffset = 0;
                         selectedItem = 0;
                         selectDone = false;
-                        PlayerData.current().screenMode = 0;
+                        PlayerData.getInstance().level = 0;
                         break;
                     case -5:
                         // Confirming asks first. The actual reset happens in the dialog handler
@@ -816,18 +816,18 @@ public final class GameScreen implements Screen {
                 }
                 break;
             case 4:
-                switch (GameApp.pendingKey) {
+                switch (GameApp.currentKey) {
                     case -2:
                         animOffset = 0;
                         selectedItem = 1;
                         selectDone = false;
-                        PlayerData.current().screenMode = 1;
+                        PlayerData.getInstance().level = 1;
                         break;
                     case -1:
                         animOffset = 0;
                         selectedItem = 0;
                         selectDone = false;
-                        PlayerData.current().screenMode = 0;
+                        PlayerData.getInstance().level = 0;
                         break;
                     case -5:
                         // Continue works only when the chosen mode has a save. Otherwise a notice
@@ -846,7 +846,7 @@ public final class GameScreen implements Screen {
                 break;
             case 5:
             case 6:
-                switch (GameApp.pendingKey) {
+                switch (GameApp.currentKey) {
                     // Left and right both switch between the two score lists.
                     case -3:
                     case -4:
@@ -862,7 +862,7 @@ public final class GameScreen implements Screen {
                 }
                 break;
             case 7:
-                switch (GameApp.pendingKey) {
+                switch (GameApp.currentKey) {
                     case -1:
                         settingIndex = 0;
                         break;
@@ -913,14 +913,14 @@ public final class GameScreen implements Screen {
                 break;
             case 8:
             case 9:
-                switch (GameApp.pendingKey) {
+                switch (GameApp.currentKey) {
                     case -7:
                         setState(2);
                         break;
                 }
                 break;
         }
-        GameApp.pendingKey = 0;
+        GameApp.currentKey = 0;
     }
 
     /**
@@ -1038,15 +1038,15 @@ public final class GameScreen implements Screen {
                 // Sized for two entries, so menuItems must have no more than two rows. Each
                 // description is wrapped to 170 px.
                 optionLines = new String[2][];
-                for (int i = 0; i < AnimationData.menuItems.length; i++) {
-                    optionLines[i] = GraphicsUtil.wrapText(AnimationData.menuItems[i][1], 170);
+                for (int i = 0; i < GameData.menuItems.length; i++) {
+                    optionLines[i] = GraphicsUtil.wrapText(GameData.menuItems[i][1], 170);
                 }
                 break;
             case 5:
             case 6:
                 // newState - 5 selects store 0 or 1, the same order as the mode titles.
                 scores = SaveStore.getInstance().loadKeepScoresAt(newState - 5);
-                rankIds = GraphicsUtil.toRankIds(scores);
+                rankIds = GraphicsUtil.toScoreTiers(scores);
                 break;
             case 8:
             case 9:

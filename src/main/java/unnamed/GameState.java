@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStore;
  * keys, show() advances timers and transitions, and paint() draws. All coordinates assume a
  * 240x320 canvas.
  */
-public final class GameState implements Scene {
+public final class GameState implements Screen {
     private Graphics canvas;
     private int state;
     private int stateTicks;
@@ -150,7 +150,7 @@ public final class GameState implements Scene {
                 }
             }
 
-            PlayerData.getInstance().setTimeline(this.timeline);
+            PlayerData.getInstance().setKeyframes(this.timeline);
             // Both audiences must already exist; they are created at load tick 1, before this runs
             // at tick 8.
             this.leftAudience.setKeyframes(this.timeline);
@@ -171,7 +171,7 @@ public final class GameState implements Scene {
             this.timeline[3][1] = 1;
             this.leftAudience.setKeyframes(this.timeline);
             this.rightAudience.setKeyframes(this.timeline);
-            PlayerData.getInstance().setTimeline(this.timeline);
+            PlayerData.getInstance().setKeyframes(this.timeline);
         }
     }
 
@@ -183,12 +183,12 @@ public final class GameState implements Scene {
         this.canvas.setColor(0);
         this.canvas.fillRect(0, 0, 240, 320);
         this.canvas.drawImage(this.backImage, 120, 31, 0);
-        GraphicsUtil.drawImageRegion(this.canvas, this.backImage, 0, 0, 120, 194, 2, 0, 31, 0);
+        GraphicsUtil.drawRegion(this.canvas, this.backImage, 0, 0, 120, 194, 2, 0, 31, 0);
         int[] iconX = new int[]{2, 99, 184};
         int[] iconY = new int[]{1, 4, 1};
-        GraphicsUtil.drawImageAt(this.canvas, this.iconImage, iconX[0], iconY[0], 0, 0, 22, 20);
-        GraphicsUtil.drawImageAt(this.canvas, this.iconImage, iconX[1], iconY[1], 0, 20, 22, 18);
-        GraphicsUtil.drawImageAt(this.canvas, this.iconImage, iconX[2], iconY[2], 0, 38, 22, 23);
+        GraphicsUtil.drawRegion(this.canvas, this.iconImage, iconX[0], iconY[0], 0, 0, 22, 20);
+        GraphicsUtil.drawRegion(this.canvas, this.iconImage, iconX[1], iconY[1], 0, 20, 22, 18);
+        GraphicsUtil.drawRegion(this.canvas, this.iconImage, iconX[2], iconY[2], 0, 38, 22, 23);
         GraphicsUtil.drawNumber(this.canvas, this.moneyImage, 29, 8,
                 PlayerData.getInstance().energy);
         GraphicsUtil.drawScoreDisplay(this.canvas, this.moneyImage, this.numberImage, this.signImage,
@@ -357,36 +357,36 @@ public final class GameState implements Scene {
         if (this.hitActive) {
             ++this.hitEffectStep;
             if (this.hitEffectStep == 1) {
-                GraphicsUtil.drawImageAt(this.canvas, this.ringImage, 9, 230, 173, 0, 29, 29);
-                this.payTotal = this.comboCount * AnimationData.comboScoreRates[PlayerData.getInstance().score];
+                GraphicsUtil.drawRegion(this.canvas, this.ringImage, 9, 230, 173, 0, 29, 29);
+                this.payTotal = this.comboCount * GameData.comboScoreRates[PlayerData.getInstance().score];
             } else if (this.hitEffectStep == 2) {
-                GraphicsUtil.drawImageAt(this.canvas, this.ringImage, 2, 223, 50, 0, 43, 44);
+                GraphicsUtil.drawRegion(this.canvas, this.ringImage, 2, 223, 50, 0, 43, 44);
             } else if (this.hitEffectStep == 3) {
-                GraphicsUtil.drawImageAt(this.canvas, this.ringImage, 0, 218, 0, 0, 50, 55);
+                GraphicsUtil.drawRegion(this.canvas, this.ringImage, 0, 218, 0, 0, 50, 55);
             } else if (this.hitEffectStep == 4) {
-                GraphicsUtil.drawImageAt(this.canvas, this.goodImage, 26, 273, 0, 0, this.goodImage.getWidth(), 14);
+                GraphicsUtil.drawRegion(this.canvas, this.goodImage, 26, 273, 0, 0, this.goodImage.getWidth(), 14);
             } else if (this.hitEffectStep == 5) {
-                GraphicsUtil.drawImageAt(this.canvas, this.goodImage, 17, 262, 0, 14, this.goodImage.getWidth(), 24);
+                GraphicsUtil.drawRegion(this.canvas, this.goodImage, 17, 262, 0, 14, this.goodImage.getWidth(), 24);
             } else if (this.hitEffectStep == 6) {
-                GraphicsUtil.drawImageAt(this.canvas, this.goodImage, 15, 257, 0, 38, this.goodImage.getWidth(), 27);
+                GraphicsUtil.drawRegion(this.canvas, this.goodImage, 15, 257, 0, 38, this.goodImage.getWidth(), 27);
             } else if (this.hitEffectStep == 7) {
-                GraphicsUtil.drawImageAt(this.canvas, this.goodImage, 14, 256, 0, 38, this.goodImage.getWidth(), 27);
+                GraphicsUtil.drawRegion(this.canvas, this.goodImage, 14, 256, 0, 38, this.goodImage.getWidth(), 27);
             } else if (this.hitEffectStep == 8) {
-                GraphicsUtil.drawImageAt(this.canvas, this.goodImage, 13, 258, 0, 38, this.goodImage.getWidth(), 27);
+                GraphicsUtil.drawRegion(this.canvas, this.goodImage, 13, 258, 0, 38, this.goodImage.getWidth(), 27);
             } else if (this.hitEffectStep == 9) {
-                GraphicsUtil.drawImageAt(this.canvas, this.goodImage, 14, 260, 0, 38, this.goodImage.getWidth(), 27);
+                GraphicsUtil.drawRegion(this.canvas, this.goodImage, 14, 260, 0, 38, this.goodImage.getWidth(), 27);
             } else if (this.hitEffectStep == 10) {
-                GraphicsUtil.drawImageAt(this.canvas, this.goodImage, 17, 262, 0, 14, this.goodImage.getWidth(), 24);
+                GraphicsUtil.drawRegion(this.canvas, this.goodImage, 17, 262, 0, 14, this.goodImage.getWidth(), 24);
             } else if (this.hitEffectStep == 11) {
-                GraphicsUtil.drawImageAt(this.canvas, this.goodImage, 13, 260, 0, 38, this.goodImage.getWidth(), 27);
+                GraphicsUtil.drawRegion(this.canvas, this.goodImage, 13, 260, 0, 38, this.goodImage.getWidth(), 27);
             }
 
             if (this.hitEffectStep == 12) {
-                GraphicsUtil.drawImageAt(this.canvas, this.lineImage, 61, 263, 0, 0, 27, 13);
+                GraphicsUtil.drawRegion(this.canvas, this.lineImage, 61, 263, 0, 0, 27, 13);
             } else if (this.hitEffectStep == 13) {
-                GraphicsUtil.drawImageAt(this.canvas, this.lineImage, 80, 262, 27, 0, 128, 13);
+                GraphicsUtil.drawRegion(this.canvas, this.lineImage, 80, 262, 27, 0, 128, 13);
             } else if (this.hitEffectStep == 14) {
-                GraphicsUtil.drawImageAt(this.canvas, this.lineImage, 127, 262, 155, 0, 78, 13);
+                GraphicsUtil.drawRegion(this.canvas, this.lineImage, 127, 262, 155, 0, 78, 13);
             }
 
             if (this.hitEffectStep > 14) {
@@ -414,28 +414,28 @@ public final class GameState implements Scene {
         if (this.missEffectActive) {
             ++this.missEffectStep;
             if (this.missEffectStep == 1) {
-                GraphicsUtil.drawImageAt(this.canvas, this.ringImage, 14, 235, 173, 29, 19, 19);
+                GraphicsUtil.drawRegion(this.canvas, this.ringImage, 14, 235, 173, 29, 19, 19);
             } else if (this.missEffectStep == 2) {
-                GraphicsUtil.drawImageAt(this.canvas, this.ringImage, 5, 226, 136, 0, 37, 37);
+                GraphicsUtil.drawRegion(this.canvas, this.ringImage, 5, 226, 136, 0, 37, 37);
             } else if (this.missEffectStep == 3) {
-                GraphicsUtil.drawImageAt(this.canvas, this.ringImage, 2, 223, 93, 0, 43, 44);
-                GraphicsUtil.drawImageAt(this.canvas, this.badImage, 17, 270, 0, 0, this.badImage.getWidth(), 13);
+                GraphicsUtil.drawRegion(this.canvas, this.ringImage, 2, 223, 93, 0, 43, 44);
+                GraphicsUtil.drawRegion(this.canvas, this.badImage, 17, 270, 0, 0, this.badImage.getWidth(), 13);
             } else if (this.missEffectStep != 4 && this.missEffectStep != 6) {
                 if (this.missEffectStep == 5) {
-                    GraphicsUtil.drawImageAt(this.canvas, this.badImage, 11, 262, 0, 35, this.badImage.getWidth(), 25);
+                    GraphicsUtil.drawRegion(this.canvas, this.badImage, 11, 262, 0, 35, this.badImage.getWidth(), 25);
                 } else if (this.missEffectStep == 7) {
-                    GraphicsUtil.drawImageAt(this.canvas, this.badImage, 16, 263, 0, 13, this.badImage.getWidth(), 22);
+                    GraphicsUtil.drawRegion(this.canvas, this.badImage, 16, 263, 0, 13, this.badImage.getWidth(), 22);
                 } else if (this.missEffectStep == 8) {
-                    GraphicsUtil.drawImageAt(this.canvas, this.badImage, -3, 263, 0, 13, this.badImage.getWidth(), 22);
+                    GraphicsUtil.drawRegion(this.canvas, this.badImage, -3, 263, 0, 13, this.badImage.getWidth(), 22);
                 } else if (this.missEffectStep == 9) {
-                    GraphicsUtil.drawImageAt(this.canvas, this.badImage, -13, 263, 0, 13, this.badImage.getWidth(), 22);
+                    GraphicsUtil.drawRegion(this.canvas, this.badImage, -13, 263, 0, 13, this.badImage.getWidth(), 22);
                 } else if (this.missEffectStep == 10) {
-                    GraphicsUtil.drawImageAt(this.canvas, this.badImage, -23, 263, 0, 13, this.badImage.getWidth(), 22);
+                    GraphicsUtil.drawRegion(this.canvas, this.badImage, -23, 263, 0, 13, this.badImage.getWidth(), 22);
                 } else {
                     this.missEffectActive = false;
                 }
             } else {
-                GraphicsUtil.drawImageAt(this.canvas, this.badImage, 13, 263, 0, 13, this.badImage.getWidth(), 22);
+                GraphicsUtil.drawRegion(this.canvas, this.badImage, 13, 263, 0, 13, this.badImage.getWidth(), 22);
             }
 
         }
@@ -464,10 +464,10 @@ public final class GameState implements Scene {
         // now stays 0 until the music starts, so only timeline rows at time 0 fire before then.
         if (this.startTime != 0) {
             now = ((int) System.currentTimeMillis() - this.startTime) / 100 * 100;
-            PlayerData.getInstance().advanceTick();
+            PlayerData.getInstance().resumePending();
             this.leftAudience.resumePending();
             this.rightAudience.resumePending();
-            PlayerData.getInstance().applyElapsed(now);
+            PlayerData.getInstance().applyKeyframeAction(now);
             this.leftAudience.applyKeyframeAction(now);
             this.rightAudience.applyKeyframeAction(now);
         }
@@ -596,7 +596,7 @@ public final class GameState implements Scene {
             ++this.spotFrame;
             if (this.spotFrame <= lineRadiation.length) {
                 for (int i = 0; i < 4; ++i) {
-                    GraphicsUtil.drawImageAt(this.canvas, this.fireImage,
+                    GraphicsUtil.drawRegion(this.canvas, this.fireImage,
                             positions[this.spotFrame - 1][0] + i * 63, positions[this.spotFrame - 1][1],
                             lineRadiation[this.spotFrame - 1][0], lineRadiation[this.spotFrame - 1][1],
                             lineRadiation[this.spotFrame - 1][2], lineRadiation[this.spotFrame - 1][3]);
@@ -609,9 +609,9 @@ public final class GameState implements Scene {
         // When bit 10 is owned, state 5 draws the status itself and drawPlaying only draws it in
         // state 1. Without bit 10, states 1 and 4 both draw it.
         if (PlayerData.getInstance().hasFlag(10) && this.state == 1) {
-            PlayerData.getInstance().drawStatus(this.canvas, 120, 200);
+            PlayerData.getInstance().draw(this.canvas, 120, 200);
         } else if (!PlayerData.getInstance().hasFlag(10)) {
-            PlayerData.getInstance().drawStatus(this.canvas, 120, 200);
+            PlayerData.getInstance().draw(this.canvas, 120, 200);
         }
 
         this.leftAudience.draw(this.canvas, 48, 197);
@@ -621,7 +621,7 @@ public final class GameState implements Scene {
         this.drawMissEffect();
         this.drawHitEffect();
         this.canvas.setColor(16777215);
-        GraphicsUtil.drawOutlinedString(this.canvas, "表演薪金：", 180, 270, 24, 15982433, 0);
+        GraphicsUtil.drawText(this.canvas, "表演薪金：", 180, 270, 24, 15982433, 0);
         GraphicsUtil.drawNumber(this.canvas, this.moneyImage, 180, 270, this.payTotal);
         this.canvas.drawString("退出", 237, 317, 40);
     }
@@ -637,13 +637,13 @@ public final class GameState implements Scene {
             this.canvas.drawImage(this.upLightImage2, positions[2][0], positions[2][1], 0);
         } else if (this.idleFrame % 7 == 1) {
             this.canvas.drawImage(this.upLightImage1, positions[0][0], positions[0][1], 0);
-            GraphicsUtil.drawImageRegion(this.canvas, this.upLightImage1, 0, 0,
+            GraphicsUtil.drawRegion(this.canvas, this.upLightImage1, 0, 0,
                     this.upLightImage1.getWidth(), this.upLightImage1.getHeight(),
                     2, positions[4][0], positions[4][1], 0);
         } else if (this.idleFrame % 7 == 2) {
             this.canvas.drawImage(this.upLightImage2, positions[2][0], positions[2][1], 0);
         } else if (this.idleFrame % 7 == 4) {
-            GraphicsUtil.drawImageRegion(this.canvas, this.upLightImage1, 0, 0,
+            GraphicsUtil.drawRegion(this.canvas, this.upLightImage1, 0, 0,
                     this.upLightImage1.getWidth(), this.upLightImage1.getHeight(),
                     2, positions[3][0], positions[3][1], 0);
         } else if (this.idleFrame % 7 == 5) {
@@ -663,7 +663,7 @@ public final class GameState implements Scene {
         this.canvas = g;
         switch (this.state) {
             case 0:
-                TitleScene.getInstance().draw(g, this.stateTicks);
+                ProgressView.getInstance().draw(g, this.stateTicks);
                 break;
             case 1:
                 this.drawPlaying();
@@ -671,7 +671,7 @@ public final class GameState implements Scene {
             case 2:
                 this.drawBackground();
                 this.drawLightBeams();
-                PlayerData.getInstance().drawStatus(this.canvas, 120, 200);
+                PlayerData.getInstance().draw(this.canvas, 120, 200);
                 this.leftAudience.draw(this.canvas, 48, 197);
                 this.rightAudience.draw(this.canvas, 192, 197);
                 // drawResultPanel returns true only from its 8th call on, so the tally waits for
@@ -686,12 +686,12 @@ public final class GameState implements Scene {
                     // pays 10, 10, 10 and 5 over four frames.
                     if (this.stateTicks < 20) {
                         for (int i = 0; i < this.payLabels.length; ++i) {
-                            this.canvas.drawString(this.payLabels[i] + payValues[i], 120, 120 + i * AnimationData.lineHeight, 17);
+                            this.canvas.drawString(this.payLabels[i] + payValues[i], 120, 120 + i * GameData.lineHeight, 17);
                         }
                         break;
                     } else if (this.stateTicks < 40) {
                         for (int i = 0; i < this.payLabels.length; ++i) {
-                            this.canvas.drawString(this.payLabels[i] + zeros[i], 120, 120 + i * AnimationData.lineHeight, 17);
+                            this.canvas.drawString(this.payLabels[i] + zeros[i], 120, 120 + i * GameData.lineHeight, 17);
                         }
                         break;
                     } else if (this.totalScore >= this.salaryStep) {
@@ -711,7 +711,7 @@ public final class GameState implements Scene {
                     }
 
                     for (int i = 0; i < this.payLabels.length; ++i) {
-                        this.canvas.drawString(this.payLabels[i] + zeros[i], 120, 120 + i * AnimationData.lineHeight, 17);
+                        this.canvas.drawString(this.payLabels[i] + zeros[i], 120, 120 + i * GameData.lineHeight, 17);
                     }
                 }
                 break;
@@ -719,7 +719,7 @@ public final class GameState implements Scene {
                 if (!this.finished) {
                     this.drawBackground();
                     this.drawLightBeams();
-                    PlayerData.getInstance().drawStatus(this.canvas, 120, 200);
+                    PlayerData.getInstance().draw(this.canvas, 120, 200);
                     this.leftAudience.draw(this.canvas, 48, 197);
                     this.rightAudience.draw(this.canvas, 192, 197);
                     if (this.drawResultPanel()) {
@@ -728,12 +728,12 @@ public final class GameState implements Scene {
                         ++this.stateTicks;
                         if (this.stateTicks < 20) {
                             for (int i = 0; i < this.royaltyLabels.length; ++i) {
-                                this.canvas.drawString(this.royaltyLabels[i] + GraphicsUtil.formatPercent(payValues[i]), 120, 120 + i * AnimationData.lineHeight, 17);
+                                this.canvas.drawString(this.royaltyLabels[i] + GraphicsUtil.formatPercent(payValues[i]), 120, 120 + i * GameData.lineHeight, 17);
                             }
                             break;
                         } else if (this.stateTicks < 40) {
                             for (int i = 0; i < this.royaltyLabels.length; ++i) {
-                                this.canvas.drawString(this.royaltyLabels[i] + GraphicsUtil.formatPercent(zeros[i]), 120, 120 + i * AnimationData.lineHeight, 17);
+                                this.canvas.drawString(this.royaltyLabels[i] + GraphicsUtil.formatPercent(zeros[i]), 120, 120 + i * GameData.lineHeight, 17);
                             }
                             break;
                         } else if (this.fameTotal >= this.royaltyStep) {
@@ -749,7 +749,7 @@ public final class GameState implements Scene {
                         }
 
                         for (int i = 0; i < this.royaltyLabels.length; ++i) {
-                            this.canvas.drawString(this.royaltyLabels[i] + GraphicsUtil.formatPercent(zeros[i]), 120, 120 + i * AnimationData.lineHeight, 17);
+                            this.canvas.drawString(this.royaltyLabels[i] + GraphicsUtil.formatPercent(zeros[i]), 120, 120 + i * GameData.lineHeight, 17);
                         }
                     }
                 }
@@ -762,14 +762,14 @@ public final class GameState implements Scene {
                 this.drawLightBeams();
                 this.drawIdleCharacter();
                 this.drawLift();
-                PlayerData.getInstance().drawStatus(this.canvas, 120, 200);
+                PlayerData.getInstance().draw(this.canvas, 120, 200);
                 this.leftAudience.draw(this.canvas, 48, 197);
                 this.rightAudience.draw(this.canvas, 192, 197);
                 this.canvas.setColor(16777215);
-                GraphicsUtil.drawOutlinedString(this.canvas, "表演薪金：", 180, 290, 24, 15982433, 0);
+                GraphicsUtil.drawText(this.canvas, "表演薪金：", 180, 290, 24, 15982433, 0);
                 GraphicsUtil.drawNumber(this.canvas, this.moneyImage, 180, 290, this.payTotal);
-                GraphicsUtil.drawImageRegion(this.canvas, this.backImage, 0, 157, 32, 37, 2, 88, 188, 0);
-                GraphicsUtil.drawImageAt(this.canvas, this.backImage, 120, 188, 0, 157, 36, 37);
+                GraphicsUtil.drawRegion(this.canvas, this.backImage, 0, 157, 32, 37, 2, 88, 188, 0);
+                GraphicsUtil.drawRegion(this.canvas, this.backImage, 120, 188, 0, 157, 36, 37);
                 this.canvas.setColor(0);
                 this.canvas.fillRect(0, 225, 240, 95);
         }
@@ -798,7 +798,7 @@ public final class GameState implements Scene {
                 if (DialogManager.getInstance().getText().equals("是否返回主菜单?")) {
                     DialogManager.getInstance().hide(false);
                     SoundPlayer.getInstance().stop2();
-                    this.app.switchScreen(2);
+                    this.app.showScreen(2);
                 }
 
                 GameApp.currentKey = 0;
@@ -863,25 +863,25 @@ public final class GameState implements Scene {
             PlayerData.getInstance().playSoundForId(2);
             this.leftAudience = new SpriteAnimator(3);
             this.rightAudience = new SpriteAnimator(3);
-            this.backImage = GraphicsUtil.loadEncryptedImage("/image/concert/back.png");
-            this.iconImage = GraphicsUtil.loadEncryptedImage("/image/icon.png");
+            this.backImage = GraphicsUtil.loadImage("/image/concert/back.png");
+            this.iconImage = GraphicsUtil.loadImage("/image/icon.png");
         } else if (this.stateTicks == 2) {
             DanceResources.getInstance().loadImages(2);
             DanceResources.getInstance().loadImages(3);
         } else if (this.stateTicks == 3) {
-            this.upLightImage1 = GraphicsUtil.loadEncryptedImage("/image/concert/uplight1.png");
-            this.upLightImage2 = GraphicsUtil.loadEncryptedImage("/image/concert/uplight2.png");
-            this.ringImage = GraphicsUtil.loadEncryptedImage("/image/concert/ring.png");
-            this.moneyImage = GraphicsUtil.loadEncryptedImage("/image/home/money.png");
-            this.badImage = GraphicsUtil.loadEncryptedImage("/image/concert/bad.png");
+            this.upLightImage1 = GraphicsUtil.loadImage("/image/concert/uplight1.png");
+            this.upLightImage2 = GraphicsUtil.loadImage("/image/concert/uplight2.png");
+            this.ringImage = GraphicsUtil.loadImage("/image/concert/ring.png");
+            this.moneyImage = GraphicsUtil.loadImage("/image/home/money.png");
+            this.badImage = GraphicsUtil.loadImage("/image/concert/bad.png");
         } else if (this.stateTicks == 4) {
-            this.fireImage = GraphicsUtil.loadEncryptedImage("/image/concert/fire.png");
-            this.pointerImage = GraphicsUtil.loadEncryptedImage("/image/concert/pointer.png");
-            this.goodImage = GraphicsUtil.loadEncryptedImage("/image/concert/good.png");
-            this.lineImage = GraphicsUtil.loadEncryptedImage("/image/concert/line.png");
-            this.liftImage = GraphicsUtil.loadEncryptedImage("/image/concert/lift.png");
-            GraphicsUtil.loadEncryptedImage("/image/concert/lift2.png");
-            GraphicsUtil.loadEncryptedImage("/image/home/menutitle.png");
+            this.fireImage = GraphicsUtil.loadImage("/image/concert/fire.png");
+            this.pointerImage = GraphicsUtil.loadImage("/image/concert/pointer.png");
+            this.goodImage = GraphicsUtil.loadImage("/image/concert/good.png");
+            this.lineImage = GraphicsUtil.loadImage("/image/concert/line.png");
+            this.liftImage = GraphicsUtil.loadImage("/image/concert/lift.png");
+            GraphicsUtil.loadImage("/image/concert/lift2.png");
+            GraphicsUtil.loadImage("/image/home/menutitle.png");
         } else if (this.stateTicks != 5) {
             if (this.stateTicks == 7) {
                 DanceResources.getInstance().loadData(2, 1);
@@ -895,27 +895,27 @@ public final class GameState implements Scene {
                 this.lightImages = new Image[7];
             } else if (this.stateTicks == 9) {
                 for (int i = 0; i < this.lightImages.length; ++i) {
-                    this.lightImages[i] = GraphicsUtil.loadEncryptedImage("/image/concert/light" + (i + 1) + ".png");
+                    this.lightImages[i] = GraphicsUtil.loadImage("/image/concert/light" + (i + 1) + ".png");
                 }
 
                 this.initNoteTimes();
             } else if (this.stateTicks == 10) {
-                this.otherBackImage = GraphicsUtil.loadEncryptedImage("/image/home/otherBack.png");
-                this.starBlueImage = GraphicsUtil.loadEncryptedImage("/image/home/starBlue.png");
-                this.backImage2 = GraphicsUtil.loadEncryptedImage("/image/home/back.png");
+                this.otherBackImage = GraphicsUtil.loadImage("/image/home/otherBack.png");
+                this.starBlueImage = GraphicsUtil.loadImage("/image/home/starBlue.png");
+                this.backImage2 = GraphicsUtil.loadImage("/image/home/back.png");
             } else if (this.stateTicks == 15) {
-                this.signImage = GraphicsUtil.loadEncryptedImage("/image/home/sign.png");
+                this.signImage = GraphicsUtil.loadImage("/image/home/sign.png");
                 // hide() drops this array, so it is rebuilt on the next load.
                 if (this.pointerImages == null) {
                     this.pointerImages = new Image[5];
                 }
 
-                this.pointerImages[0] = GraphicsUtil.loadEncryptedImage("/image/home/pUp.png");
-                this.pointerImages[1] = GraphicsUtil.loadEncryptedImage("/image/home/pDown.png");
-                this.pointerImages[2] = GraphicsUtil.loadEncryptedImage("/image/home/pLeft.png");
-                this.pointerImages[3] = GraphicsUtil.loadEncryptedImage("/image/home/pRight.png");
-                this.pointerImages[4] = GraphicsUtil.loadEncryptedImage("/image/home/p.png");
-                this.numberImage = GraphicsUtil.loadEncryptedImage("/image/home/numP.png");
+                this.pointerImages[0] = GraphicsUtil.loadImage("/image/home/pUp.png");
+                this.pointerImages[1] = GraphicsUtil.loadImage("/image/home/pDown.png");
+                this.pointerImages[2] = GraphicsUtil.loadImage("/image/home/pLeft.png");
+                this.pointerImages[3] = GraphicsUtil.loadImage("/image/home/pRight.png");
+                this.pointerImages[4] = GraphicsUtil.loadImage("/image/home/p.png");
+                this.numberImage = GraphicsUtil.loadImage("/image/home/numP.png");
             } else if (this.stateTicks == 20) {
                 SoundPlayer.getInstance().playMidi("/song/star/" + PlayerData.getInstance().speed + ".mid", 1);
             } else if (this.stateTicks == 21) {
@@ -1049,8 +1049,8 @@ public final class GameState implements Scene {
                     this.liftOffset = 0;
                 }
 
-                PlayerData.getInstance().advanceTick();
-                if (PlayerData.getInstance().waitTicks == 0) {
+                PlayerData.getInstance().resumePending();
+                if (PlayerData.getInstance().frame == 0) {
                     this.setState(1);
                 }
                 break;
@@ -1069,7 +1069,7 @@ public final class GameState implements Scene {
                 PlayerData.getInstance().timeLimit = 0;
                 PlayerData.getInstance().dirtyMarks = SaveStore.getInstance().createEmptyState();
                 PlayerData.getInstance().occupied = 0;
-                PlayerData.getInstance().lives = AnimationData.startLives[PlayerData.getInstance().score];
+                PlayerData.getInstance().lives = GameData.startLives[PlayerData.getInstance().score];
                 // While energy remains, the next song follows until speed 7. After speed 7 the
                 // final experience goes into the ranking record for the current level.
                 if (PlayerData.getInstance().energy > 0) {
@@ -1123,18 +1123,18 @@ public final class GameState implements Scene {
                             recordStore.closeRecordStore();
                         } catch (Exception e) {
                         }
-                        this.app.switchScreen(6);
+                        this.app.showScreen(6);
                         this.app.concertScreen.nextScreen = 2;
                         return;
                     }
                     this.app.helpScene.defaultState = 10;
                     this.app.initialized = true;
-                    this.app.switchScreen(3);
+                    this.app.showScreen(3);
                     this.app.helpScene.setState(0);
                     SaveStore.getInstance().saveState();
                 } else {
                     // No energy left ends the run.
-                    this.app.switchScreen(2);
+                    this.app.showScreen(2);
                     DialogManager.getInstance().show("您破产了,请重新开始", true);
                 }
         }
@@ -1154,16 +1154,16 @@ public final class GameState implements Scene {
         switch (newState) {
             case 2:
                 GameApp.currentKey = 0;
-                this.timeScore = PlayerData.getInstance().timeLimit * AnimationData.timeScoreRates[PlayerData.getInstance().score];
-                this.comboScore = this.comboCount * AnimationData.comboScoreRates[PlayerData.getInstance().score];
-                this.bonusScore = AnimationData.bonusRates[1][PlayerData.getInstance().pendingDelay];
+                this.timeScore = PlayerData.getInstance().timeLimit * GameData.timeScoreRates[PlayerData.getInstance().score];
+                this.comboScore = this.comboCount * GameData.comboScoreRates[PlayerData.getInstance().score];
+                this.bonusScore = GameData.bonusRates[1][PlayerData.getInstance().pendingDelay];
                 // Multiplies before dividing by 10, so rate 30 with factor 5 gives 15 rather than
                 // 0.
-                this.penaltyScore = AnimationData.penaltyRates[PlayerData.getInstance().score] * AnimationData.penaltyFactors[PlayerData.getInstance().lastAction] / 10;
+                this.penaltyScore = GameData.penaltyRates[PlayerData.getInstance().score] * GameData.penaltyFactors[PlayerData.getInstance().lastAction] / 10;
                 this.totalScore = this.timeScore + this.comboScore + this.bonusScore - this.penaltyScore;
-                this.fameA = PlayerData.getInstance().timeLimit * AnimationData.fameRates[PlayerData.getInstance().score] / 10;
-                this.fameB = this.comboCount * AnimationData.royaltyRates[PlayerData.getInstance().score];
-                this.fameC = AnimationData.bonusRates[0][PlayerData.getInstance().frameCount];
+                this.fameA = PlayerData.getInstance().timeLimit * GameData.fameRates[PlayerData.getInstance().score] / 10;
+                this.fameB = this.comboCount * GameData.royaltyRates[PlayerData.getInstance().score];
+                this.fameC = GameData.bonusRates[0][PlayerData.getInstance().frameCount];
                 this.fameTotal = this.fameA + this.fameB + this.fameC;
                 int[] OthergiftFameThresholds = new int[]{500, 1500, 25000};
                 int[] giftMaxFameThresholds = new int[]{6500, 8000, 9000};
@@ -1176,67 +1176,67 @@ public final class GameState implements Scene {
                 // experience, 3-5 energy plus pay, 10, 11 and 9 pay alone, and 15 the combo pay.
                 if (!PlayerData.getInstance().hasFlag(12) && this.fameTotal >= OthergiftFameThresholds[0]) {
                     PlayerData.getInstance().flags |= 4096;
-                    sb.append(AnimationData.itemNames[12][0]).append("|");
+                    sb.append(GameData.giftTable[12][0]).append("|");
                 }
 
                 if (!PlayerData.getInstance().hasFlag(13) && this.fameTotal >= OthergiftFameThresholds[1]) {
                     PlayerData.getInstance().flags |= 8192;
-                    sb.append(AnimationData.itemNames[13][0]).append("|");
+                    sb.append(GameData.giftTable[13][0]).append("|");
                 }
 
                 if (!PlayerData.getInstance().hasFlag(14) && this.fameTotal >= OthergiftFameThresholds[2]) {
                     PlayerData.getInstance().flags |= 16384;
-                    sb.append(AnimationData.itemNames[14][0]).append("|");
+                    sb.append(GameData.giftTable[14][0]).append("|");
                 }
 
                 if (!PlayerData.getInstance().hasFlag(6) && this.fameTotal + PlayerData.getInstance().experience >= giftMaxFameThresholds[0]) {
                     PlayerData.getInstance().flags |= 64;
-                    sb.append(AnimationData.itemNames[6][0]).append("|");
+                    sb.append(GameData.giftTable[6][0]).append("|");
                 }
 
                 if (!PlayerData.getInstance().hasFlag(7) && this.fameTotal + PlayerData.getInstance().experience >= giftMaxFameThresholds[1]) {
                     PlayerData.getInstance().flags |= 128;
-                    sb.append(AnimationData.itemNames[7][0]).append("|");
+                    sb.append(GameData.giftTable[7][0]).append("|");
                 }
 
                 if (!PlayerData.getInstance().hasFlag(8) && this.fameTotal + PlayerData.getInstance().experience >= giftMaxFameThresholds[2]) {
                     PlayerData.getInstance().flags |= 256;
-                    sb.append(AnimationData.itemNames[8][0]).append("|");
+                    sb.append(GameData.giftTable[8][0]).append("|");
                 }
 
                 if (!PlayerData.getInstance().hasFlag(3) && PlayerData.getInstance().energy + this.totalScore >= giftSilverThresholds[0]) {
                     PlayerData.getInstance().flags |= 8;
-                    sb.append(AnimationData.itemNames[3][0]).append("|");
+                    sb.append(GameData.giftTable[3][0]).append("|");
                 }
 
                 if (!PlayerData.getInstance().hasFlag(4) && PlayerData.getInstance().energy + this.totalScore >= giftSilverThresholds[1]) {
                     PlayerData.getInstance().flags |= 16;
-                    sb.append(AnimationData.itemNames[4][0]).append("|");
+                    sb.append(GameData.giftTable[4][0]).append("|");
                 }
 
                 if (!PlayerData.getInstance().hasFlag(5) && PlayerData.getInstance().energy + this.totalScore >= giftSilverThresholds[2]) {
                     PlayerData.getInstance().flags |= 32;
-                    sb.append(AnimationData.itemNames[5][0]).append("|");
+                    sb.append(GameData.giftTable[5][0]).append("|");
                 }
 
                 if (!PlayerData.getInstance().hasFlag(10) && this.totalScore >= giftGoldThresholds[0]) {
                     PlayerData.getInstance().flags |= 1024;
-                    sb.append(AnimationData.itemNames[10][0]).append("|");
+                    sb.append(GameData.giftTable[10][0]).append("|");
                 }
 
                 if (!PlayerData.getInstance().hasFlag(11) && this.totalScore >= giftGoldThresholds[1]) {
                     PlayerData.getInstance().flags |= 2048;
-                    sb.append(AnimationData.itemNames[11][0]).append("|");
+                    sb.append(GameData.giftTable[11][0]).append("|");
                 }
 
                 if (!PlayerData.getInstance().hasFlag(9) && this.totalScore >= giftGoldThresholds[2]) {
                     PlayerData.getInstance().flags |= 512;
-                    sb.append(AnimationData.itemNames[9][0]).append("|");
+                    sb.append(GameData.giftTable[9][0]).append("|");
                 }
 
                 if (!PlayerData.getInstance().hasFlag(15) && this.comboScore >= 2000) {
                     PlayerData.getInstance().flags |= 32768;
-                    sb.append(AnimationData.itemNames[15][0]).append("|");
+                    sb.append(GameData.giftTable[15][0]).append("|");
                 }
 
                 this.app.helpScene.giftListString = sb.toString();
@@ -1248,7 +1248,7 @@ public final class GameState implements Scene {
                 }
                 break;
             case 5:
-                PlayerData.getInstance().applyChoice(1, 0);
+                PlayerData.getInstance().start(1, 0);
                 this.liftOffset = -94;
         }
 
@@ -1288,13 +1288,13 @@ public final class GameState implements Scene {
             this.canvas.setColor(16777215);
             this.canvas.fillRect(rectangles[this.drawCount - 2][0], rectangles[this.drawCount - 2][1],
                     rectangles[this.drawCount - 2][2], rectangles[this.drawCount - 2][3]);
-            GraphicsUtil.drawImageAt(this.canvas, this.sceneBuffer, sourceRects[this.drawCount - 2][0], sourceRects[this.drawCount - 2][1], 0, 0,
+            GraphicsUtil.drawRegion(this.canvas, this.sceneBuffer, sourceRects[this.drawCount - 2][0], sourceRects[this.drawCount - 2][1], 0, 0,
                     sourceRects[this.drawCount - 2][2], sourceRects[this.drawCount - 2][3]);
         } else if (this.drawCount > 0) {
             done = true;
             this.canvas.setColor(16777215);
             this.canvas.fillRect(rectangles[rectangles.length - 1][0], rectangles[rectangles.length - 1][1], rectangles[rectangles.length - 1][2], rectangles[rectangles.length - 1][3]);
-            GraphicsUtil.drawImageAt(this.canvas, this.sceneBuffer, sourceRects[sourceRects.length - 1][0], sourceRects[sourceRects.length - 1][1], 0, 0,
+            GraphicsUtil.drawRegion(this.canvas, this.sceneBuffer, sourceRects[sourceRects.length - 1][0], sourceRects[sourceRects.length - 1][1], 0, 0,
                     sourceRects[sourceRects.length - 1][2], sourceRects[sourceRects.length - 1][3]);
             this.spotlightEffect.draw(this.canvas, this.starBlueImage, 0, 0);
         }
@@ -1306,7 +1306,7 @@ public final class GameState implements Scene {
      * Leaves for screen 3 and shows a message box.
      */
     public final void back() {
-        this.app.switchScreen(3);
-        MessageDialog.getInstance().show(this.app, "游戏被中断!|返回排演室！");
+        this.app.showScreen(3);
+        MusicManager.getInstance().start(this.app, "游戏被中断!|返回排演室！");
     }
 }

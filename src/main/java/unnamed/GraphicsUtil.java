@@ -70,7 +70,7 @@ public final class GraphicsUtil {
      * The outline is drawn first at the four diagonal one-pixel offsets so the foreground pass
      * lands on top of it.
      */
-    public static void drawOutlinedString(Graphics g, String s, int x, int y, int anchor, int fgColor, int outlineColor)
+    public static void drawText(Graphics g, String s, int x, int y, int anchor, int fgColor, int outlineColor)
     {
         g.setColor(outlineColor);
         g.drawString(s, x - 1, y - 1, anchor);
@@ -146,7 +146,7 @@ public final class GraphicsUtil {
         return isCheckEnded;
     }
 
-    public static void drawImageRegion(Graphics g, Image src, int x_src, int y_src, int width, int height, int transform, int x_dest, int y_dest, int anchor)
+    public static void drawRegion(Graphics g, Image src, int x_src, int y_src, int width, int height, int transform, int x_dest, int y_dest, int anchor)
     {
         g.drawRegion(src, x_src, y_src, width, height, transform, x_dest, y_dest, anchor);
     }
@@ -156,7 +156,7 @@ public final class GraphicsUtil {
      * shifting the whole image. With sY = 20, the image is drawn at dY - 20 so row 20 lands on dY.
      * The clip is left at the full screen afterwards.
      */
-    public static void drawImageAt(Graphics g, Image img, int dX, int dY, int sX, int sY, int sW, int sH)
+    public static void drawRegion(Graphics g, Image img, int dX, int dY, int sX, int sY, int sW, int sH)
     {
         g.setClip(dX, dY, sW, sH);
         g.drawImage(img, dX - sX, dY - sY, 0);
@@ -256,7 +256,7 @@ public final class GraphicsUtil {
     }
 
     // Loads the ".jt" encoded variant of the image, falling back to the plain resource.
-    public static Image loadEncryptedImage(String path)
+    public static Image loadImage(String path)
     {
         String encodedPath = null;
         try
@@ -397,7 +397,7 @@ public final class GraphicsUtil {
         for(int j = 0; j < numLen; j++)
         {
             int srcY = (shouldDraw % powerOfTen(10, numLen - j) / powerOfTen(10, numLen - j - 1)) * (sprite.getHeight() / 11);
-            drawImageAt(g, sprite, x_dest + j * sprite.getWidth(), y_dest, 0, srcY, sprite.getWidth(), sprite.getHeight() / 11);
+            drawRegion(g, sprite, x_dest + j * sprite.getWidth(), y_dest, 0, srcY, sprite.getWidth(), sprite.getHeight() / 11);
             totalWidth += sprite.getWidth();
         }
 
@@ -502,11 +502,11 @@ public final class GraphicsUtil {
             if(j >= displayLen - 2)
             {
                 int srcY = (score % powerOfTen(10, displayLen - j) / powerOfTen(10, displayLen - j - 1)) * (sprite.getHeight() / 11);
-                drawImageAt(g, sprite, 125 + j * sprite.getWidth() + 3, 8, 0, srcY, sprite.getWidth(), sprite.getHeight() / 11);
+                drawRegion(g, sprite, 125 + j * sprite.getWidth() + 3, 8, 0, srcY, sprite.getWidth(), sprite.getHeight() / 11);
             } else
             {
                 int srcY = (score % powerOfTen(10, displayLen - j) / powerOfTen(10, displayLen - j - 1)) * (sprite.getHeight() / 11);
-                drawImageAt(g, sprite, 125 + j * sprite.getWidth(), 8, 0, srcY, sprite.getWidth(), sprite.getHeight() / 11);
+                drawRegion(g, sprite, 125 + j * sprite.getWidth(), 8, 0, srcY, sprite.getWidth(), sprite.getHeight() / 11);
             }
             if(j == displayLen - 2)
             {

@@ -73,7 +73,7 @@ public final class Hud {
       // 绘制右侧文字
       if (rightNumber != -1) {
          // 镜像绘制右下角图标
-         GraphicsUtil.drawScaledRegion(g, this.bannerImage, 0, 0, this.bannerImage.getWidth(), this.bannerImage.getHeight(), 2, 240, 320, 40);
+         GraphicsUtil.drawRegion(g, this.bannerImage, 0, 0, this.bannerImage.getWidth(), this.bannerImage.getHeight(), 2, 240, 320, 40);
 
          int digitWidth = this.digitImage.getWidth();
          int digitHeight = this.digitImage.getHeight() / 8;

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
  * 13 are sub-pages, and -1 ends the day. paint, update and show all branch on state, and state
  * should only change through setState, which resets the transition timer and phase.
  */
-public final class MainGameScreen implements Scene {
-   private ScreenHost gameHost;
+public final class MainGameScreen implements Screen {
+   private GameApp gameHost;
    private int frameCount;
    private Graphics graphics;
    /**
@@ -116,9 +116,9 @@ public final class MainGameScreen implements Scene {
     */
    private int learnTarget;
 
-   public MainGameScreen(ScreenHost gameHost) {
+   public MainGameScreen(GameApp gameHost) {
       this.gameHost = gameHost;
-      this.overlay = new Tutorial(this, gameHost.gameState);
+      this.overlay = new Tutorial(this, gameHost.resultScene);
       // The gift browser starts at gift 3, the lower end of the 3 to 15 range that stuff cycles
       // through.
       this.giftIndex = 3;
@@ -140,10 +140,10 @@ public final class MainGameScreen implements Scene {
       GraphicsUtil.drawRegion(this.graphics, iconImage, iconX[0], iconY[0], 0, 0, 22, 20);
       GraphicsUtil.drawRegion(this.graphics, iconImage, iconX[1], iconY[1], 0, 20, 22, 18);
       GraphicsUtil.drawRegion(this.graphics, iconImage, iconX[2], iconY[2], 0, 38, 22, 23);
-      GraphicsUtil.drawDigits(this.graphics, this.moneyImage, 29, 8, PlayerData.getInstance().points);
-      GraphicsUtil.drawDigits(this.graphics, this.moneyImage, this.numPImage, this.signImage, 125, 8,
-         PlayerData.getInstance().fame);
-      int digitsWidth = GraphicsUtil.drawDigits(this.graphics, this.moneyImage, 207, 8, PlayerData.getInstance().day);
+      GraphicsUtil.drawNumber(this.graphics, this.moneyImage, 29, 8, PlayerData.getInstance().energy);
+      GraphicsUtil.drawScoreDisplay(this.graphics, this.moneyImage, this.numPImage, this.signImage, 125, 8,
+         PlayerData.getInstance().experience);
+      int digitsWidth = GraphicsUtil.drawNumber(this.graphics, this.moneyImage, 207, 8, PlayerData.getInstance().lives);
       // moneyImage is read as 11 equal rows, and this draws the eleventh row (index 10) right
       // after the day digits. For example, a 110-pixel-tall image gives 10-pixel rows, so this
       // draws from y=100.
@@ -160,8 +160,8 @@ public final class MainGameScreen implements Scene {
       String[] activities = new String[]{"摄影:", "宣传:", "理财:", "管理:"};
 
       // 获取技能等级
-      int[] skillLevels = new int[]{PlayerData.getInstance().skillCamera, PlayerData.getInstance().skillPromo,
-         PlayerData.getInstance().skillFinance, PlayerData.getInstance().skillManage};
+      int[] skillLevels = new int[]{PlayerData.getInstance().frameCount, PlayerData.getInstance().pendingDelay,
+         PlayerData.getInstance().lastAction, PlayerData.getInstance().maxLevel};
 
       // While the tutorial message is up, only the frame is drawn, and the message is painted at
       // the end of paint.
@@ -243,7 +243,7 @@ public final class MainGameScreen implements Scene {
          }
       }
 
-      Overlay.getInstance().drawCounters(this.graphics, 4, 0, 1);
+      Hud.getInstance().drawCounters(this.graphics, 4, 0, 1);
    }
 
    //消息框
@@ -261,7 +261,7 @@ public final class MainGameScreen implements Scene {
          y += g.getFont().getHeight() + 2;
       }
 
-      Overlay.getInstance().drawCounters(g, -1, 0, -1);
+      Hud.getInstance().drawCounters(g, -1, 0, -1);
    }
 
    /**
@@ -293,7 +293,7 @@ public final class MainGameScreen implements Scene {
    private void drawActivityList() {
       this.drawHeader();
 
-      Overlay.getInstance().drawCounters(this.graphics, -1, 0, 1);
+      Hud.getInstance().drawCounters(this.graphics, -1, 0, 1);
 
       if (this.overlay.messageShown) {
          return;
@@ -306,13 +306,13 @@ public final class MainGameScreen implements Scene {
          for (int i = 0; i < 7; i++) {
             // Row 1 is drawn locked while both creativity and fame are 0, whatever its fame
             // requirement. This matches the matching check in handleSelectKey.
-            if (i == 1 && PlayerData.getInstance().creativity == 0 && PlayerData.getInstance().fame == 0) {
+            if (i == 1 && PlayerData.getInstance().timeLimit == 0 && PlayerData.getInstance().experience == 0) {
                // 初始锁定状态
                this.graphics.drawImage(this.luckImage, 20, 90 + i * 23, 0);
-            } else if (i < GameData.unlockRequirements.length && PlayerData.getInstance().fame >= GameData.unlockRequirements[i][2] && PlayerData.getInstance().canPlay(i)) {
+            } else if (i < GameData.unlockRequirements.length && PlayerData.getInstance().experience >= GameData.unlockRequirements[i][2] && PlayerData.getInstance().isSlotOpen(i)) {
                // 解锁状态
                GraphicsUtil.drawRegion(this.graphics, this.gameTitleImage, 20, 90 + i * 23, 0, i * 20, 19, 20);
-            } else if (i < GameData.unlockRequirements.length && !PlayerData.getInstance().canPlay(i)) {
+            } else if (i < GameData.unlockRequirements.length && !PlayerData.getInstance().isSlotOpen(i)) {
                // 不可玩状态
                this.graphics.drawImage(this.goodImage, 20, 90 + i * 23, 0);
             } else if (i < GameData.unlockRequirements.length) {
@@ -333,21 +333,21 @@ public final class MainGameScreen implements Scene {
             if (this.selectedIndex == i && i < GameData.unlockRequirements.length && transitionDone) {
                // 选中并显示完成 - 显示详情
                GraphicsUtil.drawText(this.graphics,
-                  GameData.unlockRequirements[i][0] - GameData.discounts[3][PlayerData.getInstance().skillManage] + "天",
+                  GameData.unlockRequirements[i][0] - GameData.discounts[3][PlayerData.getInstance().maxLevel] + "天",
                   136, 90 + i * 23, 20, 0xffffff, 0);
                GraphicsUtil.drawText(this.graphics,
                   GameData.unlockRequirements[i][1] - GameData.unlockRequirements[i][1]
-                     * GameData.discounts[2][PlayerData.getInstance().skillFinance]
+                     * GameData.discounts[2][PlayerData.getInstance().lastAction]
                      / 10 + "",
                   218, 90 + i * 23, 24, 16777215, 0);
             } else if (i < GameData.unlockRequirements.length && this.selectedIndex != i) {
                // 未选中 - 浅蓝色文字显示详情
                GraphicsUtil.drawText(this.graphics,
-                  GameData.unlockRequirements[i][0] - GameData.discounts[3][PlayerData.getInstance().skillManage] + "天",
+                  GameData.unlockRequirements[i][0] - GameData.discounts[3][PlayerData.getInstance().maxLevel] + "天",
                   136, 90 + i * 23, 20, 0xa0edfe, 0);
                GraphicsUtil.drawText(this.graphics,
                   GameData.unlockRequirements[i][1] - GameData.unlockRequirements[i][1]
-                     * GameData.discounts[2][PlayerData.getInstance().skillFinance]
+                     * GameData.discounts[2][PlayerData.getInstance().lastAction]
                      / 10 + "",
                   218, 90 + i * 23, 24, 0xa0edfe, 0);
             }
@@ -362,7 +362,7 @@ public final class MainGameScreen implements Scene {
       // Bit i of unlockMask decides whether badge i is drawn. gameImages entries that show has not
       // loaded stay null.
       for (int i = 0; i < GameData.iconPositions.length; i++) {
-         if ((PlayerData.getInstance().unlockMask >> i & 1) == 1) {
+         if ((PlayerData.getInstance().flags >> i & 1) == 1) {
             this.graphics.drawImage(this.gameImages[i], GameData.iconPositions[i][0], GameData.iconPositions[i][1], 0);
          }
       }
@@ -429,14 +429,14 @@ public final class MainGameScreen implements Scene {
                title = "选择课程";
                break;
             case 4:
-               title = "创作度:" + PlayerData.getInstance().creativity;
+               title = "创作度:" + PlayerData.getInstance().timeLimit;
                break;
             case 5:
                title = "课程";
                break;
             case 6:
                if (!this.overlay.messageShown) {
-                  title = "创作度" + (PlayerData.getInstance().creativity - this.creditPoints);
+                  title = "创作度" + (PlayerData.getInstance().timeLimit - this.creditPoints);
                }
                break;
             case 7:
@@ -456,7 +456,7 @@ public final class MainGameScreen implements Scene {
          if (title != null) {
             this.graphics.setFont(GameData.titleFont);
             GraphicsUtil.drawText(this.graphics, title, 120, 56, 17, 0xa2edff, 0);
-            this.graphics.setFont(GameData.bodyFont);
+            this.graphics.setFont(GameData.textFont);
          }
       }
 
@@ -485,13 +485,13 @@ public final class MainGameScreen implements Scene {
             title = "选择课程";
             break;
          case 4:
-            title = "创作度:" + PlayerData.getInstance().creativity;
+            title = "创作度:" + PlayerData.getInstance().timeLimit;
             break;
          case 5:
             title = "课程";
             break;
          case 6:
-            title = "创作度" + (PlayerData.getInstance().creativity - this.creditPoints);
+            title = "创作度" + (PlayerData.getInstance().timeLimit - this.creditPoints);
             break;
          case 7:
          case 8:
@@ -516,7 +516,7 @@ public final class MainGameScreen implements Scene {
          ++i;
       }
 
-      Overlay.getInstance().drawCounters(this.graphics, -1, -1, 1);
+      Hud.getInstance().drawCounters(this.graphics, -1, -1, 1);
    }
 
    /**
@@ -527,7 +527,7 @@ public final class MainGameScreen implements Scene {
    private void drawCategoryDetail() {
       this.drawHeader();
 
-      Overlay.getInstance().drawCounters(this.graphics, -1, -1, 1);
+      Hud.getInstance().drawCounters(this.graphics, -1, -1, 1);
 
       if (this.overlay.messageShown) {
          return;
@@ -578,7 +578,7 @@ public final class MainGameScreen implements Scene {
     */
    private void drawGiftGrid() {
       this.drawHeader();
-      Overlay.getInstance().drawCounters(this.graphics, -1, -1, 1);
+      Hud.getInstance().drawCounters(this.graphics, -1, -1, 1);
 
       if (this.overlay.messageShown) {
          return;
@@ -590,11 +590,11 @@ public final class MainGameScreen implements Scene {
 
       if (this.creditPoints >= 10) {
          this.creditPoints -= 10;
-         PlayerData.getInstance().useCredit();
+         PlayerData.getInstance().flipRandomMarker();
       } else if (this.creditPoints > 0) {
          // Sets creditPoints to exactly 0, which is what state 6's back key waits for.
          this.creditPoints -= this.creditPoints;
-         PlayerData.getInstance().saveProgress();
+         PlayerData.getInstance().fillMarkers();
       }
 
       // 绘制礼物网格背景
@@ -604,17 +604,17 @@ public final class MainGameScreen implements Scene {
       int columns = 0;
       // tier must be 0, 1 or 2. Any other value leaves columns at 0, and i % columns then throws
       // ArithmeticException.
-      if (PlayerData.getInstance().tier == 0) {
+      if (PlayerData.getInstance().score == 0) {
          columns = 3;
-      } else if (PlayerData.getInstance().tier == 1) {
+      } else if (PlayerData.getInstance().score == 1) {
          columns = 5;
-      } else if (PlayerData.getInstance().tier == 2) {
+      } else if (PlayerData.getInstance().score == 2) {
          columns = 7;
       }
 
       // 绘制礼物格子
-      for (int i = 0; i < PlayerData.getInstance().giftSlots.length; i++) {
-         if (PlayerData.getInstance().giftSlots[i] < 0) {
+      for (int i = 0; i < PlayerData.getInstance().dirtyMarks.length; i++) {
+         if (PlayerData.getInstance().dirtyMarks[i] < 0) {
             // Cells are 27 px wide and 20 px tall. The grid is shifted right by half the unused
             // width of a 7-column grid. Example: 3 columns gives (7-3)*27/2 = 54 px extra. A
             // negative slot draws the last pointer image, and a value of 0 to 3 selects that
@@ -622,7 +622,7 @@ public final class MainGameScreen implements Scene {
             this.graphics.drawImage(this.pointerImages[this.pointerImages.length - 1],
                29 + i % columns * 27 + (7 - columns) * 27 / 2, 82 + i / columns * 20, 0);
          } else {
-            this.graphics.drawImage(this.pointerImages[PlayerData.getInstance().giftSlots[i]],
+            this.graphics.drawImage(this.pointerImages[PlayerData.getInstance().dirtyMarks[i]],
                29 + i % columns * 27 + (7 - columns) * 27 / 2, 82 + i / columns * 20, 0);
          }
       }
@@ -647,26 +647,26 @@ public final class MainGameScreen implements Scene {
 
       // 根据层级确定列数
       int columns = 0;
-      if (PlayerData.getInstance().tier == 0) {
+      if (PlayerData.getInstance().score == 0) {
          columns = 3;
-      } else if (PlayerData.getInstance().tier == 1) {
+      } else if (PlayerData.getInstance().score == 1) {
          columns = 5;
-      } else if (PlayerData.getInstance().tier == 2) {
+      } else if (PlayerData.getInstance().score == 2) {
          columns = 7;
       }
 
       // 绘制礼物格子
-      for (int i = 0; i < PlayerData.getInstance().giftSlots.length; i++) {
-         if (PlayerData.getInstance().giftSlots[i] < 0) {
+      for (int i = 0; i < PlayerData.getInstance().dirtyMarks.length; i++) {
+         if (PlayerData.getInstance().dirtyMarks[i] < 0) {
             this.graphics.drawImage(this.pointerImages[this.pointerImages.length - 1],
                29 + i % columns * 27 + (7 - columns) * 27 / 2, 83 + i / columns * 20, 0);
          } else {
-            this.graphics.drawImage(this.pointerImages[PlayerData.getInstance().giftSlots[i]],
+            this.graphics.drawImage(this.pointerImages[PlayerData.getInstance().dirtyMarks[i]],
                29 + i % columns * 27 + (7 - columns) * 27 / 2, 83 + i / columns * 20, 0);
          }
       }
 
-      Overlay.getInstance().drawCounters(this.graphics, -1, -1, 1);
+      Hud.getInstance().drawCounters(this.graphics, -1, -1, 1);
    }
 
    /**
@@ -684,7 +684,7 @@ public final class MainGameScreen implements Scene {
             PlayerData.getInstance().draw(this.graphics, 120, 204);
             break;
          case 0:
-            TitleScene.getInstance().draw(graphics, phase);
+            ProgressView.getInstance().draw(graphics, phase);
             break;
          case 1:
             this.drawHeader();
@@ -716,13 +716,13 @@ public final class MainGameScreen implements Scene {
                      GraphicsUtil.drawRegion(this.graphics, this.icon1Image, 21 + x * 42 - 1, 239, x * tabCount, 0,
                         tabCount, tabHeight);
 
-                     if (PlayerData.getInstance().tier == 0) {
+                     if (PlayerData.getInstance().score == 0) {
                         // For a tier-0 player, the last tab blinks when the player cannot afford
                         // or has not reached the first activity, or when creativity already meets
                         // the tier's level requirement.
-                        if (PlayerData.getInstance().points < GameData.unlockRequirements[0][1]
-                           || PlayerData.getInstance().day < GameData.dayLimits[0]
-                           || PlayerData.getInstance().creativity >= GameData.levelRequirements[PlayerData.getInstance().tier]) {
+                        if (PlayerData.getInstance().energy < GameData.unlockRequirements[0][1]
+                           || PlayerData.getInstance().lives < GameData.dayLimits[0]
+                           || PlayerData.getInstance().timeLimit >= GameData.levelRequirements[PlayerData.getInstance().score]) {
                            this.blocked = true;
                            // frameCount / 3 % 3 == 0 lights the tab for 3 frames out of every 9.
                            if (x == this.tabNames.length - 1 && this.frameCount / 3 % 3 == 0) {
@@ -732,7 +732,7 @@ public final class MainGameScreen implements Scene {
                         }
                         // Otherwise, while creativity is still 0, the first tab blinks the same
                         // way to point the player at it.
-                        if (!this.blocked && x == 0 && PlayerData.getInstance().creativity == 0
+                        if (!this.blocked && x == 0 && PlayerData.getInstance().timeLimit == 0
                            && this.frameCount / 3 % 3 == 0) {
                            GraphicsUtil.drawRegion(this.graphics, this.iconHomeImage, 21 + x * 42 - 2, 238, x * lvCount, 0,
                               lvCount, lvHeight);
@@ -751,7 +751,7 @@ public final class MainGameScreen implements Scene {
                   21 + this.selectedTab * 42 + (lvCount >> 1), lvHeight + 240, 17, 0xffffff, 0);
             }
 
-            Overlay.getInstance().drawCounters(this.graphics, -1, 0, 1);
+            Hud.getInstance().drawCounters(this.graphics, -1, 0, 1);
             break;
          case 2:
             this.drawActivityList();
@@ -770,11 +770,11 @@ public final class MainGameScreen implements Scene {
             break;
          case 7:
             this.drawHeader();
-            Overlay.getInstance().drawCounters(this.graphics, -1, -1, 1);
+            Hud.getInstance().drawCounters(this.graphics, -1, -1, 1);
             if (!this.overlay.messageShown) {
                if (this.drawTransition()) {
                   GraphicsUtil.drawText(this.graphics, GameData.giftTable[this.giftIndex][0], 120, 93, 17, 0xffffff, 0);
-                  if (PlayerData.getInstance().hasGift(this.giftIndex)) {
+                  if (PlayerData.getInstance().hasFlag(this.giftIndex)) {
                      this.graphics.drawImage(this.giftImage, 120, 123, 17);
                   } else {
                      this.graphics.drawImage(this.noImage, 120, 123, 17);
@@ -811,7 +811,7 @@ public final class MainGameScreen implements Scene {
 
                   // The colour is set before ScrollingMenu draws: white for a gift the player
                   // owns, red for one they do not own.
-                  if (PlayerData.getInstance().hasGift(this.giftIndex)) {
+                  if (PlayerData.getInstance().hasFlag(this.giftIndex)) {
                      this.graphics.setColor(0xffffff);
                   } else {
                      this.graphics.setColor(0xff0000);
@@ -834,17 +834,17 @@ public final class MainGameScreen implements Scene {
                // setState(10) loads from giftIds.
                graphics.drawString(this.giftTokens[this.giftTokenIndex], 120, 90, 17);
                graphics.drawImage(this.giftImage, 120, 120, 17);
-               Overlay.getInstance().drawCounters(graphics, -1, 0, -1);
+               Hud.getInstance().drawCounters(graphics, -1, 0, -1);
             }
             break;
          case 12:
             this.drawHeader();
-            Overlay.getInstance().drawCounters(this.graphics, -1, -1, 1);
+            Hud.getInstance().drawCounters(this.graphics, -1, -1, 1);
             if (!this.overlay.messageShown) {
                if (this.drawTransition()) {
                   // The first "no concerts" branch covers zero performances, so the second check
                   // inside the else branch never finds zero.
-                  if (PlayerData.getInstance().performances == 0) {
+                  if (PlayerData.getInstance().speed == 0) {
                      GraphicsUtil.drawText(this.graphics, "您没开过演唱会", 120, 160, 17, 0xa2edff, 0);
                   } else {
                      this.graphics.drawImage(this.replayImage, 120, 123, 17);
@@ -864,7 +864,7 @@ public final class MainGameScreen implements Scene {
                            this.upPointerImage.getWidth(), this.upPointerImage.getHeight(), 2, 185, 129, 0);
                      }
 
-                     if (PlayerData.getInstance().performances == 0) {
+                     if (PlayerData.getInstance().speed == 0) {
                         GraphicsUtil.drawText(this.graphics, "您没开过演唱会", 120, 178, 17, 0xa2edff, 0);
                      } else {
                         GraphicsUtil.drawText(this.graphics, "第" + (this.performanceIndex + 1) + "场", 120, 178, 17, 0xa2edff, 0);
@@ -892,7 +892,7 @@ public final class MainGameScreen implements Scene {
     * 处理活动列表 - 这里是常规游玩按键入口（开启游戏）
     */
    private void handleSelectKey() {
-      switch (ScreenHost.keyCode) {
+      switch (GameApp.currentKey) {
          case -7:
             this.setState(1);
             break;
@@ -916,25 +916,25 @@ public final class MainGameScreen implements Scene {
                   // Activity 0 checks canPlay before the fame lock, while the other activities
                   // check the fame lock first. This changes which message a locked, used-up row
                   // shows.
-                  if (!PlayerData.getInstance().canPlay(this.selectedIndex)) { // 判断活动是否还能进行
+                  if (!PlayerData.getInstance().isSlotOpen(this.selectedIndex)) { // 判断活动是否还能进行
                      DialogManager.getInstance().show("此活动已经完成2次，请选择其他活动", true);
                      return;
                   }
 
-                  if (PlayerData.getInstance().fame < GameData.unlockRequirements[this.selectedIndex][2]) { // 判断是否解锁了游戏
+                  if (PlayerData.getInstance().experience < GameData.unlockRequirements[this.selectedIndex][2]) { // 判断是否解锁了游戏
                      DialogManager.getInstance().show("尚未开启这个游戏", true);
                      return;
                   }
 
-                  if (PlayerData.getInstance().points >= GameData.unlockRequirements[this.selectedIndex][1] // 判断点数是否够
-                     && PlayerData.getInstance().day >= GameData.unlockRequirements[this.selectedIndex][0]
-                     - GameData.discounts[3][PlayerData.getInstance().skillManage]) {
+                  if (PlayerData.getInstance().energy >= GameData.unlockRequirements[this.selectedIndex][1] // 判断点数是否够
+                     && PlayerData.getInstance().lives >= GameData.unlockRequirements[this.selectedIndex][0]
+                     - GameData.discounts[3][PlayerData.getInstance().maxLevel]) {
                      // Marks the one-time notice shown on leaving the grid. It applies only when
                      // this is a brand-new tier-0 player with no creativity, fame or performances,
                      // and isPlayed is already true for this activity.
-                     if (PlayerData.getInstance().tier == 0 && PlayerData.getInstance().creativity == 0
-                        && PlayerData.getInstance().fame == 0 && PlayerData.getInstance().isPlayed(this.selectedIndex)) {
-                        if (PlayerData.getInstance().performances == 0) {
+                     if (PlayerData.getInstance().score == 0 && PlayerData.getInstance().timeLimit == 0
+                        && PlayerData.getInstance().experience == 0 && PlayerData.getInstance().isSlotFree(this.selectedIndex)) {
+                        if (PlayerData.getInstance().speed == 0) {
                            this.hasBonus = true;
                         }
                      }
@@ -942,179 +942,179 @@ public final class MainGameScreen implements Scene {
                      // The concert song is looked up at index selectedIndex * 2, so each activity
                      // has two song slots.
                      this.gameHost.gameScene.songNumber = PlayerData.getInstance()
-                        .getConcertSong(this.selectedIndex << 1);
+                        .findFreeSlot(this.selectedIndex << 1);
                      this.gameHost.gameScene.stageIndex = this.selectedIndex;
                      this.gameHost.gameScene.songId = GameData.songTitles[this.selectedIndex][0];
                      this.gameHost.gameScene.setMode(1);
-                     this.gameHost.switchTo(4);
-                  } else if (PlayerData.getInstance().points < GameData.unlockRequirements[this.selectedIndex][1]) {
+                     this.gameHost.showScreen(4);
+                  } else if (PlayerData.getInstance().energy < GameData.unlockRequirements[this.selectedIndex][1]) {
                      DialogManager.getInstance().show(GameData.errorMessages[2], true);
-                  } else if (PlayerData.getInstance().day < GameData.unlockRequirements[this.selectedIndex][0]
-                     - GameData.discounts[3][PlayerData.getInstance().skillManage]) {
+                  } else if (PlayerData.getInstance().lives < GameData.unlockRequirements[this.selectedIndex][0]
+                     - GameData.discounts[3][PlayerData.getInstance().maxLevel]) {
                      DialogManager.getInstance().show(GameData.errorMessages[1], true);
                      return;
                   }
                   break;
                case 1:
-                  if (PlayerData.getInstance().fame < GameData.unlockRequirements[this.selectedIndex][2]) {
+                  if (PlayerData.getInstance().experience < GameData.unlockRequirements[this.selectedIndex][2]) {
                      DialogManager.getInstance().show("尚未开启这个游戏", true);
                      return;
                   }
 
                   // Activity 1 stays locked while creativity and fame are both 0, as
                   // drawActivityList shows.
-                  if (PlayerData.getInstance().creativity == 0 && PlayerData.getInstance().fame == 0) {
+                  if (PlayerData.getInstance().timeLimit == 0 && PlayerData.getInstance().experience == 0) {
                      DialogManager.getInstance().show("尚未开启这个游戏", true);
                      return;
                   }
 
-                  if (!PlayerData.getInstance().canPlay(this.selectedIndex)) {
+                  if (!PlayerData.getInstance().isSlotOpen(this.selectedIndex)) {
                      DialogManager.getInstance().show("此活动已经完成2次，请选择其他活动", true);
                      return;
                   }
 
-                  if (PlayerData.getInstance().points >= GameData.unlockRequirements[this.selectedIndex][1]
-                     && PlayerData.getInstance().day >= GameData.unlockRequirements[this.selectedIndex][0]
-                     - GameData.discounts[3][PlayerData.getInstance().skillManage]) {
+                  if (PlayerData.getInstance().energy >= GameData.unlockRequirements[this.selectedIndex][1]
+                     && PlayerData.getInstance().lives >= GameData.unlockRequirements[this.selectedIndex][0]
+                     - GameData.discounts[3][PlayerData.getInstance().maxLevel]) {
                      this.gameHost.gameScene.songNumber = PlayerData.getInstance()
-                        .getConcertSong(this.selectedIndex << 1);
+                        .findFreeSlot(this.selectedIndex << 1);
                      this.gameHost.gameScene.stageIndex = this.selectedIndex;
                      this.gameHost.gameScene.songId = GameData.songTitles[this.selectedIndex][0];
                      this.gameHost.gameScene.setMode(2);
-                     this.gameHost.switchTo(4);
+                     this.gameHost.showScreen(4);
                      return;
                   }
 
-                  if (PlayerData.getInstance().points < GameData.unlockRequirements[this.selectedIndex][1]) {
+                  if (PlayerData.getInstance().energy < GameData.unlockRequirements[this.selectedIndex][1]) {
                      DialogManager.getInstance().show(GameData.errorMessages[2], true);
-                  } else if (PlayerData.getInstance().day < GameData.unlockRequirements[this.selectedIndex][0]
-                     - GameData.discounts[3][PlayerData.getInstance().skillManage]) {
+                  } else if (PlayerData.getInstance().lives < GameData.unlockRequirements[this.selectedIndex][0]
+                     - GameData.discounts[3][PlayerData.getInstance().maxLevel]) {
                      DialogManager.getInstance().show(GameData.errorMessages[1], true);
                   }
                   break;
                case 2:
-                  if (PlayerData.getInstance().fame < GameData.unlockRequirements[this.selectedIndex][2]) {
+                  if (PlayerData.getInstance().experience < GameData.unlockRequirements[this.selectedIndex][2]) {
                      DialogManager.getInstance().show("尚未开启这个游戏", true);
                      return;
                   }
 
-                  if (!PlayerData.getInstance().canPlay(this.selectedIndex)) {
+                  if (!PlayerData.getInstance().isSlotOpen(this.selectedIndex)) {
                      DialogManager.getInstance().show("此活动已经完成2次，请选择其他活动", true);
                      return;
                   }
 
-                  if (PlayerData.getInstance().points >= GameData.unlockRequirements[this.selectedIndex][1]
-                     && PlayerData.getInstance().day >= GameData.unlockRequirements[this.selectedIndex][0]
-                     - GameData.discounts[3][PlayerData.getInstance().skillManage]) {
+                  if (PlayerData.getInstance().energy >= GameData.unlockRequirements[this.selectedIndex][1]
+                     && PlayerData.getInstance().lives >= GameData.unlockRequirements[this.selectedIndex][0]
+                     - GameData.discounts[3][PlayerData.getInstance().maxLevel]) {
                      this.gameHost.gameScene.songNumber = PlayerData.getInstance()
-                        .getConcertSong(this.selectedIndex << 1);
+                        .findFreeSlot(this.selectedIndex << 1);
                      this.gameHost.gameScene.setStageIndex(this.selectedIndex);
                      this.gameHost.gameScene.setSongId(GameData.songTitles[this.selectedIndex][0]);
                      this.gameHost.gameScene.setMode(2);
-                     this.gameHost.switchTo(4);
+                     this.gameHost.showScreen(4);
                      return;
                   }
 
                   // From activity 2 on, the day check in the error path uses getCredit and the
                   // tier-indexed discount, not day and skillManage. The start condition for
                   // activities 3 to 5 uses the same pair.
-                  if (PlayerData.getInstance().getPoints() < GameData.unlockRequirements[this.selectedIndex][1]) {
+                  if (PlayerData.getInstance().getEnergy() < GameData.unlockRequirements[this.selectedIndex][1]) {
                      DialogManager.getInstance().show(GameData.errorMessages[2], true);
-                  } else if (PlayerData.getInstance().getCredit() < GameData.unlockRequirements[this.selectedIndex][0]
-                     - GameData.discounts[3][PlayerData.getInstance().getTier()]) {
+                  } else if (PlayerData.getInstance().getLives() < GameData.unlockRequirements[this.selectedIndex][0]
+                     - GameData.discounts[3][PlayerData.getInstance().getMaxLevel()]) {
                      DialogManager.getInstance().show(GameData.errorMessages[1], true);
                      return;
                   }
                   break;
                case 3:
-                  if (PlayerData.getInstance().getGiftStars() < GameData.unlockRequirements[this.selectedIndex][2]) {
+                  if (PlayerData.getInstance().getExperience() < GameData.unlockRequirements[this.selectedIndex][2]) {
                      DialogManager.getInstance().show("尚未开启这个游戏", true);
                      return;
                   }
 
-                  if (!PlayerData.getInstance().canPlay(this.selectedIndex)) {
+                  if (!PlayerData.getInstance().isSlotOpen(this.selectedIndex)) {
                      DialogManager.getInstance().show("此活动已经完成2次，请选择其他活动", true);
                      return;
                   }
 
-                  if (PlayerData.getInstance().getPoints() >= GameData.unlockRequirements[this.selectedIndex][1]
-                     && PlayerData.getInstance().getCredit() >= GameData.unlockRequirements[this.selectedIndex][0]
-                     - GameData.discounts[3][PlayerData.getInstance().getTier()]) {
+                  if (PlayerData.getInstance().getEnergy() >= GameData.unlockRequirements[this.selectedIndex][1]
+                     && PlayerData.getInstance().getLives() >= GameData.unlockRequirements[this.selectedIndex][0]
+                     - GameData.discounts[3][PlayerData.getInstance().getMaxLevel()]) {
                      this.gameHost.gameScene.songNumber = PlayerData.getInstance()
-                        .getConcertSong(this.selectedIndex << 1);
+                        .findFreeSlot(this.selectedIndex << 1);
                      this.gameHost.gameScene.setStageIndex(this.selectedIndex);
                      this.gameHost.gameScene.setSongId(GameData.songTitles[this.selectedIndex][0]);
                      this.gameHost.gameScene.setMode(1);
-                     this.gameHost.switchTo(4);
+                     this.gameHost.showScreen(4);
                      return;
                   }
 
-                  if (PlayerData.getInstance().getPoints() < GameData.unlockRequirements[this.selectedIndex][1]) {
+                  if (PlayerData.getInstance().getEnergy() < GameData.unlockRequirements[this.selectedIndex][1]) {
                      DialogManager.getInstance().show(GameData.errorMessages[2], true);
-                  } else if (PlayerData.getInstance().getCredit() < GameData.unlockRequirements[this.selectedIndex][0]
-                     - GameData.discounts[3][PlayerData.getInstance().getTier()]) {
+                  } else if (PlayerData.getInstance().getLives() < GameData.unlockRequirements[this.selectedIndex][0]
+                     - GameData.discounts[3][PlayerData.getInstance().getMaxLevel()]) {
                      DialogManager.getInstance().show(GameData.errorMessages[1], true);
                      return;
                   }
                   break;
                case 4:
-                  if (PlayerData.getInstance().getGiftStars() < GameData.unlockRequirements[this.selectedIndex][2]) {
+                  if (PlayerData.getInstance().getExperience() < GameData.unlockRequirements[this.selectedIndex][2]) {
                      DialogManager.getInstance().show("尚未开启这个游戏", true);
                      return;
                   }
 
-                  if (!PlayerData.getInstance().canPlay(this.selectedIndex)) {
+                  if (!PlayerData.getInstance().isSlotOpen(this.selectedIndex)) {
                      DialogManager.getInstance().show("此活动已经完成2次，请选择其他活动", true);
                      return;
                   }
 
-                  if (PlayerData.getInstance().getPoints() >= GameData.unlockRequirements[this.selectedIndex][1]
-                     && PlayerData.getInstance().getCredit() >= GameData.unlockRequirements[this.selectedIndex][0]
-                     - GameData.discounts[3][PlayerData.getInstance().getTier()]) {
+                  if (PlayerData.getInstance().getEnergy() >= GameData.unlockRequirements[this.selectedIndex][1]
+                     && PlayerData.getInstance().getLives() >= GameData.unlockRequirements[this.selectedIndex][0]
+                     - GameData.discounts[3][PlayerData.getInstance().getMaxLevel()]) {
                      this.gameHost.gameScene.songNumber = PlayerData.getInstance()
-                        .getConcertSong(this.selectedIndex << 1);
+                        .findFreeSlot(this.selectedIndex << 1);
                      this.gameHost.gameScene.setStageIndex(this.selectedIndex);
                      this.gameHost.gameScene.setSongId(GameData.songTitles[this.selectedIndex][0]);
                      this.gameHost.gameScene.setMode(3);
-                     this.gameHost.switchTo(4);
+                     this.gameHost.showScreen(4);
                      return;
                   }
 
-                  if (PlayerData.getInstance().getPoints() < GameData.unlockRequirements[this.selectedIndex][1]) {
+                  if (PlayerData.getInstance().getEnergy() < GameData.unlockRequirements[this.selectedIndex][1]) {
                      DialogManager.getInstance().show(GameData.errorMessages[2], true);
-                  } else if (PlayerData.getInstance().getCredit() < GameData.unlockRequirements[this.selectedIndex][0]
-                     - GameData.discounts[3][PlayerData.getInstance().getTier()]) {
+                  } else if (PlayerData.getInstance().getLives() < GameData.unlockRequirements[this.selectedIndex][0]
+                     - GameData.discounts[3][PlayerData.getInstance().getMaxLevel()]) {
                      DialogManager.getInstance().show(GameData.errorMessages[1], true);
                      return;
                   }
                   break;
                case 5:
-                  if (PlayerData.getInstance().getGiftStars() < GameData.unlockRequirements[this.selectedIndex][2]) {
+                  if (PlayerData.getInstance().getExperience() < GameData.unlockRequirements[this.selectedIndex][2]) {
                      DialogManager.getInstance().show("尚未开启这个游戏", true);
                      return;
                   }
 
-                  if (!PlayerData.getInstance().canPlay(this.selectedIndex)) {
+                  if (!PlayerData.getInstance().isSlotOpen(this.selectedIndex)) {
                      DialogManager.getInstance().show("此活动已经完成2次，请选择其他活动", true);
                      return;
                   }
 
-                  if (PlayerData.getInstance().getPoints() >= GameData.unlockRequirements[this.selectedIndex][1]
-                     && PlayerData.getInstance().getCredit() >= GameData.unlockRequirements[this.selectedIndex][0]
-                     - GameData.discounts[3][PlayerData.getInstance().getTier()]) {
+                  if (PlayerData.getInstance().getEnergy() >= GameData.unlockRequirements[this.selectedIndex][1]
+                     && PlayerData.getInstance().getLives() >= GameData.unlockRequirements[this.selectedIndex][0]
+                     - GameData.discounts[3][PlayerData.getInstance().getMaxLevel()]) {
                      this.gameHost.gameScene.songNumber = PlayerData.getInstance()
-                        .getConcertSong(this.selectedIndex << 1);
+                        .findFreeSlot(this.selectedIndex << 1);
                      this.gameHost.gameScene.setStageIndex(this.selectedIndex);
                      this.gameHost.gameScene.setSongId(GameData.songTitles[this.selectedIndex][0]);
                      this.gameHost.gameScene.setMode(2);
-                     this.gameHost.switchTo(4);
+                     this.gameHost.showScreen(4);
                      return;
                   }
 
-                  if (PlayerData.getInstance().getPoints() < GameData.unlockRequirements[this.selectedIndex][1]) {
+                  if (PlayerData.getInstance().getEnergy() < GameData.unlockRequirements[this.selectedIndex][1]) {
                      DialogManager.getInstance().show(GameData.errorMessages[2], true);
-                  } else if (PlayerData.getInstance().getCredit() < GameData.unlockRequirements[this.selectedIndex][0]
-                     - GameData.discounts[3][PlayerData.getInstance().getTier()]) {
+                  } else if (PlayerData.getInstance().getLives() < GameData.unlockRequirements[this.selectedIndex][0]
+                     - GameData.discounts[3][PlayerData.getInstance().getMaxLevel()]) {
                      DialogManager.getInstance().show(GameData.errorMessages[1], true);
                   }
                   break;
@@ -1135,7 +1135,7 @@ public final class MainGameScreen implements Scene {
     * 处理课程列表按键
     */
    private void handleCategoryKey() {
-      switch (ScreenHost.keyCode) {
+      switch (GameApp.currentKey) {
          case -7:
             this.setState(1);
             this.wrappedText = null;
@@ -1163,16 +1163,16 @@ public final class MainGameScreen implements Scene {
                case 0:
                   // A skill level equal to dayLimits.length means the skill is fully learned. This
                   // check must come first, because the lookups below index by that level.
-                  if (PlayerData.getInstance().skillCamera >= GameData.dayLimits.length) {
+                  if (PlayerData.getInstance().frameCount >= GameData.dayLimits.length) {
                      DialogManager.getInstance().show(GameData.errorMessages[0], true);
                      return;
                   }
 
-                  if (PlayerData.getInstance().points >= GameData.dayCosts[this.categoryIndex][PlayerData
-                     .getInstance().skillCamera]) {
+                  if (PlayerData.getInstance().energy >= GameData.dayCosts[this.categoryIndex][PlayerData
+                     .getInstance().frameCount]) {
                      // The question text is the key update uses to tell which skill was confirmed,
                      // so it must exactly match the strings compared there, punctuation included.
-                     if (PlayerData.getInstance().day >= GameData.dayLimits[PlayerData.getInstance().skillCamera]) {
+                     if (PlayerData.getInstance().lives >= GameData.dayLimits[PlayerData.getInstance().frameCount]) {
                         DialogManager.getInstance().show("是否学习摄影?", false);
                         return;
                      }
@@ -1181,19 +1181,19 @@ public final class MainGameScreen implements Scene {
                      return;
                   }
 
-                  if (PlayerData.getInstance().day < GameData.dayLimits[PlayerData.getInstance().skillCamera]) {
+                  if (PlayerData.getInstance().lives < GameData.dayLimits[PlayerData.getInstance().frameCount]) {
                      DialogManager.getInstance().show(GameData.errorMessages[1], true);
                      return;
                   }
                   break;
                case 1:
-                  if (PlayerData.getInstance().skillPromo >= GameData.dayLimits.length) {
+                  if (PlayerData.getInstance().pendingDelay >= GameData.dayLimits.length) {
                      DialogManager.getInstance().show(GameData.errorMessages[0], true);
                      return;
                   }
 
-                  if (PlayerData.getInstance().points >= GameData.dayCosts[this.categoryIndex][PlayerData.getInstance().skillPromo]) {
-                     if (PlayerData.getInstance().day >= GameData.dayLimits[PlayerData.getInstance().skillPromo]) {
+                  if (PlayerData.getInstance().energy >= GameData.dayCosts[this.categoryIndex][PlayerData.getInstance().pendingDelay]) {
+                     if (PlayerData.getInstance().lives >= GameData.dayLimits[PlayerData.getInstance().pendingDelay]) {
                         DialogManager.getInstance().show("是否学习宣传？", false);
                         return;
                      }
@@ -1202,20 +1202,20 @@ public final class MainGameScreen implements Scene {
                      return;
                   }
 
-                  if (PlayerData.getInstance().day < GameData.dayLimits[PlayerData.getInstance().skillPromo]) {
+                  if (PlayerData.getInstance().lives < GameData.dayLimits[PlayerData.getInstance().pendingDelay]) {
                      DialogManager.getInstance().show(GameData.errorMessages[1], true);
                      return;
                   }
                   break;
                case 2:
-                  if (PlayerData.getInstance().skillFinance >= GameData.dayLimits.length) {
+                  if (PlayerData.getInstance().lastAction >= GameData.dayLimits.length) {
                      DialogManager.getInstance().show(GameData.errorMessages[0], true);
                      return;
                   }
 
-                  if (PlayerData.getInstance().points >= GameData.dayCosts[this.categoryIndex][PlayerData
-                     .getInstance().skillFinance]) {
-                     if (PlayerData.getInstance().day >= GameData.dayLimits[PlayerData.getInstance().skillFinance]) {
+                  if (PlayerData.getInstance().energy >= GameData.dayCosts[this.categoryIndex][PlayerData
+                     .getInstance().lastAction]) {
+                     if (PlayerData.getInstance().lives >= GameData.dayLimits[PlayerData.getInstance().lastAction]) {
                         DialogManager.getInstance().show("是否学习理财？", false);
                         return;
                      }
@@ -1224,19 +1224,19 @@ public final class MainGameScreen implements Scene {
                      return;
                   }
 
-                  if (PlayerData.getInstance().day < GameData.dayLimits[PlayerData.getInstance().skillFinance]) {
+                  if (PlayerData.getInstance().lives < GameData.dayLimits[PlayerData.getInstance().lastAction]) {
                      DialogManager.getInstance().show(GameData.errorMessages[1], true);
                      return;
                   }
                   break;
                case 3:
-                  if (PlayerData.getInstance().skillManage >= GameData.dayLimits.length) {
+                  if (PlayerData.getInstance().maxLevel >= GameData.dayLimits.length) {
                      DialogManager.getInstance().show(GameData.errorMessages[0], true);
                      return;
                   }
 
-                  if (PlayerData.getInstance().points >= GameData.dayCosts[this.categoryIndex][PlayerData.getInstance().skillManage]) {
-                     if (PlayerData.getInstance().day >= GameData.dayLimits[PlayerData.getInstance().skillManage]) {
+                  if (PlayerData.getInstance().energy >= GameData.dayCosts[this.categoryIndex][PlayerData.getInstance().maxLevel]) {
+                     if (PlayerData.getInstance().lives >= GameData.dayLimits[PlayerData.getInstance().maxLevel]) {
                         DialogManager.getInstance().show("是否学习管理", false);
                         return;
                      }
@@ -1245,7 +1245,7 @@ public final class MainGameScreen implements Scene {
                      return;
                   }
 
-                  if (PlayerData.getInstance().day < GameData.dayLimits[PlayerData.getInstance().skillManage]) {
+                  if (PlayerData.getInstance().lives < GameData.dayLimits[PlayerData.getInstance().maxLevel]) {
                      DialogManager.getInstance().show(GameData.errorMessages[1], true);
                      return;
                   }
@@ -1267,45 +1267,45 @@ public final class MainGameScreen implements Scene {
     */
    public final void update() {
       int i;
-      if (!DialogManager.getInstance().isOpen()) {
+      if (!DialogManager.getInstance().isVisible()) {
          i = 0;
       } else {
-         if (!DialogManager.getInstance().isActive()) {
-            if (ScreenHost.keyCode == -7) {
-               DialogManager.getInstance().setOpen(false);
-               ScreenHost.keyCode = 0;
+         if (!DialogManager.getInstance().isConfirmMode()) {
+            if (GameApp.currentKey == -7) {
+               DialogManager.getInstance().hide(false);
+               GameApp.currentKey = 0;
             }
 
-            if (ScreenHost.keyCode == -6) {
+            if (GameApp.currentKey == -6) {
                // The cost is taken at the current level, and learnTarget is read before the level
                // is raised. Moving the increment earlier would charge, and time, the next level.
                if (DialogManager.getInstance().getText().equals("是否学习摄影?")) {
-                  PlayerData.getInstance().points -= GameData.dayCosts[this.categoryIndex][PlayerData.getInstance().skillCamera];
-                  this.learnTarget = GameData.dayLimits[PlayerData.getInstance().skillCamera];
-                  ++PlayerData.getInstance().skillCamera;
+                  PlayerData.getInstance().energy -= GameData.dayCosts[this.categoryIndex][PlayerData.getInstance().frameCount];
+                  this.learnTarget = GameData.dayLimits[PlayerData.getInstance().frameCount];
+                  ++PlayerData.getInstance().frameCount;
                   // Replacing the dialog with "学习中" keeps it open. show then counts lesson days
                   // while learning is true.
                   DialogManager.getInstance().show("学习中", true);
                   this.learning = true;
                   this.learnTick = 0;
                } else if (DialogManager.getInstance().getText().equals("是否学习宣传？")) {
-                  PlayerData.getInstance().points -= GameData.dayCosts[this.categoryIndex][PlayerData.getInstance().skillPromo];
-                  this.learnTarget = GameData.dayLimits[PlayerData.getInstance().skillPromo];
-                  ++PlayerData.getInstance().skillPromo;
+                  PlayerData.getInstance().energy -= GameData.dayCosts[this.categoryIndex][PlayerData.getInstance().pendingDelay];
+                  this.learnTarget = GameData.dayLimits[PlayerData.getInstance().pendingDelay];
+                  ++PlayerData.getInstance().pendingDelay;
                   DialogManager.getInstance().show("学习中", true);
                   this.learning = true;
                   this.learnTick = 0;
                } else if (DialogManager.getInstance().getText().equals("是否学习理财？")) {
-                  PlayerData.getInstance().points -= GameData.dayCosts[this.categoryIndex][PlayerData.getInstance().skillFinance];
-                  this.learnTarget = GameData.dayLimits[PlayerData.getInstance().skillFinance];
-                  ++PlayerData.getInstance().skillFinance;
+                  PlayerData.getInstance().energy -= GameData.dayCosts[this.categoryIndex][PlayerData.getInstance().lastAction];
+                  this.learnTarget = GameData.dayLimits[PlayerData.getInstance().lastAction];
+                  ++PlayerData.getInstance().lastAction;
                   DialogManager.getInstance().show("学习中", true);
                   this.learning = true;
                   this.learnTick = 0;
                } else if (DialogManager.getInstance().getText().equals("是否学习管理")) {
-                  PlayerData.getInstance().points -= GameData.dayCosts[this.categoryIndex][PlayerData.getInstance().skillManage];
-                  this.learnTarget = GameData.dayLimits[PlayerData.getInstance().skillManage];
-                  ++PlayerData.getInstance().skillManage;
+                  PlayerData.getInstance().energy -= GameData.dayCosts[this.categoryIndex][PlayerData.getInstance().maxLevel];
+                  this.learnTarget = GameData.dayLimits[PlayerData.getInstance().maxLevel];
+                  ++PlayerData.getInstance().maxLevel;
                   DialogManager.getInstance().show("学习中", true);
                   this.learning = true;
                   this.learnTick = 0;
@@ -1313,11 +1313,11 @@ public final class MainGameScreen implements Scene {
                   // The game is saved before switching scenes, so the state written is the home
                   // screen's.
                   SaveStore.getInstance().saveState();
-                  DialogManager.getInstance().setOpen(false);
-                  this.gameHost.switchTo(2);
+                  DialogManager.getInstance().hide(false);
+                  this.gameHost.showScreen(2);
                }
 
-               ScreenHost.keyCode = 0;
+               GameApp.currentKey = 0;
             }
          }
 
@@ -1334,7 +1334,7 @@ public final class MainGameScreen implements Scene {
 
       switch (this.state) {
          case 1:
-            switch (ScreenHost.keyCode) {
+            switch (GameApp.currentKey) {
                case -7:
                   DialogManager.getInstance().show("是否返回主菜单?", false);
                   break;
@@ -1396,25 +1396,25 @@ public final class MainGameScreen implements Scene {
             this.handleCategoryKey();
             break;
          case 4:
-            if (ScreenHost.keyCode == -7) {
+            if (GameApp.currentKey == -7) {
                System.out.println("inputPointer");
                this.setState(2);
-               ScreenHost.keyCode = 0;
+               GameApp.currentKey = 0;
             }
             break;
          case 5:
-            if (ScreenHost.keyCode == -7) {
-               ScreenHost.keyCode = 0;
+            if (GameApp.currentKey == -7) {
+               GameApp.currentKey = 0;
                this.wrappedText = null;
                this.setState(3);
             }
             break;
          case 6:
-            if (ScreenHost.keyCode == -7) {
+            if (GameApp.currentKey == -7) {
                // The page can only be left once drawGiftGrid has drained creditPoints to 0.
                // Earlier back presses are ignored.
                if (this.creditPoints == 0) {
-                  ScreenHost.keyCode = 0;
+                  GameApp.currentKey = 0;
                   if (this.giftListString != null && this.giftListString.length() > 0) {
                      this.setState(10);
                   } else {
@@ -1428,8 +1428,8 @@ public final class MainGameScreen implements Scene {
 
                   // Up to day 8, leaving the grid also shows the day notice. On day 0, the day-end
                   // state (-1) runs instead, replacing the target set above.
-                  if (PlayerData.getInstance().day <= 8) {
-                     if (PlayerData.getInstance().day == 0) {
+                  if (PlayerData.getInstance().lives <= 8) {
+                     if (PlayerData.getInstance().lives == 0) {
                         this.setState(-1);
                      } else {
                         this.overlay.showMessage(13);
@@ -1442,7 +1442,7 @@ public final class MainGameScreen implements Scene {
             this.stuff();
             break;
          case 8:
-            switch (ScreenHost.keyCode) {
+            switch (GameApp.currentKey) {
                case -7:
                   this.setState(7);
                   break;
@@ -1453,12 +1453,12 @@ public final class MainGameScreen implements Scene {
          case 10:
             // Confirm goes to the next received gift. setState(10) again reloads the image and
             // restarts the panel. After the last gift, confirm shows the concert notice once, when
-            // music is on and the flag is not yet set, or otherwise returns to the tab bar.
-            if (ScreenHost.keyCode == -5 && this.giftTokenIndex < this.giftIds.length - 1) {
+            // a concert has just been held and the flag is not yet set, or otherwise returns to the tab bar.
+            if (GameApp.currentKey == -5 && this.giftTokenIndex < this.giftIds.length - 1) {
                this.giftTokenIndex++;
                this.setState(10);
-            } else if (ScreenHost.keyCode == -5) {
-               if (this.gameHost.musicEnabled && !SaveStore.getConcertFlag()) {
+            } else if (GameApp.currentKey == -5) {
+               if (this.gameHost.initialized && !SaveStore.getConcertFlag()) {
                   this.state = 13;
                   this.stateTimer = 0;
                   SaveStore.setConcertFlag();
@@ -1468,22 +1468,22 @@ public final class MainGameScreen implements Scene {
             }
             break;
          case 12:
-            switch (ScreenHost.keyCode) {
+            switch (GameApp.currentKey) {
                case -7:
                   this.setState(1);
                   break;
                case -5:
-                  if (PlayerData.getInstance().performances > 0) {
+                  if (PlayerData.getInstance().speed > 0) {
                      this.gameHost.concertScreen.choice = 2;
                      this.gameHost.concertScreen.nextScreen = 3;
                      this.gameHost.concertScreen.songId = this.performanceIndex;
-                     this.gameHost.switchTo(6);
+                     this.gameHost.showScreen(6);
                   }
                   break;
                case -4:
                   // Performance browsing wraps at both ends, and each key press sets the matching
                   // arrow flash.
-                  if (this.performanceIndex < PlayerData.getInstance().performances - 1) {
+                  if (this.performanceIndex < PlayerData.getInstance().speed - 1) {
                      this.performanceIndex++;
                      this.rightFlash = true;
                   } else {
@@ -1496,7 +1496,7 @@ public final class MainGameScreen implements Scene {
                      this.performanceIndex--;
                      this.leftFlash = true;
                   } else {
-                     this.performanceIndex = PlayerData.getInstance().performances - 1;
+                     this.performanceIndex = PlayerData.getInstance().speed - 1;
                      this.leftFlash = true;
                   }
                   break;
@@ -1506,7 +1506,7 @@ public final class MainGameScreen implements Scene {
             break;
          case 13:
             // Key 53 is the keypad '5', accepted here along with the confirm key.
-            if (ScreenHost.keyCode == -5 || ScreenHost.keyCode == 53) {
+            if (GameApp.currentKey == -5 || GameApp.currentKey == 53) {
                this.setState(1);
             }
             break;
@@ -1514,13 +1514,13 @@ public final class MainGameScreen implements Scene {
             break;
       }
 
-      ScreenHost.keyCode = 0;
+      GameApp.currentKey = 0;
    }
 
    // 礼物页按键：礼物编号在 3 到 15 之间循环
    private void stuff() {
-      ScrollingMenu.getInstance().handleScroll(ScreenHost.keyCode);
-      switch (ScreenHost.keyCode) {
+      ScrollingMenu.getInstance().scroll(GameApp.currentKey);
+      switch (GameApp.currentKey) {
          case -7:
             this.setState(1);
             break;
@@ -1569,7 +1569,7 @@ public final class MainGameScreen implements Scene {
 
       int j;
       for (j = 0; j < GameData.giftTable.length; j++) {
-         if ((PlayerData.getInstance().unlockMask >> j & 1) == 1) {
+         if ((PlayerData.getInstance().flags >> j & 1) == 1) {
             for (int j2 = 0; j2 < GameData.giftTypes.length; j2++) {
                if (GameData.giftTable[j][2].equals(GameData.giftTypes[j2])) {
                   counts[j2]++;
@@ -1585,7 +1585,7 @@ public final class MainGameScreen implements Scene {
       int[] index = new int[GameData.giftTypes.length];
 
       for (j = 0; j < GameData.giftTable.length; j++) {
-         if ((PlayerData.getInstance().unlockMask >> j & 1) == 1) {
+         if ((PlayerData.getInstance().flags >> j & 1) == 1) {
             for (int j2 = 0; j2 < GameData.giftTypes.length; j2++) {
                if (GameData.giftTable[j][2].equals(GameData.giftTypes[j2])) {
                   this.giftsByType[j2][index[j2]] = j;
@@ -1679,17 +1679,17 @@ public final class MainGameScreen implements Scene {
             // Day-end step: each call advances the day and shows the hint for it. Reaching day 8
             // closes the dialog and returns to the tab bar. With no days left, it saves and
             // switches scenes.
-            if (PlayerData.getInstance().day > 0) {
-               PlayerData.getInstance().advanceDay();
-               DialogManager.getInstance().show(DialogManager.lessonTexts[PlayerData.getInstance().day % DialogManager.lessonHints.length], true);
-               if (PlayerData.getInstance().day == 8) {
-                  DialogManager.getInstance().setOpen(false);
+            if (PlayerData.getInstance().lives > 0) {
+               PlayerData.getInstance().loseLife();
+               DialogManager.getInstance().show(DialogManager.lightFrames[PlayerData.getInstance().lives % DialogManager.busyFrames.length], true);
+               if (PlayerData.getInstance().lives == 8) {
+                  DialogManager.getInstance().hide(false);
                   this.setState(1);
                }
             } else {
-               PlayerData.getInstance().saveProgress();
-               DialogManager.getInstance().setOpen(false);
-               this.gameHost.switchTo(5);
+               PlayerData.getInstance().fillMarkers();
+               DialogManager.getInstance().hide(false);
+               this.gameHost.showScreen(5);
             }
          // Case -1 has no break and ends here, returning like every other unlisted state.
          default:
@@ -1703,13 +1703,13 @@ public final class MainGameScreen implements Scene {
                this.backImage = GraphicsUtil.loadImage("/image/game/back.png");
                this.iconImage = GraphicsUtil.loadImage("/image/icon.png");
             } else if (this.phase == 2) {
-               PlayerData.getInstance().recordProgress();
-               SoundEffects.getInstance().play(0);
+               PlayerData.getInstance().reset();
+               DanceResources.getInstance().loadImages(0);
             } else if (this.phase == 3) {
-               SoundEffects.getInstance().play(0, 0);
-               SoundEffects.getInstance().play(0, 2);
+               DanceResources.getInstance().loadData(0, 0);
+               DanceResources.getInstance().loadData(0, 2);
             } else if (this.phase == 4) {
-               SoundEffects.getInstance().play(0, 1);
+               DanceResources.getInstance().loadData(0, 1);
             } else if (this.phase == 5) {
                this.gameTitleImage = GraphicsUtil.loadImage("/image/home/game.png");
                this.iconHomeImage = GraphicsUtil.loadImage("/image/home/icon.png");
@@ -1780,8 +1780,8 @@ public final class MainGameScreen implements Scene {
             // Days are advanced one per frame, learnTarget of them, with a rotating hint each day.
             // The call after the last day saves and reports the lesson as finished.
             if (this.learnTick <= this.learnTarget) {
-               PlayerData.getInstance().advanceDay();
-               DialogManager.getInstance().show(DialogManager.lessonHints[this.learnTick % DialogManager.lessonHints.length], true);
+               PlayerData.getInstance().loseLife();
+               DialogManager.getInstance().show(DialogManager.busyFrames[this.learnTick % DialogManager.busyFrames.length], true);
             } else {
                SaveStore.getInstance().saveState();
                DialogManager.getInstance().show("学习完成", true);
@@ -1797,14 +1797,14 @@ public final class MainGameScreen implements Scene {
     * showMessage accepts: fame 200, 500, 1000 and 2000 map to messages 18 to 21.
     */
    private void checkUnlocks(int nextState) {
-      if (PlayerData.getInstance().day <= 0 && this.selectedTab == 4) {
+      if (PlayerData.getInstance().lives <= 0 && this.selectedTab == 4) {
          this.giftDescLines = null;
          this.stateTimer = 0;
          if (this.overlay.showMessage(2)) {
             this.pointer = null;
          }
 
-         this.gameHost.switchTo(5);
+         this.gameHost.showScreen(5);
          this.phase = 0;
          this.state = 0;
       } else {
@@ -1812,7 +1812,7 @@ public final class MainGameScreen implements Scene {
          String[] unlockTexts = new String[]{"开启机械舞游戏", "开启青春热舞游戏", "开启节奏军训游戏", "开启拉丁舞曲游戏"};
 
          for (int i = 0; i < thresholds.length; ++i) {
-            if (PlayerData.getInstance().fame >= thresholds[i] && this.overlay.showMessage(i + 18)) {
+            if (PlayerData.getInstance().experience >= thresholds[i] && this.overlay.showMessage(i + 18)) {
                this.pointer = null;
                return;
             }
@@ -1824,9 +1824,9 @@ public final class MainGameScreen implements Scene {
     * Tier 1 and tier 2 each have their own route message, and tier 0 has none.
     */
    private void chooseRoute() {
-      if (PlayerData.getInstance().tier == 2) {
+      if (PlayerData.getInstance().score == 2) {
          this.overlay.showMessage(17);
-      } else if (PlayerData.getInstance().tier == 1) {
+      } else if (PlayerData.getInstance().score == 1) {
          this.overlay.showMessage(16);
       }
 
@@ -1844,7 +1844,7 @@ public final class MainGameScreen implements Scene {
       switch (newState) {
          case 1:
             // Up to day 8, state 1 skips the route message.
-            if (PlayerData.getInstance().day <= 8) {
+            if (PlayerData.getInstance().lives <= 8) {
                this.giftDescLines = null;
                this.stateTimer = 0;
                this.state = newState;
@@ -1858,7 +1858,7 @@ public final class MainGameScreen implements Scene {
             this.checkUnlocks(2);
             break;
          case 4:
-            PlayerData.getInstance().saveProgress();
+            PlayerData.getInstance().fillMarkers();
             break;
          case 7:
             this.loadGiftImages();
@@ -1877,7 +1877,7 @@ public final class MainGameScreen implements Scene {
                if (this.giftTokens == null) {
                   // The gift list is split and matched only once, so later visits to state 10 keep
                   // the same tokens and only move giftTokenIndex.
-                  this.giftTokens = GraphicsUtil.splitText(this.giftListString, '|');
+                  this.giftTokens = GraphicsUtil.splitOnBar(this.giftListString, '|');
                   this.giftIds = findGiftIndexes(this.giftTokens);
                }
 
@@ -1888,7 +1888,7 @@ public final class MainGameScreen implements Scene {
             // With no gifts received, the reward page is skipped. This path returns before the
             // common reset below, which is why it sets stateTimer, and phase for state 1, itself.
             this.stateTimer = 0;
-            if (this.gameHost.musicEnabled && !SaveStore.getConcertFlag()) {
+            if (this.gameHost.initialized && !SaveStore.getConcertFlag()) {
                this.state = 13;
                this.stateTimer = 0;
                SaveStore.setConcertFlag();

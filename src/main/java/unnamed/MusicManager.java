@@ -28,6 +28,6 @@ public final class MusicManager {
     public final void start(GameApp midlet, String musicName) {
         this.midlet = midlet;
         this.started = true;
-        player.play(musicName, true);
+        player.show(musicName, true);
     }
 }

@@ -62,7 +62,7 @@ public final class ProgressView {
 		int frame = frameOrder[index][0];
 		if (frameOrder[index][1] == 0) {
 			//前景
-			GraphicsUtil.drawClipped(g, frontImage, 105, 130,
+			GraphicsUtil.drawRegion(g, frontImage, 105, 130,
 					frontRects[frame][0], frontRects[frame][1],
 					frontRects[frame][2], frontRects[frame][3]);
 			//背景，按进度自下而上显示

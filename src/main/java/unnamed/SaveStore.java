@@ -53,7 +53,7 @@ public final class SaveStore {
 		try {
 			RecordStore record = RecordStore.openRecordStore("home", true);
 
-			byte[] data = GraphicsUtil.intToBytes(saveNum);
+			byte[] data = GraphicsUtil.toLittleEndianBytes(saveNum);
 
 			if (record.getNumRecords() == 0) {
 				record.addRecord(data, 0, data.length);
@@ -79,7 +79,7 @@ public final class SaveStore {
 				return 0;
 			}
 
-			return GraphicsUtil.bytesToInt(record.getRecord(1));
+			return GraphicsUtil.readLittleEndianInt(record.getRecord(1));
 		} catch (Exception e) {
 
 		}
@@ -93,36 +93,36 @@ public final class SaveStore {
 	public final void saveState() {
 		try {
 			RecordStore record = RecordStore
-					.openRecordStore(musicStores[PlayerData.getInstance().difficulty],
+					.openRecordStore(musicStores[PlayerData.getInstance().level],
 							true);
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
 
 			// 当前选中章节
-			dos.writeInt(PlayerData.getInstance().chapter);
-			// 当前选中歌曲
-			dos.writeInt(PlayerData.getInstance().song);
-			// 是否拖拽音符
-			dos.writeInt(PlayerData.getInstance().dragFlag);
-			// 当前Gage能量值
-			dos.writeInt(PlayerData.getInstance().gage);
-			// 当前Bonus
-			dos.writeInt(PlayerData.getInstance().bonus);
-			// 连击4
-			dos.writeInt(PlayerData.getInstance().combo4);
-			// 连击5
-			dos.writeInt(PlayerData.getInstance().combo5);
-			// 连击6
-			dos.writeInt(PlayerData.getInstance().combo6);
-			// delay5
-			dos.writeInt(PlayerData.getInstance().delay5);
-			// 分数
 			dos.writeInt(PlayerData.getInstance().score);
+			// 当前选中歌曲
+			dos.writeInt(PlayerData.getInstance().experience);
+			// 是否拖拽音符
+			dos.writeInt(PlayerData.getInstance().timeLimit);
+			// 当前Gage能量值
+			dos.writeInt(PlayerData.getInstance().energy);
+			// 当前Bonus
+			dos.writeInt(PlayerData.getInstance().flags);
+			// 连击4
+			dos.writeInt(PlayerData.getInstance().frameCount);
+			// 连击5
+			dos.writeInt(PlayerData.getInstance().pendingDelay);
+			// 连击6
+			dos.writeInt(PlayerData.getInstance().lastAction);
+			// delay5
+			dos.writeInt(PlayerData.getInstance().maxLevel);
+			// 分数
+			dos.writeInt(PlayerData.getInstance().lives);
 			// 华丽出现次数
-			dos.writeInt(PlayerData.getInstance().fancyCount);
+			dos.writeInt(PlayerData.getInstance().speed);
 			// 是否出现gameOver
-			dos.writeInt(PlayerData.getInstance().gameOver);
+			dos.writeInt(PlayerData.getInstance().occupied);
 
 			byte[] tempData = baos.toByteArray();
 			// setRecord needs records 1 and 2 to exist already, which syncState creates. On an
@@ -131,8 +131,8 @@ public final class SaveStore {
 
 			// Record 1 is written before this line. If stateData is null, the throw leaves record
 			// 1 updated and record 2 stale.
-			record.setRecord(2, PlayerData.getInstance().stateData, 0,
-					PlayerData.getInstance().stateData.length);
+			record.setRecord(2, PlayerData.getInstance().dirtyMarks, 0,
+					PlayerData.getInstance().dirtyMarks.length);
 		} catch (Exception e) {
 		}
 	}
@@ -147,15 +147,15 @@ public final class SaveStore {
 		byte[] data = { 0x18, 0x28, 0x38 };
 
 		// Valid chapters are 0..2. Higher values give null, and a negative chapter throws.
-		if (PlayerData.getInstance().chapter >= data.length) {
+		if (PlayerData.getInstance().score >= data.length) {
 			return null;
 		}
 
-		byte[] newData = new byte[data[PlayerData.getInstance().chapter]];
+		byte[] newData = new byte[data[PlayerData.getInstance().score]];
 
 		for (int i = 0; i < newData.length; i++) {
 			// Each byte has its high bit set, ORed with a value from randomInt(0, 3).
-			newData[i] = (byte) (0x80 | GraphicsUtil.randomInt(0, 3));
+			newData[i] = (byte) (0x80 | GraphicsUtil.randomInRange(0, 3));
 		}
 
 		return newData;
@@ -178,7 +178,7 @@ public final class SaveStore {
 				return 0;
 			}
 
-			int tempFlag = GraphicsUtil.bytesToInt(record.getRecord(1));
+			int tempFlag = GraphicsUtil.readLittleEndianInt(record.getRecord(1));
 
 			// ORing with 8 makes the result nonzero once the record exists. Only the very first
 			// call, which creates it, returns 0.
@@ -199,7 +199,7 @@ public final class SaveStore {
 	public final int[] loadKeepScores() {
 		try {
 			RecordStore record = RecordStore
-					.openRecordStore(keepStores[PlayerData.getInstance().difficulty],
+					.openRecordStore(keepStores[PlayerData.getInstance().level],
 							true);
 
 			if (record.getNumRecords() == 0) {
@@ -255,7 +255,7 @@ public final class SaveStore {
 	 */
 	public final boolean hasMusicSave() {
 		try {
-			RecordStore record = RecordStore.openRecordStore(musicStores[PlayerData.getInstance().difficulty], true);
+			RecordStore record = RecordStore.openRecordStore(musicStores[PlayerData.getInstance().level], true);
 
 			if (record.getNumRecords() == 0) {
 				return false;
@@ -301,27 +301,27 @@ public final class SaveStore {
 	public final void syncState() {
 		try {
 			RecordStore record = RecordStore
-					.openRecordStore(musicStores[PlayerData.getInstance().difficulty],
+					.openRecordStore(musicStores[PlayerData.getInstance().level],
 							true);
 
 			// A new store gets three records: id 1 holds the fields, id 2 the state bytes, and id
 			// 3 the int 8. saveState and the read branch depend on these ids.
 			if (record.getNumRecords() == 0) {
-				PlayerData.getInstance().chapter = 0;
-				PlayerData.getInstance().song = 0;
-				PlayerData.getInstance().dragFlag = 0;
-				PlayerData.getInstance().gage = 900000;
-				PlayerData.getInstance().bonus = 65535;
-				PlayerData.getInstance().combo4 = 0;
-				PlayerData.getInstance().combo5 = 0;
-				PlayerData.getInstance().combo6 = 0;
-				PlayerData.getInstance().delay5 = 0;
-				PlayerData.getInstance().score = AnimationData.initialScores[0];
-				PlayerData.getInstance().fancyCount = 0;
-				PlayerData.getInstance().gameOver = 0;
+				PlayerData.getInstance().score = 0;
+				PlayerData.getInstance().experience = 0;
+				PlayerData.getInstance().timeLimit = 0;
+				PlayerData.getInstance().energy = 900000;
+				PlayerData.getInstance().flags = 65535;
+				PlayerData.getInstance().frameCount = 0;
+				PlayerData.getInstance().pendingDelay = 0;
+				PlayerData.getInstance().lastAction = 0;
+				PlayerData.getInstance().maxLevel = 0;
+				PlayerData.getInstance().lives = GameData.startLives[0];
+				PlayerData.getInstance().speed = 0;
+				PlayerData.getInstance().occupied = 0;
 				// Chapter was just set to 0, so this gives 0x18 bytes and not null.
 				byte[] emptyState = createEmptyState();
-				PlayerData.getInstance().stateData = emptyState;
+				PlayerData.getInstance().dirtyMarks = emptyState;
 
 				// 占位的第1条记录
 				byte[] nullData = new byte[2];
@@ -332,7 +332,7 @@ public final class SaveStore {
 				// 写入初始state
 				record.addRecord(emptyState, 0, emptyState.length);
 
-				nullData = GraphicsUtil.intToBytes(8);
+				nullData = GraphicsUtil.toLittleEndianBytes(8);
 				record.addRecord(nullData, 0, nullData.length);
 
 				// The write order must match the read order in the else branch and in saveState.
@@ -340,63 +340,63 @@ public final class SaveStore {
 				DataOutputStream dos = new DataOutputStream(baos);
 
 				// 当前选中章节
-				dos.writeInt(PlayerData.getInstance().chapter);
-				// 当前选中歌曲
-				dos.writeInt(PlayerData.getInstance().song);
-				// 是否拖拽音符
-				dos.writeInt(PlayerData.getInstance().dragFlag);
-				// 当前Gage能量值
-				dos.writeInt(PlayerData.getInstance().gage);
-				// 当前Bonus
-				dos.writeInt(PlayerData.getInstance().bonus);
-				// 连击4
-				dos.writeInt(PlayerData.getInstance().combo4);
-				// 连击5
-				dos.writeInt(PlayerData.getInstance().combo5);
-				// 连击6
-				dos.writeInt(PlayerData.getInstance().combo6);
-				// delay5
-				dos.writeInt(PlayerData.getInstance().delay5);
-				// 分数
 				dos.writeInt(PlayerData.getInstance().score);
+				// 当前选中歌曲
+				dos.writeInt(PlayerData.getInstance().experience);
+				// 是否拖拽音符
+				dos.writeInt(PlayerData.getInstance().timeLimit);
+				// 当前Gage能量值
+				dos.writeInt(PlayerData.getInstance().energy);
+				// 当前Bonus
+				dos.writeInt(PlayerData.getInstance().flags);
+				// 连击4
+				dos.writeInt(PlayerData.getInstance().frameCount);
+				// 连击5
+				dos.writeInt(PlayerData.getInstance().pendingDelay);
+				// 连击6
+				dos.writeInt(PlayerData.getInstance().lastAction);
+				// delay5
+				dos.writeInt(PlayerData.getInstance().maxLevel);
+				// 分数
+				dos.writeInt(PlayerData.getInstance().lives);
 				// 华丽出现次数
-				dos.writeInt(PlayerData.getInstance().fancyCount);
+				dos.writeInt(PlayerData.getInstance().speed);
 				// 是否出现gameOver
-				dos.writeInt(PlayerData.getInstance().gameOver);
+				dos.writeInt(PlayerData.getInstance().occupied);
 				byte[] tempData = baos.toByteArray();
 
 				record.setRecord(1, tempData, 0, tempData.length);
 			} else {
 				// Fields are read back in exactly the order saveState wrote them. A shorter record
 				// throws and leaves the earlier fields already assigned.
-				PlayerData.getInstance().stateData = record.getRecord(2);
+				PlayerData.getInstance().dirtyMarks = record.getRecord(2);
 
 				DataInputStream input = new DataInputStream(
 						new ByteArrayInputStream(record.getRecord(1)));
 				// 当前选中章节
-				PlayerData.getInstance().chapter = input.readInt();
-				// 当前选中歌曲
-				PlayerData.getInstance().song = input.readInt();
-				// 是否拖拽音符
-				PlayerData.getInstance().dragFlag = input.readInt();
-				// 当前Gage能量值
-				PlayerData.getInstance().gage = input.readInt();
-				// 当前Bonus
-				PlayerData.getInstance().bonus = input.readInt();
-				// 连击4
-				PlayerData.getInstance().combo4 = input.readInt();
-				// 连击5
-				PlayerData.getInstance().combo5 = input.readInt();
-				// 连击6
-				PlayerData.getInstance().combo6 = input.readInt();
-				// delay5
-				PlayerData.getInstance().delay5 = input.readInt();
-				// 分数
 				PlayerData.getInstance().score = input.readInt();
+				// 当前选中歌曲
+				PlayerData.getInstance().experience = input.readInt();
+				// 是否拖拽音符
+				PlayerData.getInstance().timeLimit = input.readInt();
+				// 当前Gage能量值
+				PlayerData.getInstance().energy = input.readInt();
+				// 当前Bonus
+				PlayerData.getInstance().flags = input.readInt();
+				// 连击4
+				PlayerData.getInstance().frameCount = input.readInt();
+				// 连击5
+				PlayerData.getInstance().pendingDelay = input.readInt();
+				// 连击6
+				PlayerData.getInstance().lastAction = input.readInt();
+				// delay5
+				PlayerData.getInstance().maxLevel = input.readInt();
+				// 分数
+				PlayerData.getInstance().lives = input.readInt();
 				// 华丽出现次数
-				PlayerData.getInstance().fancyCount = input.readInt();
+				PlayerData.getInstance().speed = input.readInt();
 				// 是否出现gameOver
-				PlayerData.getInstance().gameOver = input.readInt();
+				PlayerData.getInstance().occupied = input.readInt();
 			}
 			record.closeRecordStore();
 		} catch (Exception e) {

@@ -69,7 +69,7 @@ public final class ScrollingMenu {
       // The pointer blinks every other frame and is hidden once the last page is shown.
       if (this.topIndex != this.itemCount - this.visibleCount
           && this.frameCounter % 2 == 0)
-        GraphicsUtil.drawRegionTransformed(g, this.pointerImage, 0, 0,
+        GraphicsUtil.drawRegion(g, this.pointerImage, 0, 0,
                                        this.pointerImage.getWidth(),
                                        this.pointerImage.getHeight(),
                                        3, this.textX,

@@ -104,8 +104,8 @@ public class SpriteAnimator {
     // PlayerData is itself a SpriteAnimator; its state selects whether sounds play
     if (((SpriteAnimator) PlayerData.getInstance()).state != 1 && ((SpriteAnimator) PlayerData.getInstance()).state != 3) return;
     int wav = 0;
-    for (int i = 0; i < PlayerData.getInstance().soundIds.length; i++)
-      if (PlayerData.getInstance().soundIds[i] == id) {
+    for (int i = 0; i < PlayerData.getInstance().slots.length; i++)
+      if (PlayerData.getInstance().slots[i] == id) {
         wav = i;
         break;
       }
@@ -247,9 +247,9 @@ public class SpriteAnimator {
       short m3 = partParams[patternIndex][i * 7 + 3];
       // Only the identity and the three axis flips are drawn; any other matrix skips that part.
       if (m0 == 1 && m1 == 0 && m2 == 0 && m3 == 1) GraphicsUtil.drawRegion(g, actorSprite, dstX + x, dstY + y, w, h, srcY, srcX);
-      else if (m0 == -1 && m1 == 0 && m2 == 0 && m3 == 1) GraphicsUtil.drawRegionTransformed(g, actorSprite, w, h, srcY, srcX, 2, dstX + x, dstY + y, 24);
-      else if (m0 == 1 && m1 == 0 && m2 == 0 && m3 == -1) GraphicsUtil.drawRegionTransformed(g, actorSprite, w, h, srcY, srcX, 1, dstX + x, dstY + y, 36);
-      else if (m0 == -1 && m1 == 0 && m2 == 0 && m3 == -1) GraphicsUtil.drawRegionTransformed(g, actorSprite, w, h, srcY, srcX, 3, dstX + x, dstY + y, 40);
+      else if (m0 == -1 && m1 == 0 && m2 == 0 && m3 == 1) GraphicsUtil.drawRegion(g, actorSprite, w, h, srcY, srcX, 2, dstX + x, dstY + y, 24);
+      else if (m0 == 1 && m1 == 0 && m2 == 0 && m3 == -1) GraphicsUtil.drawRegion(g, actorSprite, w, h, srcY, srcX, 1, dstX + x, dstY + y, 36);
+      else if (m0 == -1 && m1 == 0 && m2 == 0 && m3 == -1) GraphicsUtil.drawRegion(g, actorSprite, w, h, srcY, srcX, 3, dstX + x, dstY + y, 40);
     }
     // The overlay is drawn 95 pixels above the sprite origin.
     y -= 95;
@@ -289,7 +289,7 @@ public class SpriteAnimator {
 
   public final void setLooping(boolean looping) {
     // Turning looping off also turns sound off on PlayerData.
-    PlayerData.getInstance().soundDisabled = !looping;
+    PlayerData.getInstance().finished = !looping;
     this.looping = looping;
   }
 

@@ -5,8 +5,8 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 
 public final class TrackSet {
-   public NoteTrack npc1;
-   public NoteTrack npc2;
+   public SpriteAnimator npc1;
+   public SpriteAnimator npc2;
    private int[] activeIds = new int[]{0};
    public int lineCount;
    private int lastLength = 0;
@@ -42,7 +42,7 @@ public final class TrackSet {
    public final void loadEntries(String path) {
       int[] lanes = new int[]{0, 0, 0, 0, 31, 0, 30, 28, 0, 29, 0};
       PlayerData player = PlayerData.getInstance();
-      player.laneMap = lanes;
+      player.slots = lanes;
 
       try {
          InputStream in;
@@ -72,7 +72,7 @@ public final class TrackSet {
          }
 
          this.entryIndex = 0;
-         PlayerData.getInstance().setCues(cues);
+         PlayerData.getInstance().setKeyframes(cues);
          this.npc1.setKeyframes(cues);
          this.npc2.setKeyframes(cues);
          in.close();
@@ -104,20 +104,20 @@ public final class TrackSet {
             if(row % 3 != 1 && row % 3 != 0) {
                // stageIndex must be 0 or 1, which adds 200 or 100 to every time. Any other value
                // throws, and the catch below drops the load before setCues is reached.
-               cues[row][0] = (packed >> 8 & 16777215) + stageOffsets[(player = PlayerData.getInstance()).stageIndex];
+               cues[row][0] = (packed >> 8 & 16777215) + stageOffsets[(player = PlayerData.getInstance()).level];
                cues[row][1] = cues[row - 1][1] + 2;
                // The low byte must be below 9 to index lanes. The lane one past the previous row's
                // lane is stored under that byte, and the row itself takes previous + 2.
                lanes[packed & 255] = cues[row - 1][1] + 1;
             } else {
-               cues[row][0] = (packed >> 8 & 16777215) + stageOffsets[(player = PlayerData.getInstance()).stageIndex];
+               cues[row][0] = (packed >> 8 & 16777215) + stageOffsets[(player = PlayerData.getInstance()).level];
                cues[row][1] = packed & 255;
             }
          }
 
-         PlayerData.getInstance().setCues(cues);
+         PlayerData.getInstance().setKeyframes(cues);
          player = PlayerData.getInstance();
-         player.laneMap = lanes;
+         player.slots = lanes;
          in.close();
       } catch (Exception e) {
       }
@@ -125,7 +125,7 @@ public final class TrackSet {
    }
 
    public final void reset() {
-      PlayerData.getInstance().clearState();
+      PlayerData.getInstance().reset2();
       this.npc1.reset();
       this.npc2.reset();
       this.entryIndex = 0;
@@ -185,7 +185,7 @@ public final class TrackSet {
       return bytes.toByteArray();
    }
 
-   public final void loadEntriesInto(String path, NoteTrack track) {
+   public final void loadEntriesInto(String path, SpriteAnimator track) {
       try {
          InputStream in;
          // the first two bytes hold the little-endian size of the resource, header included
@@ -224,56 +224,56 @@ public final class TrackSet {
    }
 
    public final void update(int frameId, int mode) {
-      PlayerData.getInstance().npc1Frame = this.npc1.frame;
-      PlayerData.getInstance().npc2Frame = this.npc2.frame;
-      PlayerData.getInstance().npc1Step = this.npc1.step;
-      PlayerData.getInstance().npc2Step = this.npc2.step;
-      PlayerData.getInstance().activeIds = this.activeIds;
+      PlayerData.getInstance().row = this.npc1.frame;
+      PlayerData.getInstance().targetRow = this.npc2.frame;
+      PlayerData.getInstance().col = this.npc1.step;
+      PlayerData.getInstance().targetCol = this.npc2.step;
+      PlayerData.getInstance().excludedFrames = this.activeIds;
       this.npc1.excludedFrames = this.activeIds;
       this.npc2.excludedFrames = this.activeIds;
-      PlayerData.getInstance().applyFrame(mode);
+      PlayerData.getInstance().setState(mode);
       // Mode 3 moves the player with setCursor and the optional-sound advance. Other modes first
       // try to start a queued action.
       if(mode == 3) {
-         PlayerData.getInstance().advanceTrack();
+         PlayerData.getInstance().resumePending();
          this.npc1.resumePending();
          this.npc2.resumePending();
-         PlayerData.getInstance().setCursor(frameId);
+         PlayerData.getInstance().advanceTurn(frameId);
          this.npc1.advanceKeyframeOptionalSound(frameId, true);
          this.npc2.advanceKeyframeOptionalSound(frameId, false);
          this.clearStaleActors();
       } else {
          // The queued cue at queueIndex - 1 becomes the actor only once its time has passed, the
          // current actIndex is not an active id and the cue's lane is one.
-         if(!PlayerData.getInstance().isBusy() && PlayerData.getInstance().queueIndex > 0 && PlayerData.getInstance().queueIndex - 1 < PlayerData.getInstance().getCues().length && frameId >= PlayerData.getInstance().getCues()[PlayerData.getInstance().queueIndex - 1][0] && !this.containsId(PlayerData.getInstance().actIndex) && this.containsId(PlayerData.getInstance().getCues()[PlayerData.getInstance().queueIndex - 1][1]) && ((NoteTrack) PlayerData.getInstance()).autoRun) {
-            PlayerData.getInstance().setActor(PlayerData.getInstance().getCues()[PlayerData.getInstance().queueIndex - 1][1]);
+         if(!PlayerData.getInstance().isLooping() && PlayerData.getInstance().sequenceIndex > 0 && PlayerData.getInstance().sequenceIndex - 1 < PlayerData.getInstance().getKeyframes().length && frameId >= PlayerData.getInstance().getKeyframes()[PlayerData.getInstance().sequenceIndex - 1][0] && !this.containsId(PlayerData.getInstance().frame) && this.containsId(PlayerData.getInstance().getKeyframes()[PlayerData.getInstance().sequenceIndex - 1][1]) && ((SpriteAnimator) PlayerData.getInstance()).ended) {
+            PlayerData.getInstance().setFrame(PlayerData.getInstance().getKeyframes()[PlayerData.getInstance().sequenceIndex - 1][1]);
          }
 
          // An action starts only while both NPCs share a frame and step that is not an active id,
          // and pendingAction is then cleared so it fires once.
-         if(this.npc1.frame == this.npc2.frame && this.npc1.step == this.npc2.step && !this.containsId(this.npc1.frame) && this.containsId(PlayerData.getInstance().actIndex) && PlayerData.getInstance().pendingAction > 0) {
-            System.out.println("actor.actIndex=" + PlayerData.getInstance().actIndex);
-            if(PlayerData.getInstance().pendingAction == 1) {
-               this.npc1.start(3, PlayerData.getInstance().actIndex);
-               this.npc2.start(3, PlayerData.getInstance().actIndex);
-               PlayerData.getInstance().queueAction(3, PlayerData.getInstance().actIndex);
-            } else if(PlayerData.getInstance().pendingAction == 2) {
-               this.npc1.start(1, PlayerData.getInstance().actIndex);
-               this.npc2.start(1, PlayerData.getInstance().actIndex);
-               PlayerData.getInstance().queueAction(2, PlayerData.getInstance().actIndex);
+         if(this.npc1.frame == this.npc2.frame && this.npc1.step == this.npc2.step && !this.containsId(this.npc1.frame) && this.containsId(PlayerData.getInstance().frame) && PlayerData.getInstance().lastMoveKind > 0) {
+            System.out.println("actor.actIndex=" + PlayerData.getInstance().frame);
+            if(PlayerData.getInstance().lastMoveKind == 1) {
+               this.npc1.start(3, PlayerData.getInstance().frame);
+               this.npc2.start(3, PlayerData.getInstance().frame);
+               PlayerData.getInstance().start(3, PlayerData.getInstance().frame);
+            } else if(PlayerData.getInstance().lastMoveKind == 2) {
+               this.npc1.start(1, PlayerData.getInstance().frame);
+               this.npc2.start(1, PlayerData.getInstance().frame);
+               PlayerData.getInstance().start(2, PlayerData.getInstance().frame);
             }
 
             PlayerData.getInstance();
-            PlayerData.getInstance().pendingAction = 0;
+            PlayerData.getInstance().lastMoveKind = 0;
             System.out.println("NPC1=" + this.npc1.frame);
          }
 
          // resumePending runs before the advance calls so that resumed tracks step forward in the
          // same frame.
-         PlayerData.getInstance().advanceTrack();
+         PlayerData.getInstance().resumePending();
          this.npc1.resumePending();
          this.npc2.resumePending();
-         PlayerData.getInstance().advance(frameId);
+         PlayerData.getInstance().advanceKeyframe(frameId);
          this.npc1.advanceKeyframe(frameId);
          this.npc2.advanceKeyframe(frameId);
          this.clearStaleActors();
@@ -285,8 +285,8 @@ public final class TrackSet {
       if(PlayerData.getInstance() != null && this.npc1 != null && this.npc2 != null) {
          // When the player and both NPCs share an active frame but their steps differ, all three
          // are stopped and rewound to step 0 and time 0 to bring them back in step.
-         if(PlayerData.getInstance().actIndex == this.npc1.frame && this.npc1.frame == this.npc2.frame && this.containsId(PlayerData.getInstance().actIndex) && (PlayerData.getInstance().step != this.npc1.step || this.npc1.step != this.npc2.step)) {
-            PlayerData.getInstance().setActive(false);
+         if(PlayerData.getInstance().frame == this.npc1.frame && this.npc1.frame == this.npc2.frame && this.containsId(PlayerData.getInstance().frame) && (PlayerData.getInstance().step != this.npc1.step || this.npc1.step != this.npc2.step)) {
+            PlayerData.getInstance().setLooping(false);
             this.npc1.setLooping(false);
             this.npc2.setLooping(false);
 

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class Tutorial {
-   private StageResult canvas;
+   private MainGameScreen canvas;
    private GameState gameState;
    private int unlockMask; // 已读消息位
    boolean messageShown; // 消息已显示
@@ -45,7 +45,7 @@ public final class Tutorial {
 		"作为新人，您现在只能进入创作室"};//22
 
    // 构造函数：保存画布和游戏状态引用
-   public Tutorial(StageResult canvas, GameState gameState) {
+   public Tutorial(MainGameScreen canvas, GameState gameState) {
       this.canvas = canvas;
       this.gameState = gameState;
    }
@@ -71,19 +71,19 @@ public final class Tutorial {
     	  
     	  text = GraphicsUtil.wrapText(messages[index], 190);  //文本换行处理
           messageShown = true;
-          ScrollingMenu.getInstance().setup(20,80, 200, 195, text, GameData.highlightColor, 120, 17);
+          ScrollingMenu.getInstance().setup(20,80, 200, 195, text, GameData.lineHeight, 120, 17);
           return true;
     	  
       }
       else if (index==22)
       {
     	  //如果在新人情况下
-    	  if(PlayerData.getPlayer().tutorialSeen==0&&PlayerData.getPlayer().fans==0&&PlayerData.getPlayer().gifts==0
-        		  &&PlayerData.getPlayer().hasFlag(0)&&PlayerData.getPlayer().funds==0)
+    	  if(PlayerData.getInstance().speed==0&&PlayerData.getInstance().experience==0&&PlayerData.getInstance().occupied==0
+        		  &&PlayerData.getInstance().hasFlag(0)&&PlayerData.getInstance().timeLimit==0)
           {
         	  text = GraphicsUtil.wrapText(messages[index], 190);  //文本换行处理
               messageShown = true;
-              ScrollingMenu.getInstance().setup(20,80, 200, 195, text, GameData.highlightColor, 120, 17);
+              ScrollingMenu.getInstance().setup(20,80, 200, 195, text, GameData.lineHeight, 120, 17);
               return true;
           }
     	  else return false;
@@ -97,14 +97,14 @@ public final class Tutorial {
          // Message 13 has its N marker replaced by the days left, so "还有N天" with 7 days left reads
          // "还有7天".
          if (index == 13) {
-         int N = PlayerData.getPlayer().daysLeft;
-         message = GraphicsUtil.replaceMarker(message, "N", N+"");
+         int N = PlayerData.getInstance().lives;
+         message = GraphicsUtil.replaceAllOccurrences(message, "N", N+"");
          }
          
          
          text = GraphicsUtil.wrapText(message, 190);  //文本换行处理
 
-         ScrollingMenu.getInstance().setup(20,80, 200, 195, text, GameData.highlightColor, 120, 17); // 设置滚动文本
+         ScrollingMenu.getInstance().setup(20,80, 200, 195, text, GameData.lineHeight, 120, 17); // 设置滚动文本
          messageShown = true; // 标记正在显示信息
          SaveStore.getInstance();
          SaveStore.saveHomeData(unlockMask);
@@ -135,15 +135,15 @@ public final class Tutorial {
       }
 
       // 将按键传递给滚动文本
-     ScrollingMenu.getInstance().scroll(MainCanvas.key);
+     ScrollingMenu.getInstance().scroll(GameApp.currentKey);
       // 按键码为 -5 时关闭教程
-      if (MainCanvas.key == -5) {
+      if (GameApp.currentKey == -5) {
          if (gameState != null) {
-            gameState.scriptStep = 0;
+            gameState.drawCount = 0;
          }
 
          if (canvas != null) {
-            canvas.resultTimer = 0;
+            canvas.stateTimer = 0;
          }
 
          messageShown = false; // 隐藏消息
@@ -151,11 +151,11 @@ public final class Tutorial {
          // switches the canvas state, which assumes canvas is not null.
          if(currentIndex== 1) this.showMessage(0);
          else if(currentIndex==14) this.showMessage(15);
-         else if(currentIndex>=18 && currentIndex<=21) this.canvas.changeState(2);
+         else if(currentIndex>=18 && currentIndex<=21) this.canvas.setState(2);
          
       }
 
       // The key is cleared even when it was not -5, so one press is never handled twice.
-      MainCanvas.key = 0; // 清除按键
+      GameApp.currentKey = 0; // 清除按键
    }
 }
