@@ -934,7 +934,7 @@ public final class GameScene implements Screen {
             try {
                // The song id's first character is skipped, and the remaining digits index the MIDI
                // file table. A non-numeric id only prints the error.
-               SoundPlayer.getInstance().playMidi(GameData.songFiles[Integer.parseInt(this.songId.substring(1))]);
+               SoundPlayer.getInstance().loadWavs(GameData.songFiles[Integer.parseInt(this.songId.substring(1))]);
             } catch (Exception e) {
                e.printStackTrace();
                String detail = e.toString() + "|" + e.getMessage();
