@@ -1496,7 +1496,7 @@ public final class MainGameScreen implements Screen {
                      this.performanceIndex--;
                      this.leftFlash = true;
                   } else {
-                     this.performanceIndex = PlayerData.getInstance().speed - 1;
+                     this.performanceIndex = Math.max(PlayerData.getInstance().speed - 1, 0);
                      this.leftFlash = true;
                   }
                   break;

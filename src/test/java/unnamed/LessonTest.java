@@ -1,0 +1,121 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class LessonTest {
+
+   static int intOf(Object o, String field) throws Exception {
+      return ((Integer) Phone.get(o, field)).intValue();
+   }
+
+   static int arrowsShown() {
+      int n = 0;
+      byte[] marks = PlayerData.getInstance().dirtyMarks;
+      for (int i = 0; i < marks.length; i++) {
+         if (marks[i] >= 0) {
+            n++;
+         }
+      }
+      return n;
+   }
+
+   /**
+    * From a new career to 轻松慢摇 (mode 1): the teaching script, then both passes of the song with
+    * key 5 on the cues (every fourth one let go), then home: the results, the arrows, the gift pages
+    * and the list's last row.
+    */
+   @Test
+   public void aLessonTeachesThenJudgesTheKeysAndPaysCreativityIntoArrows() throws Exception {
+      GameApp app = Phone.toTitle();
+      Phone.press(-5);
+      Phone.press(-5);
+      Phone.press(-6); // 清空存档吗？ yes
+      MainGameScreen home = app.helpScene;
+      Tutorial tutorial = (Tutorial) Phone.get(home, "overlay");
+      assertTrue(Phone.until(home, "state", 1, 10));
+      PlayerData p = PlayerData.getInstance();
+      p.energy = 150000; // a career that has earned this much gets gifts 3 and 4 at the results
+      for (int i = 0; i < 6 && (tutorial.messageShown || intOf(home, "state") != 2); i++) {
+         Phone.press(-5); // tutorial messages, then 创作室
+      }
+      assertEquals(0, intOf(home, "selectedIndex"));
+      Phone.press(-5);
+      GameScene lesson = app.gameScene;
+      assertSame(lesson, Phone.screen());
+      assertEquals(1, intOf(lesson, "mode"));
+
+      StringBuffer steps = new StringBuffer();
+      int pressed = 0, cues = 0, lastStep = -1;
+      boolean good = false, bad = false, taught = false;
+      long end = System.currentTimeMillis() + 240000;
+      while (Phone.screen() == lesson && System.currentTimeMillis() < end) {
+         int phase = intOf(lesson, "phase");
+         if (phase == 2) {
+            taught = true;
+            int step = intOf(lesson, "stepIndex");
+            int type = ((int[][]) Phone.get(lesson, "script"))[step][0];
+            if (step != lastStep && type != 1) {
+               steps.append(step).append(' ');
+               lastStep = step;
+            }
+            if (type == 0 || type == 5) {
+               Phone.press(-5); // a message: select shows the rest, then moves on
+               continue;
+            }
+         }
+         good |= ((Boolean) Phone.get(lesson, "goodShowing")).booleanValue();
+         bad |= ((Boolean) Phone.get(lesson, "badShowing")).booleanValue();
+         int start = intOf(lesson, "startTime");
+         int[][] cue = p.getKeyframes();
+         int next = p.sequenceIndex;
+         // the move the assistants show now is due on the player by this cue's time
+         if (phase > 0 && start != 0 && cue != null && next < cue.length && p.slots[5] == cue[next][1] - 1) {
+            int at = (int) System.currentTimeMillis() - start;
+            if (at >= cue[next][0] - 280 && at < cue[next][0] - 150) {
+               cues++;
+               if (phase == 2 || cues % 4 != 0) {
+                  app.keyPressed(53);
+                  pressed++;
+               }
+               Thread.sleep(300);
+            }
+         }
+         Thread.sleep(20);
+      }
+      assertSame(home, Phone.screen());
+      assertTrue(taught);
+      assertEquals("0 1 2 3 5 6 8 ", steps.toString()); // hit on the first try: praise, then start
+      assertEquals(1, SaveStore.loadTeachFlag() & 1);
+      assertTrue(good && bad);
+      int hits = pressed - 1; // the script's try counts nothing
+      assertTrue(hits > 10);
+      assertEquals(hits * 5, p.timeLimit);
+      assertEquals(150000 - 500, p.energy);
+      assertEquals(GameData.startLives[0] - 3, p.lives);
+      assertTrue(p.hasFlag(3) && p.hasFlag(4) && !p.hasFlag(5));
+
+      // the creativity is counted into arrows, then each new gift has its page
+      assertTrue(Phone.until(home, "state", 6, 10));
+      for (int i = 0; i < 20 && home.creditPoints > 0; i++) {
+         Phone.press(-5); // the arrows' tutorial message
+      }
+      assertEquals(0, home.creditPoints);
+      assertEquals(p.timeLimit / 10, arrowsShown());
+      Phone.press(-7);
+      assertEquals(10, intOf(home, "state"));
+      assertEquals(2, ((int[]) Phone.get(home, "giftIds")).length);
+      for (int i = 0; i < 6 && intOf(home, "state") != 1; i++) {
+         Phone.press(-5);
+      }
+      assertEquals(1, intOf(home, "state"));
+      Phone.press(-5);
+      for (int i = 0; i < 6; i++) {
+         Phone.press(-2);
+      }
+      Phone.press(-5); // the list's seventh row: the arrows earned
+      assertEquals(4, intOf(home, "state"));
+      assertEquals(p.timeLimit / 10, arrowsShown());
+   }
+}
