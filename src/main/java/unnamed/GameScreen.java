@@ -780,9 +780,6 @@ public final class GameScreen implements Screen {
                             case 5: setState(8); break;
                             case 6: setState(9); break;
                             case 7:
-                                // The state is saved before the exit dialog opens, so quitting
-                                // from the dialog loses nothing.
-                                SaveStore.getInstance().saveState();
                                 ExitDialog.getInstance(this).show();
                                 break;
                         }
@@ -1063,11 +1060,10 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * The state is saved before the platform request, because opening the page may close or
-     * suspend the app. Any failure of the request is ignored.
+     * Nothing is saved here: at the title no career may be loaded, or the mode picker may point at
+     * another mode's save. Any failure of the request is ignored.
      */
     public final void openWebsite() {
-        SaveStore.getInstance().saveState();
         try {
             midlet.getMidlet().platformRequest("http://wap.portal.example");
         } catch (Throwable e) {
