@@ -24,12 +24,12 @@ public class DanceMidlet extends MIDlet {
 
 	public void startApp() {
 		// Only the first start builds the GameController; later calls are resumes after pauseApp,
-		// so they re-show the canvas and call showNotify to balance the hideNotify.
+		// so they call showNotify to balance the hideNotify. The canvas is still the display's
+		// current: setting it again would send it a further hideNotify, leaving the game hidden.
 		if (firstStart) {
 			new GameController(this, canvas);
 			firstStart = false;
 		} else {
-			display.setCurrent(canvas);
 			canvas.showNotify();
 		}
 	}

@@ -1,0 +1,303 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+
+/** The concert, reached as a player does: title, new game, the home screen's 演唱会 tab, select. */
+public class ConcertTest {
+
+   static int num(Object o, String field) throws Exception {
+      return ((Integer) Phone.get(o, field)).intValue();
+   }
+
+   static boolean flag(Object o, String field) throws Exception {
+      return ((Boolean) Phone.get(o, field)).booleanValue();
+   }
+
+   /** Back to the title menu from wherever an earlier test left the game, then a new game, on the 演唱会 tab. */
+   static GameApp newCareer() throws Exception {
+      GameApp app = Phone.start();
+      if (Phone.screen() == app.concertScreen && num(app.concertScreen, "choice") == 1) {
+         Phone.toTitle();
+      }
+      DialogManager d = DialogManager.getInstance();
+      for (int i = 0; i < 200 && !(Phone.screen() == app.titleScene && num(app.titleScene, "state") == 2 && !d.isVisible()); i++) {
+         Object s = Phone.screen();
+         int state = ((Integer) Phone.get(s, "state")).intValue();
+         if (d.isVisible()) {
+            Phone.press(d.isConfirmMode() ? -5 : -6); // a notice is closed, 是否返回主菜单? is answered yes
+         } else if (s == app.helpScene && (state == 10 || state == 13 || flag(Phone.get(s, "overlay"), "messageShown"))
+               || s == app.resultScene && state > 1) {
+            Phone.press(-5);
+         } else if (state == 1 || s == app.titleScene && state > 2) {
+            Phone.press(-7);
+         } else {
+            Thread.sleep(100);
+         }
+      }
+      while (num(app.titleScene, "menuIndex") > 0) {
+         Phone.press(-1);
+      }
+      Phone.press(-5);
+      Phone.press(-5);
+      Phone.press(-6); // 清空存档吗？
+      assertTrue(Phone.until(app.helpScene, "state", 1, 10));
+      for (int i = 0; i < 5 && flag(Phone.get(app.helpScene, "overlay"), "messageShown"); i++) {
+         Phone.press(-5);
+      }
+      for (int i = 0; i < 4; i++) {
+         Phone.press(-4);
+      }
+      assertEquals(4, num(app.helpScene, "selectedTab"));
+      return app;
+   }
+
+   /** Select on the 演唱会 tab with one day left, then past the concert's messages. */
+   static GameState toConcert(GameApp app) throws Exception {
+      PlayerData.getInstance().lives = 1;
+      Phone.press(-5);
+      GameState gs = app.resultScene;
+      assertTrue(Phone.until(gs, "state", 4, 10));
+      for (int i = 0; i < 20 && num(gs, "state") == 4; i++) {
+         Phone.press(-5);
+      }
+      return gs;
+   }
+
+   static void untilSong(GameState gs) throws Exception {
+      assertTrue(Phone.until(gs, "state", 1, 5));
+      for (int i = 0; i < 50 && num(gs, "musicStartTime") == 0; i++) {
+         Thread.sleep(100);
+      }
+   }
+
+   /** The song's end as the player reports it: back to PREFETCHED. */
+   static void endSong() throws Exception {
+      ((Player) Phone.get(SoundPlayer.getInstance(), "player")).stop();
+      Thread.sleep(500);
+   }
+
+   /** Ends the song (both passes of a two-pass song) and waits for the pay tally. */
+   static void endConcert(GameState gs) throws Exception {
+      untilSong(gs);
+      endSong();
+      if (num(gs, "state") == 1) {
+         endSong();
+      }
+      assertTrue(Phone.until(gs, "state", 2, 3));
+   }
+
+   static int[] header(String store) throws Exception {
+      RecordStore rs = RecordStore.openRecordStore(store, false);
+      DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+      rs.closeRecordStore();
+      int[] values = new int[in.available() / 4];
+      for (int i = 0; i < values.length; i++) {
+         values[i] = in.readInt();
+      }
+      return values;
+   }
+
+   @Test
+   public void selectOnTheConcertTabCountsTheDaysDownToDayEightThenToTheConcert() throws Exception {
+      GameApp app = newCareer();
+      PlayerData pd = PlayerData.getInstance();
+      Phone.press(-5);
+      assertEquals("灯光、音乐准备！", DialogManager.getInstance().getText());
+      assertTrue(Phone.until(app.helpScene, "state", 1, 5));
+      assertEquals(8, pd.lives);
+      assertFalse(DialogManager.getInstance().isVisible());
+      Phone.press(-5);
+      GameState gs = app.resultScene;
+      assertTrue(Phone.waitFor(gs, 5));
+      assertEquals(0, pd.lives);
+      assertEquals(0, header("musiceasy")[9]); // saved at day 0
+      // the first concert explains the arrows (14), then welcomes (15)
+      assertTrue(Phone.until(gs, "state", 4, 10));
+      Object tips = Phone.get(gs, "noteField");
+      assertEquals(14, num(tips, "currentIndex"));
+      Phone.press(-5);
+      assertEquals(15, num(tips, "currentIndex"));
+      assertTrue(flag(tips, "messageShown"));
+      Phone.press(-5);
+      assertTrue(Phone.until(gs, "state", 1, 2));
+   }
+
+   @Test
+   public void theArrowsHitNotesInTheirWindowAndTheSecondPassPlaysTheOtherHalf() throws Exception {
+      GameApp app = newCareer();
+      PlayerData pd = PlayerData.getInstance();
+      pd.timeLimit = 240; // creativity for all 24 arrows, shown at the countdown's end
+      pd.flags |= 1 << 10 | 1 << 11; // the lift and the light rays, owned
+      GameState gs = toConcert(app);
+      assertEquals(5, num(gs, "state"));
+      int lift = num(gs, "liftOffset");
+      assertTrue(lift < -20);
+      for (int i = 0; i < 100 && num(gs, "state") == 5; i++) {
+         lift = Math.max(lift, num(gs, "liftOffset"));
+         Thread.sleep(20);
+      }
+      assertTrue(lift > -4); // risen before the song
+      untilSong(gs);
+      byte[] marks = pd.dirtyMarks;
+      byte[] types = (byte[]) Phone.get(gs, "noteTypes");
+      int[] times = (int[]) Phone.get(gs, "noteTimes");
+      assertEquals(12, types.length);
+      int[] arrows = {-1, -2, -3, -4};
+      int[] digits = {50, 56, 52, 54};
+      int[] keys = {arrows[types[0]], digits[types[1]], arrows[(types[2] + 1) % 4]};
+      for (int n = 0; n < 3; n++) {
+         while ((int) System.currentTimeMillis() - num(gs, "musicStartTime") < times[n] + 20) {
+            Thread.sleep(5);
+         }
+         Phone.press(keys[n]);
+         assertEquals(n + 1, num(gs, "noteIndex"));
+      }
+      assertEquals(2, num(gs, "comboCount")); // arrow and digit hit, the wrong key missed
+      assertEquals(200, num(gs, "payTotal"));
+      assertTrue(flag(gs, "missEffectActive"));
+      Phone.press(-7);
+      assertEquals("是否返回主菜单?", DialogManager.getInstance().getText());
+      Phone.press(-7);
+      assertFalse(DialogManager.getInstance().isVisible());
+      // a note let pass is a miss
+      while ((int) System.currentTimeMillis() - num(gs, "musicStartTime") < times[3] + 400) {
+         Thread.sleep(20);
+      }
+      assertEquals(4, num(gs, "noteIndex"));
+      assertEquals(2, num(gs, "comboCount"));
+      assertTrue(flag(gs, "lineActive")); // the chart's rays at 6 s
+      endSong();
+      assertEquals(1, num(gs, "playPhase"));
+      byte[] second = (byte[]) Phone.get(gs, "noteTypes");
+      assertEquals(marks[12], second[0]);
+      assertEquals(marks[23], second[11]);
+      assertTrue(num(gs, "noteIndex") <= 1);
+      endSong();
+      assertEquals(2, num(gs, "state"));
+   }
+
+   @Test
+   public void thePayAndFameTalliesEndOnTheRewardPageWithTheNextConcertSetUp() throws Exception {
+      GameApp app = newCareer();
+      PlayerData pd = PlayerData.getInstance();
+      pd.timeLimit = 240;
+      pd.energy = 75000;
+      pd.experience = 400;
+      GameState gs = toConcert(app);
+      endConcert(gs);
+      Phone.press(-5); // pays the rest at once
+      assertTrue(Phone.until(gs, "state", 3, 10));
+      // 240 x 40 for the song, no hits, no promotion, the dancers' 3000
+      assertEquals(75000 + 9600 - 3000, pd.energy);
+      Phone.press(-5);
+      assertTrue(Phone.waitFor(app.helpScene, 10));
+      assertEquals(400 + 240 * 15 / 10, pd.experience);
+      assertEquals(1, pd.score); // over 5 % fame: the country tier
+      assertEquals(GameData.startLives[1], pd.lives);
+      assertEquals(40, pd.dirtyMarks.length);
+      assertEquals(0, pd.timeLimit);
+      assertEquals(1, pd.speed);
+      // the gift for 80000 money on the reward page, then the next concert's notice
+      assertTrue(Phone.until(app.helpScene, "state", 10, 10));
+      assertEquals(GameData.startLives[1], header("musiceasy")[9]); // saved
+      assertEquals(GameData.giftTable[3][0] + "|", app.helpScene.giftListString);
+      assertTrue(pd.hasFlag(3));
+      Phone.press(-5);
+      assertEquals(13, num(app.helpScene, "state"));
+      Phone.press(-5);
+      assertEquals(1, num(app.helpScene, "state"));
+   }
+
+   @Test
+   public void aConcertThatLeavesNoMoneyEndsTheCareerOnTheTitle() throws Exception {
+      GameApp app = newCareer();
+      PlayerData pd = PlayerData.getInstance();
+      pd.energy = 1000; // less than the dancers' 3000
+      GameState gs = toConcert(app);
+      endConcert(gs);
+      Phone.press(-5);
+      assertTrue(Phone.until(gs, "state", 3, 10));
+      Phone.press(-5);
+      assertTrue(Phone.waitFor(app.titleScene, 10));
+      assertEquals(0, pd.energy);
+      assertEquals("您破产了,请重新开始", DialogManager.getInstance().getText());
+      assertTrue(DialogManager.getInstance().isVisible());
+   }
+
+   @Test
+   public void theEighthConcertEndsInTheFinalShowAndTheModesTopFive() throws Exception {
+      GameApp app = newCareer();
+      PlayerData pd = PlayerData.getInstance();
+      pd.speed = 7;
+      pd.score = 2;
+      pd.experience = 6000;
+      pd.dirtyMarks = SaveStore.createEmptyState();
+      pd.timeLimit = 560;
+      // five earlier careers; the top bit marks the newest
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      int[] earlier = {7000, Integer.MIN_VALUE | 6500, 5000, 3000, 1000};
+      out.writeInt(earlier.length);
+      for (int i = 0; i < earlier.length; i++) {
+         out.writeInt(earlier[i]);
+      }
+      RecordStore rs = RecordStore.openRecordStore("keepEasy", true);
+      if (rs.getNumRecords() == 0) {
+         rs.addRecord(bytes.toByteArray(), 0, bytes.size());
+      } else {
+         rs.setRecord(1, bytes.toByteArray(), 0, bytes.size());
+      }
+      rs.closeRecordStore();
+      GameState gs = toConcert(app);
+      assertEquals(56, ((byte[]) Phone.get(gs, "noteTypes")).length); // one pass of all arrows
+      endConcert(gs);
+      Phone.press(-5);
+      assertTrue(Phone.until(gs, "state", 3, 10));
+      Phone.press(-5);
+      assertTrue(Phone.until(app.concertScreen, "state", 1, 15));
+      int fame = 6000 + 560 * 12 / 10;
+      assertEquals(fame, pd.experience);
+      assertEquals(3, num(app.concertScreen, "choice"));
+      String[] lines = (String[]) Phone.get(app.concertScreen, "lyrics");
+      StringBuffer text = new StringBuffer();
+      for (int i = 0; i < lines.length; i++) {
+         text.append(lines[i]);
+      }
+      assertTrue(text.toString().indexOf(GameData.tierTitles[2]) > 0); // the 65 % fame band
+      Phone.press(-7);
+      assertTrue(Phone.until(app.titleScene, "state", 5, 10));
+      int[] scores = (int[]) Phone.get(app.titleScene, "scores");
+      int[] expected = {7000, Integer.MIN_VALUE | fame, 6500, 5000, 3000};
+      assertEquals(expected.length, scores.length);
+      for (int i = 0; i < expected.length; i++) {
+         assertEquals(expected[i], scores[i]);
+      }
+   }
+
+   @Test
+   public void pausingInAConcertReturnsToTheRehearsalRoomWithANotice() throws Exception {
+      GameApp app = newCareer();
+      untilSong(toConcert(app));
+      // as the host does when its window is minimised and restored
+      MIDletAccess host = MIDletBridge.getMIDletAccess(app.getMidlet());
+      host.pauseApp();
+      Thread.sleep(300);
+      assertNull(Phone.get(SoundPlayer.getInstance(), "player"));
+      host.startApp();
+      assertTrue(Phone.until(app.helpScene, "state", 1, 8));
+      assertTrue(DialogManager.getInstance().isVisible());
+      assertEquals("游戏被中断!|返回排演室！", DialogManager.getInstance().getText());
+   }
+}
