@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.rms.RecordStore;
@@ -37,13 +36,11 @@ public class ConcertRulesTest {
    }
 
    static void set(String field, Object value) throws Exception {
-      Field f = GameState.class.getDeclaredField(field);
-      f.setAccessible(true);
-      f.set(gs, value);
+      Phone.set(gs, field, value);
    }
 
    static int num(String field) throws Exception {
-      return ((Integer) Phone.get(gs, field)).intValue();
+      return Phone.num(gs, field);
    }
 
    /** The note times of the given song (speed) and tier, for a fresh arrow grid. */
@@ -162,9 +159,7 @@ public class ConcertRulesTest {
 
    /** The end of a concert (state 6) with money left, the concert being the current screen. */
    static void leave() throws Exception {
-      Field current = GameApp.class.getDeclaredField("currentScreen");
-      current.setAccessible(true);
-      current.set(app, gs);
+      Phone.set(app, "currentScreen", gs);
       pd.energy = 1000;
       set("state", new Integer(6));
       gs.show();

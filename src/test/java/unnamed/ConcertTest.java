@@ -17,10 +17,6 @@ import org.microemu.MIDletBridge;
 /** The concert, reached as a player does: title, new game, the home screen's 演唱会 tab, select. */
 public class ConcertTest {
 
-   static int num(Object o, String field) throws Exception {
-      return ((Integer) Phone.get(o, field)).intValue();
-   }
-
    static boolean flag(Object o, String field) throws Exception {
       return ((Boolean) Phone.get(o, field)).booleanValue();
    }
@@ -28,13 +24,13 @@ public class ConcertTest {
    /** Back to the title menu from wherever an earlier test left the game, then a new game, on the 演唱会 tab. */
    static GameApp newCareer() throws Exception {
       GameApp app = Phone.start();
-      if (Phone.screen() == app.concertScreen && num(app.concertScreen, "choice") == 1) {
+      if (Phone.screen() == app.concertScreen && Phone.num(app.concertScreen, "choice") == 1) {
          Phone.toTitle();
       }
       DialogManager d = DialogManager.getInstance();
-      for (int i = 0; i < 200 && !(Phone.screen() == app.titleScene && num(app.titleScene, "state") == 2 && !d.isVisible()); i++) {
+      for (int i = 0; i < 200 && !(Phone.screen() == app.titleScene && Phone.num(app.titleScene, "state") == 2 && !d.isVisible()); i++) {
          Object s = Phone.screen();
-         int state = ((Integer) Phone.get(s, "state")).intValue();
+         int state = Phone.num(s, "state");
          if (d.isVisible()) {
             Phone.press(d.isConfirmMode() ? -5 : -6); // a notice is closed, 是否返回主菜单? is answered yes
          } else if (s == app.helpScene && (state == 10 || state == 13 || flag(Phone.get(s, "overlay"), "messageShown"))
@@ -46,7 +42,7 @@ public class ConcertTest {
             Thread.sleep(100);
          }
       }
-      while (num(app.titleScene, "menuIndex") > 0) {
+      while (Phone.num(app.titleScene, "menuIndex") > 0) {
          Phone.press(-1);
       }
       Phone.press(-5);
@@ -59,7 +55,7 @@ public class ConcertTest {
       for (int i = 0; i < 4; i++) {
          Phone.press(-4);
       }
-      assertEquals(4, num(app.helpScene, "selectedTab"));
+      assertEquals(4, Phone.num(app.helpScene, "selectedTab"));
       return app;
    }
 
@@ -69,7 +65,7 @@ public class ConcertTest {
       Phone.press(-5);
       GameState gs = app.resultScene;
       assertTrue(Phone.until(gs, "state", 4, 10));
-      for (int i = 0; i < 20 && num(gs, "state") == 4; i++) {
+      for (int i = 0; i < 20 && Phone.num(gs, "state") == 4; i++) {
          Phone.press(-5);
       }
       return gs;
@@ -77,7 +73,7 @@ public class ConcertTest {
 
    static void untilSong(GameState gs) throws Exception {
       assertTrue(Phone.until(gs, "state", 1, 5));
-      for (int i = 0; i < 50 && num(gs, "musicStartTime") == 0; i++) {
+      for (int i = 0; i < 50 && Phone.num(gs, "musicStartTime") == 0; i++) {
          Thread.sleep(100);
       }
    }
@@ -92,7 +88,7 @@ public class ConcertTest {
    static void endConcert(GameState gs) throws Exception {
       untilSong(gs);
       endSong();
-      if (num(gs, "state") == 1) {
+      if (Phone.num(gs, "state") == 1) {
          endSong();
       }
       assertTrue(Phone.until(gs, "state", 2, 3));
@@ -126,9 +122,9 @@ public class ConcertTest {
       // the first concert explains the arrows (14), then welcomes (15)
       assertTrue(Phone.until(gs, "state", 4, 10));
       Object tips = Phone.get(gs, "noteField");
-      assertEquals(14, num(tips, "currentIndex"));
+      assertEquals(14, Phone.num(tips, "currentIndex"));
       Phone.press(-5);
-      assertEquals(15, num(tips, "currentIndex"));
+      assertEquals(15, Phone.num(tips, "currentIndex"));
       assertTrue(flag(tips, "messageShown"));
       Phone.press(-5);
       assertTrue(Phone.until(gs, "state", 1, 2));
@@ -141,11 +137,11 @@ public class ConcertTest {
       pd.timeLimit = 240; // creativity for all 24 arrows, shown at the countdown's end
       pd.flags |= 1 << 10 | 1 << 11; // the lift and the light rays, owned
       GameState gs = toConcert(app);
-      assertEquals(5, num(gs, "state"));
-      int lift = num(gs, "liftOffset");
+      assertEquals(5, Phone.num(gs, "state"));
+      int lift = Phone.num(gs, "liftOffset");
       assertTrue(lift < -20);
-      for (int i = 0; i < 100 && num(gs, "state") == 5; i++) {
-         lift = Math.max(lift, num(gs, "liftOffset"));
+      for (int i = 0; i < 100 && Phone.num(gs, "state") == 5; i++) {
+         lift = Math.max(lift, Phone.num(gs, "liftOffset"));
          Thread.sleep(20);
       }
       assertTrue(lift > -4); // risen before the song
@@ -158,34 +154,34 @@ public class ConcertTest {
       int[] digits = {50, 56, 52, 54};
       int[] keys = {arrows[types[0]], digits[types[1]], arrows[(types[2] + 1) % 4]};
       for (int n = 0; n < 3; n++) {
-         while ((int) System.currentTimeMillis() - num(gs, "musicStartTime") < times[n] + 20) {
+         while ((int) System.currentTimeMillis() - Phone.num(gs, "musicStartTime") < times[n] + 20) {
             Thread.sleep(5);
          }
          Phone.press(keys[n]);
-         assertEquals(n + 1, num(gs, "noteIndex"));
+         assertEquals(n + 1, Phone.num(gs, "noteIndex"));
       }
-      assertEquals(2, num(gs, "comboCount")); // arrow and digit hit, the wrong key missed
-      assertEquals(200, num(gs, "payTotal"));
+      assertEquals(2, Phone.num(gs, "comboCount")); // arrow and digit hit, the wrong key missed
+      assertEquals(200, Phone.num(gs, "payTotal"));
       assertTrue(flag(gs, "missEffectActive"));
       Phone.press(-7);
       assertEquals("是否返回主菜单?", DialogManager.getInstance().getText());
       Phone.press(-7);
       assertFalse(DialogManager.getInstance().isVisible());
       // a note let pass is a miss
-      while ((int) System.currentTimeMillis() - num(gs, "musicStartTime") < times[3] + 400) {
+      while ((int) System.currentTimeMillis() - Phone.num(gs, "musicStartTime") < times[3] + 400) {
          Thread.sleep(20);
       }
-      assertEquals(4, num(gs, "noteIndex"));
-      assertEquals(2, num(gs, "comboCount"));
+      assertEquals(4, Phone.num(gs, "noteIndex"));
+      assertEquals(2, Phone.num(gs, "comboCount"));
       assertTrue(flag(gs, "lineActive")); // the chart's rays at 6 s
       endSong();
-      assertEquals(1, num(gs, "playPhase"));
+      assertEquals(1, Phone.num(gs, "playPhase"));
       byte[] second = (byte[]) Phone.get(gs, "noteTypes");
       assertEquals(marks[12], second[0]);
       assertEquals(marks[23], second[11]);
-      assertTrue(num(gs, "noteIndex") <= 1);
+      assertTrue(Phone.num(gs, "noteIndex") <= 1);
       endSong();
-      assertEquals(2, num(gs, "state"));
+      assertEquals(2, Phone.num(gs, "state"));
    }
 
    @Test
@@ -215,9 +211,9 @@ public class ConcertTest {
       assertEquals(GameData.giftTable[3][0] + "|", app.helpScene.giftListString);
       assertTrue(pd.hasFlag(3));
       Phone.press(-5);
-      assertEquals(13, num(app.helpScene, "state"));
+      assertEquals(13, Phone.num(app.helpScene, "state"));
       Phone.press(-5);
-      assertEquals(1, num(app.helpScene, "state"));
+      assertEquals(1, Phone.num(app.helpScene, "state"));
    }
 
    @Test
@@ -269,7 +265,7 @@ public class ConcertTest {
       assertTrue(Phone.until(app.concertScreen, "state", 1, 15));
       int fame = 6000 + 560 * 12 / 10;
       assertEquals(fame, pd.experience);
-      assertEquals(3, num(app.concertScreen, "choice"));
+      assertEquals(3, Phone.num(app.concertScreen, "choice"));
       String[] lines = (String[]) Phone.get(app.concertScreen, "lyrics");
       StringBuffer text = new StringBuffer();
       for (int i = 0; i < lines.length; i++) {

@@ -41,12 +41,12 @@ public class HomeRulesTest {
       java.util.Arrays.fill(lines, "x");
       menu.setup(20, 80, 200, 100, lines, 10, 120, 17);
       menu.scroll(-1);
-      assertEquals(0, ((Integer) Phone.get(menu, "topIndex")).intValue());
+      assertEquals(0, Phone.num(menu, "topIndex"));
       for (int i = 0; i < 6; i++) {
          menu.scroll(-2);
       }
-      assertEquals(4, ((Integer) Phone.get(menu, "topIndex")).intValue());
+      assertEquals(4, Phone.num(menu, "topIndex"));
       menu.scroll(-1);
-      assertEquals(3, ((Integer) Phone.get(menu, "topIndex")).intValue());
+      assertEquals(3, Phone.num(menu, "topIndex"));
    }
 }

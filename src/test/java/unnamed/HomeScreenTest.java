@@ -17,11 +17,7 @@ public class HomeScreenTest {
    static PlayerData pd;
 
    static int state(Object screen) throws Exception {
-      return ((Integer) Phone.get(screen, "state")).intValue();
-   }
-
-   static int intField(Object o, String name) throws Exception {
-      return ((Integer) Phone.get(o, name)).intValue();
+      return Phone.num(screen, "state");
    }
 
    static Tutorial tutorial() throws Exception {
@@ -60,7 +56,7 @@ public class HomeScreenTest {
          }
       }
       assertTrue(Phone.until(app.titleScene, "state", 2, 20));
-      while (intField(app.titleScene, "menuIndex") != 0) {
+      while (Phone.num(app.titleScene, "menuIndex") != 0) {
          Phone.press(-1);
       }
       Phone.press(-5);
@@ -78,19 +74,19 @@ public class HomeScreenTest {
 
    /** Opens tab n from the tab bar, closes its first-visit message and puts the cursor on the first row. */
    static void openTab(int n) throws Exception {
-      while (intField(home, "selectedTab") != n) {
-         Phone.press(intField(home, "selectedTab") > n ? -3 : -4);
+      while (Phone.num(home, "selectedTab") != n) {
+         Phone.press(Phone.num(home, "selectedTab") > n ? -3 : -4);
       }
       Phone.press(-5);
       closeTutorials();
-      while (n < 2 && intField(home, n == 0 ? "selectedIndex" : "categoryIndex") > 0) {
+      while (n < 2 && Phone.num(home, n == 0 ? "selectedIndex" : "categoryIndex") > 0) {
          Phone.press(-1);
       }
    }
 
    /** Leaves a lesson once it has loaded, back to the home tab bar. */
    static void leaveLesson() throws Exception {
-      for (int i = 0; i < 50 && intField(app.gameScene, "phase") == 0; i++) {
+      for (int i = 0; i < 50 && Phone.num(app.gameScene, "phase") == 0; i++) {
          Thread.sleep(100);
       }
       Phone.press(-7);
@@ -102,27 +98,27 @@ public class HomeScreenTest {
       newCareer();
       // the first message, closed by select, leads to the next one
       assertTrue(tutorial().messageShown);
-      assertEquals(1, intField(tutorial(), "currentIndex"));
+      assertEquals(1, Phone.num(tutorial(), "currentIndex"));
       Phone.press(-5);
       assertTrue(tutorial().messageShown);
-      assertEquals(0, intField(tutorial(), "currentIndex"));
+      assertEquals(0, Phone.num(tutorial(), "currentIndex"));
       Phone.press(-5);
       assertFalse(tutorial().messageShown);
       assertEquals(GameData.startLives[0], pd.lives);
       assertEquals(5000, pd.energy);
 
       Phone.press(-3);
-      assertEquals(0, intField(home, "selectedTab"));
+      assertEquals(0, Phone.num(home, "selectedTab"));
       int[] pages = {2, 3, 7, 12};
       for (int tab = 0; tab < pages.length; tab++) {
          if (tab > 0) {
             Phone.press(-4);
          }
-         assertEquals(tab, intField(home, "selectedTab"));
+         assertEquals(tab, Phone.num(home, "selectedTab"));
          Phone.press(-5);
          assertEquals(pages[tab], state(home));
          assertTrue("first visit message of tab " + tab, tutorial().messageShown);
-         assertEquals(pages[tab], intField(tutorial(), "currentIndex"));
+         assertEquals(pages[tab], Phone.num(tutorial(), "currentIndex"));
          Phone.press(-5);
          assertFalse(tutorial().messageShown);
          Phone.press(-7);
@@ -136,7 +132,7 @@ public class HomeScreenTest {
 
       // 演唱会 passes the days one per frame down to day 8, then back to the tab bar
       press(-4, 2);
-      assertEquals(4, intField(home, "selectedTab"));
+      assertEquals(4, Phone.num(home, "selectedTab"));
       Phone.press(-5);
       assertTrue(Phone.until(home, "state", 1, 5));
       assertEquals(8, pd.lives);
@@ -179,8 +175,8 @@ public class HomeScreenTest {
       press(-1, 6);
       Phone.press(-5);
       assertSame(app.gameScene, Phone.screen());
-      assertEquals(1, intField(app.gameScene, "mode"));
-      assertEquals("loading bar", 0, intField(app.gameScene, "phase"));
+      assertEquals(1, Phone.num(app.gameScene, "mode"));
+      assertEquals("loading bar", 0, Phone.num(app.gameScene, "phase"));
    }
 
    @Test
@@ -224,7 +220,7 @@ public class HomeScreenTest {
       press(-2, 4);
       Phone.press(-5);
       assertSame(app.gameScene, Phone.screen());
-      assertEquals(3, intField(app.gameScene, "mode"));
+      assertEquals(3, Phone.num(app.gameScene, "mode"));
 
       // row 1 opens in mode 2 once there is creativity
       leaveLesson();
@@ -233,7 +229,7 @@ public class HomeScreenTest {
       Phone.press(-2);
       Phone.press(-5);
       assertSame(app.gameScene, Phone.screen());
-      assertEquals(2, intField(app.gameScene, "mode"));
+      assertEquals(2, Phone.num(app.gameScene, "mode"));
    }
 
    @Test
@@ -304,15 +300,15 @@ public class HomeScreenTest {
       assertArrayEquals(new int[] {10, 15}, byType[1]);
       assertArrayEquals(new int[] {12}, byType[2]);
 
-      assertEquals(3, intField(home, "giftIndex"));
+      assertEquals(3, Phone.num(home, "giftIndex"));
       Phone.press(-3);
-      assertEquals(15, intField(home, "giftIndex"));
+      assertEquals(15, Phone.num(home, "giftIndex"));
       Phone.press(-4);
       Phone.press(-4);
-      assertEquals(4, intField(home, "giftIndex"));
+      assertEquals(4, Phone.num(home, "giftIndex"));
       press(-3, 2);
       Phone.press(-4);
-      assertEquals(3, intField(home, "giftIndex"));
+      assertEquals(3, Phone.num(home, "giftIndex"));
       Phone.press(-7);
       assertEquals(1, state(home));
    }
@@ -333,11 +329,11 @@ public class HomeScreenTest {
       // two concerts held: left and right wrap over them
       pd.speed = 2;
       Phone.press(-4);
-      assertEquals(1, intField(home, "performanceIndex"));
+      assertEquals(1, Phone.num(home, "performanceIndex"));
       Phone.press(-4);
-      assertEquals(0, intField(home, "performanceIndex"));
+      assertEquals(0, Phone.num(home, "performanceIndex"));
       Phone.press(-3);
-      assertEquals(1, intField(home, "performanceIndex"));
+      assertEquals(1, Phone.num(home, "performanceIndex"));
       Phone.press(-5);
       assertSame(app.concertScreen, Phone.screen());
       assertEquals(2, app.concertScreen.choice);

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,23 +24,17 @@ public class LessonRulesTest {
       p = PlayerData.getInstance();
    }
 
-   static void set(Object o, String name, Object value) throws Exception {
-      Field f = o.getClass().getDeclaredField(name);
-      f.setAccessible(true);
-      f.set(o, value);
-   }
-
    /** The lesson's song has stopped after its second pass: the results are taken. */
    static void results(int mode, int activity, int hits) throws Exception {
       GameScene lesson = app.gameScene;
-      set(app, "currentScreen", lesson);
+      Phone.set(app, "currentScreen", lesson);
       lesson.setMode(mode);
       lesson.setStageIndex(activity);
       lesson.songNumber = activity << 1;
-      set(lesson, "phase", Integer.valueOf(1));
-      set(lesson, "startTime", Integer.valueOf(1));
-      set(lesson, "loadStatus", Integer.valueOf(1));
-      set(lesson, "resultTimer", Integer.valueOf(25));
+      Phone.set(lesson, "phase", Integer.valueOf(1));
+      Phone.set(lesson, "startTime", Integer.valueOf(1));
+      Phone.set(lesson, "loadStatus", Integer.valueOf(1));
+      Phone.set(lesson, "resultTimer", Integer.valueOf(25));
       p.turnCount = hits;
       SoundPlayer.getInstance().playMidi("/song/game/0.mid", 1); // prefetched, not playing
       lesson.show();
@@ -110,16 +103,6 @@ public class LessonRulesTest {
       assertEquals(7 << 3, p.flags);
    }
 
-   static int arrowsShown() {
-      int n = 0;
-      for (int i = 0; i < p.dirtyMarks.length; i++) {
-         if (p.dirtyMarks[i] >= 0) {
-            n++;
-         }
-      }
-      return n;
-   }
-
    @Test
    public void fillMarkersShowsOneArrowForEveryTenCreativity() {
       p.score = 0;
@@ -130,12 +113,12 @@ public class LessonRulesTest {
       }
       p.timeLimit = 135;
       p.fillMarkers();
-      assertEquals(13, arrowsShown());
+      assertEquals(13, Phone.arrowsShown());
       p.fillMarkers();
-      assertEquals(13, arrowsShown());
+      assertEquals(13, Phone.arrowsShown());
       p.timeLimit = 240;
       p.fillMarkers();
-      assertEquals(24, arrowsShown());
+      assertEquals(24, Phone.arrowsShown());
       for (int i = 0; i < directions.length; i++) {
          assertEquals(directions[i], p.dirtyMarks[i]); // shown as they were dealt
       }
@@ -143,7 +126,7 @@ public class LessonRulesTest {
       p.dirtyMarks = SaveStore.createEmptyState();
       p.timeLimit = 400;
       p.fillMarkers();
-      assertEquals(40, arrowsShown());
+      assertEquals(40, Phone.arrowsShown());
       p.score = 0;
    }
 

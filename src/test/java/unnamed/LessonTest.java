@@ -6,21 +6,6 @@ import org.junit.Test;
 
 public class LessonTest {
 
-   static int intOf(Object o, String field) throws Exception {
-      return ((Integer) Phone.get(o, field)).intValue();
-   }
-
-   static int arrowsShown() {
-      int n = 0;
-      byte[] marks = PlayerData.getInstance().dirtyMarks;
-      for (int i = 0; i < marks.length; i++) {
-         if (marks[i] >= 0) {
-            n++;
-         }
-      }
-      return n;
-   }
-
    /**
     * From a new career to 轻松慢摇 (mode 1): the teaching script, then both passes of the song with
     * key 5 on the cues (every fourth one let go), then home: the results, the arrows, the gift pages
@@ -37,24 +22,24 @@ public class LessonTest {
       assertTrue(Phone.until(home, "state", 1, 10));
       PlayerData p = PlayerData.getInstance();
       p.energy = 150000; // a career that has earned this much gets gifts 3 and 4 at the results
-      for (int i = 0; i < 6 && (tutorial.messageShown || intOf(home, "state") != 2); i++) {
+      for (int i = 0; i < 6 && (tutorial.messageShown || Phone.num(home, "state") != 2); i++) {
          Phone.press(-5); // tutorial messages, then 创作室
       }
-      assertEquals(0, intOf(home, "selectedIndex"));
+      assertEquals(0, Phone.num(home, "selectedIndex"));
       Phone.press(-5);
       GameScene lesson = app.gameScene;
       assertSame(lesson, Phone.screen());
-      assertEquals(1, intOf(lesson, "mode"));
+      assertEquals(1, Phone.num(lesson, "mode"));
 
       StringBuffer steps = new StringBuffer();
       int pressed = 0, cues = 0, lastStep = -1;
       boolean good = false, bad = false, taught = false;
       long end = System.currentTimeMillis() + 240000;
       while (Phone.screen() == lesson && System.currentTimeMillis() < end) {
-         int phase = intOf(lesson, "phase");
+         int phase = Phone.num(lesson, "phase");
          if (phase == 2) {
             taught = true;
-            int step = intOf(lesson, "stepIndex");
+            int step = Phone.num(lesson, "stepIndex");
             int type = ((int[][]) Phone.get(lesson, "script"))[step][0];
             if (step != lastStep && type != 1) {
                steps.append(step).append(' ');
@@ -67,7 +52,7 @@ public class LessonTest {
          }
          good |= ((Boolean) Phone.get(lesson, "goodShowing")).booleanValue();
          bad |= ((Boolean) Phone.get(lesson, "badShowing")).booleanValue();
-         int start = intOf(lesson, "startTime");
+         int start = Phone.num(lesson, "startTime");
          int[][] cue = p.getKeyframes();
          int next = p.sequenceIndex;
          // the move the assistants show now is due on the player by this cue's time
@@ -102,20 +87,20 @@ public class LessonTest {
          Phone.press(-5); // the arrows' tutorial message
       }
       assertEquals(0, home.creditPoints);
-      assertEquals(p.timeLimit / 10, arrowsShown());
+      assertEquals(p.timeLimit / 10, Phone.arrowsShown());
       Phone.press(-7);
-      assertEquals(10, intOf(home, "state"));
+      assertEquals(10, Phone.num(home, "state"));
       assertEquals(2, ((int[]) Phone.get(home, "giftIds")).length);
-      for (int i = 0; i < 6 && intOf(home, "state") != 1; i++) {
+      for (int i = 0; i < 6 && Phone.num(home, "state") != 1; i++) {
          Phone.press(-5);
       }
-      assertEquals(1, intOf(home, "state"));
+      assertEquals(1, Phone.num(home, "state"));
       Phone.press(-5);
       for (int i = 0; i < 6; i++) {
          Phone.press(-2);
       }
       Phone.press(-5); // the list's seventh row: the arrows earned
-      assertEquals(4, intOf(home, "state"));
-      assertEquals(p.timeLimit / 10, arrowsShown());
+      assertEquals(4, Phone.num(home, "state"));
+      assertEquals(p.timeLimit / 10, Phone.arrowsShown());
    }
 }

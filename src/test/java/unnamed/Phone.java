@@ -32,7 +32,7 @@ final class Phone {
       start();
       until(app.concertScreen, "state", 1, 10);
       press(-7);
-      for (int i = 0; i < 100 && !(screen() == app.titleScene && ((Integer) get(app.titleScene, "state")).intValue() == 2); i++) {
+      for (int i = 0; i < 100 && !(screen() == app.titleScene && num(app.titleScene, "state") == 2); i++) {
          Thread.sleep(100);
       }
       return app;
@@ -47,12 +47,34 @@ final class Phone {
    /** Waits up to the given seconds for the screen and its state field to match. */
    static boolean until(Object screen, String field, int value, int seconds) throws Exception {
       for (int i = 0; i < seconds * 10; i++) {
-         if (screen() == screen && ((Integer) get(screen, field)).intValue() == value) {
+         if (screen() == screen && num(screen, field) == value) {
             return true;
          }
          Thread.sleep(100);
       }
       return false;
+   }
+
+   static int num(Object o, String name) throws Exception {
+      return ((Integer) get(o, name)).intValue();
+   }
+
+   static void set(Object o, String name, Object value) throws Exception {
+      Field f = o.getClass().getDeclaredField(name);
+      f.setAccessible(true);
+      f.set(o, value);
+   }
+
+   /** The arrows of the career's grid that are shown (bit 7 clear). */
+   static int arrowsShown() {
+      int n = 0;
+      byte[] marks = PlayerData.getInstance().dirtyMarks;
+      for (int i = 0; i < marks.length; i++) {
+         if (marks[i] >= 0) {
+            n++;
+         }
+      }
+      return n;
    }
 
    static Object screen() throws Exception {

@@ -13,8 +13,8 @@ public class StartTest {
       Phone.toTitle();
       assertTrue(Phone.until(app.titleScene, "state", 2, 10));
       // up and down move over the eight items
-      int first = ((Integer) Phone.get(app.titleScene, "menuIndex")).intValue();
+      int first = Phone.num(app.titleScene, "menuIndex");
       Phone.press(-2);
-      assertEquals(first + 1, ((Integer) Phone.get(app.titleScene, "menuIndex")).intValue());
+      assertEquals(first + 1, Phone.num(app.titleScene, "menuIndex"));
    }
 }

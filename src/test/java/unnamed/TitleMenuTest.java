@@ -43,12 +43,12 @@ public class TitleMenuTest {
    }
 
    static int state() throws Exception {
-      return ((Integer) Phone.get(app.titleScene, "state")).intValue();
+      return Phone.num(app.titleScene, "state");
    }
 
    /** Moves the cursor down to the item and selects it. */
    static void open(int item) throws Exception {
-      for (int i = 0; i < 8 && ((Integer) Phone.get(app.titleScene, "menuIndex")).intValue() != item; i++) {
+      for (int i = 0; i < 8 && Phone.num(app.titleScene, "menuIndex") != item; i++) {
          Phone.press(-2);
       }
       Phone.press(-5);
@@ -179,7 +179,7 @@ public class TitleMenuTest {
       assertArrayEquals(easy, record("musiceasy"));
       assertEquals(2, state());
       Phone.press(-2);
-      assertEquals(4, ((Integer) Phone.get(app.titleScene, "menuIndex")).intValue());
+      assertEquals(4, Phone.num(app.titleScene, "menuIndex"));
    }
 
    @Test
@@ -215,7 +215,7 @@ public class TitleMenuTest {
       open(5);
       assertEquals(8, state());
       Thread.sleep(500);
-      assertTrue(((Integer) Phone.get(app.titleScene, "scrollY")).intValue() > -160);
+      assertTrue(Phone.num(app.titleScene, "scrollY") > -160);
       Phone.press(-7);
       assertEquals(2, state());
    }
@@ -239,11 +239,12 @@ public class TitleMenuTest {
       Phone.press(-5);
       Phone.press(-6);
       assertTrue(d.isVisible());
-      assertEquals(2, ((Integer) Phone.get(d, "state")).intValue());
+      assertEquals(2, Phone.num(d, "state"));
       assertArrayEquals(easy, record("musiceasy"));
       Phone.press(-6);
-      Thread.sleep(300);
-      assertFalse(((Thread) Phone.get(app, "gameThread")).isAlive());
+      Thread loop = (Thread) Phone.get(app, "gameThread");
+      loop.join(5000);
+      assertFalse(loop.isAlive());
       assertFalse(MIDletBridge.getCurrentMIDlet() instanceof DanceMidlet);
    }
 }
