@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -52,6 +53,7 @@ public final class ConcertScreen implements Screen {
     }
 
     public final void paint(Graphics g) {
+        this.graphics = g;
         switch (state) {
             case 1:
                 //设置画布颜色
@@ -217,10 +219,6 @@ public final class ConcertScreen implements Screen {
             case 0:
                 ProgressView.getInstance().draw(g, this.step);
         }
-
-        // Drawing goes to the Graphics saved on the previous call, so the very first paint in
-        // state 1 relies on an earlier call having stored it.
-        this.graphics = g;
     }
 
     public final void update() {
@@ -304,7 +302,7 @@ public final class ConcertScreen implements Screen {
             // A file shorter than two bytes gives a negative size and throws, which lands in the
             // fallback timeline below.
             byte[] data = new byte[length - 2];
-            in.read(data);
+            new DataInputStream(in).readFully(data);
             ByteReader reader;
             (reader = new ByteReader(data)).readUnsigned(1);
             int cueCount = reader.readUnsigned(2);

@@ -36,9 +36,8 @@ public final class DanceResources {
            // means 0x0210 = 528 bytes.
            int len = dis.read() | dis.read() << 8;
            byte[] data = new byte[len];
-           // One read call may return fewer bytes than asked; any bytes left over stay zero, and
-           // ByteReader reads them as zero.
-           dis.read(data);
+           dis.readFully(data);
+           dis.close();
            ByteReader reader = new ByteReader(data);
            // Layout: a 2-byte row count, then for each row a 1-byte length followed by 2-byte
            // values. This limits a row to 255 entries, and values above 32767 wrap to negative

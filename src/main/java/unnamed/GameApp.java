@@ -78,9 +78,12 @@ public final class GameApp extends Canvas
                 if(!hidden)
                 {
                     // Only the last key latched by keyPressed or pointerPressed since the previous
-                    // tick is seen.
-                    currentKey = pendingKey;
-                    pendingKey = 0;
+                    // tick is seen, and none latched while it is taken is lost.
+                    synchronized(this)
+                    {
+                        currentKey = pendingKey;
+                        pendingKey = 0;
+                    }
                     MusicManager mm = MusicManager.getInstance();
                     if(mm.started)
                     {
@@ -157,7 +160,7 @@ public final class GameApp extends Canvas
         }
     }
 
-    protected final void keyPressed(int keyCode)
+    protected final synchronized void keyPressed(int keyCode)
     {
         pendingKey = keyCode;
     }
@@ -185,7 +188,7 @@ public final class GameApp extends Canvas
         hidden = false;
     }
 
-    protected final void pointerPressed(int x, int y)
+    protected final synchronized void pointerPressed(int x, int y)
     {
           // Taps in the bottom 30-pixel strip of the 240x320 screen are latched like key presses:
           // left gives -6, right gives -7, and centre gives -5.

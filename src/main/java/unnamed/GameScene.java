@@ -194,8 +194,9 @@ public final class GameScene implements Screen {
 
       this.messageLines = null;
       // Clearing the wrapped lines makes the next typeMessage call wrap the text of the new step
-      // from its first character.
+      // from its first character; a beat step counts its beats from the first again.
       this.charCount = 0;
+      this.beatCount = 0;
    }
 
    /**

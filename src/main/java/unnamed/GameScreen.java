@@ -657,7 +657,7 @@ public final class GameScreen implements Screen {
             GameApp.currentKey = 0;
             return;
         }
-        // While the dialog is up and idle, -7 dismisses it and -6 confirms it. The key is then
+        // While the dialog is up and idle, -7 dismisses it and -6 confirms it. Any key is then
         // cleared, so the state switch below sees nothing.
         if (DialogManager.getInstance().isVisible() && !DialogManager.getInstance().isConfirmMode()) {
             if (GameApp.currentKey == -7) {
@@ -724,6 +724,7 @@ public final class GameScreen implements Screen {
                         out.writeInt(PlayerData.getInstance().occupied);
                         byte[] header = buffer.toByteArray();
                         rs.setRecord(1, header, 0, header.length);
+                        rs.closeRecordStore();
                     } catch (Exception e) {
                     }
                     SaveStore.getInstance();
@@ -746,6 +747,7 @@ public final class GameScreen implements Screen {
                 }
                 GameApp.currentKey = 0;
             }
+            GameApp.currentKey = 0;
         }
         switch (state) {
             case 2:
@@ -902,6 +904,7 @@ public final class GameScreen implements Screen {
                             } else {
                                 rs.setRecord(1, data, 0, data.length);
                             }
+                            rs.closeRecordStore();
                         } catch (Exception e) {
                         }
                         setState(2);

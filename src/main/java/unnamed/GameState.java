@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 
@@ -131,7 +132,7 @@ public final class GameState implements Screen {
             // The size includes these two header bytes, hence fileSize - 2 below.
             int fileSize = is.read() & 0xFF | (is.read() & 0xFF) << 8;
             byte[] data = new byte[fileSize - 2];
-            is.read(data);
+            new DataInputStream(is).readFully(data);
             ByteReader reader = new ByteReader(data);
             reader.readUnsigned(1);
             int entryCount = reader.readUnsigned(2);
@@ -1008,6 +1009,7 @@ public final class GameState implements Screen {
                         this.playPhase = 1;
                     } else if (this.startTime != 0 && SoundPlayer.getInstance().getState() == 300 && this.playPhase == 0) {
                         this.noteIndex = 0;
+                        this.timelineIndex = 0;
                         this.noteTypes = this.noteKeys;
                         PlayerData.getInstance().reset2();
                         this.leftAudience.reset();

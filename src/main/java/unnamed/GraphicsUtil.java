@@ -271,7 +271,8 @@ public final class GraphicsUtil {
             int srcLen = in.readInt();
             int paddedLen = (srcLen % blockSize != 0) ? (srcLen + (blockSize - srcLen % blockSize)) : srcLen;
             byte input[] = new byte[paddedLen];
-            in.read(input);
+            in.readFully(input);
+            in.close();
             byte decrypted[] = decryptBytes(input, false);
             if(paddedLen == srcLen)
             {

@@ -62,6 +62,7 @@ public final class SaveStore {
 				// place.
 				record.setRecord(1, data, 0, data.length);
 			}
+			record.closeRecordStore();
 		} catch (Exception e) {
 		}
 	}
@@ -76,10 +77,13 @@ public final class SaveStore {
 			RecordStore record = RecordStore.openRecordStore("home", true);
 
 			if (record.getNumRecords() == 0) {
+				record.closeRecordStore();
 				return 0;
 			}
 
-			return GraphicsUtil.readLittleEndianInt(record.getRecord(1));
+			byte[] data = record.getRecord(1);
+			record.closeRecordStore();
+			return GraphicsUtil.readLittleEndianInt(data);
 		} catch (Exception e) {
 
 		}
@@ -133,6 +137,7 @@ public final class SaveStore {
 			// 1 updated and record 2 stale.
 			record.setRecord(2, PlayerData.getInstance().dirtyMarks, 0,
 					PlayerData.getInstance().dirtyMarks.length);
+			record.closeRecordStore();
 		} catch (Exception e) {
 		}
 	}
@@ -174,6 +179,7 @@ public final class SaveStore {
 				byte[] data = new byte[4];
 
 				record.addRecord(data, 0, data.length);
+				record.closeRecordStore();
 
 				return 0;
 			}
@@ -203,10 +209,12 @@ public final class SaveStore {
 							true);
 
 			if (record.getNumRecords() == 0) {
+				record.closeRecordStore();
 				return null;
 			}
 
 			byte[] data = record.getRecord(1);
+			record.closeRecordStore();
 			ByteArrayInputStream bais = new ByteArrayInputStream(data);
 			DataInputStream dis = new DataInputStream(bais);
 
@@ -230,10 +238,12 @@ public final class SaveStore {
 			RecordStore record = RecordStore.openRecordStore(keepStores[idx], true);
 
 			if (record.getNumRecords() == 0) {
+				record.closeRecordStore();
 				return null;
 			}
 
 			byte[] data = record.getRecord(1);
+			record.closeRecordStore();
 			ByteArrayInputStream bais = new ByteArrayInputStream(data);
 			DataInputStream dis = new DataInputStream(bais);
 
@@ -258,9 +268,11 @@ public final class SaveStore {
 			RecordStore record = RecordStore.openRecordStore(musicStores[PlayerData.getInstance().level], true);
 
 			if (record.getNumRecords() == 0) {
+				record.closeRecordStore();
 				return false;
 			}
 
+			record.closeRecordStore();
 			return true;
 		} catch (Exception e) {
 		}
@@ -277,6 +289,7 @@ public final class SaveStore {
 					true);
 
 			if (record.getNumRecords() != 0) {
+				record.closeRecordStore();
 				return false;
 			} else {
 				record.closeRecordStore();
@@ -285,9 +298,11 @@ public final class SaveStore {
 
 			record = RecordStore.openRecordStore(musicStores[1], true);
 			if (record.getNumRecords() != 0) {
+				record.closeRecordStore();
 				return false;
 			}
 
+			record.closeRecordStore();
 			return true;
 		} catch (Exception e) {
 		}

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 
@@ -48,7 +49,7 @@ public final class TrackSet {
          InputStream in;
          // the first two bytes hold the little-endian size of the resource, header included
          byte[] data = new byte[((in = this.getClass().getResourceAsStream(path)).read() & 255 | (in.read() & 255) << 8) - 2];
-         in.read(data);
+         new DataInputStream(in).readFully(data);
          ByteReader reader = new ByteReader(data);
          int value = reader.readUnsigned(1);
          this.resetIds(value);
@@ -88,7 +89,7 @@ public final class TrackSet {
          InputStream in;
          // the first two bytes hold the little-endian size of the resource, header included
          byte[] data = new byte[((in = this.getClass().getResourceAsStream(path)).read() & 255 | (in.read() & 255) << 8) - 2];
-         in.read(data);
+         new DataInputStream(in).readFully(data);
          ByteReader reader = new ByteReader(data);
          int value = reader.readUnsigned(1);
          this.resetIds(value);
@@ -190,7 +191,7 @@ public final class TrackSet {
          InputStream in;
          // the first two bytes hold the little-endian size of the resource, header included
          byte[] data = new byte[((in = this.getClass().getResourceAsStream(path)).read() & 255 | (in.read() & 255) << 8) - 2];
-         in.read(data);
+         new DataInputStream(in).readFully(data);
          ByteReader reader = new ByteReader(data);
          int value = reader.readUnsigned(1);
          this.resetIds(value);

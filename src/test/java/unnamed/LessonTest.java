@@ -30,6 +30,19 @@ public class LessonTest {
       GameScene lesson = app.gameScene;
       assertSame(lesson, Phone.screen());
       assertEquals(1, Phone.num(lesson, "mode"));
+      // left at the teaching script's beats, then chosen again: it teaches them from the first
+      for (int i = 0; i < 200 && Phone.num(lesson, "beatCount") < 14; i++) {
+         if (Phone.num(lesson, "phase") == 2 && Phone.num(lesson, "stepIndex") < 3) {
+            Phone.press(-5);
+         }
+         Thread.sleep(100);
+      }
+      Phone.press(-7);
+      assertTrue(Phone.until(home, "state", 1, 10));
+      for (int i = 0; i < 6 && Phone.screen() != lesson; i++) {
+         Phone.press(-5); // 创作室, then its first row
+      }
+      assertSame(lesson, Phone.screen());
 
       StringBuffer steps = new StringBuffer();
       int pressed = 0, cues = 0, lastStep = -1;
@@ -44,6 +57,7 @@ public class LessonTest {
             if (step != lastStep && type != 1) {
                steps.append(step).append(' ');
                lastStep = step;
+               assertTrue(type != 5 || Phone.num(lesson, "beatCount") < 14);
             }
             if (type == 0 || type == 5) {
                Phone.press(-5); // a message: select shows the rest, then moves on

@@ -103,6 +103,8 @@ public class TitleMenuTest {
       assertFalse(DialogManager.getInstance().isVisible());
       assertEquals(3, state());
       Phone.press(-5);
+      Phone.press(-1); // an arrow under the dialog leaves the picked mode
+      assertEquals(1, p.level);
       Phone.press(-6);
       assertTrue(Phone.waitFor(app.helpScene, 5));
       assertEquals(5000, p.energy);
