@@ -236,7 +236,7 @@ public final class ConcertScreen implements Screen {
                     screenManager.showScreen(nextScreen);
                     // Choice 3 also sets the game screen state from the player level after
                     // switching.
-                    screenManager.titleScene.returnState = 5 + (PlayerData.getInstance()).level;
+                    screenManager.titleScene.returnState = 5 + (PlayerData.getInstance()).difficulty;
                 } else if (choice == 2&& GameApp.currentKey == -7) {
                     SoundPlayer.getInstance().stop2();
                     screenManager.showScreen(3);
@@ -483,8 +483,8 @@ public final class ConcertScreen implements Screen {
 				this.lyrics = null;
 				// Session and meters are recreated here so the cue data loaded in step 4 attaches
 				// to fresh animators.
-				PlayerData.getInstance().reset2();
-				PlayerData.getInstance().playSoundForId(2);
+				PlayerData.getInstance().clearSession();
+				PlayerData.getInstance().setType(2);
 				this.leftMeter = new SpriteAnimator(3);
 				this.rightMeter = new SpriteAnimator(3);
 				this.background = GraphicsUtil.loadImage("/image/concert/back.png");
@@ -548,7 +548,7 @@ public final class ConcertScreen implements Screen {
 				ready++;
 			}else if (this.startTime != 0 && SoundPlayer.getInstance().getState() == 300&&ready==0) {
 				ready++;
-				PlayerData.getInstance().reset2();
+				PlayerData.getInstance().clearSession();
 				this.leftMeter.reset();
 				this.rightMeter.reset();
 				SoundPlayer.getInstance().replay();
@@ -560,7 +560,7 @@ public final class ConcertScreen implements Screen {
 				SoundPlayer.getInstance().stop2();
 				screenManager.showScreen(nextScreen);
 				if (choice == 3) {
-					screenManager.titleScene.returnState = 5 + (PlayerData.getInstance()).level;
+					screenManager.titleScene.returnState = 5 + (PlayerData.getInstance()).difficulty;
 				}
 			}
 			break;
@@ -586,7 +586,7 @@ public final class ConcertScreen implements Screen {
 			screenManager.showScreen(nextScreen);
 		}else if (choice == 3) {
 			screenManager.showScreen(nextScreen);
-			screenManager.titleScene.returnState = 5 + (PlayerData.getInstance()).level;
+			screenManager.titleScene.returnState = 5 + (PlayerData.getInstance()).difficulty;
 		}
 		else if (choice == 2) {
 			screenManager.showScreen(3);

@@ -94,14 +94,14 @@ public final class GameScene implements Screen {
    }
 
    /**
-    * The score is three times the energy in mode 3 and five times the energy in the other modes.
-    * For example, energy 20 gives a score of 60 or 100.
+    * The score is three times the hit count in mode 3 and five times it in the other modes.
+    * For example, 20 hits give a score of 60 or 100.
     */
    private void computeScore() {
       if(this.mode == 3) {
-         this.score = PlayerData.getInstance().turnCount * 3;
+         this.score = PlayerData.getInstance().hitCount * 3;
       } else {
-         this.score = PlayerData.getInstance().turnCount * 5;
+         this.score = PlayerData.getInstance().hitCount * 5;
       }
 
    }
@@ -496,9 +496,9 @@ public final class GameScene implements Screen {
       GraphicsUtil.drawRegion(this.graphics, this.iconImage, actions[0], iconY[0], 0, 0, 22, 20);
       GraphicsUtil.drawRegion(this.graphics, this.iconImage, actions[1], iconY[1], 0, 20, 22, 18);
       GraphicsUtil.drawRegion(this.graphics, this.iconImage, actions[2], iconY[2], 0, 38, 22, 23);
-      GraphicsUtil.drawNumber(this.graphics, this.moneyImage, 29, 8, PlayerData.getInstance().energy);
-      GraphicsUtil.drawScoreDisplay(this.graphics, this.moneyImage, this.numPImage, this.signImage, 125, 8, PlayerData.getInstance().experience);
-      int width = GraphicsUtil.drawNumber(this.graphics, this.moneyImage, 207, 8, PlayerData.getInstance().lives);
+      GraphicsUtil.drawNumber(this.graphics, this.moneyImage, 29, 8, PlayerData.getInstance().money);
+      GraphicsUtil.drawScoreDisplay(this.graphics, this.moneyImage, this.numPImage, this.signImage, 125, 8, PlayerData.getInstance().fame);
+      int width = GraphicsUtil.drawNumber(this.graphics, this.moneyImage, 207, 8, PlayerData.getInstance().daysLeft);
       // Cell 10 of the 11-cell money digit sheet is placed right after the stars number, using the
       // width returned by drawNumber.
       GraphicsUtil.drawRegion(this.graphics, this.moneyImage, width + 207, 8, 0, this.moneyImage.getHeight() / 11 * 10, this.moneyImage.getWidth(), this.moneyImage.getHeight() / 11);
@@ -747,7 +747,7 @@ public final class GameScene implements Screen {
                break;
             case 1:
                 PlayerData.getInstance().lastMoveKind = 0;
-                PlayerData.getInstance().reset2();
+                PlayerData.getInstance().clearSession();
                 this.tracks.npc1.reset();
                 this.tracks.npc2.reset();
                 this.startTime = 0;
@@ -865,7 +865,7 @@ public final class GameScene implements Screen {
             this.state = 0;
             this.host.helpScene.giftListString = null;
             this.startTime = 0;
-            PlayerData.getInstance().turnCount = 0;
+            PlayerData.getInstance().hitCount = 0;
             this.scoreGain = 0;
             this.tracks = new TrackSet(this);
          
@@ -896,7 +896,7 @@ public final class GameScene implements Screen {
             this.goodImage = GraphicsUtil.loadImage("/image/concert/good.png");
             GraphicsUtil.loadImage("/image/concert/line.png");
          } else if(this.counter == 9) {
-            PlayerData.getInstance().playSoundForId(0);
+            PlayerData.getInstance().setType(0);
             this.tracks.npc1 = new SpriteAnimator(1);
             this.tracks.npc2 = new SpriteAnimator(1);
             if(this.mode == 3) {
@@ -973,38 +973,38 @@ public final class GameScene implements Screen {
             }
 
             if(this.mode == 3) {
-               this.scoreGain = PlayerData.getInstance().turnCount * 3;
+               this.scoreGain = PlayerData.getInstance().hitCount * 3;
             } else {
-               this.scoreGain = PlayerData.getInstance().turnCount * 5;
+               this.scoreGain = PlayerData.getInstance().hitCount * 5;
             }
 
             // Progress is capped at the rank's maximum. For example, a maximum of 500, progress of
             // 480 and a gain of 50 give a gain of 20.
-            if(PlayerData.getInstance().timeLimit + this.scoreGain > GameData.maxLengths[PlayerData.getInstance().score]) {
-               this.scoreGain = GameData.maxLengths[PlayerData.getInstance().score] - PlayerData.getInstance().timeLimit;
+            if(PlayerData.getInstance().creativity + this.scoreGain > GameData.maxLengths[PlayerData.getInstance().tier]) {
+               this.scoreGain = GameData.maxLengths[PlayerData.getInstance().tier] - PlayerData.getInstance().creativity;
             }
 
-            PlayerData.getInstance().timeLimit += this.scoreGain;
+            PlayerData.getInstance().creativity += this.scoreGain;
             this.host.showScreen(3);
             this.host.helpScene.creditPoints = this.scoreGain;
             this.host.helpScene.defaultState = 6;
             // Point thresholds of 80000, 150000 and 250000 grant gifts 3, 4 and 5 as flag bits 8,
             // 16 and 32. Each gift's name is added to the '|' separated list for the main screen.
-            if(!PlayerData.getInstance().hasFlag(3) && PlayerData.getInstance().energy >= 80000) {
+            if(!PlayerData.getInstance().hasFlag(3) && PlayerData.getInstance().money >= 80000) {
                giftFlags = PlayerData.getInstance().flags;
                giftFlags |= 8;
                PlayerData.getInstance().flags = giftFlags;
                giftStr.append(GameData.giftTable[3][0]).append("|");
             }
 
-            if(!PlayerData.getInstance().hasFlag(4) && PlayerData.getInstance().energy >= 150000) {
+            if(!PlayerData.getInstance().hasFlag(4) && PlayerData.getInstance().money >= 150000) {
                giftFlags = PlayerData.getInstance().flags;
                giftFlags |= 16;
                PlayerData.getInstance().flags = giftFlags;
                giftStr.append(GameData.giftTable[4][0]).append("|");
             }
 
-            if(!PlayerData.getInstance().hasFlag(5) && PlayerData.getInstance().energy >= 250000) {
+            if(!PlayerData.getInstance().hasFlag(5) && PlayerData.getInstance().money >= 250000) {
                giftFlags = PlayerData.getInstance().flags;
                giftFlags |= 32;
                PlayerData.getInstance().flags = giftFlags;
@@ -1015,8 +1015,8 @@ public final class GameScene implements Screen {
             PlayerData.getInstance().occupySlot(this.songNumber);
             // The stage cost is refunded and replaced by a scaled reward of cost * table value /
             // 10. For example, a cost of 100 with a table value of 12 is a net change of +20.
-            PlayerData.getInstance().energy = PlayerData.getInstance().energy - GameData.unlockRequirements[this.stageIndex][1] + GameData.unlockRequirements[this.stageIndex][1] * GameData.discounts[2][PlayerData.getInstance().lastAction] / 10;
-            PlayerData.getInstance().lives = PlayerData.getInstance().lives - GameData.unlockRequirements[this.stageIndex][0] + GameData.discounts[3][PlayerData.getInstance().maxLevel];
+            PlayerData.getInstance().money = PlayerData.getInstance().money - GameData.unlockRequirements[this.stageIndex][1] + GameData.unlockRequirements[this.stageIndex][1] * GameData.discounts[2][PlayerData.getInstance().skillFinance] / 10;
+            PlayerData.getInstance().daysLeft = PlayerData.getInstance().daysLeft - GameData.unlockRequirements[this.stageIndex][0] + GameData.discounts[3][PlayerData.getInstance().skillManage];
             SaveStore.getInstance().saveState();
          }
 
@@ -1071,7 +1071,7 @@ public final class GameScene implements Screen {
    private void changePhase(int newPhase) {
       switch(newPhase) {
       case 1:
-         PlayerData.getInstance().turnCount = 0;
+         PlayerData.getInstance().hitCount = 0;
          this.goodShowing = false;
          this.badShowing = false;
          this.resultTimer = 0;

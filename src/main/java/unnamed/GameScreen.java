@@ -677,23 +677,23 @@ public final class GameScreen implements Screen {
                         // The save for the current mode is three records: 1 a header, 2 the state
                         // bytes, 3 extra random bytes. Records are added on an empty store and
                         // overwritten otherwise. Record numbers start at 1.
-                        RecordStore rs = RecordStore.openRecordStore(ss.musicStores[PlayerData.getInstance().level], true);
-                        PlayerData.getInstance().score = 0;
-                        PlayerData.getInstance().experience = 0;
-                        PlayerData.getInstance().timeLimit = 0;
+                        RecordStore rs = RecordStore.openRecordStore(ss.musicStores[PlayerData.getInstance().difficulty], true);
+                        PlayerData.getInstance().tier = 0;
+                        PlayerData.getInstance().fame = 0;
+                        PlayerData.getInstance().creativity = 0;
                         // A cleared save still starts with a timer of 5000, not 0.
-                        PlayerData.getInstance().energy = 5000;
+                        PlayerData.getInstance().money = 5000;
                         PlayerData.getInstance().flags = 0;
-                        PlayerData.getInstance().frameCount = 0;
-                        PlayerData.getInstance().pendingDelay = 0;
-                        PlayerData.getInstance().lastAction = 0;
-                        PlayerData.getInstance().maxLevel = 0;
+                        PlayerData.getInstance().skillCamera = 0;
+                        PlayerData.getInstance().skillPromo = 0;
+                        PlayerData.getInstance().skillFinance = 0;
+                        PlayerData.getInstance().skillManage = 0;
                         // Progress restarts at the first entry of startLevels, not at 0.
-                        PlayerData.getInstance().lives = GameData.startLives[0];
-                        PlayerData.getInstance().speed = 0;
+                        PlayerData.getInstance().daysLeft = GameData.startLives[0];
+                        PlayerData.getInstance().concertIndex = 0;
                         PlayerData.getInstance().occupied = 0;
                         byte[] newState = SaveStore.createEmptyState();
-                        PlayerData.getInstance().dirtyMarks = newState;
+                        PlayerData.getInstance().arrows = newState;
                         byte[] seed = new byte[2];
                         byte[] extra = GraphicsUtil.toLittleEndianBytes(8);
                         if (rs.getNumRecords() == 0) {
@@ -710,17 +710,17 @@ public final class GameScreen implements Screen {
                         // The loader must read them in the same order.
                         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                         DataOutputStream out = new DataOutputStream(buffer);
-                        out.writeInt(PlayerData.getInstance().score);
-                        out.writeInt(PlayerData.getInstance().experience);
-                        out.writeInt(PlayerData.getInstance().timeLimit);
-                        out.writeInt(PlayerData.getInstance().energy);
+                        out.writeInt(PlayerData.getInstance().tier);
+                        out.writeInt(PlayerData.getInstance().fame);
+                        out.writeInt(PlayerData.getInstance().creativity);
+                        out.writeInt(PlayerData.getInstance().money);
                         out.writeInt(PlayerData.getInstance().flags);
-                        out.writeInt(PlayerData.getInstance().frameCount);
-                        out.writeInt(PlayerData.getInstance().pendingDelay);
-                        out.writeInt(PlayerData.getInstance().lastAction);
-                        out.writeInt(PlayerData.getInstance().maxLevel);
-                        out.writeInt(PlayerData.getInstance().lives);
-                        out.writeInt(PlayerData.getInstance().speed);
+                        out.writeInt(PlayerData.getInstance().skillCamera);
+                        out.writeInt(PlayerData.getInstance().skillPromo);
+                        out.writeInt(PlayerData.getInstance().skillFinance);
+                        out.writeInt(PlayerData.getInstance().skillManage);
+                        out.writeInt(PlayerData.getInstance().daysLeft);
+                        out.writeInt(PlayerData.getInstance().concertIndex);
                         out.writeInt(PlayerData.getInstance().occupied);
                         byte[] header = buffer.toByteArray();
                         rs.setRecord(1, header, 0, header.length);
@@ -796,13 +796,13 @@ public final class GameScreen implements Screen {
                         // 1 is mode 1. Confirming then acts on that mode's store.
                         selectedItem = 1;
                         selectDone = false;
-                        PlayerData.getInstance().level = 1;
+                        PlayerData.getInstance().difficulty = 1;
                         break;
                     case -1:
                         animOffset = 0;
                         selectedItem = 0;
                         selectDone = false;
-                        PlayerData.getInstance().level = 0;
+                        PlayerData.getInstance().difficulty = 0;
                         break;
                     case -5:
                         // Confirming asks first. The actual reset happens in the dialog handler
@@ -820,13 +820,13 @@ public final class GameScreen implements Screen {
                         animOffset = 0;
                         selectedItem = 1;
                         selectDone = false;
-                        PlayerData.getInstance().level = 1;
+                        PlayerData.getInstance().difficulty = 1;
                         break;
                     case -1:
                         animOffset = 0;
                         selectedItem = 0;
                         selectDone = false;
-                        PlayerData.getInstance().level = 0;
+                        PlayerData.getInstance().difficulty = 0;
                         break;
                     case -5:
                         // Continue works only when the chosen mode has a save. Otherwise a notice

@@ -178,7 +178,7 @@ public final class GameState implements Screen {
 
     /**
      * Clears the whole 240x320 frame, so it must run first in every paint. The three icons and
-     * numbers show energy, experience and lives.
+     * numbers show money, fame and days left.
      */
     private void drawBackground() {
         this.canvas.setColor(0);
@@ -191,11 +191,11 @@ public final class GameState implements Screen {
         GraphicsUtil.drawRegion(this.canvas, this.iconImage, iconX[1], iconY[1], 0, 20, 22, 18);
         GraphicsUtil.drawRegion(this.canvas, this.iconImage, iconX[2], iconY[2], 0, 38, 22, 23);
         GraphicsUtil.drawNumber(this.canvas, this.moneyImage, 29, 8,
-                PlayerData.getInstance().energy);
+                PlayerData.getInstance().money);
         GraphicsUtil.drawScoreDisplay(this.canvas, this.moneyImage, this.numberImage, this.signImage,
-                125, 8, PlayerData.getInstance().experience);
+                125, 8, PlayerData.getInstance().fame);
         GraphicsUtil.drawNumber(this.canvas, this.moneyImage, 219, 8,
-                PlayerData.getInstance().lives);
+                PlayerData.getInstance().daysLeft);
     }
 
     private void drawLightBeams() {
@@ -206,32 +206,32 @@ public final class GameState implements Screen {
     }
 
     /**
-     * dirtyMarks holds one byte per note type. For speeds 4 and 7 the whole array is a single
+     * arrows holds one byte per note type. For speeds 4 and 7 the whole array is a single
      * pass. For other speeds the first half is the first pass, and the second half (noteKeys)
      * replaces noteTypes when show() replays the song. Both passes share noteTimes.
      */
     private void initNoteTimes() {
-        this.noteTypes = new byte[PlayerData.getInstance().dirtyMarks.length];
+        this.noteTypes = new byte[PlayerData.getInstance().arrows.length];
         System.out.println("keyGame=" + this.noteTypes.length);
         int[] starHalfSpeeds = new int[]{4, 7};
         int speedStep;
 
         // speedStep is 4 for the two-pass songs and 8 for the single-pass speeds 4 and 7.
-        if (PlayerData.getInstance().speed != starHalfSpeeds[0] && PlayerData.getInstance().speed != starHalfSpeeds[1]) {
+        if (PlayerData.getInstance().concertIndex != starHalfSpeeds[0] && PlayerData.getInstance().concertIndex != starHalfSpeeds[1]) {
             speedStep = 4;
-            this.noteTimes = new int[PlayerData.getInstance().dirtyMarks.length >> 1];
-            this.noteTypes = new byte[PlayerData.getInstance().dirtyMarks.length >> 1];
+            this.noteTimes = new int[PlayerData.getInstance().arrows.length >> 1];
+            this.noteTypes = new byte[PlayerData.getInstance().arrows.length >> 1];
             this.noteKeys = new byte[this.noteTypes.length];
-            System.arraycopy(PlayerData.getInstance().dirtyMarks, 0, this.noteTypes, 0, this.noteTypes.length);
-            System.arraycopy(PlayerData.getInstance().dirtyMarks, this.noteTypes.length, this.noteKeys, 0, this.noteKeys.length);
+            System.arraycopy(PlayerData.getInstance().arrows, 0, this.noteTypes, 0, this.noteTypes.length);
+            System.arraycopy(PlayerData.getInstance().arrows, this.noteTypes.length, this.noteKeys, 0, this.noteKeys.length);
         } else {
             speedStep = 8;
-            this.noteTimes = new int[PlayerData.getInstance().dirtyMarks.length];
-            System.arraycopy(PlayerData.getInstance().dirtyMarks, 0, this.noteTypes, 0, this.noteTypes.length);
+            this.noteTimes = new int[PlayerData.getInstance().arrows.length];
+            System.arraycopy(PlayerData.getInstance().arrows, 0, this.noteTypes, 0, this.noteTypes.length);
         }
 
         int[] noteColumns = new int[]{3, 5, 7};
-        int numerator = this.noteScores[PlayerData.getInstance().speed];
+        int numerator = this.noteScores[PlayerData.getInstance().concertIndex];
         // Example: speed 0 gives 29, and with speedStep 4 that makes beatSpan = 7*10 = 70 and
         // beatOffset = 1*10 = 10. With 3 columns, note i=1, j=2 lands at (70 + 23*2 + 10)*100 =
         // 12600 ms.
@@ -239,13 +239,13 @@ public final class GameState implements Screen {
         int beatOffset = numerator % speedStep * 10;
         // score (0..2) selects 3, 5 or 7 notes per beat span. Trailing notes that don't fill a
         // full row keep time 0.
-        for (int i = 0; i < this.noteTypes.length / noteColumns[PlayerData.getInstance().score]; ++i) {
-            for (int j = 0; j < noteColumns[PlayerData.getInstance().score]; ++j) {
-                this.noteTimes[i * noteColumns[PlayerData.getInstance().score] + j]
-                        = (beatSpan * i + beatSpan / noteColumns[PlayerData.getInstance().score] * j + beatOffset) * 100;
+        for (int i = 0; i < this.noteTypes.length / noteColumns[PlayerData.getInstance().tier]; ++i) {
+            for (int j = 0; j < noteColumns[PlayerData.getInstance().tier]; ++j) {
+                this.noteTimes[i * noteColumns[PlayerData.getInstance().tier] + j]
+                        = (beatSpan * i + beatSpan / noteColumns[PlayerData.getInstance().tier] * j + beatOffset) * 100;
                 // Speeds 2 and 5 start every note 1500 ms later.
-                if (PlayerData.getInstance().speed == 2 || PlayerData.getInstance().speed == 5) {
-                    this.noteTimes[i * noteColumns[PlayerData.getInstance().score] + j] += 1500;
+                if (PlayerData.getInstance().concertIndex == 2 || PlayerData.getInstance().concertIndex == 5) {
+                    this.noteTimes[i * noteColumns[PlayerData.getInstance().tier] + j] += 1500;
                 }
             }
         }
@@ -317,7 +317,7 @@ public final class GameState implements Screen {
         if (this.musicStartTime != 0) {
             int laneWidth = 3;
             // Level 1 spreads notes wider: 5 px per 100 ms instead of 3.
-            if (PlayerData.getInstance().level == 1) {
+            if (PlayerData.getInstance().difficulty == 1) {
                 laneWidth = 5;
             }
 
@@ -359,7 +359,7 @@ public final class GameState implements Screen {
             ++this.hitEffectStep;
             if (this.hitEffectStep == 1) {
                 GraphicsUtil.drawRegion(this.canvas, this.ringImage, 9, 230, 173, 0, 29, 29);
-                this.payTotal = this.comboCount * GameData.comboScoreRates[PlayerData.getInstance().score];
+                this.payTotal = this.comboCount * GameData.comboScoreRates[PlayerData.getInstance().tier];
             } else if (this.hitEffectStep == 2) {
                 GraphicsUtil.drawRegion(this.canvas, this.ringImage, 2, 223, 50, 0, 43, 44);
             } else if (this.hitEffectStep == 3) {
@@ -682,7 +682,7 @@ public final class GameState implements Screen {
                     int[] payValues = new int[]{this.timeScore, this.comboScore, -this.penaltyScore, this.bonusScore, 0};
                     int[] zeros = new int[]{0, 0, 0, 0, this.totalScore};
                     // Ticks 0-19 show the breakdown, and ticks 20-39 show zeros with the total in
-                    // the last row. From tick 40, one salaryStep per frame moves into energy until
+                    // the last row. From tick 40, one salaryStep per frame moves into money until
                     // the total is 0, then state 3 begins. For example, a total of 35 with step 10
                     // pays 10, 10, 10 and 5 over four frames.
                     if (this.stateTicks < 20) {
@@ -697,15 +697,15 @@ public final class GameState implements Screen {
                         break;
                     } else if (this.totalScore >= this.salaryStep) {
                         this.totalScore -= this.salaryStep;
-                        PlayerData.getInstance().addEnergy(this.salaryStep);
+                        PlayerData.getInstance().addMoney(this.salaryStep);
                     } else if (this.totalScore > 0) {
-                        PlayerData.getInstance().addEnergy(this.totalScore);
+                        PlayerData.getInstance().addMoney(this.totalScore);
                         this.totalScore -= this.totalScore;
                     } else if (this.totalScore < 0 && this.totalScore <= -this.salaryStep) {
                         this.totalScore += this.salaryStep;
-                        PlayerData.getInstance().addEnergy(-this.salaryStep);
+                        PlayerData.getInstance().addMoney(-this.salaryStep);
                     } else if (this.totalScore < 0) {
-                        PlayerData.getInstance().addEnergy(this.totalScore);
+                        PlayerData.getInstance().addMoney(this.totalScore);
                         this.totalScore -= this.totalScore;
                     } else {
                         this.setState(3);
@@ -739,9 +739,9 @@ public final class GameState implements Screen {
                             break;
                         } else if (this.fameTotal >= this.royaltyStep) {
                             this.fameTotal -= this.royaltyStep;
-                            PlayerData.getInstance().addExperience(this.royaltyStep);
+                            PlayerData.getInstance().addFame(this.royaltyStep);
                         } else if (this.fameTotal > 0) {
-                            PlayerData.getInstance().addExperience(this.fameTotal);
+                            PlayerData.getInstance().addFame(this.fameTotal);
                             this.fameTotal -= this.fameTotal;
                         } else {
                             this.lastStep = 0;
@@ -861,7 +861,7 @@ public final class GameState implements Screen {
             this.fameB = 0;
             this.fameTotal = 0;
             this.lastStep = 0;
-            PlayerData.getInstance().playSoundForId(2);
+            PlayerData.getInstance().setType(2);
             this.leftAudience = new SpriteAnimator(3);
             this.rightAudience = new SpriteAnimator(3);
             this.backImage = GraphicsUtil.loadImage("/image/concert/back.png");
@@ -892,7 +892,7 @@ public final class GameState implements Screen {
                 DanceResources.getInstance().loadData(3, 0);
                 DanceResources.getInstance().loadData(3, 2);
             } else if (this.stateTicks == 8) {
-                this.loadStarChart("/data/star/" + PlayerData.getInstance().speed + ".jt");
+                this.loadStarChart("/data/star/" + PlayerData.getInstance().concertIndex + ".jt");
                 this.lightImages = new Image[7];
             } else if (this.stateTicks == 9) {
                 for (int i = 0; i < this.lightImages.length; ++i) {
@@ -918,12 +918,12 @@ public final class GameState implements Screen {
                 this.pointerImages[4] = GraphicsUtil.loadImage("/image/home/p.png");
                 this.numberImage = GraphicsUtil.loadImage("/image/home/numP.png");
             } else if (this.stateTicks == 20) {
-                SoundPlayer.getInstance().playMidi("/song/star/" + PlayerData.getInstance().speed + ".mid", 1);
+                SoundPlayer.getInstance().playMidi("/song/star/" + PlayerData.getInstance().concertIndex + ".mid", 1);
             } else if (this.stateTicks == 21) {
                 this.noteField.loadProgress();
                 this.noteField.clearFlag();
             } else if (this.stateTicks == 24) {
-                PlayerData.getInstance().reset2();
+                PlayerData.getInstance().clearSession();
             }
         }
 
@@ -1005,13 +1005,13 @@ public final class GameState implements Screen {
                         this.setState(2);
                     }
 
-                    if (this.startTime != 0 && SoundPlayer.getInstance().getState() == 300 && this.playPhase == 0 && (PlayerData.getInstance().speed == starHalfSpeeds[0] || PlayerData.getInstance().speed == starHalfSpeeds[1])) {
+                    if (this.startTime != 0 && SoundPlayer.getInstance().getState() == 300 && this.playPhase == 0 && (PlayerData.getInstance().concertIndex == starHalfSpeeds[0] || PlayerData.getInstance().concertIndex == starHalfSpeeds[1])) {
                         this.playPhase = 1;
                     } else if (this.startTime != 0 && SoundPlayer.getInstance().getState() == 300 && this.playPhase == 0) {
                         this.noteIndex = 0;
                         this.timelineIndex = 0;
                         this.noteTypes = this.noteKeys;
-                        PlayerData.getInstance().reset2();
+                        PlayerData.getInstance().clearSession();
                         this.leftAudience.reset();
                         this.rightAudience.reset();
                         this.playPhase = 1;
@@ -1057,31 +1057,31 @@ public final class GameState implements Screen {
                 }
                 break;
             case 6:
-                // Tier from experience: above 2000 gives 2, above 500 gives 1, else 0; exactly 500
-                // stays tier 0. The tier selects the column count, starting lives and rate tables
+                // Tier from fame: above 2000 gives 2, above 500 gives 1, else 0; exactly 500
+                // stays tier 0. The tier selects the column count, starting days and rate tables
                 // for the next concert.
-                if (PlayerData.getInstance().experience > 2000) {
-                    PlayerData.getInstance().score = 2;
-                } else if (PlayerData.getInstance().experience > 500) {
-                    PlayerData.getInstance().score = 1;
+                if (PlayerData.getInstance().fame > 2000) {
+                    PlayerData.getInstance().tier = 2;
+                } else if (PlayerData.getInstance().fame > 500) {
+                    PlayerData.getInstance().tier = 1;
                 } else {
-                    PlayerData.getInstance().score = 0;
+                    PlayerData.getInstance().tier = 0;
                 }
 
-                PlayerData.getInstance().timeLimit = 0;
-                PlayerData.getInstance().dirtyMarks = SaveStore.getInstance().createEmptyState();
+                PlayerData.getInstance().creativity = 0;
+                PlayerData.getInstance().arrows = SaveStore.getInstance().createEmptyState();
                 PlayerData.getInstance().occupied = 0;
-                PlayerData.getInstance().lives = GameData.startLives[PlayerData.getInstance().score];
-                // While energy remains, the next song follows until speed 7. After speed 7 the
-                // final experience goes into the ranking record for the current level.
-                if (PlayerData.getInstance().energy > 0) {
-                    if (PlayerData.getInstance().speed < 7) {
-                        PlayerData.getInstance().speed++;
+                PlayerData.getInstance().daysLeft = GameData.startLives[PlayerData.getInstance().tier];
+                // While money remains, the next song follows until concert 7. After concert 7 the
+                // final fame goes into the ranking record for the current level.
+                if (PlayerData.getInstance().money > 0) {
+                    if (PlayerData.getInstance().concertIndex < 7) {
+                        PlayerData.getInstance().concertIndex++;
                     } else {
                         this.app.concertScreen.songId = 7;
                         this.app.concertScreen.choice = 3;
                         SaveStore store = SaveStore.getInstance();
-                        int NewPoint = PlayerData.getInstance().experience;
+                        int NewPoint = PlayerData.getInstance().fame;
                         int[] scores;
                         int[] newScores;
                         if ((scores = store.loadKeepScores()) != null) {
@@ -1099,7 +1099,7 @@ public final class GameState implements Screen {
                             newScores[0] = Integer.MIN_VALUE | NewPoint;
                         }
                         try {
-                            RecordStore recordStore = RecordStore.openRecordStore(store.keepStores[PlayerData.getInstance().level], true);
+                            RecordStore recordStore = RecordStore.openRecordStore(store.keepStores[PlayerData.getInstance().difficulty], true);
                             ByteArrayOutputStream bos = new ByteArrayOutputStream();
                             DataOutputStream dos = new DataOutputStream(bos);
                             // The sorted list is cut to its first five. Record layout: an int
@@ -1135,7 +1135,7 @@ public final class GameState implements Screen {
                     this.app.helpScene.setState(0);
                     SaveStore.getInstance().saveState();
                 } else {
-                    // No energy left ends the run.
+                    // No money left ends the run.
                     this.app.showScreen(2);
                     DialogManager.getInstance().show("您破产了,请重新开始", true);
                 }
@@ -1156,16 +1156,16 @@ public final class GameState implements Screen {
         switch (newState) {
             case 2:
                 GameApp.currentKey = 0;
-                this.timeScore = PlayerData.getInstance().timeLimit * GameData.timeScoreRates[PlayerData.getInstance().score];
-                this.comboScore = this.comboCount * GameData.comboScoreRates[PlayerData.getInstance().score];
-                this.bonusScore = GameData.bonusRates[1][PlayerData.getInstance().pendingDelay];
+                this.timeScore = PlayerData.getInstance().creativity * GameData.timeScoreRates[PlayerData.getInstance().tier];
+                this.comboScore = this.comboCount * GameData.comboScoreRates[PlayerData.getInstance().tier];
+                this.bonusScore = GameData.bonusRates[1][PlayerData.getInstance().skillPromo];
                 // Multiplies before dividing by 10, so rate 30 with factor 5 gives 15 rather than
                 // 0.
-                this.penaltyScore = GameData.penaltyRates[PlayerData.getInstance().score] * GameData.penaltyFactors[PlayerData.getInstance().lastAction] / 10;
+                this.penaltyScore = GameData.penaltyRates[PlayerData.getInstance().tier] * GameData.penaltyFactors[PlayerData.getInstance().skillFinance] / 10;
                 this.totalScore = this.timeScore + this.comboScore + this.bonusScore - this.penaltyScore;
-                this.fameA = PlayerData.getInstance().timeLimit * GameData.fameRates[PlayerData.getInstance().score] / 10;
-                this.fameB = this.comboCount * GameData.royaltyRates[PlayerData.getInstance().score];
-                this.fameC = GameData.bonusRates[0][PlayerData.getInstance().frameCount];
+                this.fameA = PlayerData.getInstance().creativity * GameData.fameRates[PlayerData.getInstance().tier] / 10;
+                this.fameB = this.comboCount * GameData.royaltyRates[PlayerData.getInstance().tier];
+                this.fameC = GameData.bonusRates[0][PlayerData.getInstance().skillCamera];
                 this.fameTotal = this.fameA + this.fameB + this.fameC;
                 int[] OthergiftFameThresholds = new int[]{500, 1500, 25000};
                 int[] giftMaxFameThresholds = new int[]{6500, 8000, 9000};
@@ -1175,7 +1175,7 @@ public final class GameState implements Screen {
                 // Each reward is granted once: skipped when its bit is already set, otherwise it
                 // sets bit 1 << n for its index n (12 gives 4096). Its name is appended to
                 // giftListString followed by '|'. Indices 12-14 test fame alone, 6-8 fame plus
-                // experience, 3-5 energy plus pay, 10, 11 and 9 pay alone, and 15 the combo pay.
+                // career fame, 3-5 money plus pay, 10, 11 and 9 pay alone, and 15 the combo pay.
                 if (!PlayerData.getInstance().hasFlag(12) && this.fameTotal >= OthergiftFameThresholds[0]) {
                     PlayerData.getInstance().flags |= 4096;
                     sb.append(GameData.giftTable[12][0]).append("|");
@@ -1191,32 +1191,32 @@ public final class GameState implements Screen {
                     sb.append(GameData.giftTable[14][0]).append("|");
                 }
 
-                if (!PlayerData.getInstance().hasFlag(6) && this.fameTotal + PlayerData.getInstance().experience >= giftMaxFameThresholds[0]) {
+                if (!PlayerData.getInstance().hasFlag(6) && this.fameTotal + PlayerData.getInstance().fame >= giftMaxFameThresholds[0]) {
                     PlayerData.getInstance().flags |= 64;
                     sb.append(GameData.giftTable[6][0]).append("|");
                 }
 
-                if (!PlayerData.getInstance().hasFlag(7) && this.fameTotal + PlayerData.getInstance().experience >= giftMaxFameThresholds[1]) {
+                if (!PlayerData.getInstance().hasFlag(7) && this.fameTotal + PlayerData.getInstance().fame >= giftMaxFameThresholds[1]) {
                     PlayerData.getInstance().flags |= 128;
                     sb.append(GameData.giftTable[7][0]).append("|");
                 }
 
-                if (!PlayerData.getInstance().hasFlag(8) && this.fameTotal + PlayerData.getInstance().experience >= giftMaxFameThresholds[2]) {
+                if (!PlayerData.getInstance().hasFlag(8) && this.fameTotal + PlayerData.getInstance().fame >= giftMaxFameThresholds[2]) {
                     PlayerData.getInstance().flags |= 256;
                     sb.append(GameData.giftTable[8][0]).append("|");
                 }
 
-                if (!PlayerData.getInstance().hasFlag(3) && PlayerData.getInstance().energy + this.totalScore >= giftSilverThresholds[0]) {
+                if (!PlayerData.getInstance().hasFlag(3) && PlayerData.getInstance().money + this.totalScore >= giftSilverThresholds[0]) {
                     PlayerData.getInstance().flags |= 8;
                     sb.append(GameData.giftTable[3][0]).append("|");
                 }
 
-                if (!PlayerData.getInstance().hasFlag(4) && PlayerData.getInstance().energy + this.totalScore >= giftSilverThresholds[1]) {
+                if (!PlayerData.getInstance().hasFlag(4) && PlayerData.getInstance().money + this.totalScore >= giftSilverThresholds[1]) {
                     PlayerData.getInstance().flags |= 16;
                     sb.append(GameData.giftTable[4][0]).append("|");
                 }
 
-                if (!PlayerData.getInstance().hasFlag(5) && PlayerData.getInstance().energy + this.totalScore >= giftSilverThresholds[2]) {
+                if (!PlayerData.getInstance().hasFlag(5) && PlayerData.getInstance().money + this.totalScore >= giftSilverThresholds[2]) {
                     PlayerData.getInstance().flags |= 32;
                     sb.append(GameData.giftTable[5][0]).append("|");
                 }

@@ -433,7 +433,7 @@ public final class GraphicsUtil {
     }
 
     /**
-     * Builds the label of the first threshold the player's experience has not reached. Returns
+     * Builds the label of the first threshold the player's fame has not reached. Returns
      * null at 10000 or more. tierTitles and tierTexts need an entry for each threshold.
      */
     public static String getTierLabel()
@@ -441,7 +441,7 @@ public final class GraphicsUtil {
         for(int i = 0; i < scoreThresholds.length; i++)
         {
             PlayerData pd = PlayerData.getInstance();
-            if(pd.experience >= scoreThresholds[i])
+            if(pd.fame >= scoreThresholds[i])
             {
                 continue;
             }

@@ -140,10 +140,10 @@ public final class MainGameScreen implements Screen {
       GraphicsUtil.drawRegion(this.graphics, iconImage, iconX[0], iconY[0], 0, 0, 22, 20);
       GraphicsUtil.drawRegion(this.graphics, iconImage, iconX[1], iconY[1], 0, 20, 22, 18);
       GraphicsUtil.drawRegion(this.graphics, iconImage, iconX[2], iconY[2], 0, 38, 22, 23);
-      GraphicsUtil.drawNumber(this.graphics, this.moneyImage, 29, 8, PlayerData.getInstance().energy);
+      GraphicsUtil.drawNumber(this.graphics, this.moneyImage, 29, 8, PlayerData.getInstance().money);
       GraphicsUtil.drawScoreDisplay(this.graphics, this.moneyImage, this.numPImage, this.signImage, 125, 8,
-         PlayerData.getInstance().experience);
-      int digitsWidth = GraphicsUtil.drawNumber(this.graphics, this.moneyImage, 207, 8, PlayerData.getInstance().lives);
+         PlayerData.getInstance().fame);
+      int digitsWidth = GraphicsUtil.drawNumber(this.graphics, this.moneyImage, 207, 8, PlayerData.getInstance().daysLeft);
       // moneyImage is read as 11 equal rows, and this draws the eleventh row (index 10) right
       // after the day digits. For example, a 110-pixel-tall image gives 10-pixel rows, so this
       // draws from y=100.
@@ -160,8 +160,8 @@ public final class MainGameScreen implements Screen {
       String[] activities = new String[]{"摄影:", "宣传:", "理财:", "管理:"};
 
       // 获取技能等级
-      int[] skillLevels = new int[]{PlayerData.getInstance().frameCount, PlayerData.getInstance().pendingDelay,
-         PlayerData.getInstance().lastAction, PlayerData.getInstance().maxLevel};
+      int[] skillLevels = new int[]{PlayerData.getInstance().skillCamera, PlayerData.getInstance().skillPromo,
+         PlayerData.getInstance().skillFinance, PlayerData.getInstance().skillManage};
 
       // While the tutorial message is up, only the frame is drawn, and the message is painted at
       // the end of paint.
@@ -306,10 +306,10 @@ public final class MainGameScreen implements Screen {
          for (int i = 0; i < 7; i++) {
             // Row 1 is drawn locked while both creativity and fame are 0, whatever its fame
             // requirement. This matches the matching check in handleSelectKey.
-            if (i == 1 && PlayerData.getInstance().timeLimit == 0 && PlayerData.getInstance().experience == 0) {
+            if (i == 1 && PlayerData.getInstance().creativity == 0 && PlayerData.getInstance().fame == 0) {
                // 初始锁定状态
                this.graphics.drawImage(this.luckImage, 20, 90 + i * 23, 0);
-            } else if (i < GameData.unlockRequirements.length && PlayerData.getInstance().experience >= GameData.unlockRequirements[i][2] && PlayerData.getInstance().isSlotOpen(i)) {
+            } else if (i < GameData.unlockRequirements.length && PlayerData.getInstance().fame >= GameData.unlockRequirements[i][2] && PlayerData.getInstance().isSlotOpen(i)) {
                // 解锁状态
                GraphicsUtil.drawRegion(this.graphics, this.gameTitleImage, 20, 90 + i * 23, 0, i * 20, 19, 20);
             } else if (i < GameData.unlockRequirements.length && !PlayerData.getInstance().isSlotOpen(i)) {
@@ -333,21 +333,21 @@ public final class MainGameScreen implements Screen {
             if (this.selectedIndex == i && i < GameData.unlockRequirements.length && transitionDone) {
                // 选中并显示完成 - 显示详情
                GraphicsUtil.drawText(this.graphics,
-                  GameData.unlockRequirements[i][0] - GameData.discounts[3][PlayerData.getInstance().maxLevel] + "天",
+                  GameData.unlockRequirements[i][0] - GameData.discounts[3][PlayerData.getInstance().skillManage] + "天",
                   136, 90 + i * 23, 20, 0xffffff, 0);
                GraphicsUtil.drawText(this.graphics,
                   GameData.unlockRequirements[i][1] - GameData.unlockRequirements[i][1]
-                     * GameData.discounts[2][PlayerData.getInstance().lastAction]
+                     * GameData.discounts[2][PlayerData.getInstance().skillFinance]
                      / 10 + "",
                   218, 90 + i * 23, 24, 16777215, 0);
             } else if (i < GameData.unlockRequirements.length && this.selectedIndex != i) {
                // 未选中 - 浅蓝色文字显示详情
                GraphicsUtil.drawText(this.graphics,
-                  GameData.unlockRequirements[i][0] - GameData.discounts[3][PlayerData.getInstance().maxLevel] + "天",
+                  GameData.unlockRequirements[i][0] - GameData.discounts[3][PlayerData.getInstance().skillManage] + "天",
                   136, 90 + i * 23, 20, 0xa0edfe, 0);
                GraphicsUtil.drawText(this.graphics,
                   GameData.unlockRequirements[i][1] - GameData.unlockRequirements[i][1]
-                     * GameData.discounts[2][PlayerData.getInstance().lastAction]
+                     * GameData.discounts[2][PlayerData.getInstance().skillFinance]
                      / 10 + "",
                   218, 90 + i * 23, 24, 0xa0edfe, 0);
             }
@@ -429,14 +429,14 @@ public final class MainGameScreen implements Screen {
                title = "选择课程";
                break;
             case 4:
-               title = "创作度:" + PlayerData.getInstance().timeLimit;
+               title = "创作度:" + PlayerData.getInstance().creativity;
                break;
             case 5:
                title = "课程";
                break;
             case 6:
                if (!this.overlay.messageShown) {
-                  title = "创作度" + (PlayerData.getInstance().timeLimit - this.creditPoints);
+                  title = "创作度" + (PlayerData.getInstance().creativity - this.creditPoints);
                }
                break;
             case 7:
@@ -485,13 +485,13 @@ public final class MainGameScreen implements Screen {
             title = "选择课程";
             break;
          case 4:
-            title = "创作度:" + PlayerData.getInstance().timeLimit;
+            title = "创作度:" + PlayerData.getInstance().creativity;
             break;
          case 5:
             title = "课程";
             break;
          case 6:
-            title = "创作度" + (PlayerData.getInstance().timeLimit - this.creditPoints);
+            title = "创作度" + (PlayerData.getInstance().creativity - this.creditPoints);
             break;
          case 7:
          case 8:
@@ -604,17 +604,17 @@ public final class MainGameScreen implements Screen {
       int columns = 0;
       // tier must be 0, 1 or 2. Any other value leaves columns at 0, and i % columns then throws
       // ArithmeticException.
-      if (PlayerData.getInstance().score == 0) {
+      if (PlayerData.getInstance().tier == 0) {
          columns = 3;
-      } else if (PlayerData.getInstance().score == 1) {
+      } else if (PlayerData.getInstance().tier == 1) {
          columns = 5;
-      } else if (PlayerData.getInstance().score == 2) {
+      } else if (PlayerData.getInstance().tier == 2) {
          columns = 7;
       }
 
       // 绘制礼物格子
-      for (int i = 0; i < PlayerData.getInstance().dirtyMarks.length; i++) {
-         if (PlayerData.getInstance().dirtyMarks[i] < 0) {
+      for (int i = 0; i < PlayerData.getInstance().arrows.length; i++) {
+         if (PlayerData.getInstance().arrows[i] < 0) {
             // Cells are 27 px wide and 20 px tall. The grid is shifted right by half the unused
             // width of a 7-column grid. Example: 3 columns gives (7-3)*27/2 = 54 px extra. A
             // negative slot draws the last pointer image, and a value of 0 to 3 selects that
@@ -622,7 +622,7 @@ public final class MainGameScreen implements Screen {
             this.graphics.drawImage(this.pointerImages[this.pointerImages.length - 1],
                29 + i % columns * 27 + (7 - columns) * 27 / 2, 82 + i / columns * 20, 0);
          } else {
-            this.graphics.drawImage(this.pointerImages[PlayerData.getInstance().dirtyMarks[i]],
+            this.graphics.drawImage(this.pointerImages[PlayerData.getInstance().arrows[i]],
                29 + i % columns * 27 + (7 - columns) * 27 / 2, 82 + i / columns * 20, 0);
          }
       }
@@ -647,21 +647,21 @@ public final class MainGameScreen implements Screen {
 
       // 根据层级确定列数
       int columns = 0;
-      if (PlayerData.getInstance().score == 0) {
+      if (PlayerData.getInstance().tier == 0) {
          columns = 3;
-      } else if (PlayerData.getInstance().score == 1) {
+      } else if (PlayerData.getInstance().tier == 1) {
          columns = 5;
-      } else if (PlayerData.getInstance().score == 2) {
+      } else if (PlayerData.getInstance().tier == 2) {
          columns = 7;
       }
 
       // 绘制礼物格子
-      for (int i = 0; i < PlayerData.getInstance().dirtyMarks.length; i++) {
-         if (PlayerData.getInstance().dirtyMarks[i] < 0) {
+      for (int i = 0; i < PlayerData.getInstance().arrows.length; i++) {
+         if (PlayerData.getInstance().arrows[i] < 0) {
             this.graphics.drawImage(this.pointerImages[this.pointerImages.length - 1],
                29 + i % columns * 27 + (7 - columns) * 27 / 2, 83 + i / columns * 20, 0);
          } else {
-            this.graphics.drawImage(this.pointerImages[PlayerData.getInstance().dirtyMarks[i]],
+            this.graphics.drawImage(this.pointerImages[PlayerData.getInstance().arrows[i]],
                29 + i % columns * 27 + (7 - columns) * 27 / 2, 83 + i / columns * 20, 0);
          }
       }
@@ -716,13 +716,13 @@ public final class MainGameScreen implements Screen {
                      GraphicsUtil.drawRegion(this.graphics, this.icon1Image, 21 + x * 42 - 1, 239, x * tabCount, 0,
                         tabCount, tabHeight);
 
-                     if (PlayerData.getInstance().score == 0) {
+                     if (PlayerData.getInstance().tier == 0) {
                         // For a tier-0 player, the last tab blinks when the player cannot afford
                         // or has not reached the first activity, or when creativity already meets
                         // the tier's level requirement.
-                        if (PlayerData.getInstance().energy < GameData.unlockRequirements[0][1]
-                           || PlayerData.getInstance().lives < GameData.dayLimits[0]
-                           || PlayerData.getInstance().timeLimit >= GameData.levelRequirements[PlayerData.getInstance().score]) {
+                        if (PlayerData.getInstance().money < GameData.unlockRequirements[0][1]
+                           || PlayerData.getInstance().daysLeft < GameData.dayLimits[0]
+                           || PlayerData.getInstance().creativity >= GameData.levelRequirements[PlayerData.getInstance().tier]) {
                            this.blocked = true;
                            // frameCount / 3 % 3 == 0 lights the tab for 3 frames out of every 9.
                            if (x == this.tabNames.length - 1 && this.frameCount / 3 % 3 == 0) {
@@ -732,7 +732,7 @@ public final class MainGameScreen implements Screen {
                         }
                         // Otherwise, while creativity is still 0, the first tab blinks the same
                         // way to point the player at it.
-                        if (!this.blocked && x == 0 && PlayerData.getInstance().timeLimit == 0
+                        if (!this.blocked && x == 0 && PlayerData.getInstance().creativity == 0
                            && this.frameCount / 3 % 3 == 0) {
                            GraphicsUtil.drawRegion(this.graphics, this.iconHomeImage, 21 + x * 42 - 2, 238, x * lvCount, 0,
                               lvCount, lvHeight);
@@ -844,7 +844,7 @@ public final class MainGameScreen implements Screen {
                if (this.drawTransition()) {
                   // The first "no concerts" branch covers zero performances, so the second check
                   // inside the else branch never finds zero.
-                  if (PlayerData.getInstance().speed == 0) {
+                  if (PlayerData.getInstance().concertIndex == 0) {
                      GraphicsUtil.drawText(this.graphics, "您没开过演唱会", 120, 160, 17, 0xa2edff, 0);
                   } else {
                      this.graphics.drawImage(this.replayImage, 120, 123, 17);
@@ -864,7 +864,7 @@ public final class MainGameScreen implements Screen {
                            this.upPointerImage.getWidth(), this.upPointerImage.getHeight(), 2, 185, 129, 0);
                      }
 
-                     if (PlayerData.getInstance().speed == 0) {
+                     if (PlayerData.getInstance().concertIndex == 0) {
                         GraphicsUtil.drawText(this.graphics, "您没开过演唱会", 120, 178, 17, 0xa2edff, 0);
                      } else {
                         GraphicsUtil.drawText(this.graphics, "第" + (this.performanceIndex + 1) + "场", 120, 178, 17, 0xa2edff, 0);
@@ -921,20 +921,20 @@ public final class MainGameScreen implements Screen {
                      return;
                   }
 
-                  if (PlayerData.getInstance().experience < GameData.unlockRequirements[this.selectedIndex][2]) { // 判断是否解锁了游戏
+                  if (PlayerData.getInstance().fame < GameData.unlockRequirements[this.selectedIndex][2]) { // 判断是否解锁了游戏
                      DialogManager.getInstance().show("尚未开启这个游戏", true);
                      return;
                   }
 
-                  if (PlayerData.getInstance().energy >= GameData.unlockRequirements[this.selectedIndex][1] // 判断点数是否够
-                     && PlayerData.getInstance().lives >= GameData.unlockRequirements[this.selectedIndex][0]
-                     - GameData.discounts[3][PlayerData.getInstance().maxLevel]) {
+                  if (PlayerData.getInstance().money >= GameData.unlockRequirements[this.selectedIndex][1] // 判断点数是否够
+                     && PlayerData.getInstance().daysLeft >= GameData.unlockRequirements[this.selectedIndex][0]
+                     - GameData.discounts[3][PlayerData.getInstance().skillManage]) {
                      // Marks the one-time notice shown on leaving the grid. It applies only when
                      // this is a brand-new tier-0 player with no creativity, fame or performances,
                      // and isPlayed is already true for this activity.
-                     if (PlayerData.getInstance().score == 0 && PlayerData.getInstance().timeLimit == 0
-                        && PlayerData.getInstance().experience == 0 && PlayerData.getInstance().isSlotFree(this.selectedIndex)) {
-                        if (PlayerData.getInstance().speed == 0) {
+                     if (PlayerData.getInstance().tier == 0 && PlayerData.getInstance().creativity == 0
+                        && PlayerData.getInstance().fame == 0 && PlayerData.getInstance().isSlotFree(this.selectedIndex)) {
+                        if (PlayerData.getInstance().concertIndex == 0) {
                            this.hasBonus = true;
                         }
                      }
@@ -947,23 +947,23 @@ public final class MainGameScreen implements Screen {
                      this.gameHost.gameScene.songId = GameData.songTitles[this.selectedIndex][0];
                      this.gameHost.gameScene.setMode(1);
                      this.gameHost.showScreen(4);
-                  } else if (PlayerData.getInstance().energy < GameData.unlockRequirements[this.selectedIndex][1]) {
+                  } else if (PlayerData.getInstance().money < GameData.unlockRequirements[this.selectedIndex][1]) {
                      DialogManager.getInstance().show(GameData.errorMessages[2], true);
-                  } else if (PlayerData.getInstance().lives < GameData.unlockRequirements[this.selectedIndex][0]
-                     - GameData.discounts[3][PlayerData.getInstance().maxLevel]) {
+                  } else if (PlayerData.getInstance().daysLeft < GameData.unlockRequirements[this.selectedIndex][0]
+                     - GameData.discounts[3][PlayerData.getInstance().skillManage]) {
                      DialogManager.getInstance().show(GameData.errorMessages[1], true);
                      return;
                   }
                   break;
                case 1:
-                  if (PlayerData.getInstance().experience < GameData.unlockRequirements[this.selectedIndex][2]) {
+                  if (PlayerData.getInstance().fame < GameData.unlockRequirements[this.selectedIndex][2]) {
                      DialogManager.getInstance().show("尚未开启这个游戏", true);
                      return;
                   }
 
                   // Activity 1 stays locked while creativity and fame are both 0, as
                   // drawActivityList shows.
-                  if (PlayerData.getInstance().timeLimit == 0 && PlayerData.getInstance().experience == 0) {
+                  if (PlayerData.getInstance().creativity == 0 && PlayerData.getInstance().fame == 0) {
                      DialogManager.getInstance().show("尚未开启这个游戏", true);
                      return;
                   }
@@ -973,9 +973,9 @@ public final class MainGameScreen implements Screen {
                      return;
                   }
 
-                  if (PlayerData.getInstance().energy >= GameData.unlockRequirements[this.selectedIndex][1]
-                     && PlayerData.getInstance().lives >= GameData.unlockRequirements[this.selectedIndex][0]
-                     - GameData.discounts[3][PlayerData.getInstance().maxLevel]) {
+                  if (PlayerData.getInstance().money >= GameData.unlockRequirements[this.selectedIndex][1]
+                     && PlayerData.getInstance().daysLeft >= GameData.unlockRequirements[this.selectedIndex][0]
+                     - GameData.discounts[3][PlayerData.getInstance().skillManage]) {
                      this.gameHost.gameScene.songNumber = PlayerData.getInstance()
                         .findFreeSlot(this.selectedIndex << 1);
                      this.gameHost.gameScene.stageIndex = this.selectedIndex;
@@ -985,15 +985,15 @@ public final class MainGameScreen implements Screen {
                      return;
                   }
 
-                  if (PlayerData.getInstance().energy < GameData.unlockRequirements[this.selectedIndex][1]) {
+                  if (PlayerData.getInstance().money < GameData.unlockRequirements[this.selectedIndex][1]) {
                      DialogManager.getInstance().show(GameData.errorMessages[2], true);
-                  } else if (PlayerData.getInstance().lives < GameData.unlockRequirements[this.selectedIndex][0]
-                     - GameData.discounts[3][PlayerData.getInstance().maxLevel]) {
+                  } else if (PlayerData.getInstance().daysLeft < GameData.unlockRequirements[this.selectedIndex][0]
+                     - GameData.discounts[3][PlayerData.getInstance().skillManage]) {
                      DialogManager.getInstance().show(GameData.errorMessages[1], true);
                   }
                   break;
                case 2:
-                  if (PlayerData.getInstance().experience < GameData.unlockRequirements[this.selectedIndex][2]) {
+                  if (PlayerData.getInstance().fame < GameData.unlockRequirements[this.selectedIndex][2]) {
                      DialogManager.getInstance().show("尚未开启这个游戏", true);
                      return;
                   }
@@ -1003,9 +1003,9 @@ public final class MainGameScreen implements Screen {
                      return;
                   }
 
-                  if (PlayerData.getInstance().energy >= GameData.unlockRequirements[this.selectedIndex][1]
-                     && PlayerData.getInstance().lives >= GameData.unlockRequirements[this.selectedIndex][0]
-                     - GameData.discounts[3][PlayerData.getInstance().maxLevel]) {
+                  if (PlayerData.getInstance().money >= GameData.unlockRequirements[this.selectedIndex][1]
+                     && PlayerData.getInstance().daysLeft >= GameData.unlockRequirements[this.selectedIndex][0]
+                     - GameData.discounts[3][PlayerData.getInstance().skillManage]) {
                      this.gameHost.gameScene.songNumber = PlayerData.getInstance()
                         .findFreeSlot(this.selectedIndex << 1);
                      this.gameHost.gameScene.setStageIndex(this.selectedIndex);
@@ -1015,19 +1015,16 @@ public final class MainGameScreen implements Screen {
                      return;
                   }
 
-                  // From activity 2 on, the day check in the error path uses getCredit and the
-                  // tier-indexed discount, not day and skillManage. The start condition for
-                  // activities 3 to 5 uses the same pair.
-                  if (PlayerData.getInstance().getEnergy() < GameData.unlockRequirements[this.selectedIndex][1]) {
+                  if (PlayerData.getInstance().getMoney() < GameData.unlockRequirements[this.selectedIndex][1]) {
                      DialogManager.getInstance().show(GameData.errorMessages[2], true);
-                  } else if (PlayerData.getInstance().getLives() < GameData.unlockRequirements[this.selectedIndex][0]
-                     - GameData.discounts[3][PlayerData.getInstance().getMaxLevel()]) {
+                  } else if (PlayerData.getInstance().getDaysLeft() < GameData.unlockRequirements[this.selectedIndex][0]
+                     - GameData.discounts[3][PlayerData.getInstance().getSkillManage()]) {
                      DialogManager.getInstance().show(GameData.errorMessages[1], true);
                      return;
                   }
                   break;
                case 3:
-                  if (PlayerData.getInstance().getExperience() < GameData.unlockRequirements[this.selectedIndex][2]) {
+                  if (PlayerData.getInstance().getFame() < GameData.unlockRequirements[this.selectedIndex][2]) {
                      DialogManager.getInstance().show("尚未开启这个游戏", true);
                      return;
                   }
@@ -1037,9 +1034,9 @@ public final class MainGameScreen implements Screen {
                      return;
                   }
 
-                  if (PlayerData.getInstance().getEnergy() >= GameData.unlockRequirements[this.selectedIndex][1]
-                     && PlayerData.getInstance().getLives() >= GameData.unlockRequirements[this.selectedIndex][0]
-                     - GameData.discounts[3][PlayerData.getInstance().getMaxLevel()]) {
+                  if (PlayerData.getInstance().getMoney() >= GameData.unlockRequirements[this.selectedIndex][1]
+                     && PlayerData.getInstance().getDaysLeft() >= GameData.unlockRequirements[this.selectedIndex][0]
+                     - GameData.discounts[3][PlayerData.getInstance().getSkillManage()]) {
                      this.gameHost.gameScene.songNumber = PlayerData.getInstance()
                         .findFreeSlot(this.selectedIndex << 1);
                      this.gameHost.gameScene.setStageIndex(this.selectedIndex);
@@ -1049,16 +1046,16 @@ public final class MainGameScreen implements Screen {
                      return;
                   }
 
-                  if (PlayerData.getInstance().getEnergy() < GameData.unlockRequirements[this.selectedIndex][1]) {
+                  if (PlayerData.getInstance().getMoney() < GameData.unlockRequirements[this.selectedIndex][1]) {
                      DialogManager.getInstance().show(GameData.errorMessages[2], true);
-                  } else if (PlayerData.getInstance().getLives() < GameData.unlockRequirements[this.selectedIndex][0]
-                     - GameData.discounts[3][PlayerData.getInstance().getMaxLevel()]) {
+                  } else if (PlayerData.getInstance().getDaysLeft() < GameData.unlockRequirements[this.selectedIndex][0]
+                     - GameData.discounts[3][PlayerData.getInstance().getSkillManage()]) {
                      DialogManager.getInstance().show(GameData.errorMessages[1], true);
                      return;
                   }
                   break;
                case 4:
-                  if (PlayerData.getInstance().getExperience() < GameData.unlockRequirements[this.selectedIndex][2]) {
+                  if (PlayerData.getInstance().getFame() < GameData.unlockRequirements[this.selectedIndex][2]) {
                      DialogManager.getInstance().show("尚未开启这个游戏", true);
                      return;
                   }
@@ -1068,9 +1065,9 @@ public final class MainGameScreen implements Screen {
                      return;
                   }
 
-                  if (PlayerData.getInstance().getEnergy() >= GameData.unlockRequirements[this.selectedIndex][1]
-                     && PlayerData.getInstance().getLives() >= GameData.unlockRequirements[this.selectedIndex][0]
-                     - GameData.discounts[3][PlayerData.getInstance().getMaxLevel()]) {
+                  if (PlayerData.getInstance().getMoney() >= GameData.unlockRequirements[this.selectedIndex][1]
+                     && PlayerData.getInstance().getDaysLeft() >= GameData.unlockRequirements[this.selectedIndex][0]
+                     - GameData.discounts[3][PlayerData.getInstance().getSkillManage()]) {
                      this.gameHost.gameScene.songNumber = PlayerData.getInstance()
                         .findFreeSlot(this.selectedIndex << 1);
                      this.gameHost.gameScene.setStageIndex(this.selectedIndex);
@@ -1080,16 +1077,16 @@ public final class MainGameScreen implements Screen {
                      return;
                   }
 
-                  if (PlayerData.getInstance().getEnergy() < GameData.unlockRequirements[this.selectedIndex][1]) {
+                  if (PlayerData.getInstance().getMoney() < GameData.unlockRequirements[this.selectedIndex][1]) {
                      DialogManager.getInstance().show(GameData.errorMessages[2], true);
-                  } else if (PlayerData.getInstance().getLives() < GameData.unlockRequirements[this.selectedIndex][0]
-                     - GameData.discounts[3][PlayerData.getInstance().getMaxLevel()]) {
+                  } else if (PlayerData.getInstance().getDaysLeft() < GameData.unlockRequirements[this.selectedIndex][0]
+                     - GameData.discounts[3][PlayerData.getInstance().getSkillManage()]) {
                      DialogManager.getInstance().show(GameData.errorMessages[1], true);
                      return;
                   }
                   break;
                case 5:
-                  if (PlayerData.getInstance().getExperience() < GameData.unlockRequirements[this.selectedIndex][2]) {
+                  if (PlayerData.getInstance().getFame() < GameData.unlockRequirements[this.selectedIndex][2]) {
                      DialogManager.getInstance().show("尚未开启这个游戏", true);
                      return;
                   }
@@ -1099,9 +1096,9 @@ public final class MainGameScreen implements Screen {
                      return;
                   }
 
-                  if (PlayerData.getInstance().getEnergy() >= GameData.unlockRequirements[this.selectedIndex][1]
-                     && PlayerData.getInstance().getLives() >= GameData.unlockRequirements[this.selectedIndex][0]
-                     - GameData.discounts[3][PlayerData.getInstance().getMaxLevel()]) {
+                  if (PlayerData.getInstance().getMoney() >= GameData.unlockRequirements[this.selectedIndex][1]
+                     && PlayerData.getInstance().getDaysLeft() >= GameData.unlockRequirements[this.selectedIndex][0]
+                     - GameData.discounts[3][PlayerData.getInstance().getSkillManage()]) {
                      this.gameHost.gameScene.songNumber = PlayerData.getInstance()
                         .findFreeSlot(this.selectedIndex << 1);
                      this.gameHost.gameScene.setStageIndex(this.selectedIndex);
@@ -1111,10 +1108,10 @@ public final class MainGameScreen implements Screen {
                      return;
                   }
 
-                  if (PlayerData.getInstance().getEnergy() < GameData.unlockRequirements[this.selectedIndex][1]) {
+                  if (PlayerData.getInstance().getMoney() < GameData.unlockRequirements[this.selectedIndex][1]) {
                      DialogManager.getInstance().show(GameData.errorMessages[2], true);
-                  } else if (PlayerData.getInstance().getLives() < GameData.unlockRequirements[this.selectedIndex][0]
-                     - GameData.discounts[3][PlayerData.getInstance().getMaxLevel()]) {
+                  } else if (PlayerData.getInstance().getDaysLeft() < GameData.unlockRequirements[this.selectedIndex][0]
+                     - GameData.discounts[3][PlayerData.getInstance().getSkillManage()]) {
                      DialogManager.getInstance().show(GameData.errorMessages[1], true);
                   }
                   break;
@@ -1163,16 +1160,16 @@ public final class MainGameScreen implements Screen {
                case 0:
                   // A skill level equal to dayLimits.length means the skill is fully learned. This
                   // check must come first, because the lookups below index by that level.
-                  if (PlayerData.getInstance().frameCount >= GameData.dayLimits.length) {
+                  if (PlayerData.getInstance().skillCamera >= GameData.dayLimits.length) {
                      DialogManager.getInstance().show(GameData.errorMessages[0], true);
                      return;
                   }
 
-                  if (PlayerData.getInstance().energy >= GameData.dayCosts[this.categoryIndex][PlayerData
-                     .getInstance().frameCount]) {
+                  if (PlayerData.getInstance().money >= GameData.dayCosts[this.categoryIndex][PlayerData
+                     .getInstance().skillCamera]) {
                      // The question text is the key update uses to tell which skill was confirmed,
                      // so it must exactly match the strings compared there, punctuation included.
-                     if (PlayerData.getInstance().lives >= GameData.dayLimits[PlayerData.getInstance().frameCount]) {
+                     if (PlayerData.getInstance().daysLeft >= GameData.dayLimits[PlayerData.getInstance().skillCamera]) {
                         DialogManager.getInstance().show("是否学习摄影?", false);
                         return;
                      }
@@ -1181,19 +1178,19 @@ public final class MainGameScreen implements Screen {
                      return;
                   }
 
-                  if (PlayerData.getInstance().lives < GameData.dayLimits[PlayerData.getInstance().frameCount]) {
+                  if (PlayerData.getInstance().daysLeft < GameData.dayLimits[PlayerData.getInstance().skillCamera]) {
                      DialogManager.getInstance().show(GameData.errorMessages[1], true);
                      return;
                   }
                   break;
                case 1:
-                  if (PlayerData.getInstance().pendingDelay >= GameData.dayLimits.length) {
+                  if (PlayerData.getInstance().skillPromo >= GameData.dayLimits.length) {
                      DialogManager.getInstance().show(GameData.errorMessages[0], true);
                      return;
                   }
 
-                  if (PlayerData.getInstance().energy >= GameData.dayCosts[this.categoryIndex][PlayerData.getInstance().pendingDelay]) {
-                     if (PlayerData.getInstance().lives >= GameData.dayLimits[PlayerData.getInstance().pendingDelay]) {
+                  if (PlayerData.getInstance().money >= GameData.dayCosts[this.categoryIndex][PlayerData.getInstance().skillPromo]) {
+                     if (PlayerData.getInstance().daysLeft >= GameData.dayLimits[PlayerData.getInstance().skillPromo]) {
                         DialogManager.getInstance().show("是否学习宣传？", false);
                         return;
                      }
@@ -1202,20 +1199,20 @@ public final class MainGameScreen implements Screen {
                      return;
                   }
 
-                  if (PlayerData.getInstance().lives < GameData.dayLimits[PlayerData.getInstance().pendingDelay]) {
+                  if (PlayerData.getInstance().daysLeft < GameData.dayLimits[PlayerData.getInstance().skillPromo]) {
                      DialogManager.getInstance().show(GameData.errorMessages[1], true);
                      return;
                   }
                   break;
                case 2:
-                  if (PlayerData.getInstance().lastAction >= GameData.dayLimits.length) {
+                  if (PlayerData.getInstance().skillFinance >= GameData.dayLimits.length) {
                      DialogManager.getInstance().show(GameData.errorMessages[0], true);
                      return;
                   }
 
-                  if (PlayerData.getInstance().energy >= GameData.dayCosts[this.categoryIndex][PlayerData
-                     .getInstance().lastAction]) {
-                     if (PlayerData.getInstance().lives >= GameData.dayLimits[PlayerData.getInstance().lastAction]) {
+                  if (PlayerData.getInstance().money >= GameData.dayCosts[this.categoryIndex][PlayerData
+                     .getInstance().skillFinance]) {
+                     if (PlayerData.getInstance().daysLeft >= GameData.dayLimits[PlayerData.getInstance().skillFinance]) {
                         DialogManager.getInstance().show("是否学习理财？", false);
                         return;
                      }
@@ -1224,19 +1221,19 @@ public final class MainGameScreen implements Screen {
                      return;
                   }
 
-                  if (PlayerData.getInstance().lives < GameData.dayLimits[PlayerData.getInstance().lastAction]) {
+                  if (PlayerData.getInstance().daysLeft < GameData.dayLimits[PlayerData.getInstance().skillFinance]) {
                      DialogManager.getInstance().show(GameData.errorMessages[1], true);
                      return;
                   }
                   break;
                case 3:
-                  if (PlayerData.getInstance().maxLevel >= GameData.dayLimits.length) {
+                  if (PlayerData.getInstance().skillManage >= GameData.dayLimits.length) {
                      DialogManager.getInstance().show(GameData.errorMessages[0], true);
                      return;
                   }
 
-                  if (PlayerData.getInstance().energy >= GameData.dayCosts[this.categoryIndex][PlayerData.getInstance().maxLevel]) {
-                     if (PlayerData.getInstance().lives >= GameData.dayLimits[PlayerData.getInstance().maxLevel]) {
+                  if (PlayerData.getInstance().money >= GameData.dayCosts[this.categoryIndex][PlayerData.getInstance().skillManage]) {
+                     if (PlayerData.getInstance().daysLeft >= GameData.dayLimits[PlayerData.getInstance().skillManage]) {
                         DialogManager.getInstance().show("是否学习管理", false);
                         return;
                      }
@@ -1245,7 +1242,7 @@ public final class MainGameScreen implements Screen {
                      return;
                   }
 
-                  if (PlayerData.getInstance().lives < GameData.dayLimits[PlayerData.getInstance().maxLevel]) {
+                  if (PlayerData.getInstance().daysLeft < GameData.dayLimits[PlayerData.getInstance().skillManage]) {
                      DialogManager.getInstance().show(GameData.errorMessages[1], true);
                      return;
                   }
@@ -1280,32 +1277,32 @@ public final class MainGameScreen implements Screen {
                // The cost is taken at the current level, and learnTarget is read before the level
                // is raised. Moving the increment earlier would charge, and time, the next level.
                if (DialogManager.getInstance().getText().equals("是否学习摄影?")) {
-                  PlayerData.getInstance().energy -= GameData.dayCosts[this.categoryIndex][PlayerData.getInstance().frameCount];
-                  this.learnTarget = GameData.dayLimits[PlayerData.getInstance().frameCount];
-                  ++PlayerData.getInstance().frameCount;
+                  PlayerData.getInstance().money -= GameData.dayCosts[this.categoryIndex][PlayerData.getInstance().skillCamera];
+                  this.learnTarget = GameData.dayLimits[PlayerData.getInstance().skillCamera];
+                  ++PlayerData.getInstance().skillCamera;
                   // Replacing the dialog with "学习中" keeps it open. show then counts lesson days
                   // while learning is true.
                   DialogManager.getInstance().show("学习中", true);
                   this.learning = true;
                   this.learnTick = 0;
                } else if (DialogManager.getInstance().getText().equals("是否学习宣传？")) {
-                  PlayerData.getInstance().energy -= GameData.dayCosts[this.categoryIndex][PlayerData.getInstance().pendingDelay];
-                  this.learnTarget = GameData.dayLimits[PlayerData.getInstance().pendingDelay];
-                  ++PlayerData.getInstance().pendingDelay;
+                  PlayerData.getInstance().money -= GameData.dayCosts[this.categoryIndex][PlayerData.getInstance().skillPromo];
+                  this.learnTarget = GameData.dayLimits[PlayerData.getInstance().skillPromo];
+                  ++PlayerData.getInstance().skillPromo;
                   DialogManager.getInstance().show("学习中", true);
                   this.learning = true;
                   this.learnTick = 0;
                } else if (DialogManager.getInstance().getText().equals("是否学习理财？")) {
-                  PlayerData.getInstance().energy -= GameData.dayCosts[this.categoryIndex][PlayerData.getInstance().lastAction];
-                  this.learnTarget = GameData.dayLimits[PlayerData.getInstance().lastAction];
-                  ++PlayerData.getInstance().lastAction;
+                  PlayerData.getInstance().money -= GameData.dayCosts[this.categoryIndex][PlayerData.getInstance().skillFinance];
+                  this.learnTarget = GameData.dayLimits[PlayerData.getInstance().skillFinance];
+                  ++PlayerData.getInstance().skillFinance;
                   DialogManager.getInstance().show("学习中", true);
                   this.learning = true;
                   this.learnTick = 0;
                } else if (DialogManager.getInstance().getText().equals("是否学习管理")) {
-                  PlayerData.getInstance().energy -= GameData.dayCosts[this.categoryIndex][PlayerData.getInstance().maxLevel];
-                  this.learnTarget = GameData.dayLimits[PlayerData.getInstance().maxLevel];
-                  ++PlayerData.getInstance().maxLevel;
+                  PlayerData.getInstance().money -= GameData.dayCosts[this.categoryIndex][PlayerData.getInstance().skillManage];
+                  this.learnTarget = GameData.dayLimits[PlayerData.getInstance().skillManage];
+                  ++PlayerData.getInstance().skillManage;
                   DialogManager.getInstance().show("学习中", true);
                   this.learning = true;
                   this.learnTick = 0;
@@ -1428,8 +1425,8 @@ public final class MainGameScreen implements Screen {
 
                   // Up to day 8, leaving the grid also shows the day notice. On day 0, the day-end
                   // state (-1) runs instead, replacing the target set above.
-                  if (PlayerData.getInstance().lives <= 8) {
-                     if (PlayerData.getInstance().lives == 0) {
+                  if (PlayerData.getInstance().daysLeft <= 8) {
+                     if (PlayerData.getInstance().daysLeft == 0) {
                         this.setState(-1);
                      } else {
                         this.overlay.showMessage(13);
@@ -1473,7 +1470,7 @@ public final class MainGameScreen implements Screen {
                   this.setState(1);
                   break;
                case -5:
-                  if (PlayerData.getInstance().speed > 0) {
+                  if (PlayerData.getInstance().concertIndex > 0) {
                      this.gameHost.concertScreen.choice = 2;
                      this.gameHost.concertScreen.nextScreen = 3;
                      this.gameHost.concertScreen.songId = this.performanceIndex;
@@ -1483,7 +1480,7 @@ public final class MainGameScreen implements Screen {
                case -4:
                   // Performance browsing wraps at both ends, and each key press sets the matching
                   // arrow flash.
-                  if (this.performanceIndex < PlayerData.getInstance().speed - 1) {
+                  if (this.performanceIndex < PlayerData.getInstance().concertIndex - 1) {
                      this.performanceIndex++;
                      this.rightFlash = true;
                   } else {
@@ -1496,7 +1493,7 @@ public final class MainGameScreen implements Screen {
                      this.performanceIndex--;
                      this.leftFlash = true;
                   } else {
-                     this.performanceIndex = Math.max(PlayerData.getInstance().speed - 1, 0);
+                     this.performanceIndex = Math.max(PlayerData.getInstance().concertIndex - 1, 0);
                      this.leftFlash = true;
                   }
                   break;
@@ -1679,10 +1676,10 @@ public final class MainGameScreen implements Screen {
             // Day-end step: each call advances the day and shows the hint for it. Reaching day 8
             // closes the dialog and returns to the tab bar. With no days left, it saves and
             // switches scenes.
-            if (PlayerData.getInstance().lives > 0) {
-               PlayerData.getInstance().loseLife();
-               DialogManager.getInstance().show(DialogManager.lightFrames[PlayerData.getInstance().lives % DialogManager.busyFrames.length], true);
-               if (PlayerData.getInstance().lives == 8) {
+            if (PlayerData.getInstance().daysLeft > 0) {
+               PlayerData.getInstance().advanceDay();
+               DialogManager.getInstance().show(DialogManager.lightFrames[PlayerData.getInstance().daysLeft % DialogManager.busyFrames.length], true);
+               if (PlayerData.getInstance().daysLeft == 8) {
                   DialogManager.getInstance().hide(false);
                   this.setState(1);
                }
@@ -1780,7 +1777,7 @@ public final class MainGameScreen implements Screen {
             // Days are advanced one per frame, learnTarget of them, with a rotating hint each day.
             // The call after the last day saves and reports the lesson as finished.
             if (this.learnTick <= this.learnTarget) {
-               PlayerData.getInstance().loseLife();
+               PlayerData.getInstance().advanceDay();
                DialogManager.getInstance().show(DialogManager.busyFrames[this.learnTick % DialogManager.busyFrames.length], true);
             } else {
                SaveStore.getInstance().saveState();
@@ -1797,7 +1794,7 @@ public final class MainGameScreen implements Screen {
     * showMessage accepts: fame 200, 500, 1000 and 2000 map to messages 18 to 21.
     */
    private void checkUnlocks(int nextState) {
-      if (PlayerData.getInstance().lives <= 0 && this.selectedTab == 4) {
+      if (PlayerData.getInstance().daysLeft <= 0 && this.selectedTab == 4) {
          this.giftDescLines = null;
          this.stateTimer = 0;
          if (this.overlay.showMessage(2)) {
@@ -1812,7 +1809,7 @@ public final class MainGameScreen implements Screen {
          String[] unlockTexts = new String[]{"开启机械舞游戏", "开启青春热舞游戏", "开启节奏军训游戏", "开启拉丁舞曲游戏"};
 
          for (int i = 0; i < thresholds.length; ++i) {
-            if (PlayerData.getInstance().experience >= thresholds[i] && this.overlay.showMessage(i + 18)) {
+            if (PlayerData.getInstance().fame >= thresholds[i] && this.overlay.showMessage(i + 18)) {
                this.pointer = null;
                return;
             }
@@ -1824,9 +1821,9 @@ public final class MainGameScreen implements Screen {
     * Tier 1 and tier 2 each have their own route message, and tier 0 has none.
     */
    private void chooseRoute() {
-      if (PlayerData.getInstance().score == 2) {
+      if (PlayerData.getInstance().tier == 2) {
          this.overlay.showMessage(17);
-      } else if (PlayerData.getInstance().score == 1) {
+      } else if (PlayerData.getInstance().tier == 1) {
          this.overlay.showMessage(16);
       }
 
@@ -1844,7 +1841,7 @@ public final class MainGameScreen implements Screen {
       switch (newState) {
          case 1:
             // Up to day 8, state 1 skips the route message.
-            if (PlayerData.getInstance().lives <= 8) {
+            if (PlayerData.getInstance().daysLeft <= 8) {
                this.giftDescLines = null;
                this.stateTimer = 0;
                this.state = newState;

@@ -2,30 +2,30 @@ package unnamed;
 
 public final class PlayerData extends SpriteAnimator
 {
-    public int level;// 等级；决定提前判定的时间窗口
-    public int speed;
+    public int difficulty;// 难度：0 简单，1 困难；决定提前判定的时间窗口
+    public int concertIndex;
     public int flags = 0;// 状态位，按位读取
-    public int score = 0;
-    public int lives;
-    public int energy = 0;// 不小于 0
-    public int experience;
-    public int timeLimit;// 除以 10 即为应激活的标记数
-    public int frameCount;
-    public int pendingDelay;
-    public int lastAction;
-    public byte[] dirtyMarks;// 标记数组，负值表示未激活
-    public int maxLevel;
-    public int row;
-    public int col;
-    public int targetRow;
-    public int targetCol;
+    public int tier = 0;
+    public int daysLeft;
+    public int money = 0;// 不小于 0
+    public int fame;
+    public int creativity;// 除以 10 即为应激活的标记数
+    public int skillCamera;
+    public int skillPromo;
+    public int skillFinance;
+    public byte[] arrows;// 标记数组，负值表示未激活
+    public int skillManage;
+    public int npc1Frame;
+    public int npc1Step;
+    public int npc2Frame;
+    public int npc2Step;
 
     private boolean actionLocked;// 动作锁定标志，防止输入重复触发
 
-    public int[] slots;// 按键对应的动作帧
+    public int[] keyActions;// 按键对应的动作帧
     public int lastMoveKind = 0; // 最近一次判定结果：1=命中，2=失误
     public int occupied; // 槽位占用位图
-    public int turnCount;// 命中次数
+    public int hitCount;// 命中次数
 
     public boolean finished;
     private int cooldown = 0;// 解锁计时：增到 3 时解除动作锁定
@@ -56,11 +56,11 @@ public final class PlayerData extends SpriteAnimator
     }
 
     /**
-     * 设置类型值。
+     * 设置舞者类型（0 男、1 女、2 明星男、3 明星女）。
      *
      * @param type 类型值。
      */
-    public final void playSoundForId(int type)
+    public final void setType(int type)
     {
         this.type = type;
     }
@@ -68,13 +68,13 @@ public final class PlayerData extends SpriteAnimator
 
     public final boolean isSlotFree(int slotIndex)  // 判断指定槽位是否可用
     {
-        return ((occupied >> (slotIndex << 1)) & 0x03) == 0 ? true : false;
+        return ((occupied >> (slotIndex << 1)) & 0x03) == 0;
     }
 
 
     public final boolean isSlotOpen(int slotIndex)  // 判断指定槽位是否可打开
     {
-        return ((occupied >> (slotIndex << 1)) & 0x03) == 0x03 ? false : true;
+        return ((occupied >> (slotIndex << 1)) & 0x03) != 0x03;
     }
 
 
@@ -137,32 +137,32 @@ public final class PlayerData extends SpriteAnimator
         {
             return;
         }
-        int[] xtime1 = new int[]{400, 200};// 各等级的提前判定时间窗口
-        if (row == targetRow && col == targetCol && !isExcluded(row) && slot >= 0 && slot < slots.length)
+        int[] earlyWindows = new int[]{400, 200};// 各等级的提前判定时间窗口
+        if (npc1Frame == npc2Frame && npc1Step == npc2Step && !isExcluded(npc1Frame) && slot >= 0 && slot < keyActions.length)
         {
-            if (sequenceIndex >= 0 && currentTime >= getKeyframes()[sequenceIndex][0] - xtime1[getInstance().level] && currentTime <= getKeyframes()[sequenceIndex][0] && slots[slot] == getKeyframes()[sequenceIndex][1] - 1)
+            if (sequenceIndex >= 0 && currentTime >= getKeyframes()[sequenceIndex][0] - earlyWindows[difficulty] && currentTime <= getKeyframes()[sequenceIndex][0] && keyActions[slot] == getKeyframes()[sequenceIndex][1] - 1)
             {
                 System.out.println("actorActionIndex=" + sequenceIndex);
-                setFrame(slots[slot]);
+                setFrame(keyActions[slot]);
                 GameApp.currentKey = 0;
                 sequenceIndex++;
                 actionLocked = true;
                 setLooping(true);
                 SoundPlayer.getInstance().playSoundEffect(slot);
                 lastMoveKind = 1;
-                turnCount++;
+                hitCount++;
                 return;
             }
-            if (sequenceIndex >= 0 && slots[slot] == getKeyframes()[sequenceIndex][1] - 1 && currentTime < getKeyframes()[sequenceIndex][0] - 100)
+            if (sequenceIndex >= 0 && keyActions[slot] == getKeyframes()[sequenceIndex][1] - 1 && currentTime < getKeyframes()[sequenceIndex][0] - 100)
             {
-                setFrame(slots[slot] + 1);
+                setFrame(keyActions[slot] + 1);
                 GameApp.currentKey = 0;
-                if (slots[slot] == getKeyframes()[sequenceIndex][1] + 1)
+                if (keyActions[slot] == getKeyframes()[sequenceIndex][1] + 1)
                 {
                     sequenceIndex++;
                     ++sequenceIndex;
                 }
-                if (slots[slot] == getKeyframes()[sequenceIndex][1] - 1)
+                if (keyActions[slot] == getKeyframes()[sequenceIndex][1] - 1)
                 {
                     sequenceIndex++;
                 }
@@ -173,7 +173,7 @@ public final class PlayerData extends SpriteAnimator
                 return;
             }
         }
-        if (row == targetRow && col == targetCol && !isExcluded(row) && sequenceIndex >= 0 && currentTime >= getKeyframes()[sequenceIndex][0] && (getKeyframes()[sequenceIndex][1] == row + 2 || getKeyframes()[sequenceIndex][1] == row + 1))
+        if (npc1Frame == npc2Frame && npc1Step == npc2Step && !isExcluded(npc1Frame) && sequenceIndex >= 0 && currentTime >= getKeyframes()[sequenceIndex][0] && (getKeyframes()[sequenceIndex][1] == npc1Frame + 2 || getKeyframes()[sequenceIndex][1] == npc1Frame + 1))
         {
             if (keyInput == 0)
             {
@@ -181,7 +181,7 @@ public final class PlayerData extends SpriteAnimator
             }
             else if (slot >= 0 && slot < getKeyframes().length)
             {
-                setFrame(slots[slot] + 1);
+                setFrame(keyActions[slot] + 1);
             }
             GameApp.currentKey = 0;
             sequenceIndex++;
@@ -190,20 +190,20 @@ public final class PlayerData extends SpriteAnimator
             lastMoveKind = 2;
             return;
         }
-        if (!isExcluded(row) && slot >= 0 && slot < getKeyframes().length && sequenceIndex >= 0 && (row != targetRow || col != targetCol))
+        if (!isExcluded(npc1Frame) && slot >= 0 && slot < getKeyframes().length && sequenceIndex >= 0 && (npc1Frame != npc2Frame || npc1Step != npc2Step))
         {
             sequenceIndex++;
-            setFrame(slots[slot]);
+            setFrame(keyActions[slot]);
             actionLocked = true;
             setLooping(true);
             lastMoveKind = 2;
             GameApp.currentKey = 0;
             return;
         }
-        if (isExcluded(row) && isExcluded(targetRow) && slot >= 0 && slot < slots.length && slots[slot] > 0)
+        if (isExcluded(npc1Frame) && isExcluded(npc2Frame) && slot >= 0 && slot < keyActions.length && keyActions[slot] > 0)
         {
             SoundPlayer.getInstance().playSoundEffect(slot);  // 播放判定音效
-            setFrame(slots[slot]);
+            setFrame(keyActions[slot]);
             GameApp.currentKey = 0;
             setLooping(false);
             return;
@@ -216,7 +216,7 @@ public final class PlayerData extends SpriteAnimator
     }
 
 
-    public final void advanceKeyframe(int state)  //动作调度与冷却处理
+    public final void advanceKeyframe(int time)  //动作调度与冷却处理
     {
         int keyInput = GameApp.currentKey;
         if (keyInput != 0)
@@ -224,51 +224,50 @@ public final class PlayerData extends SpriteAnimator
             switch (getState())
             {
                 case 1:
-                    handleHit(keyInput, state);
+                    handleHit(keyInput, time);
                     break;
                 case 2:
                     if (actionLocked || sequenceIndex >= getKeyframes().length)
                     {
                         break;
                     }
-                    PlayerData xp = this;
-                    int xtime = keyInput - 48;
-                    if (xtime >= 0 && (xtime < 0 || xtime >= xp.slots.length))
+                    int slot = keyInput - 48;
+                    if (slot >= keyActions.length)
                     {
                         break;
                     }
                     // 剩余时间不足以播完该动作的总时长时直接判为失误
-                    boolean ndot = false;
-                    if (xtime > 0 && xtime < getKeyframes().length && xp.slots[xtime] > 0 && xp.row == xp.targetRow && xp.col == xp.targetCol && xp.isExcluded(xp.row))
+                    boolean tooLate = false;
+                    if (slot > 0 && slot < getKeyframes().length && keyActions[slot] > 0 && npc1Frame == npc2Frame && npc1Step == npc2Step && isExcluded(npc1Frame))
                     {
-                        int xidot1 = getKeyframes()[xp.sequenceIndex][0] - state;
-                        int xid = xp.slots[xtime];
-                        int xid1 = 0;
-                        for (int xi = 0; xi < DanceResources.getInstance().boyActionData[xid].length; xi += 3)
+                        int timeLeft = getKeyframes()[sequenceIndex][0] - time;
+                        int frameId = keyActions[slot];
+                        int totalTicks = 0;
+                        for (int i = 0; i < DanceResources.getInstance().boyActionData[frameId].length; i += 3)
                         {
-                            xid1 += DanceResources.getInstance().boyActionData[xid][xi];
+                            totalTicks += DanceResources.getInstance().boyActionData[frameId][i];
                         }
-                        if (xidot1 < xid1 * 100)
+                        if (timeLeft < totalTicks * 100)
                         {
-                            ndot = true;
+                            tooLate = true;
                         }
 
                     }
-                    if (ndot)
+                    if (tooLate)
                     {
                         System.out.println("NO10");
-                        xp.setFrame(xp.slots[xtime]);
+                        setFrame(keyActions[slot]);
                         GameApp.currentKey = 0;
-                        xp.sequenceIndex++;
-                        xp.actionLocked = true;
-                        xp.setLooping(true);
-                        xp.lastMoveKind = 2;
+                        sequenceIndex++;
+                        actionLocked = true;
+                        setLooping(true);
+                        lastMoveKind = 2;
                         SoundPlayer.getInstance().playSoundEffect(-1);
                         break;
                     }
                     else
                     {
-                        handleHit(keyInput, state);
+                        handleHit(keyInput, time);
                         break;
                     }
             }
@@ -282,7 +281,7 @@ public final class PlayerData extends SpriteAnimator
                 actionLocked = false;
             }
         }
-        if (sequenceIndex >= getKeyframes().length || state < getKeyframes()[sequenceIndex][0])
+        if (sequenceIndex >= getKeyframes().length || time < getKeyframes()[sequenceIndex][0])
         {
             return;
         }
@@ -308,16 +307,16 @@ public final class PlayerData extends SpriteAnimator
     }
 
 
-    public final void advanceTurn(int state)
+    public final void advanceTurn(int time)
     {
-        int xtime = GameApp.currentKey - 48;
-        if (xtime >= 0 && xtime < slots.length && slots[xtime] > 0)
+        int slot = GameApp.currentKey - 48;
+        if (slot >= 0 && slot < keyActions.length && keyActions[slot] > 0)
         {
             actionLocked = true;
-            start(slots[xtime], 0);
+            start(keyActions[slot], 0);
             GameApp.currentKey = 0;
         }
-        if (sequenceIndex < getKeyframes().length && state >= getKeyframes()[sequenceIndex][0])
+        if (sequenceIndex < getKeyframes().length && time >= getKeyframes()[sequenceIndex][0])
         {
             if (actionLocked)
             {
@@ -327,7 +326,7 @@ public final class PlayerData extends SpriteAnimator
             if (!isExcluded(getKeyframes()[sequenceIndex][1]) && getKeyframes()[sequenceIndex][1] == instance.frame && instance.frameTime <= 1)
             {
                 lastMoveKind = 1;
-                ++turnCount;
+                ++hitCount;
             }
             else if (!isExcluded(getKeyframes()[sequenceIndex][1]) && getKeyframes()[sequenceIndex][1] == instance.frame && instance.frameTime > 1)
             {
@@ -357,15 +356,15 @@ public final class PlayerData extends SpriteAnimator
     }
 
     /**
-     * 随机激活未激活的标记，直到激活数达到 timeLimit / 10。
+     * 随机激活未激活的标记，直到激活数达到 creativity / 10。
      */
     public final void fillMarkers()
     {
-        int totalMarkers = PlayerData.getInstance().timeLimit / 10;
+        int totalMarkers = PlayerData.getInstance().creativity / 10;
         int filledCount = 0;
-        for (int i = 0; i < dirtyMarks.length; i++)
+        for (int i = 0; i < arrows.length; i++)
         {
-            if (dirtyMarks[i] >= '\u0000')
+            if (arrows[i] >= 0)
             {
                 ++filledCount;
             }
@@ -385,9 +384,9 @@ public final class PlayerData extends SpriteAnimator
         int target = 0;
         int i = 0;
         boolean available = false;
-        while (i < dirtyMarks.length)
+        while (i < arrows.length)
         {
-            if (dirtyMarks[i] < '\u0000')
+            if (arrows[i] < 0)
             {
                 available = true;
                 break;
@@ -402,14 +401,14 @@ public final class PlayerData extends SpriteAnimator
         i = 0;
         while (target <= count)
         {
-            if (dirtyMarks[i % dirtyMarks.length] < '\u0000')
+            if (arrows[i % arrows.length] < 0)
             {
                 ++target;
             }
             if (target == count)
             {
-                int n = i % dirtyMarks.length;
-                dirtyMarks[n] ^= 128;
+                int n = i % arrows.length;
+                arrows[n] ^= 128;
                 return;
             }
             ++i;
@@ -417,82 +416,82 @@ public final class PlayerData extends SpriteAnimator
     }
 
     /**
-     * 获取剩余次数。
+     * 获取演唱会前的剩余天数。
      *
-     * @return 返回剩余次数。
+     * @return 返回剩余天数。
      */
-    public final int getLives()
+    public final int getDaysLeft()
     {
-        return lives;
+        return daysLeft;
     }
 
     /**
-     * 剩余次数减一。
+     * 剩余天数减一。
      */
-    public final void loseLife()
+    public final void advanceDay()
     {
-        --lives;
+        --daysLeft;
     }
 
     /**
-     * 获取当前能量值。
+     * 获取当前资金。
      *
-     * @return 返回能量值。
+     * @return 返回资金。
      */
-    public final int getEnergy()
+    public final int getMoney()
     {
-        return energy;
+        return money;
     }
 
     /**
-     * 增加指定量的能量值（可正可负，结果不小于 0）。
+     * 增加指定量的资金（可正可负，结果不小于 0）。
      *
-     * @param delta 能量变化量。
+     * @param delta 资金变化量。
      */
-    public final void addEnergy(int delta)
+    public final void addMoney(int delta)
     {
-        energy += delta;
-        if (energy < 0)
+        money += delta;
+        if (money < 0)
         {
-            energy = 0;
+            money = 0;
         }
     }
 
     /**
-     * 获取当前经验值。
+     * 获取当前知名度。
      *
-     * @return 返回经验值。
+     * @return 返回知名度。
      */
-    public final int getExperience()
+    public final int getFame()
     {
-        return experience;
+        return fame;
     }
 
     /**
-     * 增加经验值。
+     * 增加知名度。
      *
-     * @param delta 经验变化量。
+     * @param delta 知名度变化量。
      */
-    public final void addExperience(int delta)
+    public final void addFame(int delta)
     {
-        experience += delta;
+        fame += delta;
     }
 
     /**
-     * 获取最高等级上限。
+     * 获取管理课等级。
      *
-     * @return 返回最高等级上限。
+     * @return 返回管理课等级。
      */
-    public final int getMaxLevel()
+    public final int getSkillManage()
     {
-        return maxLevel;
+        return skillManage;
     }
 
     /**
      * 重置状态并将序列索引归零。
      *
      */
-    public final void reset2()
+    public final void clearSession()
     {
         reset();
         sequenceIndex = 0;

@@ -97,35 +97,35 @@ public final class SaveStore {
 	public final void saveState() {
 		try {
 			RecordStore record = RecordStore
-					.openRecordStore(musicStores[PlayerData.getInstance().level],
+					.openRecordStore(musicStores[PlayerData.getInstance().difficulty],
 							true);
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
 
-			// 当前选中章节
-			dos.writeInt(PlayerData.getInstance().score);
-			// 当前选中歌曲
-			dos.writeInt(PlayerData.getInstance().experience);
-			// 是否拖拽音符
-			dos.writeInt(PlayerData.getInstance().timeLimit);
-			// 当前Gage能量值
-			dos.writeInt(PlayerData.getInstance().energy);
-			// 当前Bonus
+			// 层级
+			dos.writeInt(PlayerData.getInstance().tier);
+			// 知名度
+			dos.writeInt(PlayerData.getInstance().fame);
+			// 创作度
+			dos.writeInt(PlayerData.getInstance().creativity);
+			// 资金
+			dos.writeInt(PlayerData.getInstance().money);
+			// 礼物
 			dos.writeInt(PlayerData.getInstance().flags);
-			// 连击4
-			dos.writeInt(PlayerData.getInstance().frameCount);
-			// 连击5
-			dos.writeInt(PlayerData.getInstance().pendingDelay);
-			// 连击6
-			dos.writeInt(PlayerData.getInstance().lastAction);
-			// delay5
-			dos.writeInt(PlayerData.getInstance().maxLevel);
-			// 分数
-			dos.writeInt(PlayerData.getInstance().lives);
-			// 华丽出现次数
-			dos.writeInt(PlayerData.getInstance().speed);
-			// 是否出现gameOver
+			// 摄影课等级
+			dos.writeInt(PlayerData.getInstance().skillCamera);
+			// 宣传课等级
+			dos.writeInt(PlayerData.getInstance().skillPromo);
+			// 理财课等级
+			dos.writeInt(PlayerData.getInstance().skillFinance);
+			// 管理课等级
+			dos.writeInt(PlayerData.getInstance().skillManage);
+			// 剩余天数
+			dos.writeInt(PlayerData.getInstance().daysLeft);
+			// 演唱会场次
+			dos.writeInt(PlayerData.getInstance().concertIndex);
+			// 本期活动次数
 			dos.writeInt(PlayerData.getInstance().occupied);
 
 			byte[] tempData = baos.toByteArray();
@@ -133,10 +133,10 @@ public final class SaveStore {
 			// empty store the exception is swallowed and nothing is saved.
 			record.setRecord(1, tempData, 0, tempData.length);
 
-			// Record 1 is written before this line. If stateData is null, the throw leaves record
+			// Record 1 is written before this line. If arrows is null, the throw leaves record
 			// 1 updated and record 2 stale.
-			record.setRecord(2, PlayerData.getInstance().dirtyMarks, 0,
-					PlayerData.getInstance().dirtyMarks.length);
+			record.setRecord(2, PlayerData.getInstance().arrows, 0,
+					PlayerData.getInstance().arrows.length);
 			record.closeRecordStore();
 		} catch (Exception e) {
 		}
@@ -152,11 +152,11 @@ public final class SaveStore {
 		byte[] data = { 0x18, 0x28, 0x38 };
 
 		// Valid chapters are 0..2. Higher values give null, and a negative chapter throws.
-		if (PlayerData.getInstance().score >= data.length) {
+		if (PlayerData.getInstance().tier >= data.length) {
 			return null;
 		}
 
-		byte[] newData = new byte[data[PlayerData.getInstance().score]];
+		byte[] newData = new byte[data[PlayerData.getInstance().tier]];
 
 		for (int i = 0; i < newData.length; i++) {
 			// Each byte has its high bit set, ORed with a value from randomInt(0, 3).
@@ -205,7 +205,7 @@ public final class SaveStore {
 	public final int[] loadKeepScores() {
 		try {
 			RecordStore record = RecordStore
-					.openRecordStore(keepStores[PlayerData.getInstance().level],
+					.openRecordStore(keepStores[PlayerData.getInstance().difficulty],
 							true);
 
 			if (record.getNumRecords() == 0) {
@@ -265,7 +265,7 @@ public final class SaveStore {
 	 */
 	public final boolean hasMusicSave() {
 		try {
-			RecordStore record = RecordStore.openRecordStore(musicStores[PlayerData.getInstance().level], true);
+			RecordStore record = RecordStore.openRecordStore(musicStores[PlayerData.getInstance().difficulty], true);
 
 			if (record.getNumRecords() == 0) {
 				record.closeRecordStore();
@@ -316,27 +316,27 @@ public final class SaveStore {
 	public final void syncState() {
 		try {
 			RecordStore record = RecordStore
-					.openRecordStore(musicStores[PlayerData.getInstance().level],
+					.openRecordStore(musicStores[PlayerData.getInstance().difficulty],
 							true);
 
 			// A new store gets three records: id 1 holds the fields, id 2 the state bytes, and id
 			// 3 the int 8. saveState and the read branch depend on these ids.
 			if (record.getNumRecords() == 0) {
-				PlayerData.getInstance().score = 0;
-				PlayerData.getInstance().experience = 0;
-				PlayerData.getInstance().timeLimit = 0;
-				PlayerData.getInstance().energy = 900000;
+				PlayerData.getInstance().tier = 0;
+				PlayerData.getInstance().fame = 0;
+				PlayerData.getInstance().creativity = 0;
+				PlayerData.getInstance().money = 900000;
 				PlayerData.getInstance().flags = 65535;
-				PlayerData.getInstance().frameCount = 0;
-				PlayerData.getInstance().pendingDelay = 0;
-				PlayerData.getInstance().lastAction = 0;
-				PlayerData.getInstance().maxLevel = 0;
-				PlayerData.getInstance().lives = GameData.startLives[0];
-				PlayerData.getInstance().speed = 0;
+				PlayerData.getInstance().skillCamera = 0;
+				PlayerData.getInstance().skillPromo = 0;
+				PlayerData.getInstance().skillFinance = 0;
+				PlayerData.getInstance().skillManage = 0;
+				PlayerData.getInstance().daysLeft = GameData.startLives[0];
+				PlayerData.getInstance().concertIndex = 0;
 				PlayerData.getInstance().occupied = 0;
 				// Chapter was just set to 0, so this gives 0x18 bytes and not null.
 				byte[] emptyState = createEmptyState();
-				PlayerData.getInstance().dirtyMarks = emptyState;
+				PlayerData.getInstance().arrows = emptyState;
 
 				// 占位的第1条记录
 				byte[] nullData = new byte[2];
@@ -354,29 +354,29 @@ public final class SaveStore {
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				DataOutputStream dos = new DataOutputStream(baos);
 
-				// 当前选中章节
-				dos.writeInt(PlayerData.getInstance().score);
-				// 当前选中歌曲
-				dos.writeInt(PlayerData.getInstance().experience);
-				// 是否拖拽音符
-				dos.writeInt(PlayerData.getInstance().timeLimit);
-				// 当前Gage能量值
-				dos.writeInt(PlayerData.getInstance().energy);
-				// 当前Bonus
+				// 层级
+				dos.writeInt(PlayerData.getInstance().tier);
+				// 知名度
+				dos.writeInt(PlayerData.getInstance().fame);
+				// 创作度
+				dos.writeInt(PlayerData.getInstance().creativity);
+				// 资金
+				dos.writeInt(PlayerData.getInstance().money);
+				// 礼物
 				dos.writeInt(PlayerData.getInstance().flags);
-				// 连击4
-				dos.writeInt(PlayerData.getInstance().frameCount);
-				// 连击5
-				dos.writeInt(PlayerData.getInstance().pendingDelay);
-				// 连击6
-				dos.writeInt(PlayerData.getInstance().lastAction);
-				// delay5
-				dos.writeInt(PlayerData.getInstance().maxLevel);
-				// 分数
-				dos.writeInt(PlayerData.getInstance().lives);
-				// 华丽出现次数
-				dos.writeInt(PlayerData.getInstance().speed);
-				// 是否出现gameOver
+				// 摄影课等级
+				dos.writeInt(PlayerData.getInstance().skillCamera);
+				// 宣传课等级
+				dos.writeInt(PlayerData.getInstance().skillPromo);
+				// 理财课等级
+				dos.writeInt(PlayerData.getInstance().skillFinance);
+				// 管理课等级
+				dos.writeInt(PlayerData.getInstance().skillManage);
+				// 剩余天数
+				dos.writeInt(PlayerData.getInstance().daysLeft);
+				// 演唱会场次
+				dos.writeInt(PlayerData.getInstance().concertIndex);
+				// 本期活动次数
 				dos.writeInt(PlayerData.getInstance().occupied);
 				byte[] tempData = baos.toByteArray();
 
@@ -384,33 +384,33 @@ public final class SaveStore {
 			} else {
 				// Fields are read back in exactly the order saveState wrote them. A shorter record
 				// throws and leaves the earlier fields already assigned.
-				PlayerData.getInstance().dirtyMarks = record.getRecord(2);
+				PlayerData.getInstance().arrows = record.getRecord(2);
 
 				DataInputStream input = new DataInputStream(
 						new ByteArrayInputStream(record.getRecord(1)));
-				// 当前选中章节
-				PlayerData.getInstance().score = input.readInt();
-				// 当前选中歌曲
-				PlayerData.getInstance().experience = input.readInt();
-				// 是否拖拽音符
-				PlayerData.getInstance().timeLimit = input.readInt();
-				// 当前Gage能量值
-				PlayerData.getInstance().energy = input.readInt();
-				// 当前Bonus
+				// 层级
+				PlayerData.getInstance().tier = input.readInt();
+				// 知名度
+				PlayerData.getInstance().fame = input.readInt();
+				// 创作度
+				PlayerData.getInstance().creativity = input.readInt();
+				// 资金
+				PlayerData.getInstance().money = input.readInt();
+				// 礼物
 				PlayerData.getInstance().flags = input.readInt();
-				// 连击4
-				PlayerData.getInstance().frameCount = input.readInt();
-				// 连击5
-				PlayerData.getInstance().pendingDelay = input.readInt();
-				// 连击6
-				PlayerData.getInstance().lastAction = input.readInt();
-				// delay5
-				PlayerData.getInstance().maxLevel = input.readInt();
-				// 分数
-				PlayerData.getInstance().lives = input.readInt();
-				// 华丽出现次数
-				PlayerData.getInstance().speed = input.readInt();
-				// 是否出现gameOver
+				// 摄影课等级
+				PlayerData.getInstance().skillCamera = input.readInt();
+				// 宣传课等级
+				PlayerData.getInstance().skillPromo = input.readInt();
+				// 理财课等级
+				PlayerData.getInstance().skillFinance = input.readInt();
+				// 管理课等级
+				PlayerData.getInstance().skillManage = input.readInt();
+				// 剩余天数
+				PlayerData.getInstance().daysLeft = input.readInt();
+				// 演唱会场次
+				PlayerData.getInstance().concertIndex = input.readInt();
+				// 本期活动次数
 				PlayerData.getInstance().occupied = input.readInt();
 			}
 			record.closeRecordStore();

@@ -265,7 +265,7 @@ public final class SoundPlayer {
         }
 
         // Index -1 skips the zero check, so wi becomes 0 and the first player is started.
-        if (index != -1 && PlayerData.getInstance().slots[index] == 0)
+        if (index != -1 && PlayerData.getInstance().keyActions[index] == 0)
         {
             return;
         }
@@ -275,7 +275,7 @@ public final class SoundPlayer {
         // Counts non-zero ids up to index, so this relies on zero ids being left out of the names
         // given to loadWavs().
         for (int i = 0; i <= index; i++) 
-        	if (PlayerData.getInstance().slots[i] != 0) 
+        	if (PlayerData.getInstance().keyActions[i] != 0) 
         		wi++;
         
         if (this.wavPlayers[wi] == null)

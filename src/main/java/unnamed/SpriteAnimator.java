@@ -98,14 +98,14 @@ public class SpriteAnimator {
   }
 
   /**
-   * Maps a keyframe id to its index in soundIds; an id not found falls back to index 0.
+   * Maps a keyframe id to its key in PlayerData.keyActions; an id not found falls back to index 0.
    */
   private static void playSoundForId(int id) {
     // PlayerData is itself a SpriteAnimator; its state selects whether sounds play
     if (((SpriteAnimator) PlayerData.getInstance()).state != 1 && ((SpriteAnimator) PlayerData.getInstance()).state != 3) return;
     int wav = 0;
-    for (int i = 0; i < PlayerData.getInstance().slots.length; i++)
-      if (PlayerData.getInstance().slots[i] == id) {
+    for (int i = 0; i < PlayerData.getInstance().keyActions.length; i++)
+      if (PlayerData.getInstance().keyActions[i] == id) {
         wav = i;
         break;
       }

@@ -43,7 +43,7 @@ public final class TrackSet {
    public final void loadEntries(String path) {
       int[] lanes = new int[]{0, 0, 0, 0, 31, 0, 30, 28, 0, 29, 0};
       PlayerData player = PlayerData.getInstance();
-      player.slots = lanes;
+      player.keyActions = lanes;
 
       try {
          InputStream in;
@@ -105,20 +105,20 @@ public final class TrackSet {
             if(row % 3 != 1 && row % 3 != 0) {
                // stageIndex must be 0 or 1, which adds 200 or 100 to every time. Any other value
                // throws, and the catch below drops the load before setCues is reached.
-               cues[row][0] = (packed >> 8 & 16777215) + stageOffsets[(player = PlayerData.getInstance()).level];
+               cues[row][0] = (packed >> 8 & 16777215) + stageOffsets[(player = PlayerData.getInstance()).difficulty];
                cues[row][1] = cues[row - 1][1] + 2;
                // The low byte must be below 9 to index lanes. The lane one past the previous row's
                // lane is stored under that byte, and the row itself takes previous + 2.
                lanes[packed & 255] = cues[row - 1][1] + 1;
             } else {
-               cues[row][0] = (packed >> 8 & 16777215) + stageOffsets[(player = PlayerData.getInstance()).level];
+               cues[row][0] = (packed >> 8 & 16777215) + stageOffsets[(player = PlayerData.getInstance()).difficulty];
                cues[row][1] = packed & 255;
             }
          }
 
          PlayerData.getInstance().setKeyframes(cues);
          player = PlayerData.getInstance();
-         player.slots = lanes;
+         player.keyActions = lanes;
          in.close();
       } catch (Exception e) {
       }
@@ -126,7 +126,7 @@ public final class TrackSet {
    }
 
    public final void reset() {
-      PlayerData.getInstance().reset2();
+      PlayerData.getInstance().clearSession();
       this.npc1.reset();
       this.npc2.reset();
       this.entryIndex = 0;
@@ -225,10 +225,10 @@ public final class TrackSet {
    }
 
    public final void update(int frameId, int mode) {
-      PlayerData.getInstance().row = this.npc1.frame;
-      PlayerData.getInstance().targetRow = this.npc2.frame;
-      PlayerData.getInstance().col = this.npc1.step;
-      PlayerData.getInstance().targetCol = this.npc2.step;
+      PlayerData.getInstance().npc1Frame = this.npc1.frame;
+      PlayerData.getInstance().npc2Frame = this.npc2.frame;
+      PlayerData.getInstance().npc1Step = this.npc1.step;
+      PlayerData.getInstance().npc2Step = this.npc2.step;
       PlayerData.getInstance().excludedFrames = this.activeIds;
       this.npc1.excludedFrames = this.activeIds;
       this.npc2.excludedFrames = this.activeIds;

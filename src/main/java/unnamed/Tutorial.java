@@ -78,8 +78,8 @@ public final class Tutorial {
       else if (index==22)
       {
     	  //如果在新人情况下
-    	  if(PlayerData.getInstance().speed==0&&PlayerData.getInstance().experience==0&&PlayerData.getInstance().occupied==0
-        		  &&PlayerData.getInstance().hasFlag(0)&&PlayerData.getInstance().timeLimit==0)
+    	  if(PlayerData.getInstance().concertIndex==0&&PlayerData.getInstance().fame==0&&PlayerData.getInstance().occupied==0
+        		  &&PlayerData.getInstance().hasFlag(0)&&PlayerData.getInstance().creativity==0)
           {
         	  text = GraphicsUtil.wrapText(messages[index], 190);  //文本换行处理
               messageShown = true;
@@ -97,7 +97,7 @@ public final class Tutorial {
          // Message 13 has its N marker replaced by the days left, so "还有N天" with 7 days left reads
          // "还有7天".
          if (index == 13) {
-         int N = PlayerData.getInstance().lives;
+         int N = PlayerData.getInstance().daysLeft;
          message = GraphicsUtil.replaceAllOccurrences(message, "N", N+"");
          }
          

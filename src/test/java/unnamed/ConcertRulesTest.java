@@ -45,9 +45,9 @@ public class ConcertRulesTest {
 
    /** The note times of the given song (speed) and tier, for a fresh arrow grid. */
    static int[] notes(int speed, int tier) throws Exception {
-      pd.speed = speed;
-      pd.score = tier;
-      pd.dirtyMarks = SaveStore.createEmptyState();
+      pd.concertIndex = speed;
+      pd.tier = tier;
+      pd.arrows = SaveStore.createEmptyState();
       call("initNoteTimes", null);
       return (int[]) Phone.get(gs, "noteTimes");
    }
@@ -60,12 +60,12 @@ public class ConcertRulesTest {
          for (int tier = 0; tier < 3; tier++) {
             int[] times = notes(speed, tier);
             boolean onePass = speed == 4 || speed == 7;
-            assertEquals(pd.dirtyMarks.length / (onePass ? 1 : 2), times.length);
-            assertEquals(pd.dirtyMarks[0], ((byte[]) Phone.get(gs, "noteTypes"))[0]);
+            assertEquals(pd.arrows.length / (onePass ? 1 : 2), times.length);
+            assertEquals(pd.arrows[0], ((byte[]) Phone.get(gs, "noteTypes"))[0]);
             if (!onePass) { // the second pass plays the other half
                byte[] second = (byte[]) Phone.get(gs, "noteKeys");
-               assertEquals(pd.dirtyMarks[times.length], second[0]);
-               assertEquals(pd.dirtyMarks[pd.dirtyMarks.length - 1], second[second.length - 1]);
+               assertEquals(pd.arrows[times.length], second[0]);
+               assertEquals(pd.arrows[pd.arrows.length - 1], second[second.length - 1]);
             }
             for (int i = 1; i < times.length; i++) {
                assertTrue(times[i] > times[i - 1]);
@@ -94,7 +94,7 @@ public class ConcertRulesTest {
 
    @Test
    public void aKeyHitsANoteOnlyWithinItsWindowAndWithItsArrow() throws Exception {
-      pd.score = 0;
+      pd.tier = 0;
       set("noteTimes", new int[] {1000, 2000, 3000, 4000});
       set("noteTypes", new byte[] {0, 1, (byte) (0x80 | 2), 3}); // up, down, a hidden arrow, right
       set("noteIndex", new Integer(0));
@@ -119,11 +119,11 @@ public class ConcertRulesTest {
    }
 
    static void concert(int tier, int creativity, int hits, int promotion, int finance, int camera) throws Exception {
-      pd.score = tier;
-      pd.timeLimit = creativity;
-      pd.pendingDelay = promotion;
-      pd.lastAction = finance;
-      pd.frameCount = camera;
+      pd.tier = tier;
+      pd.creativity = creativity;
+      pd.skillPromo = promotion;
+      pd.skillFinance = finance;
+      pd.skillCamera = camera;
       set("comboCount", new Integer(hits));
       call("setState", new Integer(2));
    }
@@ -143,15 +143,15 @@ public class ConcertRulesTest {
    @Test
    public void giftsAreGrantedOnceWhenAConcertReachesThem() throws Exception {
       pd.flags = 0;
-      pd.energy = 0;
-      pd.experience = 0;
+      pd.money = 0;
+      pd.fame = 0;
       // pay 23000 + 2000 - 3000 = 22000, fame 8.62 + 1.60 %, hits paying exactly 2000
       concert(0, 575, 20, 0, 0, 0);
       assertEquals("新人奖|升降舞台|舞台烟火|", app.helpScene.giftListString);
       assertEquals(1 << 10 | 1 << 12 | 1 << 15, pd.flags);
       // pay 50400 + 11200 + 6000 - 8400 = 59200, fame 6.72 + 4.48 + 2 % = 13.2 %
-      pd.energy = 100000;
-      pd.experience = 7000;
+      pd.money = 100000;
+      pd.fame = 7000;
       concert(2, 560, 56, 3, 3, 3);
       assertEquals("明星海报|舞王奖杯|水晶吊灯|真皮沙发|激光灯|金唱片|", app.helpScene.giftListString);
       assertEquals(1 << 3 | 1 << 4 | 1 << 6 | 1 << 7 | 1 << 9 | 1 << 10 | 1 << 11 | 1 << 12 | 1 << 15, pd.flags);
@@ -160,7 +160,7 @@ public class ConcertRulesTest {
    /** The end of a concert (state 6) with money left, the concert being the current screen. */
    static void leave() throws Exception {
       Phone.set(app, "currentScreen", gs);
-      pd.energy = 1000;
+      pd.money = 1000;
       set("state", new Integer(6));
       gs.show();
    }
@@ -170,17 +170,17 @@ public class ConcertRulesTest {
       int[] fame = {500, 501, 2000, 2001};
       int[] tier = {0, 1, 1, 2};
       for (int i = 0; i < fame.length; i++) {
-         pd.speed = 0;
-         pd.experience = fame[i];
-         pd.timeLimit = 300;
+         pd.concertIndex = 0;
+         pd.fame = fame[i];
+         pd.creativity = 300;
          pd.occupied = 5;
          leave();
-         assertEquals(tier[i], pd.score);
-         assertEquals(GameData.startLives[tier[i]], pd.lives);
-         assertEquals(24 + 16 * tier[i], pd.dirtyMarks.length);
-         assertEquals(0, pd.timeLimit);
+         assertEquals(tier[i], pd.tier);
+         assertEquals(GameData.startLives[tier[i]], pd.daysLeft);
+         assertEquals(24 + 16 * tier[i], pd.arrows.length);
+         assertEquals(0, pd.creativity);
          assertEquals(0, pd.occupied);
-         assertEquals(1, pd.speed);
+         assertEquals(1, pd.concertIndex);
       }
    }
 
@@ -198,11 +198,11 @@ public class ConcertRulesTest {
    @Test
    public void theLastConcertsFameJoinsTheModesTopFive() throws Exception {
       int m = Integer.MIN_VALUE; // marks the newest
-      pd.level = 1;
+      pd.difficulty = 1;
       int[] fame = {4000, 9000, 3000, 5000, 6000, 2000, 7000};
       for (int i = 0; i < fame.length; i++) {
-         pd.speed = 7;
-         pd.experience = fame[i];
+         pd.concertIndex = 7;
+         pd.fame = fame[i];
          leave();
          assertSame(app.concertScreen, Phone.screen()); // the final show
          if (i == 0) {
@@ -211,11 +211,11 @@ public class ConcertRulesTest {
       }
       // 2000 is not among the best five; 7000 is the newest
       assertArrayEquals(new int[] {9000, m | 7000, 6000, 5000, 4000}, topFive("keepHard"));
-      pd.speed = 7;
-      pd.experience = 1000;
+      pd.concertIndex = 7;
+      pd.fame = 1000;
       leave();
       assertArrayEquals(new int[] {9000, 7000, 6000, 5000, 4000}, topFive("keepHard"));
-      pd.level = 0;
+      pd.difficulty = 0;
       assertNull(SaveStore.getInstance().loadKeepScores()); // the easy mode's list is apart
    }
 }

@@ -61,7 +61,7 @@ public class ConcertTest {
 
    /** Select on the 演唱会 tab with one day left, then past the concert's messages. */
    static GameState toConcert(GameApp app) throws Exception {
-      PlayerData.getInstance().lives = 1;
+      PlayerData.getInstance().daysLeft = 1;
       Phone.press(-5);
       GameState gs = app.resultScene;
       assertTrue(Phone.until(gs, "state", 4, 10));
@@ -112,12 +112,12 @@ public class ConcertTest {
       Phone.press(-5);
       assertEquals("灯光、音乐准备！", DialogManager.getInstance().getText());
       assertTrue(Phone.until(app.helpScene, "state", 1, 5));
-      assertEquals(8, pd.lives);
+      assertEquals(8, pd.daysLeft);
       assertFalse(DialogManager.getInstance().isVisible());
       Phone.press(-5);
       GameState gs = app.resultScene;
       assertTrue(Phone.waitFor(gs, 5));
-      assertEquals(0, pd.lives);
+      assertEquals(0, pd.daysLeft);
       assertEquals(0, header("musiceasy")[9]); // saved at day 0
       // the first concert explains the arrows (14), then welcomes (15)
       assertTrue(Phone.until(gs, "state", 4, 10));
@@ -134,7 +134,7 @@ public class ConcertTest {
    public void theArrowsHitNotesInTheirWindowAndTheSecondPassPlaysTheOtherHalf() throws Exception {
       GameApp app = newCareer();
       PlayerData pd = PlayerData.getInstance();
-      pd.timeLimit = 240; // creativity for all 24 arrows, shown at the countdown's end
+      pd.creativity = 240; // creativity for all 24 arrows, shown at the countdown's end
       pd.flags |= 1 << 10 | 1 << 11; // the lift and the light rays, owned
       GameState gs = toConcert(app);
       assertEquals(5, Phone.num(gs, "state"));
@@ -146,7 +146,7 @@ public class ConcertTest {
       }
       assertTrue(lift > -4); // risen before the song
       untilSong(gs);
-      byte[] marks = pd.dirtyMarks;
+      byte[] marks = pd.arrows;
       byte[] types = (byte[]) Phone.get(gs, "noteTypes");
       int[] times = (int[]) Phone.get(gs, "noteTimes");
       assertEquals(12, types.length);
@@ -188,23 +188,23 @@ public class ConcertTest {
    public void thePayAndFameTalliesEndOnTheRewardPageWithTheNextConcertSetUp() throws Exception {
       GameApp app = newCareer();
       PlayerData pd = PlayerData.getInstance();
-      pd.timeLimit = 240;
-      pd.energy = 75000;
-      pd.experience = 400;
+      pd.creativity = 240;
+      pd.money = 75000;
+      pd.fame = 400;
       GameState gs = toConcert(app);
       endConcert(gs);
       Phone.press(-5); // pays the rest at once
       assertTrue(Phone.until(gs, "state", 3, 10));
       // 240 x 40 for the song, no hits, no promotion, the dancers' 3000
-      assertEquals(75000 + 9600 - 3000, pd.energy);
+      assertEquals(75000 + 9600 - 3000, pd.money);
       Phone.press(-5);
       assertTrue(Phone.waitFor(app.helpScene, 10));
-      assertEquals(400 + 240 * 15 / 10, pd.experience);
-      assertEquals(1, pd.score); // over 5 % fame: the country tier
-      assertEquals(GameData.startLives[1], pd.lives);
-      assertEquals(40, pd.dirtyMarks.length);
-      assertEquals(0, pd.timeLimit);
-      assertEquals(1, pd.speed);
+      assertEquals(400 + 240 * 15 / 10, pd.fame);
+      assertEquals(1, pd.tier); // over 5 % fame: the country tier
+      assertEquals(GameData.startLives[1], pd.daysLeft);
+      assertEquals(40, pd.arrows.length);
+      assertEquals(0, pd.creativity);
+      assertEquals(1, pd.concertIndex);
       // the gift for 80000 money on the reward page, then the next concert's notice
       assertTrue(Phone.until(app.helpScene, "state", 10, 10));
       assertEquals(GameData.startLives[1], header("musiceasy")[9]); // saved
@@ -220,14 +220,14 @@ public class ConcertTest {
    public void aConcertThatLeavesNoMoneyEndsTheCareerOnTheTitle() throws Exception {
       GameApp app = newCareer();
       PlayerData pd = PlayerData.getInstance();
-      pd.energy = 1000; // less than the dancers' 3000
+      pd.money = 1000; // less than the dancers' 3000
       GameState gs = toConcert(app);
       endConcert(gs);
       Phone.press(-5);
       assertTrue(Phone.until(gs, "state", 3, 10));
       Phone.press(-5);
       assertTrue(Phone.waitFor(app.titleScene, 10));
-      assertEquals(0, pd.energy);
+      assertEquals(0, pd.money);
       assertEquals("您破产了,请重新开始", DialogManager.getInstance().getText());
       assertTrue(DialogManager.getInstance().isVisible());
    }
@@ -236,11 +236,11 @@ public class ConcertTest {
    public void theEighthConcertEndsInTheFinalShowAndTheModesTopFive() throws Exception {
       GameApp app = newCareer();
       PlayerData pd = PlayerData.getInstance();
-      pd.speed = 7;
-      pd.score = 2;
-      pd.experience = 6000;
-      pd.dirtyMarks = SaveStore.createEmptyState();
-      pd.timeLimit = 560;
+      pd.concertIndex = 7;
+      pd.tier = 2;
+      pd.fame = 6000;
+      pd.arrows = SaveStore.createEmptyState();
+      pd.creativity = 560;
       // five earlier careers; the top bit marks the newest
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(bytes);
@@ -264,7 +264,7 @@ public class ConcertTest {
       Phone.press(-5);
       assertTrue(Phone.until(app.concertScreen, "state", 1, 15));
       int fame = 6000 + 560 * 12 / 10;
-      assertEquals(fame, pd.experience);
+      assertEquals(fame, pd.fame);
       assertEquals(3, Phone.num(app.concertScreen, "choice"));
       String[] lines = (String[]) Phone.get(app.concertScreen, "lyrics");
       StringBuffer text = new StringBuffer();

@@ -104,8 +104,8 @@ public class HomeScreenTest {
       assertEquals(0, Phone.num(tutorial(), "currentIndex"));
       Phone.press(-5);
       assertFalse(tutorial().messageShown);
-      assertEquals(GameData.startLives[0], pd.lives);
-      assertEquals(5000, pd.energy);
+      assertEquals(GameData.startLives[0], pd.daysLeft);
+      assertEquals(5000, pd.money);
 
       Phone.press(-3);
       assertEquals(0, Phone.num(home, "selectedTab"));
@@ -135,7 +135,7 @@ public class HomeScreenTest {
       assertEquals(4, Phone.num(home, "selectedTab"));
       Phone.press(-5);
       assertTrue(Phone.until(home, "state", 1, 5));
-      assertEquals(8, pd.lives);
+      assertEquals(8, pd.daysLeft);
       assertNull(dialog());
 
       Phone.press(-7);
@@ -146,7 +146,7 @@ public class HomeScreenTest {
       Phone.press(-7);
       Phone.press(-6);
       assertTrue(Phone.waitFor(app.titleScene, 5));
-      RecordStore rs = RecordStore.openRecordStore(SaveStore.getInstance().musicStores[pd.level], false);
+      RecordStore rs = RecordStore.openRecordStore(SaveStore.getInstance().musicStores[pd.difficulty], false);
       DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
       rs.closeRecordStore();
       in.skipBytes(9 * 4);
@@ -159,14 +159,14 @@ public class HomeScreenTest {
       closeTutorials();
       openTab(0);
       assertEquals(2, state(home));
-      pd.timeLimit = 55;
+      pd.creativity = 55;
       press(-2, 6);
       Phone.press(-5);
       closeTutorials();
       assertEquals(4, state(home));
       int shown = 0;
-      for (int i = 0; i < pd.dirtyMarks.length; i++) {
-         shown += pd.dirtyMarks[i] >= 0 ? 1 : 0;
+      for (int i = 0; i < pd.arrows.length; i++) {
+         shown += pd.arrows[i] >= 0 ? 1 : 0;
       }
       assertEquals(5, shown);
       Phone.press(-7);
@@ -201,12 +201,12 @@ public class HomeScreenTest {
       why[2] = dialog();
       Phone.press(-5);
       pd.occupied = 0;
-      pd.energy = 499;
+      pd.money = 499;
       Phone.press(-5);
       why[3] = dialog();
       Phone.press(-5);
-      pd.energy = 5000;
-      pd.lives = 2;
+      pd.money = 5000;
+      pd.daysLeft = 2;
       Phone.press(-5);
       why[4] = dialog();
       Phone.press(-5);
@@ -214,9 +214,9 @@ public class HomeScreenTest {
       assertEquals(2, state(home));
 
       // 节奏军训 (5 days, fame 1000) with management level 2 needs 3 days, and opens in mode 3
-      pd.experience = 1000;
-      pd.maxLevel = 2;
-      pd.lives = 3;
+      pd.fame = 1000;
+      pd.skillManage = 2;
+      pd.daysLeft = 3;
       press(-2, 4);
       Phone.press(-5);
       assertSame(app.gameScene, Phone.screen());
@@ -225,7 +225,7 @@ public class HomeScreenTest {
       // row 1 opens in mode 2 once there is creativity
       leaveLesson();
       openTab(0);
-      pd.timeLimit = 10;
+      pd.creativity = 10;
       Phone.press(-2);
       Phone.press(-5);
       assertSame(app.gameScene, Phone.screen());
@@ -244,13 +244,13 @@ public class HomeScreenTest {
       assertEquals("是否学习理财？", dialog());
       Phone.press(-7);
       assertNull(dialog());
-      assertEquals(0, pd.lastAction);
+      assertEquals(0, pd.skillFinance);
       Phone.press(-5);
       Phone.press(-6);
       assertEquals("学习完成", dialog());
-      assertEquals(1, pd.lastAction);
-      assertEquals(5000 - GameData.dayCosts[2][0], pd.energy);
-      assertEquals(GameData.startLives[0] - GameData.dayLimits[0], pd.lives);
+      assertEquals(1, pd.skillFinance);
+      assertEquals(5000 - GameData.dayCosts[2][0], pd.money);
+      assertEquals(GameData.startLives[0] - GameData.dayLimits[0], pd.daysLeft);
       Phone.press(-5);
       assertNull(dialog());
 
@@ -270,21 +270,21 @@ public class HomeScreenTest {
       closeTutorials();
       openTab(1);
       String[] why = new String[3];
-      pd.energy = GameData.dayCosts[0][0] - 1;
+      pd.money = GameData.dayCosts[0][0] - 1;
       Phone.press(-5);
       why[0] = dialog();
       Phone.press(-5);
-      pd.energy = 5000;
-      pd.lives = GameData.dayLimits[0] - 1;
+      pd.money = 5000;
+      pd.daysLeft = GameData.dayLimits[0] - 1;
       Phone.press(-5);
       why[1] = dialog();
       Phone.press(-5);
-      pd.frameCount = GameData.dayLimits.length;
+      pd.skillCamera = GameData.dayLimits.length;
       Phone.press(-5);
       why[2] = dialog();
       Phone.press(-5);
       assertArrayEquals(new String[] {"资金不足", "剩余天数不够了", "这门课程已经学满了"}, why);
-      assertEquals(5000, pd.energy);
+      assertEquals(5000, pd.money);
    }
 
    @Test
@@ -327,7 +327,7 @@ public class HomeScreenTest {
       assertEquals(12, state(home));
 
       // two concerts held: left and right wrap over them
-      pd.speed = 2;
+      pd.concertIndex = 2;
       Phone.press(-4);
       assertEquals(1, Phone.num(home, "performanceIndex"));
       Phone.press(-4);

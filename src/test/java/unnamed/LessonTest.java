@@ -21,7 +21,7 @@ public class LessonTest {
       Tutorial tutorial = (Tutorial) Phone.get(home, "overlay");
       assertTrue(Phone.until(home, "state", 1, 10));
       PlayerData p = PlayerData.getInstance();
-      p.energy = 150000; // a career that has earned this much gets gifts 3 and 4 at the results
+      p.money = 150000; // a career that has earned this much gets gifts 3 and 4 at the results
       for (int i = 0; i < 6 && (tutorial.messageShown || Phone.num(home, "state") != 2); i++) {
          Phone.press(-5); // tutorial messages, then 创作室
       }
@@ -70,7 +70,7 @@ public class LessonTest {
          int[][] cue = p.getKeyframes();
          int next = p.sequenceIndex;
          // the move the assistants show now is due on the player by this cue's time
-         if (phase > 0 && start != 0 && cue != null && next < cue.length && p.slots[5] == cue[next][1] - 1) {
+         if (phase > 0 && start != 0 && cue != null && next < cue.length && p.keyActions[5] == cue[next][1] - 1) {
             int at = (int) System.currentTimeMillis() - start;
             if (at >= cue[next][0] - 280 && at < cue[next][0] - 150) {
                cues++;
@@ -90,9 +90,9 @@ public class LessonTest {
       assertTrue(good && bad);
       int hits = pressed - 1; // the script's try counts nothing
       assertTrue(hits > 10);
-      assertEquals(hits * 5, p.timeLimit);
-      assertEquals(150000 - 500, p.energy);
-      assertEquals(GameData.startLives[0] - 3, p.lives);
+      assertEquals(hits * 5, p.creativity);
+      assertEquals(150000 - 500, p.money);
+      assertEquals(GameData.startLives[0] - 3, p.daysLeft);
       assertTrue(p.hasFlag(3) && p.hasFlag(4) && !p.hasFlag(5));
 
       // the creativity is counted into arrows, then each new gift has its page
@@ -101,7 +101,7 @@ public class LessonTest {
          Phone.press(-5); // the arrows' tutorial message
       }
       assertEquals(0, home.creditPoints);
-      assertEquals(p.timeLimit / 10, Phone.arrowsShown());
+      assertEquals(p.creativity / 10, Phone.arrowsShown());
       Phone.press(-7);
       assertEquals(10, Phone.num(home, "state"));
       assertEquals(2, ((int[]) Phone.get(home, "giftIds")).length);
@@ -115,6 +115,6 @@ public class LessonTest {
       }
       Phone.press(-5); // the list's seventh row: the arrows earned
       assertEquals(4, Phone.num(home, "state"));
-      assertEquals(p.timeLimit / 10, Phone.arrowsShown());
+      assertEquals(p.creativity / 10, Phone.arrowsShown());
    }
 }

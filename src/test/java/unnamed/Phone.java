@@ -68,7 +68,7 @@ final class Phone {
    /** The arrows of the career's grid that are shown (bit 7 clear). */
    static int arrowsShown() {
       int n = 0;
-      byte[] marks = PlayerData.getInstance().dirtyMarks;
+      byte[] marks = PlayerData.getInstance().arrows;
       for (int i = 0; i < marks.length; i++) {
          if (marks[i] >= 0) {
             n++;

@@ -17,33 +17,33 @@ public class SaveStoreTest {
    @Test
    public void theSaveHeaderIsReadBackInTheOrderItIsWritten() throws Exception {
       PlayerData p = PlayerData.getInstance();
-      p.level = 0;
+      p.difficulty = 0;
       SaveStore.getInstance().syncState();
       int[] v = {2, 3456, 70, 12345, 0x1F8, 1, 2, 3, 2, 17, 5, 0x2A};
       set(p, v);
       byte[] marks = SaveStore.createEmptyState();
-      p.dirtyMarks = marks;
+      p.arrows = marks;
       SaveStore.getInstance().saveState();
       set(p, new int[12]);
-      p.dirtyMarks = null;
+      p.arrows = null;
       SaveStore.getInstance().syncState();
-      assertArrayEquals(v, new int[] {p.score, p.experience, p.timeLimit, p.energy, p.flags, p.frameCount,
-         p.pendingDelay, p.lastAction, p.maxLevel, p.lives, p.speed, p.occupied});
-      assertArrayEquals(marks, p.dirtyMarks);
+      assertArrayEquals(v, new int[] {p.tier, p.fame, p.creativity, p.money, p.flags, p.skillCamera,
+         p.skillPromo, p.skillFinance, p.skillManage, p.daysLeft, p.concertIndex, p.occupied});
+      assertArrayEquals(marks, p.arrows);
    }
 
    static void set(PlayerData p, int[] v) {
-      p.score = v[0];
-      p.experience = v[1];
-      p.timeLimit = v[2];
-      p.energy = v[3];
+      p.tier = v[0];
+      p.fame = v[1];
+      p.creativity = v[2];
+      p.money = v[3];
       p.flags = v[4];
-      p.frameCount = v[5];
-      p.pendingDelay = v[6];
-      p.lastAction = v[7];
-      p.maxLevel = v[8];
-      p.lives = v[9];
-      p.speed = v[10];
+      p.skillCamera = v[5];
+      p.skillPromo = v[6];
+      p.skillFinance = v[7];
+      p.skillManage = v[8];
+      p.daysLeft = v[9];
+      p.concertIndex = v[10];
       p.occupied = v[11];
    }
 }

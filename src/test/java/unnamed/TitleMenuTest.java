@@ -83,7 +83,7 @@ public class TitleMenuTest {
       open(1);
       Phone.press(-1);
       Phone.press(-7);
-      assertEquals(0, PlayerData.getInstance().level);
+      assertEquals(0, PlayerData.getInstance().difficulty);
       return record("musiceasy");
    }
 
@@ -95,7 +95,7 @@ public class TitleMenuTest {
       open(0);
       assertEquals(3, state());
       Phone.press(-2);
-      assertEquals(1, p.level);
+      assertEquals(1, p.difficulty);
       Phone.press(-5);
       assertTrue(DialogManager.getInstance().isVisible());
       assertEquals("\u6e05\u7a7a\u5b58\u6863\u5417\uff1f", DialogManager.getInstance().getText());
@@ -104,36 +104,36 @@ public class TitleMenuTest {
       assertEquals(3, state());
       Phone.press(-5);
       Phone.press(-1); // an arrow under the dialog leaves the picked mode
-      assertEquals(1, p.level);
+      assertEquals(1, p.difficulty);
       Phone.press(-6);
       assertTrue(Phone.waitFor(app.helpScene, 5));
-      assertEquals(5000, p.energy);
-      assertEquals(GameData.startLives[0], p.lives);
+      assertEquals(5000, p.money);
+      assertEquals(GameData.startLives[0], p.daysLeft);
       assertArrayEquals(new byte[4], record("teach"));
       assertArrayEquals(new byte[4], record("home"));
       // the header the new game wrote is read back by the loader in the same order
-      p.energy = 1;
-      p.lives = 1;
+      p.money = 1;
+      p.daysLeft = 1;
       SaveStore.getInstance().syncState();
-      assertEquals(5000, p.energy);
-      assertEquals(GameData.startLives[0], p.lives);
+      assertEquals(5000, p.money);
+      assertEquals(GameData.startLives[0], p.daysLeft);
    }
 
    @Test
    public void menu1ContinueOpensHomeWithTheModesSaveOrSaysThereIsNone() throws Exception {
       PlayerData p = PlayerData.getInstance();
-      p.level = 1;
+      p.difficulty = 1;
       SaveStore.getInstance().syncState();
-      p.energy = 12345;
-      p.experience = 678;
-      p.lives = 9;
-      p.timeLimit = 40;
-      p.frameCount = 1;
-      p.pendingDelay = 2;
-      p.lastAction = 3;
-      p.maxLevel = 1;
+      p.money = 12345;
+      p.fame = 678;
+      p.daysLeft = 9;
+      p.creativity = 40;
+      p.skillCamera = 1;
+      p.skillPromo = 2;
+      p.skillFinance = 3;
+      p.skillManage = 1;
       SaveStore.getInstance().saveState();
-      p.energy = p.experience = p.lives = p.timeLimit = p.frameCount = p.pendingDelay = p.lastAction = p.maxLevel = 0;
+      p.money = p.fame = p.daysLeft = p.creativity = p.skillCamera = p.skillPromo = p.skillFinance = p.skillManage = 0;
       open(1);
       assertEquals(4, state());
       Phone.press(-1);
@@ -146,8 +146,8 @@ public class TitleMenuTest {
       Phone.press(-2);
       Phone.press(-5);
       assertTrue(Phone.waitFor(app.helpScene, 5));
-      assertArrayEquals(new int[] {12345, 678, 9, 40, 1, 2, 3, 1}, new int[] {p.energy, p.experience, p.lives,
-         p.timeLimit, p.frameCount, p.pendingDelay, p.lastAction, p.maxLevel});
+      assertArrayEquals(new int[] {12345, 678, 9, 40, 1, 2, 3, 1}, new int[] {p.money, p.fame, p.daysLeft,
+         p.creativity, p.skillCamera, p.skillPromo, p.skillFinance, p.skillManage});
    }
 
    @Test
