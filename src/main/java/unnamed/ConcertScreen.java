@@ -89,7 +89,6 @@ public final class ConcertScreen implements Screen {
 
                 this.graphics.drawImage(this.lift, 90, 179, 0);
 
-                PlayerData.getInstance();
                 int[][] posePositions = new int[][]{{35, 73}, {69, 73}, {87, 75}, {14, 73}, {50, 73}};
                 // Seven-frame cycle of up-light poses; frames 3 and 6 draw none, giving a blink.
                 if (poseFrame % 7 == 0) {

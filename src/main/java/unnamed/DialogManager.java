@@ -56,7 +56,7 @@ public final class DialogManager
         }
         // Texts starting with busyFrames[0] or lightFrames[0] are status messages and get no "确定"
         // or 是/否 labels in either mode.
-        if (confirmMode && !text.startsWith(busyFrames[0]) && confirmMode && !text.startsWith(lightFrames[0]))
+        if (confirmMode && !text.startsWith(busyFrames[0]) && !text.startsWith(lightFrames[0]))
         {
             g.drawString("确定", 120, 204, Graphics.BOTTOM | Graphics.HCENTER);
             Hud.getInstance().drawCounters(g, -1, 0, -1);

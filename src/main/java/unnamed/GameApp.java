@@ -22,7 +22,6 @@ public final class GameApp extends Canvas
     private DanceMidlet midlet;
     private Thread gameThread;
     private Screen currentScreen;
-    private static StringBuffer logBuffer = new StringBuffer("m");
     public boolean initialized;
     public static boolean quit = false;
     private int pendingKey;
@@ -64,7 +63,6 @@ public final class GameApp extends Canvas
         catch(Exception ex)
         {
             ex.printStackTrace();
-            String err = (new StringBuffer()).append("paint:").append(ex.toString()).append("|").append(ex.getMessage()).toString();
         }
     }
 
@@ -90,10 +88,6 @@ public final class GameApp extends Canvas
                         mm.player.play();
                         mm.started = false;
                     }
-                    if(currentKey == 48)
-                        logBuffer.delete(0, logBuffer.length());
-                    if(currentKey == 49)
-                        (new StringBuffer()).append("mid state:").append(SoundPlayer.getInstance().getState()).toString();
                     // Screens update only on input, but show and repaint run on every tick.
                     if(currentKey != 0)
                     {
@@ -120,7 +114,6 @@ public final class GameApp extends Canvas
             catch(Throwable t)
             {
                 t.printStackTrace();
-                String err = (new StringBuffer()).append("loop error|").append(t.toString()).append("|").append(t.getMessage()).toString();
             }
         }
         midlet.destroyApp(true);

@@ -89,7 +89,6 @@ public final class GameScene implements Screen {
    private int flashFrames;
 
    public GameScene(GameApp host) {
-      int[] rowY = { 28, 40, 48, 60, 76, 92};
       this.host = host;
    }
 
@@ -174,7 +173,6 @@ public final class GameScene implements Screen {
             this.tracks.loadEntriesInto("/data/song" + this.songId + "/" + this.songNumber % 2 + "npc2", this.tracks.npc2);
          }
 
-         SaveStore store = SaveStore.getInstance();
          int flags = SaveStore.loadTeachFlag();
          // One bit per stage index, so the teaching script runs only until this bit is stored. The
          // stage index must stay below 32 to fit in the int.
@@ -328,8 +326,7 @@ public final class GameScene implements Screen {
                this.flashFrames = 0;
             }
 
-            byte[] actionCodes;
-            int i = (actionCodes = actions).length;
+            int i = actions.length;
 
             int printType;
             for(printType = 0; printType < i; ++printType) {
@@ -339,7 +336,7 @@ public final class GameScene implements Screen {
                   // lineCount 1 and 2 select the big and small forms of the last symbol, just as
                   // the beat remainder does in drawBeats.
                   if(this.tracks.lineCount == 1 && printType != 4) {
-                     this.drawSymbol(actionCodes[printType], x + printType * 28, y, 1);
+                     this.drawSymbol(actions[printType], x + printType * 28, y, 1);
                   } else if(this.tracks.lineCount == 2 && printType != 4) {
                      this.drawSymbol(actions[printType], x + printType * 28, y, 2);
                   } else if(this.tracks.lineCount == 1 && printType == 4) {
@@ -355,7 +352,7 @@ public final class GameScene implements Screen {
             // The ring shows only when a fifth symbol exists. The offset 112 is 4 * 28, the left
             // edge of that fifth symbol. The flash shows three growing ring frames, one per paint,
             // then stops until rearmed.
-            if(actionCodes.length >= 5) {
+            if(actions.length >= 5) {
                // centre of the ring drawn around the fifth symbol
                int centerY = y + 12;
                int centerX = x + 112 + 13;
@@ -475,8 +472,6 @@ public final class GameScene implements Screen {
             this.graphics.setColor(0);
             this.graphics.fillRect(bounds[bounds.length - 1][0] + 1, bounds[bounds.length - 1][1] + 1, bounds[bounds.length - 1][2] - 2, bounds[bounds.length - 1][3] - 2);
          }
-      } else {
-         int[][] closingBounds = new int[][]{{10, 223, 223, 66}, {10, 237, 223, 38}, {10, 255, 223, 2}, {57, 255, 143, 2}, {97, 255, 63, 2}, {0, 0, 0, 0}};
       }
 
       return done;
@@ -858,7 +853,6 @@ public final class GameScene implements Screen {
       StringBuffer giftStr;
       switch(this.phase) {
       case 0:
-         int giftFlags;
          // Loading is spread over frames, with one counter value per batch, so the progress view
          // keeps drawing. tracks is created at step 1 and must exist before step 9 fills it.
          if(this.counter == 1) {
@@ -938,7 +932,6 @@ public final class GameScene implements Screen {
                SoundPlayer.getInstance().loadWavs(GameData.songFiles[Integer.parseInt(this.songId.substring(1))]);
             } catch (Exception e) {
                e.printStackTrace();
-               String detail = e.toString() + "|" + e.getMessage();
             }
          }
 
@@ -946,7 +939,6 @@ public final class GameScene implements Screen {
          // At frame 25 the teach bit decides whether the stage opens with the tutorial script
          // (phase 2) or goes straight to play (phase 1).
          if(this.counter >= 25) {
-            SaveStore store = SaveStore.getInstance();
             int flags = SaveStore.loadTeachFlag();
             boolean needsTeaching;
             if((flags >> this.stageIndex & 1) == 1) {
@@ -991,23 +983,17 @@ public final class GameScene implements Screen {
             // Point thresholds of 80000, 150000 and 250000 grant gifts 3, 4 and 5 as flag bits 8,
             // 16 and 32. Each gift's name is added to the '|' separated list for the main screen.
             if(!PlayerData.getInstance().hasFlag(3) && PlayerData.getInstance().money >= 80000) {
-               giftFlags = PlayerData.getInstance().flags;
-               giftFlags |= 8;
-               PlayerData.getInstance().flags = giftFlags;
+               PlayerData.getInstance().flags |= 8;
                giftStr.append(GameData.giftTable[3][0]).append("|");
             }
 
             if(!PlayerData.getInstance().hasFlag(4) && PlayerData.getInstance().money >= 150000) {
-               giftFlags = PlayerData.getInstance().flags;
-               giftFlags |= 16;
-               PlayerData.getInstance().flags = giftFlags;
+               PlayerData.getInstance().flags |= 16;
                giftStr.append(GameData.giftTable[4][0]).append("|");
             }
 
             if(!PlayerData.getInstance().hasFlag(5) && PlayerData.getInstance().money >= 250000) {
-               giftFlags = PlayerData.getInstance().flags;
-               giftFlags |= 32;
-               PlayerData.getInstance().flags = giftFlags;
+               PlayerData.getInstance().flags |= 32;
                giftStr.append(GameData.giftTable[5][0]).append("|");
             }
 

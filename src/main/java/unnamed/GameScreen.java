@@ -727,7 +727,6 @@ public final class GameScreen implements Screen {
                         rs.closeRecordStore();
                     } catch (Exception e) {
                     }
-                    SaveStore.getInstance();
                     try {
                         RecordStore teachStore = RecordStore.openRecordStore("teach", true);
                         // The tutorial record is 4 zeroed bytes, which clears the flag for the
@@ -741,7 +740,6 @@ public final class GameScreen implements Screen {
                         teachStore.closeRecordStore();
                     } catch (Exception e) {
                     }
-                    SaveStore.getInstance();
                     SaveStore.saveHomeData(0);
                     DialogManager.getInstance().hide(false);
                 }
@@ -886,7 +884,6 @@ public final class GameScreen implements Screen {
                         }
                         break;
                     case -7:
-                        SaveStore.getInstance();
                         int midiVol = SoundPlayer.getInstance().midiVolume;
                         int wavVol = SoundPlayer.getInstance().wavVolume;
                         int midiPref = midiVol;

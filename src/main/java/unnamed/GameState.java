@@ -631,7 +631,6 @@ public final class GameState implements Screen {
      * Seven-frame light cycle; frames 3 and 6 draw nothing.
      */
     private void drawIdleCharacter() {
-        PlayerData.getInstance();
         int[][] positions = new int[][]{{35, 63}, {69, 63}, {87, 65}, {14, 63}, {50, 63}};
         if (this.idleFrame % 7 == 0) {
             this.canvas.drawImage(this.upLightImage1, positions[1][0], positions[1][1], 0);
@@ -958,7 +957,6 @@ public final class GameState implements Screen {
         this.signImage = null;
         this.numberImage = null;
         this.sceneBuffer = null;
-        this.goodImage = null;
         this.stateTicks = 0;
         this.state = 0;
         int i;

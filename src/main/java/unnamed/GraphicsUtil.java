@@ -535,9 +535,8 @@ public final class GraphicsUtil {
         int idx;
         while((idx = src.indexOf(search)) != -1)
         {
-            result.append((new StringBuffer()).append(src.substring(0, idx)).append(replacement).toString());
+            result.append(src.substring(0, idx)).append(replacement);
             src = src.substring(idx + search.length());
-            src.indexOf(search);
         }
         result.append(src);
         return result.toString();

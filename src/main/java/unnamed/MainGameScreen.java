@@ -156,7 +156,6 @@ public final class MainGameScreen implements Screen {
 
       this.drawHeader();
 
-      String[] techType = new String[]{"无", "实习", "正式", "专家"};
       String[] activities = new String[]{"摄影:", "宣传:", "理财:", "管理:"};
 
       // 获取技能等级
@@ -176,10 +175,9 @@ public final class MainGameScreen implements Screen {
       this.graphics.setColor(242, 175, 88);
 
       // The highlight band is one text line tall. It is drawn 1 px above the row's text baseline.
-      int drawWidth = GameData.lineHeight;
       // The selected row's text is held back until the band has fully grown, so the text does not
       // show through the animation.
-      boolean readyToDisplay = this.drawProgressBar(15, 103 + categoryIndex * 39 - 1, 208, drawWidth);
+      boolean readyToDisplay = this.drawProgressBar(15, 103 + categoryIndex * 39 - 1, 208, GameData.lineHeight);
 
       for (int i = 0; i < activities.length; i++) {
          if (this.categoryIndex != i) {
@@ -697,10 +695,9 @@ public final class MainGameScreen implements Screen {
             int tabHeight = this.icon1Image.getHeight();
             int lvCount = this.iconHomeImage.getWidth() / this.tabNames.length;
             int lvHeight = this.iconHomeImage.getHeight();
-            int panelY = this.phase;
             // For the first five frames of state 1, the tab bar slides up 15 px per frame.
             // Example: phase 1 draws at y=299, and phase 5 draws at y=239, its resting place.
-            if (panelY < 5) {
+            if (this.phase < 5) {
                this.phase++;
 
                for (int x = 0; x < this.tabNames.length; x++) {
@@ -1806,7 +1803,6 @@ public final class MainGameScreen implements Screen {
          this.state = 0;
       } else {
          int[] thresholds = new int[]{200, 500, 1000, 2000};
-         String[] unlockTexts = new String[]{"开启机械舞游戏", "开启青春热舞游戏", "开启节奏军训游戏", "开启拉丁舞曲游戏"};
 
          for (int i = 0; i < thresholds.length; ++i) {
             if (PlayerData.getInstance().fame >= thresholds[i] && this.overlay.showMessage(i + 18)) {

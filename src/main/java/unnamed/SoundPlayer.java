@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -53,7 +52,7 @@ public final class SoundPlayer {
     		this.player.prefetch();
             Thread.sleep(200L);
             
-            this.volumeControl = ((VolumeControl)((Controllable)this.player).getControl("VolumeControl"));
+            this.volumeControl = ((VolumeControl)this.player.getControl("VolumeControl"));
             System.out.println(new StringBuffer().append("mid:").append(this.midiVolume).append("wav:").append(this.wavVolume).toString());
             
             // Volumes are on a 0..5 scale; with volumeScale 100, level 3 gives 60 of the 0..100
@@ -64,7 +63,6 @@ public final class SoundPlayer {
     }
         catch (Exception e) 
 	    {
-	    	  String s = new StringBuffer().append(fileName).append("  ").append(e.getMessage()).toString();
 	    	  return;
 	    }    	
     } 
@@ -121,9 +119,8 @@ public final class SoundPlayer {
 
             if (this.player.getState() == 300)
             {
-                this.volumeControl = ((VolumeControl)((Controllable)this.player).getControl("VolumeControl"));
+                this.volumeControl = ((VolumeControl)this.player.getControl("VolumeControl"));
                 this.volumeControl.setLevel(this.midiVolume * this.volumeScale / 5);
-                String s = new StringBuffer().append("音量：").append(this.midiVolume).toString();
                 this.player.start();
             }
 
@@ -134,7 +131,6 @@ public final class SoundPlayer {
         }
         catch (Exception e)
         {
-            String errMsg = new StringBuffer().append(e.toString()).append("|").append(e.getMessage()).toString();
             e.printStackTrace();
             System.out.println(new StringBuffer().append("音乐播放出错").append(e.toString()).toString());
         }
@@ -154,9 +150,8 @@ public final class SoundPlayer {
         {
             if (this.player.getState() == 300)
             {
-                this.volumeControl = ((VolumeControl)((Controllable)this.player).getControl("VolumeControl"));
+                this.volumeControl = ((VolumeControl)this.player.getControl("VolumeControl"));
                 this.volumeControl.setLevel(this.midiVolume * this.volumeScale / 5);
-                String s = new StringBuffer().append("音量：").append(this.midiVolume).toString();
                 this.player.start();
             }
 
@@ -167,7 +162,6 @@ public final class SoundPlayer {
         }
         catch (Exception e)
         {
-            String errMsg = new StringBuffer().append(e.toString()).append("|").append(e.getMessage()).toString();
             e.printStackTrace();
             System.out.println(new StringBuffer().append("音乐播放出错").append(e.toString()).toString());
         }
@@ -211,7 +205,6 @@ public final class SoundPlayer {
     				}
     				catch (Exception e)
     				{
-    					String str = new StringBuffer().append("release|").append(e.getMessage()).toString();
     				}
     				finally
     				{
@@ -243,14 +236,13 @@ public final class SoundPlayer {
 		    		this.wavPlayers[i].prefetch();
 		            Thread.sleep(200L);
 		            
-		    		this.wavVolumeControl = (VolumeControl)((Controllable)this.wavPlayers[i]).getControl("VolumeControl");                            
+		    		this.wavVolumeControl = (VolumeControl)this.wavPlayers[i].getControl("VolumeControl");                            
 		    		this.wavVolumeControl.setLevel(this.wavVolume * this.volumeScale / 5);
 	    		}	    		
 	    	}
 		    catch (Exception e)
 		    {
 		    	 e.printStackTrace();
-		    	 String s2 = new StringBuffer().append("load wav wrong=").append("/song/wav/").append(names[i]).append("  ").append(e.getMessage()).toString();
 		    }
 		    
     	}
@@ -290,7 +282,6 @@ public final class SoundPlayer {
         catch (Exception e)
         {
             e.printStackTrace();
-            String errMsg = new StringBuffer().append("sound ").append(e.toString()).append("|").append(e.getMessage()).toString();
         }
     }
 

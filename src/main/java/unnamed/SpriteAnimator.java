@@ -44,12 +44,6 @@ public class SpriteAnimator {
   // frames that start the effect overlay when entered
   private int[]     skipFrames = new int[] {8};
 
-  static {
-    new String("啪");
-    new String("跨");
-    new String("嗒");
-  }
-
   public SpriteAnimator() {
   }
 

@@ -98,27 +98,25 @@ public final class TrackSet {
          // and the middle row is derived from the row before it.
          int[][] cues = new int[value * 3 + 1][2];
          int[] stageOffsets = new int[]{200, 100};
-         PlayerData player = null;
 
          for(int row = 1; row < cues.length; ++row) {
             int packed = reader.readUnsigned(4);
             if(row % 3 != 1 && row % 3 != 0) {
-               // stageIndex must be 0 or 1, which adds 200 or 100 to every time. Any other value
-               // throws, and the catch below drops the load before setCues is reached.
-               cues[row][0] = (packed >> 8 & 16777215) + stageOffsets[(player = PlayerData.getInstance()).difficulty];
+               // difficulty must be 0 or 1, which adds 200 or 100 to every time. Any other value
+               // throws, and the catch below drops the load before setKeyframes is reached.
+               cues[row][0] = (packed >> 8 & 16777215) + stageOffsets[PlayerData.getInstance().difficulty];
                cues[row][1] = cues[row - 1][1] + 2;
                // The low byte must be below 9 to index lanes. The lane one past the previous row's
                // lane is stored under that byte, and the row itself takes previous + 2.
                lanes[packed & 255] = cues[row - 1][1] + 1;
             } else {
-               cues[row][0] = (packed >> 8 & 16777215) + stageOffsets[(player = PlayerData.getInstance()).difficulty];
+               cues[row][0] = (packed >> 8 & 16777215) + stageOffsets[PlayerData.getInstance().difficulty];
                cues[row][1] = packed & 255;
             }
          }
 
          PlayerData.getInstance().setKeyframes(cues);
-         player = PlayerData.getInstance();
-         player.keyActions = lanes;
+         PlayerData.getInstance().keyActions = lanes;
          in.close();
       } catch (Exception e) {
       }
@@ -233,7 +231,7 @@ public final class TrackSet {
       this.npc1.excludedFrames = this.activeIds;
       this.npc2.excludedFrames = this.activeIds;
       PlayerData.getInstance().setState(mode);
-      // Mode 3 moves the player with setCursor and the optional-sound advance. Other modes first
+      // Mode 3 moves the player with advanceTurn and the optional-sound advance. Other modes first
       // try to start a queued action.
       if(mode == 3) {
          PlayerData.getInstance().resumePending();
@@ -244,14 +242,14 @@ public final class TrackSet {
          this.npc2.advanceKeyframeOptionalSound(frameId, false);
          this.clearStaleActors();
       } else {
-         // The queued cue at queueIndex - 1 becomes the actor only once its time has passed, the
-         // current actIndex is not an active id and the cue's lane is one.
-         if(!PlayerData.getInstance().isLooping() && PlayerData.getInstance().sequenceIndex > 0 && PlayerData.getInstance().sequenceIndex - 1 < PlayerData.getInstance().getKeyframes().length && frameId >= PlayerData.getInstance().getKeyframes()[PlayerData.getInstance().sequenceIndex - 1][0] && !this.containsId(PlayerData.getInstance().frame) && this.containsId(PlayerData.getInstance().getKeyframes()[PlayerData.getInstance().sequenceIndex - 1][1]) && ((SpriteAnimator) PlayerData.getInstance()).ended) {
+         // The queued cue at sequenceIndex - 1 becomes the actor only once its time has passed, the
+         // current frame is not an active id and the cue's lane is one.
+         if(!PlayerData.getInstance().isLooping() && PlayerData.getInstance().sequenceIndex > 0 && PlayerData.getInstance().sequenceIndex - 1 < PlayerData.getInstance().getKeyframes().length && frameId >= PlayerData.getInstance().getKeyframes()[PlayerData.getInstance().sequenceIndex - 1][0] && !this.containsId(PlayerData.getInstance().frame) && this.containsId(PlayerData.getInstance().getKeyframes()[PlayerData.getInstance().sequenceIndex - 1][1]) && PlayerData.getInstance().ended) {
             PlayerData.getInstance().setFrame(PlayerData.getInstance().getKeyframes()[PlayerData.getInstance().sequenceIndex - 1][1]);
          }
 
          // An action starts only while both NPCs share a frame and step that is not an active id,
-         // and pendingAction is then cleared so it fires once.
+         // and lastMoveKind is then cleared so it fires once.
          if(this.npc1.frame == this.npc2.frame && this.npc1.step == this.npc2.step && !this.containsId(this.npc1.frame) && this.containsId(PlayerData.getInstance().frame) && PlayerData.getInstance().lastMoveKind > 0) {
             System.out.println("actor.actIndex=" + PlayerData.getInstance().frame);
             if(PlayerData.getInstance().lastMoveKind == 1) {
@@ -264,7 +262,6 @@ public final class TrackSet {
                PlayerData.getInstance().start(2, PlayerData.getInstance().frame);
             }
 
-            PlayerData.getInstance();
             PlayerData.getInstance().lastMoveKind = 0;
             System.out.println("NPC1=" + this.npc1.frame);
          }

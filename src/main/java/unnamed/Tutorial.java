@@ -52,7 +52,6 @@ public final class Tutorial {
 
    // 从记录库中加载已读的标志位
    public final void loadProgress() {
-       SaveStore.getInstance();
        unlockMask = SaveStore.loadHomeData();
    }
 
@@ -106,7 +105,6 @@ public final class Tutorial {
 
          ScrollingMenu.getInstance().setup(20,80, 200, 195, text, GameData.lineHeight, 120, 17); // 设置滚动文本
          messageShown = true; // 标记正在显示信息
-         SaveStore.getInstance();
          SaveStore.saveHomeData(unlockMask);
          return true;
       } else {
@@ -116,7 +114,6 @@ public final class Tutorial {
 
    // 清除第13条消息的已读标记，使其可再次显示
    public final void clearFlag() {
-      SaveStore.getInstance();
       // -8193 is every bit except bit 13 (8192 = 1 << 13), so only message 13 becomes unread again
       // and the mask is saved at once.
       SaveStore.saveHomeData(unlockMask &= -8193);
