@@ -1,8 +1,8 @@
 package unnamed;
 
-// 表示一个下落的箭头（音符），用于舞蹈游戏
+// BubbleField 中一个上升的气泡
 public final class Arrow {
-   // 箭头当前位置和下落速度
+   // 气泡当前位置、上升速度和上升距离
    int x;
    int offsetY;
    int speed;
@@ -10,7 +10,7 @@ public final class Arrow {
    int length;
    int patternIndex;
 
-   // 构造函数：初始化箭头位置和方向索引
+   // 构造函数：初始化气泡位置和闪光图块下标
    public Arrow(int x, int startY, int speed, int length) {
       this.x = x;
       this.startY = startY;
@@ -21,8 +21,8 @@ public final class Arrow {
       // The start is pulled up by a random amount within length, so arrows made with the same
       // startY are spread out instead of falling together.
       this.offsetY = startY - GraphicsUtil.randomInRange(0, length);
-      // The index is taken from the range [0, patterns.length); this assumes random's upper bound
-      // is exclusive.
+      // The index is taken from 0 to GameData.frames.length inclusive; BubbleField skips the
+      // one past the end.
       this.patternIndex = GraphicsUtil.randomInRange(0, GameData.frames.length);
 
    }

@@ -11,12 +11,12 @@ public final class BubbleField {
    * Bubbles are spread evenly across spawnWidth; bubbleCount must be non-zero, and integer
    * division can leave a gap on the right.
    */
-  public BubbleField(int spawnX, int spawnWidth, int spawnY, int speed,
-                     int randomMin, int randomMax, int bubbleCount) {
+  public BubbleField(int spawnX, int spawnWidth, int spawnY, int riseLength,
+                     int minSpeed, int maxSpeed, int bubbleCount) {
     this.particles = new Arrow[bubbleCount];
     for (int i = 0; i < this.particles.length; i++)
       this.particles[i] = new Arrow(spawnX + spawnWidth / bubbleCount * i,
-                                    spawnY, GraphicsUtil.randomInRange(randomMin, randomMax), speed);
+                                    spawnY, GraphicsUtil.randomInRange(minSpeed, maxSpeed), riseLength);
   }
 
   public final void draw(Graphics g, Image bmp, int drawX, int drawY) {

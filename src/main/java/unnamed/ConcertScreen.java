@@ -22,8 +22,8 @@ public final class ConcertScreen implements Screen {
     private int step = 0;
     private int state = 0;
     private Graphics graphics;
-    private SpriteAnimator leftMeter;
-    private SpriteAnimator rightMeter;
+    private SpriteAnimator leftDancer;
+    private SpriteAnimator rightDancer;
     private int cueIndex;
     private int[][] cues;
     int songId = 0;
@@ -76,15 +76,15 @@ public final class ConcertScreen implements Screen {
 
                     elapsed = elapsed / 100;
                     elapsed *= 100;
-                    // Timers are paused and meters resumed before advancing, so both are driven by
-                    // the same elapsed value this frame.
+                    // The dancer and both side dancers take their pending frames before advancing, so
+                    // all three are driven by the same elapsed value this frame.
                     PlayerData.getInstance().resumePending();
-                    this.leftMeter.resumePending();
-                    this.rightMeter.resumePending();
+                    this.leftDancer.resumePending();
+                    this.rightDancer.resumePending();
 
                     PlayerData.getInstance().applyKeyframeAction(elapsed);
-                    this.leftMeter.applyKeyframeAction(elapsed);
-                    this.rightMeter.applyKeyframeAction(elapsed);
+                    this.leftDancer.applyKeyframeAction(elapsed);
+                    this.rightDancer.applyKeyframeAction(elapsed);
                 }
 
                 this.graphics.drawImage(this.lift, 90, 179, 0);
@@ -195,8 +195,8 @@ public final class ConcertScreen implements Screen {
 
 
                 PlayerData.getInstance().draw(this.graphics, 120, 210);
-                this.leftMeter.draw(this.graphics, 48, 207);
-                this.rightMeter.draw(this.graphics, 192, 207);
+                this.leftDancer.draw(this.graphics, 48, 207);
+                this.rightDancer.draw(this.graphics, 192, 207);
                 this.drawLyrics();
                 // Choices 1 and 3 label the soft key as skip, choice 2 as return.
                 if (this.choice != 1 && this.choice != 3) {
@@ -228,19 +228,19 @@ public final class ConcertScreen implements Screen {
             case 1:
                 // Key -7 is the skip/return soft key; each choice leaves to a different screen.
                 if (choice == 1&& GameApp.currentKey == -7) {
-                    SoundPlayer.getInstance().stop2();
+                    SoundPlayer.getInstance().stop();
                     screenManager.showScreen(nextScreen);
                 } else if (choice == 3&& GameApp.currentKey == -7) {
-                    SoundPlayer.getInstance().stop2();
+                    SoundPlayer.getInstance().stop();
                     screenManager.showScreen(nextScreen);
                     // Choice 3 also sets the game screen state from the player level after
                     // switching.
                     screenManager.titleScene.returnState = 5 + (PlayerData.getInstance()).difficulty;
                 } else if (choice == 2&& GameApp.currentKey == -7) {
-                    SoundPlayer.getInstance().stop2();
+                    SoundPlayer.getInstance().stop();
                     screenManager.showScreen(3);
                     // Choice 2 goes to screen 3 and sets its default state to 12.
-                    screenManager.helpScene.defaultState = 12;
+                    screenManager.homeScene.defaultState = 12;
                 }
                 break;
             case 2:
@@ -322,11 +322,11 @@ public final class ConcertScreen implements Screen {
                 }
             }
 
-            // The same array is shared with PlayerData and both meters, so all three follow one
+            // The same array is shared with PlayerData and both side dancers, so all three follow one
             // timeline.
             PlayerData.getInstance().setKeyframes(this.cues);
-            this.leftMeter.setKeyframes(this.cues);
-            this.rightMeter.setKeyframes(this.cues);
+            this.leftDancer.setKeyframes(this.cues);
+            this.rightDancer.setKeyframes(this.cues);
             in.close();
         } catch (Exception e) {
             // Fallback timeline used on any read or parse error, including a missing resource, so
@@ -340,8 +340,8 @@ public final class ConcertScreen implements Screen {
             this.cues[2][1] = 3;
             this.cues[3][0] = 18000;
             this.cues[3][1] = 1;
-            this.leftMeter.setKeyframes(this.cues);
-            this.rightMeter.setKeyframes(this.cues);
+            this.leftDancer.setKeyframes(this.cues);
+            this.rightDancer.setKeyframes(this.cues);
             PlayerData.getInstance().setKeyframes(this.cues);
         }
     }
@@ -480,12 +480,12 @@ public final class ConcertScreen implements Screen {
 				this.lyricLine = 0;
 				this.charCount = 0;
 				this.lyrics = null;
-				// Session and meters are recreated here so the cue data loaded in step 4 attaches
-				// to fresh animators.
+				// The dancer is reset and the side dancers are recreated here so the cue data loaded
+				// in step 4 attaches to fresh animators.
 				PlayerData.getInstance().clearSession();
 				PlayerData.getInstance().setType(2);
-				this.leftMeter = new SpriteAnimator(3);
-				this.rightMeter = new SpriteAnimator(3);
+				this.leftDancer = new SpriteAnimator(3);
+				this.rightDancer = new SpriteAnimator(3);
 				this.background = GraphicsUtil.loadImage("/image/concert/back.png");
 			} else if (this.step == 2) {
 				DanceResources.getInstance().loadImages(2);
@@ -502,8 +502,8 @@ public final class ConcertScreen implements Screen {
 				this.upLight2 = GraphicsUtil.loadImage("/image/concert/uplight2.png");
 				this.fire = GraphicsUtil.loadImage("/image/concert/fire.png");
 				this.lift = GraphicsUtil.loadImage("/image/concert/lift.png");
-				// Cue loading must follow meter creation in step 1, since it hands the cues to
-				// both meters.
+				// Cue loading must follow the side dancers' creation in step 1, since it hands the cues
+				// to both of them.
 				this.loadStage(new StringBuffer().append("/data/star/").append(this.songId).append(".jt").toString());
 				// Seven slots match the seven light positions drawn in paint.
 				this.lights = new Image[7];
@@ -540,7 +540,7 @@ public final class ConcertScreen implements Screen {
 			break;
 		case 1:
 			// Once music reports state 300, some paths only mark ready; the last branch replays
-			// the song with reset timers and meters instead.
+			// the song with reset timers and side dancers instead.
 			if (this.choice != 1 && this.startTime != 0 && SoundPlayer.getInstance().getState() == 300 && this.ready == 0 && (songId == 4 || songId == 7)) {
 				ready++;
 			} else if (choice ==1 && this.startTime != 0 && SoundPlayer.getInstance().getState() == 300&&ready==0) {
@@ -548,15 +548,15 @@ public final class ConcertScreen implements Screen {
 			}else if (this.startTime != 0 && SoundPlayer.getInstance().getState() == 300&&ready==0) {
 				ready++;
 				PlayerData.getInstance().clearSession();
-				this.leftMeter.reset();
-				this.rightMeter.reset();
+				this.leftDancer.reset();
+				this.rightDancer.reset();
 				SoundPlayer.getInstance().replay();
 				this.startTime = (int) System.currentTimeMillis();
 			}
 			// ready reaches 1 on the first 300 state, so with no replay the screen is left in that
 			// same call.
 			if (ready == 1 && this.startTime != 0 && SoundPlayer.getInstance().getState() == 300) {
-				SoundPlayer.getInstance().stop2();
+				SoundPlayer.getInstance().stop();
 				screenManager.showScreen(nextScreen);
 				if (choice == 3) {
 					screenManager.titleScene.returnState = 5 + (PlayerData.getInstance()).difficulty;
@@ -580,7 +580,7 @@ public final class ConcertScreen implements Screen {
 	 * Stops the music and leaves the same way the soft key does for each choice.
 	 */
 	public final void back() {
-		SoundPlayer.getInstance().stop2();
+		SoundPlayer.getInstance().stop();
 		if (choice ==1) {
 			screenManager.showScreen(nextScreen);
 		}else if (choice == 3) {
@@ -589,7 +589,7 @@ public final class ConcertScreen implements Screen {
 		}
 		else if (choice == 2) {
 			screenManager.showScreen(3);
-			screenManager.helpScene.defaultState = 12;
+			screenManager.homeScene.defaultState = 12;
 		}
 	}
 }

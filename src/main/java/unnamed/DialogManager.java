@@ -59,13 +59,13 @@ public final class DialogManager
         if (confirmMode && !text.startsWith(busyFrames[0]) && !text.startsWith(lightFrames[0]))
         {
             g.drawString("确定", 120, 204, Graphics.BOTTOM | Graphics.HCENTER);
-            Hud.getInstance().drawCounters(g, -1, 0, -1);
+            Hud.getInstance().drawKeyBar(g, -1, 0, -1);
         }
         else if (!text.startsWith(busyFrames[0]) && !text.startsWith(lightFrames[0]))
         {
             g.drawString("是", 35, 204, Graphics.BOTTOM | Graphics.LEFT);
             g.drawString("否", 204, 204, Graphics.BOTTOM | Graphics.RIGHT);
-            Hud.getInstance().drawCounters(g, 0, -1, 1);
+            Hud.getInstance().drawKeyBar(g, 0, -1, 1);
         }
     }
 

@@ -100,7 +100,7 @@ public final class ExitDialog {
 			// The text is centred vertically in the area above the HUD bar.
 			g.drawString("确认退出", 120, (320 - Hud.BAR_HEIGHT) >> 1, Graphics.TOP | Graphics.HCENTER);
 
-			Hud.getInstance().drawCounters(g, 5, -1, 6);
+			Hud.getInstance().drawKeyBar(g, 5, -1, 6);
 			break;
 
 		case 2:
@@ -118,7 +118,7 @@ public final class ExitDialog {
 				y += GameData.lineHeight;
 			}
 
-			Hud.getInstance().drawCounters(g, 0, -1, 7);
+			Hud.getInstance().drawKeyBar(g, 0, -1, 7);
 			break;
 		default:
 			break;

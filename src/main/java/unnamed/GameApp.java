@@ -14,9 +14,9 @@ public final class GameApp extends Canvas
     implements Runnable
 {
 
-    public MainGameScreen helpScene;
+    public MainGameScreen homeScene;
     public GameScene gameScene;
-    public GameState resultScene;
+    public GameState concertScene;
     public GameScreen titleScene;
     public ConcertScreen concertScreen;
     private DanceMidlet midlet;
@@ -31,9 +31,9 @@ public final class GameApp extends Canvas
 
     public GameApp(DanceMidlet midlet)
     {
-        helpScene = new MainGameScreen(this);
+        homeScene = new MainGameScreen(this);
         gameScene = new GameScene(this);
-        resultScene = new GameState(this);
+        concertScene = new GameState(this);
         titleScene = new GameScreen(this);
         concertScreen = new ConcertScreen(this);
         new IrisTransition();
@@ -85,7 +85,7 @@ public final class GameApp extends Canvas
                     MusicManager mm = MusicManager.getInstance();
                     if(mm.started)
                     {
-                        mm.player.play();
+                        mm.dialog.play();
                         mm.started = false;
                     }
                     // Screens update only on input, but show and repaint run on every tick.
@@ -131,7 +131,7 @@ public final class GameApp extends Canvas
             break;
 
         case 3:
-            currentScreen = helpScene;
+            currentScreen = homeScene;
             return;
 
         case 4:
@@ -141,7 +141,7 @@ public final class GameApp extends Canvas
         case 5:
             // State is saved before the result screen becomes current.
             SaveStore.getInstance().saveState();
-            currentScreen = resultScene;
+            currentScreen = concertScene;
             return;
 
         case 6:
@@ -171,7 +171,7 @@ public final class GameApp extends Canvas
     public final void hideNotify()
     {
         hidden = true;
-        SoundPlayer.getInstance().stop2();
+        SoundPlayer.getInstance().stop();
         // While hidden the loop skips input and drawing but keeps sleeping.
         currentScreen.back();
     }

@@ -43,7 +43,7 @@ public final class GameScene implements Screen {
     * Each row is one head frame made of groups of six ints: source x, source y, width, height,
     * then x and y offsets from (25, 240). Row 11 stacks three such parts.
     */
-   private int[][] noteShapes = { { 0, 0, 27, 35, 0, 0}, 
+   private int[][] headFrames = { { 0, 0, 27, 35, 0, 0}, 
                                   { 54, 0, 28, 35, 0, 0, 97, 18, 3, 9, 23, -2},
                                   { 54, 0, 28, 35, 0, 0, 85, 16, 11, 12, 18, -4}, 
                                   { 54, 0, 28, 35, 0, 0, 97, 18, 3, 9, 25, -4},
@@ -57,7 +57,7 @@ public final class GameScene implements Screen {
                                   { 0, 0, 27, 35, 0, 0, 85, 8, 8, 8, 10, 24, 85, 28, 15, 7, 7, 12}};
 
    /**
-    * One animation cycle per state 0 to 3. Each entry indexes a row of noteShapes and advances one
+    * One animation cycle per state 0 to 3. Each entry indexes a row of headFrames and advances one
     * per frame.
     */
    private int[][] patterns = { { 0}, 
@@ -68,7 +68,7 @@ public final class GameScene implements Screen {
    private Image moneyImage;
    private Image numPImage;
    private Image signImage;
-   private int maxTrackLength = 0;
+   private int longestSequence = 0;
    private boolean flashing;
    private Image goodImage;
    private Image badImage;
@@ -111,28 +111,28 @@ public final class GameScene implements Screen {
       // the five entries in actions.
       byte[] symbols = new byte[this.beatCount / 3 + 1];
 
-      int printType;
-      for(printType = 0; printType < symbols.length; ++printType) {
-         symbols[printType] = actions[printType];
+      int i;
+      for(i = 0; i < symbols.length; ++i) {
+         symbols[i] = actions[i];
       }
 
-      for(printType = 0; printType < symbols.length; ++printType) {
-         if(printType < symbols.length - 1) {
-            this.drawSymbol(symbols[printType], x + printType * 28, y, 0);
-         } else if(printType == symbols.length - 1) {
+      for(i = 0; i < symbols.length; ++i) {
+         if(i < symbols.length - 1) {
+            this.drawSymbol(symbols[i], x + i * 28, y, 0);
+         } else if(i == symbols.length - 1) {
             // The last symbol grows in three beats. A remainder of 1 draws the big form and a
             // remainder of 2 draws the small form. The fifth symbol (index 4) uses print types 3
             // and 4, which have their own vertical offsets.
-            if(this.beatCount % 3 == 1 && printType != 4) {
-               this.drawSymbol(symbols[printType], x + printType * 28, y, 1);
-            } else if(this.beatCount % 3 == 2 && printType != 4) {
-               this.drawSymbol(symbols[printType], x + printType * 28, y, 2);
-            } else if(this.beatCount % 3 == 1 && printType == 4) {
-               this.drawSymbol(symbols[printType], x + printType * 28, y, 3);
-            } else if(this.beatCount % 3 == 2 && printType == 4) {
-               this.drawSymbol(symbols[printType], x + printType * 28, y, 4);
+            if(this.beatCount % 3 == 1 && i != 4) {
+               this.drawSymbol(symbols[i], x + i * 28, y, 1);
+            } else if(this.beatCount % 3 == 2 && i != 4) {
+               this.drawSymbol(symbols[i], x + i * 28, y, 2);
+            } else if(this.beatCount % 3 == 1 && i == 4) {
+               this.drawSymbol(symbols[i], x + i * 28, y, 3);
+            } else if(this.beatCount % 3 == 2 && i == 4) {
+               this.drawSymbol(symbols[i], x + i * 28, y, 4);
             } else {
-               this.drawSymbol(symbols[printType], x + printType * 28, y, 0);
+               this.drawSymbol(symbols[i], x + i * 28, y, 0);
             }
          }
       }
@@ -301,8 +301,8 @@ public final class GameScene implements Screen {
 
       int patternIndex = this.patterns[this.state][this.patternPos];
 
-      for(int s = 0; s < this.noteShapes[patternIndex].length; s += 6) {
-         GraphicsUtil.drawRegion(this.graphics, this.headImage, 25 + this.noteShapes[patternIndex][s + 4], 240 + this.noteShapes[patternIndex][s + 5], this.noteShapes[patternIndex][s], this.noteShapes[patternIndex][s + 1], this.noteShapes[patternIndex][s + 2], this.noteShapes[patternIndex][s + 3]);
+      for(int s = 0; s < this.headFrames[patternIndex].length; s += 6) {
+         GraphicsUtil.drawRegion(this.graphics, this.headImage, 25 + this.headFrames[patternIndex][s + 4], 240 + this.headFrames[patternIndex][s + 5], this.headFrames[patternIndex][s], this.headFrames[patternIndex][s + 1], this.headFrames[patternIndex][s + 2], this.headFrames[patternIndex][s + 3]);
       }
 
    }
@@ -320,31 +320,31 @@ public final class GameScene implements Screen {
 
             // A longer sequence than any seen since the last gap starts the ring flash again. An
             // empty result rearms it for the next sequence.
-            if(actions.length > this.maxTrackLength) {
-               this.maxTrackLength = actions.length;
+            if(actions.length > this.longestSequence) {
+               this.longestSequence = actions.length;
                this.flashing = true;
                this.flashFrames = 0;
             }
 
-            int i = actions.length;
+            int count = actions.length;
 
-            int printType;
-            for(printType = 0; printType < i; ++printType) {
-               if(printType < i - 1) {
-                  this.drawSymbol(actions[printType], x + printType * 28, y, 0);
-               } else if(printType == i - 1) {
+            int i;
+            for(i = 0; i < count; ++i) {
+               if(i < count - 1) {
+                  this.drawSymbol(actions[i], x + i * 28, y, 0);
+               } else if(i == count - 1) {
                   // lineCount 1 and 2 select the big and small forms of the last symbol, just as
                   // the beat remainder does in drawBeats.
-                  if(this.tracks.lineCount == 1 && printType != 4) {
-                     this.drawSymbol(actions[printType], x + printType * 28, y, 1);
-                  } else if(this.tracks.lineCount == 2 && printType != 4) {
-                     this.drawSymbol(actions[printType], x + printType * 28, y, 2);
-                  } else if(this.tracks.lineCount == 1 && printType == 4) {
-                     this.drawSymbol(actions[printType], x + printType * 28, y, 3);
-                  } else if(this.tracks.lineCount == 2 && printType == 4) {
-                     this.drawSymbol(actions[printType], x + printType * 28, y, 4);
+                  if(this.tracks.lineCount == 1 && i != 4) {
+                     this.drawSymbol(actions[i], x + i * 28, y, 1);
+                  } else if(this.tracks.lineCount == 2 && i != 4) {
+                     this.drawSymbol(actions[i], x + i * 28, y, 2);
+                  } else if(this.tracks.lineCount == 1 && i == 4) {
+                     this.drawSymbol(actions[i], x + i * 28, y, 3);
+                  } else if(this.tracks.lineCount == 2 && i == 4) {
+                     this.drawSymbol(actions[i], x + i * 28, y, 4);
                   } else {
-                     this.drawSymbol(actions[printType], x + printType * 28, y, 0);
+                     this.drawSymbol(actions[i], x + i * 28, y, 0);
                   }
                }
             }
@@ -381,7 +381,7 @@ public final class GameScene implements Screen {
 
          } else {
             this.flashing = true;
-            this.maxTrackLength = 0;
+            this.longestSequence = 0;
             this.flashFrames = 0;
          }
       }
@@ -450,7 +450,7 @@ public final class GameScene implements Screen {
     * bounds[0] to bounds[4], with the first being an empty box. From frame 6 on, the full box is
     * drawn and true is returned. A false argument draws nothing and returns false.
     */
-   private boolean drawFadeIn(boolean show) {
+   private boolean openDialogBox(boolean show) {
       boolean done = false;
       if(show) {
          int[][] bounds = new int[][]{{0, 0, 0, 0}, {97, 255, 63, 2}, {57, 255, 143, 2}, {10, 255, 223, 2}, {10, 237, 223, 38}, {10, 223, 223, 66}};
@@ -550,13 +550,13 @@ public final class GameScene implements Screen {
       PlayerData.getInstance().draw(this.graphics, 180, 202);
       this.tracks.npc1.draw(this.graphics, 60, 202);
       this.tracks.npc2.draw(this.graphics, 120, 202);
-      Hud.getInstance().drawCounters(this.graphics, -1, -1, 1);
+      Hud.getInstance().drawKeyBar(this.graphics, -1, -1, 1);
       if(this.mode == 3) {
          if(this.dialogLines == null) {
             this.dialogLines = GraphicsUtil.wrapText(GameData.dialogTexts[10], 150);
          }
 
-         if(this.drawFadeIn(true)) {
+         if(this.openDialogBox(true)) {
             this.graphics.setColor(16777215);
 
             for(int i = 0; i < this.dialogLines.length; ++i) {
@@ -566,7 +566,7 @@ public final class GameScene implements Screen {
             this.drawCharacter(25, 240);
          }
       } else {
-         this.drawFadeIn(false);
+         this.openDialogBox(false);
          this.drawCharacter(25, 240);
       }
 
@@ -731,7 +731,7 @@ public final class GameScene implements Screen {
          // Script steps run only after the dialog box is fully open. Type 0 shows a message, 1
          // loads a song, 2 branches on the first hit or miss, 3 counts hits, 4 shows beats and 5
          // shows beats with a message.
-         if(this.drawFadeIn(true)) {
+         if(this.openDialogBox(true)) {
             if(this.script[this.stepIndex][0] == 0 && this.state != 3) {
                this.setState(3);
             }
@@ -754,33 +754,33 @@ public final class GameScene implements Screen {
                 this.tracks.npc2.setKeyframes(GameData.songSteps[this.script[this.stepIndex][2]]);
                 PlayerData.getInstance().setKeyframes(GameData.songSteps[this.script[this.stepIndex][3]]);
                 this.startTime = (int)System.currentTimeMillis();
-               int[][] bt;
-               int bc;
-               int bc0;
+               int[][] entries;
+               int row;
+               int entryCount;
                 if(this.mode == 3) {
-                    bt = new int[songLength - 1][2];
-                    bc0 = 0;
+                    entries = new int[songLength - 1][2];
+                    entryCount = 0;
 
-                    for(bc = 1; bc < songLength; ++bc) {
-                        bt[bc0][0] = GameData.songSteps[this.script[this.stepIndex][1]][bc][0];
-                        bt[bc0][1] = GameData.songSteps[this.script[this.stepIndex][1]][bc][1];
-                        ++bc0;
+                    for(row = 1; row < songLength; ++row) {
+                        entries[entryCount][0] = GameData.songSteps[this.script[this.stepIndex][1]][row][0];
+                        entries[entryCount][1] = GameData.songSteps[this.script[this.stepIndex][1]][row][1];
+                        ++entryCount;
                      }
 
-                     this.tracks.setEntries(bt);
+                     this.tracks.setEntries(entries);
                   } else {
-                      bt = new int[songLength - 1 >> 1][2];
-                      bc0 = 0;
+                      entries = new int[songLength - 1 >> 1][2];
+                      entryCount = 0;
 
-                     for(bc = 1; bc < songLength; ++bc) {
-                        if(bc % 2 == 0) {
-                            bt[bc0][0] = GameData.songSteps[this.script[this.stepIndex][1]][bc][0];
-                            bt[bc0][1] = GameData.songSteps[this.script[this.stepIndex][1]][bc][1];
-                            ++bc0;
+                     for(row = 1; row < songLength; ++row) {
+                        if(row % 2 == 0) {
+                            entries[entryCount][0] = GameData.songSteps[this.script[this.stepIndex][1]][row][0];
+                            entries[entryCount][1] = GameData.songSteps[this.script[this.stepIndex][1]][row][1];
+                            ++entryCount;
                         }
                      }
 
-                     this.tracks.setEntries(bt);
+                     this.tracks.setEntries(entries);
                   }
 
                   this.advanceScript();
@@ -790,18 +790,18 @@ public final class GameScene implements Screen {
                 // and then to script[4]. The jump is stored as the current step plus a pending
                 // step that advanceScript applies next.
                 if(PlayerData.getInstance().lastMoveKind == 1) {
-                    bc0 = this.script[this.stepIndex][1];
+                    int target = this.script[this.stepIndex][1];
                     int newPending = this.script[this.stepIndex][2];
-                    this.stepIndex = bc0;
+                    this.stepIndex = target;
                     this.pendingStep = newPending;
                    if(this.phase != 2 && this.mode != 3) {
                       PlayerData.getInstance().lastMoveKind = 0;
                   }
                } else if(PlayerData.getInstance().lastMoveKind == 2) {
-                   bc0 = this.script[this.stepIndex][3];
-                   bc = this.script[this.stepIndex][4];
-                   this.stepIndex = bc0;
-                   this.pendingStep = bc;
+                   int target = this.script[this.stepIndex][3];
+                   int newPending = this.script[this.stepIndex][4];
+                   this.stepIndex = target;
+                   this.pendingStep = newPending;
                    PlayerData.getInstance().lastMoveKind = 0;
                }
                break;
@@ -811,20 +811,20 @@ public final class GameScene implements Screen {
                    // Only the script[1]-th hit takes the success branch. Every hit is consumed, so
                    // each one counts once.
                    if(this.hitCount == this.script[this.stepIndex][1]) {
-                       bc0 = this.script[this.stepIndex][2];
-                       bc = this.script[this.stepIndex][3];
-                       this.stepIndex = bc0;
-                       this.pendingStep = bc;
+                       int target = this.script[this.stepIndex][2];
+                       int newPending = this.script[this.stepIndex][3];
+                       this.stepIndex = target;
+                       this.pendingStep = newPending;
                        PlayerData.getInstance().lastMoveKind = 0;
                        this.hitCount = 0;
                   }
 
                   PlayerData.getInstance().lastMoveKind = 0;
                } else if(PlayerData.getInstance().lastMoveKind == 2) {
-                   bc0 = this.script[this.stepIndex][4];
-                   bc = this.script[this.stepIndex][5];
-                   this.stepIndex = bc0;
-                   this.pendingStep = bc;
+                   int target = this.script[this.stepIndex][4];
+                   int newPending = this.script[this.stepIndex][5];
+                   this.stepIndex = target;
+                   this.pendingStep = newPending;
                    this.hitCount = 0;
                    PlayerData.getInstance().lastMoveKind = 0;
                }
@@ -843,7 +843,7 @@ public final class GameScene implements Screen {
          PlayerData.getInstance().draw(this.graphics, 180, 202);
          this.tracks.npc1.draw(this.graphics, 60, 202);
          this.tracks.npc2.draw(this.graphics, 120, 202);
-         Hud.getInstance().drawCounters(this.graphics, -1, -1, 1);
+         Hud.getInstance().drawKeyBar(this.graphics, -1, -1, 1);
          return;
       default:
       }
@@ -857,7 +857,7 @@ public final class GameScene implements Screen {
          // keeps drawing. tracks is created at step 1 and must exist before step 9 fills it.
          if(this.counter == 1) {
             this.state = 0;
-            this.host.helpScene.giftListString = null;
+            this.host.homeScene.giftListString = null;
             this.startTime = 0;
             PlayerData.getInstance().hitCount = 0;
             this.scoreGain = 0;
@@ -978,8 +978,8 @@ public final class GameScene implements Screen {
 
             PlayerData.getInstance().creativity += this.scoreGain;
             this.host.showScreen(3);
-            this.host.helpScene.creditPoints = this.scoreGain;
-            this.host.helpScene.defaultState = 6;
+            this.host.homeScene.creditPoints = this.scoreGain;
+            this.host.homeScene.defaultState = 6;
             // Point thresholds of 80000, 150000 and 250000 grant gifts 3, 4 and 5 as flag bits 8,
             // 16 and 32. Each gift's name is added to the '|' separated list for the main screen.
             if(!PlayerData.getInstance().hasFlag(3) && PlayerData.getInstance().money >= 80000) {
@@ -997,7 +997,7 @@ public final class GameScene implements Screen {
                giftStr.append(GameData.giftTable[5][0]).append("|");
             }
 
-            this.host.helpScene.giftListString = giftStr.toString();
+            this.host.homeScene.giftListString = giftStr.toString();
             PlayerData.getInstance().occupySlot(this.songNumber);
             // The stage cost is refunded and replaced by a scaled reward of cost * table value /
             // 10. For example, a cost of 100 with a table value of 12 is a net change of +20.
@@ -1038,7 +1038,7 @@ public final class GameScene implements Screen {
       // image fields cleared here need.
       this.counter = 0;
       this.phase = 0;
-      SoundPlayer.getInstance().stop2();
+      SoundPlayer.getInstance().stop();
       DanceResources.getInstance().release();
       if(this.badgeImages != null) {
          for(int i = 0; i < this.badgeImages.length; ++i) {

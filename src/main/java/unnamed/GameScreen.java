@@ -64,7 +64,7 @@ public final class GameScreen implements Screen {
     private Image starWImage;
     private Image starRImage;
     private Image starBlueImage;
-    private BubbleField cursor;
+    private BubbleField bubbles;
     private String[][] optionLines;
     private GameApp midlet;
     private Graphics graphics;
@@ -387,10 +387,10 @@ public final class GameScreen implements Screen {
                 }
                 sg.drawImage(homeBackImage, 135, 190, 0);
             }
-            // The cursor is sized from the final, largest mask, so it fits the fully opened panel.
-            if (cursor == null) {
+            // The bubbles are sized from the final, largest mask, so it fits the fully opened panel.
+            if (bubbles == null) {
                 int last = maskRects.length - 1;
-                cursor = new BubbleField(maskRects[last][1], maskRects[last][2], maskRects[last][3] + maskRects[last][1], maskRects[last][3], 4, 14, 5);
+                bubbles = new BubbleField(maskRects[last][1], maskRects[last][2], maskRects[last][3] + maskRects[last][1], maskRects[last][3], 4, 14, 5);
             }
             return done;
         }
@@ -408,7 +408,7 @@ public final class GameScreen implements Screen {
             graphics.setColor(0x00FFFFFF);
             graphics.fillRect(stripePos[stripePos.length - 1][0], stripePos[stripePos.length - 1][1], stripePos[stripePos.length - 1][2], stripePos[stripePos.length - 1][3]);
             GraphicsUtil.drawRegion(graphics, scrollImage, maskRects[maskRects.length - 1][0], maskRects[maskRects.length - 1][1], 0, 0, maskRects[maskRects.length - 1][2], maskRects[maskRects.length - 1][3]);
-            cursor.draw(graphics, starBlueImage, 0, 0);
+            bubbles.draw(graphics, starBlueImage, 0, 0);
             String title = null;
             switch (state) {
                 case 3: title = "\u9009\u62e9\u96be\u5ea6"; break;
@@ -434,7 +434,7 @@ public final class GameScreen implements Screen {
     private void drawOptions() {
         drawMenuBanner();
         if (!drawWipe()) {
-            Hud.getInstance().drawCounters(graphics, -1, 0, 1);
+            Hud.getInstance().drawKeyBar(graphics, -1, 0, 1);
             return;
         }
         graphics.setColor(0xF2AF58);
@@ -463,13 +463,13 @@ public final class GameScreen implements Screen {
         for (int i = 0; i < optionLines[selectedItem].length; i++) {
             graphics.drawString(optionLines[selectedItem][i], 120, 160 + i * GameData.lineHeight, 17);
         }
-        Hud.getInstance().drawCounters(graphics, -1, 0, 1);
+        Hud.getInstance().drawKeyBar(graphics, -1, 0, 1);
     }
 
     private void drawSelect() {
         drawMenuBanner();
         if (!drawWipe()) {
-            Hud.getInstance().drawCounters(graphics, -1, 0, 1);
+            Hud.getInstance().drawKeyBar(graphics, -1, 0, 1);
             return;
         }
         graphics.setColor(0xF2AF58);
@@ -494,7 +494,7 @@ public final class GameScreen implements Screen {
             }
             graphics.drawString(GameData.menuItems[i][0], 120, 100 + i * 30, 17);
         }
-        Hud.getInstance().drawCounters(graphics, -1, 0, 1);
+        Hud.getInstance().drawKeyBar(graphics, -1, 0, 1);
     }
 
     /**
@@ -542,7 +542,7 @@ public final class GameScreen implements Screen {
             case 5:
             case 6:
                 drawMenuBanner();
-                Hud.getInstance().drawCounters(graphics, -1, -1, 1);
+                Hud.getInstance().drawKeyBar(graphics, -1, -1, 1);
                 // The title index is state - 5, so state 5 selects the first mode and state 6 the
                 // second. The pointer is flipped for the first mode.
                 String[] titles = {"\u7b80\u5355\u6a21\u5f0f", "\u56f0\u96be\u6a21\u5f0f"};
@@ -593,7 +593,7 @@ public final class GameScreen implements Screen {
                 return;
             case 7:
                 drawMenuBanner();
-                Hud.getInstance().drawCounters(graphics, -1, -1, 1);
+                Hud.getInstance().drawKeyBar(graphics, -1, -1, 1);
                 if (drawWipe()) {
                     for (int i = 0; i < settingLabels.length; i++) {
                         if (settingIndex == i) {
@@ -622,7 +622,7 @@ public final class GameScreen implements Screen {
                 // down and rises. When drawScrollText reports the end, the page returns to the
                 // menu.
                 scrollY += 2;
-                Hud.getInstance().drawCounters(graphics, -1, -1, 1);
+                Hud.getInstance().drawKeyBar(graphics, -1, -1, 1);
                 if (helpDone) {
                     setState(2);
                 }
@@ -637,7 +637,7 @@ public final class GameScreen implements Screen {
                 int aboutY = Hud.BAR_HEIGHT;
                 boolean aboutDone = GraphicsUtil.drawWrappedText("\u6e38\u620f\u540d\u79f0\uff1a\u821e\u795e\u4f20\u8bf4|\u516c\u53f8\u540d\u79f0\uff1a\u793a\u4f8b\u8f6f\u4ef6\u5de5\u4f5c\u5ba4|\u516c\u53f8\u7f51\u5740\uff1awww.studio.example|\u5ba2\u670d\u7535\u8bdd\uff1a4000000000 |13800000000|13800000001|\u5ba2\u670dE-MAIL\uff1asupport@studio.example|\u7248\u672c\u53f7:1.0.0", graphics, 5, aboutY - scrollY, 5, aboutY, 230, 320 - aboutY * 2, 0x00FFFFFF, GameData.textFont);
                 scrollY += 2;
-                Hud.getInstance().drawCounters(graphics, -1, -1, 1);
+                Hud.getInstance().drawKeyBar(graphics, -1, -1, 1);
                 if (aboutDone) {
                     setState(2);
                 }

@@ -39,7 +39,7 @@ public final class GameState implements Screen {
     private Image starBlueImage;
     private Image backImage2;
     private Image signImage;
-    private Tutorial noteField;
+    private Tutorial tutorial;
     private boolean finished;
     private GameApp app;
     private int startTime;
@@ -76,20 +76,20 @@ public final class GameState implements Screen {
     private int salaryStep;
     private boolean lineActive;
     private int lineFrame;
-    private boolean spotActive;
-    private int spotFrame;
     private boolean fireRunning;
     private int fireFrame;
-    private int fireOffsetX;
-    private int fireOffsetY;
-    private int fireSpeedX;
-    private int fireSpeedY;
+    private boolean spotActive;
+    private int spotFrame;
+    private int spotX;
+    private int spotY;
+    private int spotSpeedX;
+    private int spotSpeedY;
     private Background background;
-    private int idleFrame;
-    private SpriteAnimator leftAudience;
-    private SpriteAnimator rightAudience;
+    private int upLightFrame;
+    private SpriteAnimator leftDancer;
+    private SpriteAnimator rightDancer;
     private Image sceneBuffer;
-    private BubbleField spotlightEffect;
+    private BubbleField bubbles;
     public int drawCount;
 
     public GameState(GameApp app) {
@@ -113,12 +113,12 @@ public final class GameState implements Screen {
         // key press in state 2 or 3 raises them so the tally finishes early.
         this.royaltyStep = 5;
         this.salaryStep = 10;
-        this.fireOffsetX = 0;
-        this.fireOffsetY = 0;
-        this.fireSpeedX = 2;
-        this.fireSpeedY = 2;
+        this.spotX = 0;
+        this.spotY = 0;
+        this.spotSpeedX = 2;
+        this.spotSpeedY = 2;
         this.app = app;
-        this.noteField = new Tutorial(app.helpScene, this);
+        this.tutorial = new Tutorial(app.homeScene, this);
     }
 
     /**
@@ -152,10 +152,10 @@ public final class GameState implements Screen {
             }
 
             PlayerData.getInstance().setKeyframes(this.timeline);
-            // Both audiences must already exist; they are created at load tick 1, before this runs
+            // Both side dancers must already exist; they are created at load tick 1, before this runs
             // at tick 8.
-            this.leftAudience.setKeyframes(this.timeline);
-            this.rightAudience.setKeyframes(this.timeline);
+            this.leftDancer.setKeyframes(this.timeline);
+            this.rightDancer.setKeyframes(this.timeline);
             is.close();
         } catch (Exception e) {
             // fall back to a built-in timeline when the chart cannot be read
@@ -170,8 +170,8 @@ public final class GameState implements Screen {
             this.timeline[2][1] = 3;
             this.timeline[3][0] = 18000;
             this.timeline[3][1] = 1;
-            this.leftAudience.setKeyframes(this.timeline);
-            this.rightAudience.setKeyframes(this.timeline);
+            this.leftDancer.setKeyframes(this.timeline);
+            this.rightDancer.setKeyframes(this.timeline);
             PlayerData.getInstance().setKeyframes(this.timeline);
         }
     }
@@ -455,7 +455,7 @@ public final class GameState implements Screen {
     }
 
     /**
-     * Shared by states 1 and 4. Stage effects go over the background, then the audiences. Judging
+     * Shared by states 1 and 4. Stage effects go over the background, then the side dancers. Judging
      * runs before the note lane, with the miss and hit overlays drawn last.
      */
     private void drawPlaying() {
@@ -466,15 +466,15 @@ public final class GameState implements Screen {
         if (this.startTime != 0) {
             now = ((int) System.currentTimeMillis() - this.startTime) / 100 * 100;
             PlayerData.getInstance().resumePending();
-            this.leftAudience.resumePending();
-            this.rightAudience.resumePending();
+            this.leftDancer.resumePending();
+            this.rightDancer.resumePending();
             PlayerData.getInstance().applyKeyframeAction(now);
-            this.leftAudience.applyKeyframeAction(now);
-            this.rightAudience.applyKeyframeAction(now);
+            this.leftDancer.applyKeyframeAction(now);
+            this.rightDancer.applyKeyframeAction(now);
         }
 
         this.drawLift();
-        this.drawIdleCharacter();
+        this.drawUpLights();
         this.canvas.setColor(65280);
         // Consumes at most one row per frame. Actions 4, 5 and 6 only play when the matching
         // reward is owned. setState(2) sets bit 2048 for index 11, 8192 for 13 and 32768 for 15.
@@ -482,27 +482,27 @@ public final class GameState implements Screen {
         if (this.timelineIndex < this.timeline.length && now >= this.timeline[this.timelineIndex][0]) {
             int action = this.timeline[this.timelineIndex][1];
             if (action == 4 && PlayerData.getInstance().hasFlag(11)) {
-                // While the fire effect runs, line and spot rows are consumed without starting
+                // While the spotlight runs, line and fire rows are consumed without starting
                 // anything.
-                if (!this.fireRunning) {
+                if (!this.spotActive) {
                     this.lineActive = true;
                     this.lineFrame = 0;
                 }
 
                 ++this.timelineIndex;
             } else if (action == 5 && PlayerData.getInstance().hasFlag(13)) {
-                // Starting fire cancels any running line or spot effect.
-                this.fireRunning = true;
-                this.spotActive = false;
+                // Starting the spotlight cancels any running line or fire effect.
+                this.spotActive = true;
+                this.fireRunning = false;
                 this.lineActive = false;
-                this.fireFrame = 0;
-                this.fireOffsetX = 0;
-                this.fireOffsetY = 0;
+                this.spotFrame = 0;
+                this.spotX = 0;
+                this.spotY = 0;
                 ++this.timelineIndex;
             } else if (action == 6 && PlayerData.getInstance().hasFlag(15)) {
-                if (!this.fireRunning) {
-                    this.spotActive = true;
-                    this.spotFrame = 0;
+                if (!this.spotActive) {
+                    this.fireRunning = true;
+                    this.fireFrame = 0;
                 }
 
                 ++this.timelineIndex;
@@ -511,30 +511,30 @@ public final class GameState implements Screen {
             }
         }
 
-        // Fire lasts 60 frames. The offset moves 2 px per frame and wraps at 64, so the pattern
-        // repeats every 32 frames. The clip keeps it inside the stage band (y 27 to 225) and is
+        // The spotlight lasts 60 frames. The offset moves 2 px per frame and wraps at 64, so the
+        // pattern repeats every 32 frames. The clip keeps it inside the stage band (y 27 to 225) and is
         // restored to the full screen afterwards.
-        if (this.fireRunning) {
-            if (this.fireFrame < 60) {
+        if (this.spotActive) {
+            if (this.spotFrame < 60) {
                 this.canvas.setClip(0, 27, 240, 198);
-                this.fireOffsetX -= this.fireSpeedX;
-                this.fireOffsetY += this.fireSpeedY;
-                if (this.fireOffsetY >= 64) {
-                    this.fireOffsetX = 0;
-                    this.fireOffsetY = 0;
+                this.spotX -= this.spotSpeedX;
+                this.spotY += this.spotSpeedY;
+                if (this.spotY >= 64) {
+                    this.spotX = 0;
+                    this.spotY = 0;
                 }
 
                 if (this.background == null) {
                     this.background = new Background();
                 }
 
-                this.background.paintBackground(this.canvas, this.fireOffsetX, 27 - this.fireOffsetY, 240 - this.fireOffsetX, 198 + this.fireOffsetY);
+                this.background.paintBackground(this.canvas, this.spotX, 27 - this.spotY, 240 - this.spotX, 198 + this.spotY);
                 this.canvas.setClip(0, 0, 240, 320);
             } else {
-                this.fireRunning = false;
+                this.spotActive = false;
             }
 
-            ++this.fireFrame;
+            ++this.spotFrame;
         }
 
         int[][] lineRadiation;
@@ -591,19 +591,19 @@ public final class GameState implements Screen {
         // Seven frames, one row each. Rows of lineRadiation are source x, y, width and height in
         // fireImage, and rows of positions are screen x, y. Each frame draws the same region four
         // times, 63 px apart.
-        if (this.spotActive) {
+        if (this.fireRunning) {
             lineRadiation = new int[][]{{132, 41, 12, 35}, {0, 0, 34, 94}, {35, 0, 30, 88}, {66, 0, 36, 86}, {103, 0, 39, 41}, {143, 0, 31, 57}, {103, 42, 28, 49}};
             int[][] positions = new int[][]{{25, 167}, {14, 107}, {16, 109}, {13, 98}, {15, 103}, {20, 99}, {21, 104}};
-            ++this.spotFrame;
-            if (this.spotFrame <= lineRadiation.length) {
+            ++this.fireFrame;
+            if (this.fireFrame <= lineRadiation.length) {
                 for (int i = 0; i < 4; ++i) {
                     GraphicsUtil.drawRegion(this.canvas, this.fireImage,
-                            positions[this.spotFrame - 1][0] + i * 63, positions[this.spotFrame - 1][1],
-                            lineRadiation[this.spotFrame - 1][0], lineRadiation[this.spotFrame - 1][1],
-                            lineRadiation[this.spotFrame - 1][2], lineRadiation[this.spotFrame - 1][3]);
+                            positions[this.fireFrame - 1][0] + i * 63, positions[this.fireFrame - 1][1],
+                            lineRadiation[this.fireFrame - 1][0], lineRadiation[this.fireFrame - 1][1],
+                            lineRadiation[this.fireFrame - 1][2], lineRadiation[this.fireFrame - 1][3]);
                 }
             } else {
-                this.spotActive = false;
+                this.fireRunning = false;
             }
         }
 
@@ -615,8 +615,8 @@ public final class GameState implements Screen {
             PlayerData.getInstance().draw(this.canvas, 120, 200);
         }
 
-        this.leftAudience.draw(this.canvas, 48, 197);
-        this.rightAudience.draw(this.canvas, 192, 197);
+        this.leftDancer.draw(this.canvas, 48, 197);
+        this.rightDancer.draw(this.canvas, 192, 197);
         this.checkNoteHit();
         this.drawNoteLane();
         this.drawMissEffect();
@@ -630,30 +630,30 @@ public final class GameState implements Screen {
     /**
      * Seven-frame light cycle; frames 3 and 6 draw nothing.
      */
-    private void drawIdleCharacter() {
+    private void drawUpLights() {
         int[][] positions = new int[][]{{35, 63}, {69, 63}, {87, 65}, {14, 63}, {50, 63}};
-        if (this.idleFrame % 7 == 0) {
+        if (this.upLightFrame % 7 == 0) {
             this.canvas.drawImage(this.upLightImage1, positions[1][0], positions[1][1], 0);
             this.canvas.drawImage(this.upLightImage2, positions[2][0], positions[2][1], 0);
-        } else if (this.idleFrame % 7 == 1) {
+        } else if (this.upLightFrame % 7 == 1) {
             this.canvas.drawImage(this.upLightImage1, positions[0][0], positions[0][1], 0);
             GraphicsUtil.drawRegion(this.canvas, this.upLightImage1, 0, 0,
                     this.upLightImage1.getWidth(), this.upLightImage1.getHeight(),
                     2, positions[4][0], positions[4][1], 0);
-        } else if (this.idleFrame % 7 == 2) {
+        } else if (this.upLightFrame % 7 == 2) {
             this.canvas.drawImage(this.upLightImage2, positions[2][0], positions[2][1], 0);
-        } else if (this.idleFrame % 7 == 4) {
+        } else if (this.upLightFrame % 7 == 4) {
             GraphicsUtil.drawRegion(this.canvas, this.upLightImage1, 0, 0,
                     this.upLightImage1.getWidth(), this.upLightImage1.getHeight(),
                     2, positions[3][0], positions[3][1], 0);
-        } else if (this.idleFrame % 7 == 5) {
+        } else if (this.upLightFrame % 7 == 5) {
             this.canvas.drawImage(this.upLightImage1, positions[0][0], positions[0][1], 0);
             this.canvas.drawImage(this.upLightImage2, positions[2][0], positions[2][1], 0);
         }
 
-        ++this.idleFrame;
-        if (this.idleFrame >= 7) {
-            this.idleFrame = 0;
+        ++this.upLightFrame;
+        if (this.upLightFrame >= 7) {
+            this.upLightFrame = 0;
         }
 
     }
@@ -672,8 +672,8 @@ public final class GameState implements Screen {
                 this.drawBackground();
                 this.drawLightBeams();
                 PlayerData.getInstance().draw(this.canvas, 120, 200);
-                this.leftAudience.draw(this.canvas, 48, 197);
-                this.rightAudience.draw(this.canvas, 192, 197);
+                this.leftDancer.draw(this.canvas, 48, 197);
+                this.rightDancer.draw(this.canvas, 192, 197);
                 // drawResultPanel returns true only from its 8th call on, so the tally waits for
                 // the panel to open.
                 if (this.drawResultPanel()) {
@@ -720,8 +720,8 @@ public final class GameState implements Screen {
                     this.drawBackground();
                     this.drawLightBeams();
                     PlayerData.getInstance().draw(this.canvas, 120, 200);
-                    this.leftAudience.draw(this.canvas, 48, 197);
-                    this.rightAudience.draw(this.canvas, 192, 197);
+                    this.leftDancer.draw(this.canvas, 48, 197);
+                    this.rightDancer.draw(this.canvas, 192, 197);
                     if (this.drawResultPanel()) {
                         int[] payValues = new int[]{this.fameA, this.fameB, this.fameC, 0};
                         int[] zeros = new int[]{0, 0, 0, this.fameTotal};
@@ -760,11 +760,11 @@ public final class GameState implements Screen {
             case 5:
                 this.drawBackground();
                 this.drawLightBeams();
-                this.drawIdleCharacter();
+                this.drawUpLights();
                 this.drawLift();
                 PlayerData.getInstance().draw(this.canvas, 120, 200);
-                this.leftAudience.draw(this.canvas, 48, 197);
-                this.rightAudience.draw(this.canvas, 192, 197);
+                this.leftDancer.draw(this.canvas, 48, 197);
+                this.rightDancer.draw(this.canvas, 192, 197);
                 this.canvas.setColor(16777215);
                 GraphicsUtil.drawText(this.canvas, "表演薪金：", 180, 290, 24, 15982433, 0);
                 GraphicsUtil.drawNumber(this.canvas, this.moneyImage, 180, 290, this.payTotal);
@@ -776,7 +776,7 @@ public final class GameState implements Screen {
 
         // Short-circuit: drawResultPanel is only called while a tutorial message is up. Each call
         // advances drawCount, so in states 2 and 3 the panel then advances two steps per frame.
-        if (this.noteField.messageShown && this.drawResultPanel()) {
+        if (this.tutorial.messageShown && this.drawResultPanel()) {
             Tutorial.paintAll(g);
         }
 
@@ -787,7 +787,7 @@ public final class GameState implements Screen {
      * them. -6 leaves only when the dialog shows the exit prompt that -7 opens in state 1.
      */
     public final void update() {
-        this.noteField.handleKey();
+        this.tutorial.handleKey();
         if (DialogManager.getInstance().isVisible() && !DialogManager.getInstance().isConfirmMode()) {
             if (GameApp.currentKey == -7) {
                 DialogManager.getInstance().hide(false);
@@ -797,7 +797,7 @@ public final class GameState implements Screen {
             if (GameApp.currentKey == -6) {
                 if (DialogManager.getInstance().getText().equals("是否返回主菜单?")) {
                     DialogManager.getInstance().hide(false);
-                    SoundPlayer.getInstance().stop2();
+                    SoundPlayer.getInstance().stop();
                     this.app.showScreen(2);
                 }
 
@@ -836,7 +836,7 @@ public final class GameState implements Screen {
 
     /**
      * Called once per show() in state 0. Loading is spread over ticks 1 to 24, and tick 25 enters
-     * state 4. Order matters: the audiences (tick 1) exist before the chart (8), and lightImages
+     * state 4. Order matters: the side dancers (tick 1) exist before the chart (8), and lightImages
      * is allocated at 8 before being filled at 9. otherBackImage and backImage2 (10) load before
      * drawResultPanel builds its buffer.
      */
@@ -861,8 +861,8 @@ public final class GameState implements Screen {
             this.fameTotal = 0;
             this.lastStep = 0;
             PlayerData.getInstance().setType(2);
-            this.leftAudience = new SpriteAnimator(3);
-            this.rightAudience = new SpriteAnimator(3);
+            this.leftDancer = new SpriteAnimator(3);
+            this.rightDancer = new SpriteAnimator(3);
             this.backImage = GraphicsUtil.loadImage("/image/concert/back.png");
             this.iconImage = GraphicsUtil.loadImage("/image/icon.png");
         } else if (this.stateTicks == 2) {
@@ -919,8 +919,8 @@ public final class GameState implements Screen {
             } else if (this.stateTicks == 20) {
                 SoundPlayer.getInstance().playMidi("/song/star/" + PlayerData.getInstance().concertIndex + ".mid", 1);
             } else if (this.stateTicks == 21) {
-                this.noteField.loadProgress();
-                this.noteField.clearFlag();
+                this.tutorial.loadProgress();
+                this.tutorial.clearFlag();
             } else if (this.stateTicks == 24) {
                 PlayerData.getInstance().clearSession();
             }
@@ -999,7 +999,7 @@ public final class GameState implements Screen {
                     // stopped. This phase-1 check runs before the phase change below, so a new
                     // phase 1 is acted on one tick later, not in the same call.
                     if (this.startTime != 0 && SoundPlayer.getInstance().getState() == 300 && this.playPhase == 1) {
-                        SoundPlayer.getInstance().stop2();
+                        SoundPlayer.getInstance().stop();
                         this.setState(2);
                     }
 
@@ -1010,8 +1010,8 @@ public final class GameState implements Screen {
                         this.timelineIndex = 0;
                         this.noteTypes = this.noteKeys;
                         PlayerData.getInstance().clearSession();
-                        this.leftAudience.reset();
-                        this.rightAudience.reset();
+                        this.leftDancer.reset();
+                        this.rightDancer.reset();
                         this.playPhase = 1;
                         SoundPlayer.getInstance().replay();
                         this.startTime = this.musicStartTime = (int) System.currentTimeMillis();
@@ -1025,7 +1025,7 @@ public final class GameState implements Screen {
             case 4:
                 // Waits until the tutorial message is dismissed. Owning bit 10 adds the lift
                 // intro.
-                if (!this.noteField.messageShown) {
+                if (!this.tutorial.messageShown) {
                     if (PlayerData.getInstance().hasFlag(10)) {
                         this.setState(5);
                     } else {
@@ -1127,10 +1127,10 @@ public final class GameState implements Screen {
                         this.app.concertScreen.nextScreen = 2;
                         return;
                     }
-                    this.app.helpScene.defaultState = 10;
+                    this.app.homeScene.defaultState = 10;
                     this.app.initialized = true;
                     this.app.showScreen(3);
-                    this.app.helpScene.setState(0);
+                    this.app.homeScene.setState(0);
                     SaveStore.getInstance().saveState();
                 } else {
                     // No money left ends the run.
@@ -1239,12 +1239,12 @@ public final class GameState implements Screen {
                     sb.append(GameData.giftTable[15][0]).append("|");
                 }
 
-                this.app.helpScene.giftListString = sb.toString();
+                this.app.homeScene.giftListString = sb.toString();
                 break;
             case 4:
                 // Shows message 14, or message 15 when 14 is not shown.
-                if (!this.noteField.showMessage(14)) {
-                    this.noteField.showMessage(15);
+                if (!this.tutorial.showMessage(14)) {
+                    this.tutorial.showMessage(15);
                 }
                 break;
             case 5:
@@ -1280,8 +1280,8 @@ public final class GameState implements Screen {
                 g.drawImage(this.backImage2, 135, 190, 0);
             }
 
-            if (this.spotlightEffect == null) {
-                this.spotlightEffect = new BubbleField(sourceRects[sourceRects.length - 1][1], sourceRects[sourceRects.length - 1][2],
+            if (this.bubbles == null) {
+                this.bubbles = new BubbleField(sourceRects[sourceRects.length - 1][1], sourceRects[sourceRects.length - 1][2],
                         sourceRects[sourceRects.length - 1][3] + sourceRects[sourceRects.length - 1][1], sourceRects[sourceRects.length - 1][3], 4, 14, 5);
             }
         } else if (this.drawCount >= 2 && this.drawCount <= rectangles.length + 1) {
@@ -1296,7 +1296,7 @@ public final class GameState implements Screen {
             this.canvas.fillRect(rectangles[rectangles.length - 1][0], rectangles[rectangles.length - 1][1], rectangles[rectangles.length - 1][2], rectangles[rectangles.length - 1][3]);
             GraphicsUtil.drawRegion(this.canvas, this.sceneBuffer, sourceRects[sourceRects.length - 1][0], sourceRects[sourceRects.length - 1][1], 0, 0,
                     sourceRects[sourceRects.length - 1][2], sourceRects[sourceRects.length - 1][3]);
-            this.spotlightEffect.draw(this.canvas, this.starBlueImage, 0, 0);
+            this.bubbles.draw(this.canvas, this.starBlueImage, 0, 0);
         }
 
         return done;

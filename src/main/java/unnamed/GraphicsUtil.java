@@ -387,17 +387,17 @@ public final class GraphicsUtil {
 
     /**
      * The sprite is a vertical strip of 11 equal-height glyphs, with digit d at row d * height /
-     * 11. Digit j of shouldDraw is (n % 10^(len-j)) / 10^(len-j-1), so for 472 and j = 0 it is 4.
+     * 11. Digit j of number is (n % 10^(len-j)) / 10^(len-j-1), so for 472 and j = 0 it is 4.
      * Returns the drawn width, which is the digit count times the sprite width.
      */
-    public static int drawNumber(Graphics g, Image sprite, int x_dest, int y_dest, int shouldDraw)
+    public static int drawNumber(Graphics g, Image sprite, int x_dest, int y_dest, int number)
     {
-        String s = Integer.toString(shouldDraw);
+        String s = Integer.toString(number);
         int numLen = s.length();
         int totalWidth = 0;
         for(int j = 0; j < numLen; j++)
         {
-            int srcY = (shouldDraw % powerOfTen(10, numLen - j) / powerOfTen(10, numLen - j - 1)) * (sprite.getHeight() / 11);
+            int srcY = (number % powerOfTen(10, numLen - j) / powerOfTen(10, numLen - j - 1)) * (sprite.getHeight() / 11);
             drawRegion(g, sprite, x_dest + j * sprite.getWidth(), y_dest, 0, srcY, sprite.getWidth(), sprite.getHeight() / 11);
             totalWidth += sprite.getWidth();
         }

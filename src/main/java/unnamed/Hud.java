@@ -8,7 +8,7 @@ public final class Hud {
    private static Hud instance;
    // 角标图标、文字位图
    private Image bannerImage;
-   private Image digitImage;
+   private Image wordImage;
 
 
    // 底部提示条高度
@@ -28,8 +28,8 @@ public final class Hud {
 
    // 加载图像：word.png（文字，竖排8格） 和 R.png（左右角图标）
    public final void loadImages() {
-      if (this.digitImage == null) {
-         this.digitImage = GraphicsUtil.loadImage("/image/word.png");
+      if (this.wordImage == null) {
+         this.wordImage = GraphicsUtil.loadImage("/image/word.png");
       }
 
       if (this.bannerImage == null) {
@@ -39,7 +39,7 @@ public final class Hud {
    }
 
    // 绘制底部提示条（左、中、右三部分），参数为 -1 时不绘制该部分
-   public final void drawCounters(Graphics g, int wordId, int leftNumber, int rightNumber) {
+   public final void drawKeyBar(Graphics g, int leftWord, int centerWord, int rightWord) {
       int barY = 320 - BAR_HEIGHT;
 
       // 绘制条带背景色
@@ -49,36 +49,36 @@ public final class Hud {
 
         // Each part is skipped when its argument is -1; paintAll passes (-1, 0, -1), so only the
         // middle word 0 is drawn.
-        if (wordId != -1) {
+        if (leftWord != -1) {
            // 绘制左下角图标和左侧文字
             g.drawImage(this.bannerImage, 0, 320, 36);
-         int digitWidth = this.digitImage.getWidth();
+         int wordWidth = this.wordImage.getWidth();
          // word.png holds 8 words stacked vertically, so an id must be 0-7 and word n starts at n
          // * cell height.
-         int digitHeight = this.digitImage.getHeight() / 8;
-         int centerY = 320 - digitHeight - 2;
-         GraphicsUtil.drawRegion(g, this.digitImage, 3, centerY, 0, digitHeight * wordId, digitWidth, digitHeight);
+         int wordHeight = this.wordImage.getHeight() / 8;
+         int wordY = 320 - wordHeight - 2;
+         GraphicsUtil.drawRegion(g, this.wordImage, 3, wordY, 0, wordHeight * leftWord, wordWidth, wordHeight);
       }
 
 
       // 绘制居中文字
-      if (leftNumber != -1) {
-         int digitWidth = this.digitImage.getWidth();
-         int digitHeight = this.digitImage.getHeight() / 8;
-          int centerY = 320 - digitHeight - 2;
+      if (centerWord != -1) {
+         int wordWidth = this.wordImage.getWidth();
+         int wordHeight = this.wordImage.getHeight() / 8;
+          int wordY = 320 - wordHeight - 2;
 
-         GraphicsUtil.drawRegion(g, this.digitImage, 120 - (digitWidth >> 1), centerY, 0, digitHeight * leftNumber, digitWidth, digitHeight);
+         GraphicsUtil.drawRegion(g, this.wordImage, 120 - (wordWidth >> 1), wordY, 0, wordHeight * centerWord, wordWidth, wordHeight);
       }
 
       // 绘制右侧文字
-      if (rightNumber != -1) {
+      if (rightWord != -1) {
          // 镜像绘制右下角图标
          GraphicsUtil.drawRegion(g, this.bannerImage, 0, 0, this.bannerImage.getWidth(), this.bannerImage.getHeight(), 2, 240, 320, 40);
 
-         int digitWidth = this.digitImage.getWidth();
-         int digitHeight = this.digitImage.getHeight() / 8;
-         int centerY = 320 - digitHeight - 2;
-         GraphicsUtil.drawRegion(g, this.digitImage, 240 - digitWidth - 3, centerY, 0, digitHeight * rightNumber, digitWidth, digitHeight);
+         int wordWidth = this.wordImage.getWidth();
+         int wordHeight = this.wordImage.getHeight() / 8;
+         int wordY = 320 - wordHeight - 2;
+         GraphicsUtil.drawRegion(g, this.wordImage, 240 - wordWidth - 3, wordY, 0, wordHeight * rightWord, wordWidth, wordHeight);
       }
 
    }

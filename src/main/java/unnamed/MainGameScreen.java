@@ -19,7 +19,7 @@ public final class MainGameScreen implements Screen {
     */
    private int phase;
    private Tutorial overlay;
-   private BubbleField pointer;
+   private BubbleField bubbles;
    private Image replayImage;
    private Image lvHeadImage;
    private Image[] gameImages;
@@ -66,7 +66,7 @@ public final class MainGameScreen implements Screen {
    private int[][] buttonPositions = new int[][]{{85, 52}, {130, 52}, {175, 52}, {85, 92}, {130, 92}, {175, 92}};
    private int categoryIndex;
    private String[] wrappedText;
-   private int scrollTick;
+   private int bandTick;
    private int selectedTab;
    private Image blurBackground;
    /**
@@ -80,8 +80,8 @@ public final class MainGameScreen implements Screen {
    private boolean rightFlash;
    private String[] giftDescLines;
    /**
-    * Creativity not yet counted on the gift grid page. drawGiftGrid drains it by up to 10 per
-    * frame, and that page only accepts the back key once it reaches 0.
+    * Creativity not yet counted on the arrow grid page. drawArrowGridFilling drains it by up to 10
+    * per frame, and that page only accepts the back key once it reaches 0.
     */
    int creditPoints;
    private Image cachedImage;
@@ -118,8 +118,8 @@ public final class MainGameScreen implements Screen {
 
    public MainGameScreen(GameApp gameHost) {
       this.gameHost = gameHost;
-      this.overlay = new Tutorial(this, gameHost.resultScene);
-      // The gift browser starts at gift 3, the lower end of the 3 to 15 range that stuff cycles
+      this.overlay = new Tutorial(this, gameHost.concertScene);
+      // The gift browser starts at gift 3, the lower end of the 3 to 15 range that handleGiftKey cycles
       // through.
       this.giftIndex = 3;
    }
@@ -177,7 +177,7 @@ public final class MainGameScreen implements Screen {
       // The highlight band is one text line tall. It is drawn 1 px above the row's text baseline.
       // The selected row's text is held back until the band has fully grown, so the text does not
       // show through the animation.
-      boolean readyToDisplay = this.drawProgressBar(15, 103 + categoryIndex * 39 - 1, 208, GameData.lineHeight);
+      boolean readyToDisplay = this.drawSelectionBand(15, 103 + categoryIndex * 39 - 1, 208, GameData.lineHeight);
 
       for (int i = 0; i < activities.length; i++) {
          if (this.categoryIndex != i) {
@@ -241,7 +241,7 @@ public final class MainGameScreen implements Screen {
          }
       }
 
-      Hud.getInstance().drawCounters(this.graphics, 4, 0, 1);
+      Hud.getInstance().drawKeyBar(this.graphics, 4, 0, 1);
    }
 
    //消息框
@@ -259,24 +259,24 @@ public final class MainGameScreen implements Screen {
          y += g.getFont().getHeight() + 2;
       }
 
-      Hud.getInstance().drawCounters(g, -1, 0, -1);
+      Hud.getInstance().drawKeyBar(g, -1, 0, -1);
    }
 
    /**
     * Draws the selection band growing from its centre line. It uses 1/4 of the height on the first
     * call, 1/3 on the second, 1/2 on the third, and the full height from the fourth on, when it
     * returns true. Example with height 16: heights 4, 5 and 8 at offsets 2, 2 and 4 above the
-    * centre, then 16 from y. Setting scrollTick to 0 starts the animation again.
+    * centre, then 16 from y. Setting bandTick to 0 starts the animation again.
     */
-   private boolean drawProgressBar(int x, int y, int width, int height) {
+   private boolean drawSelectionBand(int x, int y, int width, int height) {
       boolean done = false;
       this.graphics.setColor(243, 175, 87);
-      if (4 - this.scrollTick > 0) {
-         // (4 - scrollTick << 1) is ((4 - scrollTick) * 2), because shift binds looser than minus.
+      if (4 - this.bandTick > 0) {
+         // (4 - bandTick << 1) is ((4 - bandTick) * 2), because shift binds looser than minus.
          // So the band's top sits half its current height above the centre line.
-         this.graphics.fillRect(x, y + (height >> 1) - height / (4 - this.scrollTick << 1), width,
-            height / (4 - this.scrollTick));
-         this.scrollTick++;
+         this.graphics.fillRect(x, y + (height >> 1) - height / (4 - this.bandTick << 1), width,
+            height / (4 - this.bandTick));
+         this.bandTick++;
       } else {
          done = true;
          this.graphics.fillRect(x, y, width, height);
@@ -291,14 +291,14 @@ public final class MainGameScreen implements Screen {
    private void drawActivityList() {
       this.drawHeader();
 
-      Hud.getInstance().drawCounters(this.graphics, -1, 0, 1);
+      Hud.getInstance().drawKeyBar(this.graphics, -1, 0, 1);
 
       if (this.overlay.messageShown) {
          return;
       }
 
       if (this.drawTransition()) {
-         boolean transitionDone = this.drawProgressBar(16, 89 + this.selectedIndex * 23, 206,
+         boolean transitionDone = this.drawSelectionBand(16, 89 + this.selectedIndex * 23, 206,
             GameData.lineHeight);
 
          for (int i = 0; i < 7; i++) {
@@ -401,7 +401,7 @@ public final class MainGameScreen implements Screen {
          GraphicsUtil.drawRegion(this.graphics, this.blurBackground, toRects[this.stateTimer - 2][0],
             toRects[this.stateTimer - 2][1], 0, 0, toRects[this.stateTimer - 2][2], toRects[this.stateTimer - 2][3]);
          if (this.stateTimer == fromRects.length + 1) {
-            this.pointer = new BubbleField(toRects[toRects.length - 1][1], toRects[toRects.length - 1][2],
+            this.bubbles = new BubbleField(toRects[toRects.length - 1][1], toRects[toRects.length - 1][2],
                toRects[toRects.length - 1][3] + toRects[toRects.length - 1][1], toRects[toRects.length - 1][3], 4, 14,
                5);
          }
@@ -412,9 +412,9 @@ public final class MainGameScreen implements Screen {
             fromRects[fromRects.length - 1][2], fromRects[fromRects.length - 1][3]);
          GraphicsUtil.drawRegion(this.graphics, this.blurBackground, toRects[toRects.length - 1][0],
             toRects[toRects.length - 1][1], 0, 0, toRects[toRects.length - 1][2], toRects[toRects.length - 1][3]);
-         // pointer is created on frame 7. Any code that sets pointer to null after that frame,
+         // bubbles is created on frame 7. Any code that sets bubbles to null after that frame,
          // before the panel is redrawn, must also set stateTimer back to 0, as setState does.
-         this.pointer.draw(this.graphics, this.starBlueImage, 0, 0);
+         this.bubbles.draw(this.graphics, this.starBlueImage, 0, 0);
          String title = null;
          // Titles by state. State 6 leaves out its title while the tutorial message is shown, and
          // shows creativity minus creditPoints, so the number rises as the grid drains
@@ -514,7 +514,7 @@ public final class MainGameScreen implements Screen {
          ++i;
       }
 
-      Hud.getInstance().drawCounters(this.graphics, -1, -1, 1);
+      Hud.getInstance().drawKeyBar(this.graphics, -1, -1, 1);
    }
 
    /**
@@ -525,7 +525,7 @@ public final class MainGameScreen implements Screen {
    private void drawCategoryDetail() {
       this.drawHeader();
 
-      Hud.getInstance().drawCounters(this.graphics, -1, -1, 1);
+      Hud.getInstance().drawKeyBar(this.graphics, -1, -1, 1);
 
       if (this.overlay.messageShown) {
          return;
@@ -570,13 +570,13 @@ public final class MainGameScreen implements Screen {
    }
 
    /**
-    * Gift grid for state 6. Each frame it also drains creditPoints: 10 per frame with a useCredit
-    * call each time, and any remainder below 10 in one step with a save. Example: 25 goes 15, 5,
-    * 0, and saveProgress runs on the third frame.
+    * Arrow grid for state 6. Each frame it also drains creditPoints: 10 per frame with a
+    * flipRandomMarker call each time, and any remainder below 10 in one step with fillMarkers.
+    * Example: 25 goes 15, 5, 0, and fillMarkers runs on the third frame.
     */
-   private void drawGiftGrid() {
+   private void drawArrowGridFilling() {
       this.drawHeader();
-      Hud.getInstance().drawCounters(this.graphics, -1, -1, 1);
+      Hud.getInstance().drawKeyBar(this.graphics, -1, -1, 1);
 
       if (this.overlay.messageShown) {
          return;
@@ -595,7 +595,7 @@ public final class MainGameScreen implements Screen {
          PlayerData.getInstance().fillMarkers();
       }
 
-      // 绘制礼物网格背景
+      // 绘制箭头网格背景
       this.graphics.setColor(0xffffff);
 
       // 根据层级确定列数
@@ -610,7 +610,7 @@ public final class MainGameScreen implements Screen {
          columns = 7;
       }
 
-      // 绘制礼物格子
+      // 绘制箭头格子
       for (int i = 0; i < PlayerData.getInstance().arrows.length; i++) {
          if (PlayerData.getInstance().arrows[i] < 0) {
             // Cells are 27 px wide and 20 px tall. The grid is shifted right by half the unused
@@ -627,9 +627,9 @@ public final class MainGameScreen implements Screen {
    }
 
    /**
-    * 绘制礼物网格
+    * 绘制箭头网格
     */
-   private void drawGiftGridLower() {
+   private void drawArrowGrid() {
       this.drawHeader();
 
       if (this.overlay.messageShown) {
@@ -640,7 +640,7 @@ public final class MainGameScreen implements Screen {
          return;
       }
 
-      // 绘制礼物网格背景
+      // 绘制箭头网格背景
       this.graphics.setColor(0xffffff);
 
       // 根据层级确定列数
@@ -653,7 +653,7 @@ public final class MainGameScreen implements Screen {
          columns = 7;
       }
 
-      // 绘制礼物格子
+      // 绘制箭头格子
       for (int i = 0; i < PlayerData.getInstance().arrows.length; i++) {
          if (PlayerData.getInstance().arrows[i] < 0) {
             this.graphics.drawImage(this.pointerImages[this.pointerImages.length - 1],
@@ -664,7 +664,7 @@ public final class MainGameScreen implements Screen {
          }
       }
 
-      Hud.getInstance().drawCounters(this.graphics, -1, -1, 1);
+      Hud.getInstance().drawKeyBar(this.graphics, -1, -1, 1);
    }
 
    /**
@@ -738,17 +738,17 @@ public final class MainGameScreen implements Screen {
                   }
                }
 
-               // pointer is made lazily because setState and tab changes set it to null.
-               if (this.pointer == null) {
-                  this.pointer = new BubbleField(21, lvCount, 240 + (lvHeight >> 1), lvHeight, 1, 3, 3);
+               // bubbles is made lazily because setState and tab changes set it to null.
+               if (this.bubbles == null) {
+                  this.bubbles = new BubbleField(21, lvCount, 240 + (lvHeight >> 1), lvHeight, 1, 3, 3);
                }
 
-               this.pointer.draw(this.graphics, this.starImage, this.selectedTab * 42, 0);
+               this.bubbles.draw(this.graphics, this.starImage, this.selectedTab * 42, 0);
                GraphicsUtil.drawText(this.graphics, GameData.categoryNames[this.selectedTab],
                   21 + this.selectedTab * 42 + (lvCount >> 1), lvHeight + 240, 17, 0xffffff, 0);
             }
 
-            Hud.getInstance().drawCounters(this.graphics, -1, 0, 1);
+            Hud.getInstance().drawKeyBar(this.graphics, -1, 0, 1);
             break;
          case 2:
             this.drawActivityList();
@@ -757,17 +757,17 @@ public final class MainGameScreen implements Screen {
             this.drawCategoryList();
             break;
          case 4:
-            this.drawGiftGridLower();
+            this.drawArrowGrid();
             break;
          case 5:
             this.drawCategoryDetail();
             break;
          case 6:
-            this.drawGiftGrid();
+            this.drawArrowGridFilling();
             break;
          case 7:
             this.drawHeader();
-            Hud.getInstance().drawCounters(this.graphics, -1, -1, 1);
+            Hud.getInstance().drawKeyBar(this.graphics, -1, -1, 1);
             if (!this.overlay.messageShown) {
                if (this.drawTransition()) {
                   GraphicsUtil.drawText(this.graphics, GameData.giftTable[this.giftIndex][0], 120, 93, 17, 0xffffff, 0);
@@ -798,7 +798,7 @@ public final class MainGameScreen implements Screen {
                   }
 
                   // The description is wrapped, and the scroll area set up, only once per gift.
-                  // stuff clears giftDescLines whenever giftIndex changes.
+                  // handleGiftKey clears giftDescLines whenever giftIndex changes.
                   if (this.giftDescLines == null) {
                      this.giftDescLines = GraphicsUtil
                         .wrapText(GameData.giftTable[this.giftIndex][1] + "|" + GameData.giftTable[this.giftIndex][2], 180);
@@ -831,12 +831,12 @@ public final class MainGameScreen implements Screen {
                // setState(10) loads from giftIds.
                graphics.drawString(this.giftTokens[this.giftTokenIndex], 120, 90, 17);
                graphics.drawImage(this.giftImage, 120, 120, 17);
-               Hud.getInstance().drawCounters(graphics, -1, 0, -1);
+               Hud.getInstance().drawKeyBar(graphics, -1, 0, -1);
             }
             break;
          case 12:
             this.drawHeader();
-            Hud.getInstance().drawCounters(this.graphics, -1, -1, 1);
+            Hud.getInstance().drawKeyBar(this.graphics, -1, -1, 1);
             if (!this.overlay.messageShown) {
                if (this.drawTransition()) {
                   // The first "no concerts" branch covers zero performances, so the second check
@@ -897,14 +897,14 @@ public final class MainGameScreen implements Screen {
          case -1:
             if (this.selectedIndex > 0) {
                this.selectedIndex--;
-               this.scrollTick = 0;
+               this.bandTick = 0;
             }
             break;
          case -4:
          case -2:
             if (this.selectedIndex < GameData.activityNames.length - 1) {
                this.selectedIndex++;
-               this.scrollTick = 0;
+               this.bandTick = 0;
             }
             break;
          case -5:
@@ -1142,14 +1142,14 @@ public final class MainGameScreen implements Screen {
             if (this.categoryIndex > 0) {
                this.categoryIndex--;
                this.wrappedText = null;
-               this.scrollTick = 0;
+               this.bandTick = 0;
             }
             break;
          case -2:
             if (this.categoryIndex < GameData.lyricLines.length - 1) {
                this.categoryIndex++;
                this.wrappedText = null;
-               this.scrollTick = 0;
+               this.bandTick = 0;
             }
             break;
          case -5:
@@ -1377,7 +1377,7 @@ public final class MainGameScreen implements Screen {
 
                   // The bubble effect is recreated at the new tab position the next time it is
                   // drawn.
-                  this.pointer = null;
+                  this.bubbles = null;
                   break;
                default:
                   break;
@@ -1405,8 +1405,8 @@ public final class MainGameScreen implements Screen {
             break;
          case 6:
             if (GameApp.currentKey == -7) {
-               // The page can only be left once drawGiftGrid has drained creditPoints to 0.
-               // Earlier back presses are ignored.
+               // The page can only be left once drawArrowGridFilling has drained creditPoints to
+               // 0. Earlier back presses are ignored.
                if (this.creditPoints == 0) {
                   GameApp.currentKey = 0;
                   if (this.giftListString != null && this.giftListString.length() > 0) {
@@ -1433,7 +1433,7 @@ public final class MainGameScreen implements Screen {
             }
             break;
          case 7:
-            this.stuff();
+            this.handleGiftKey();
             break;
          case 8:
             switch (GameApp.currentKey) {
@@ -1512,7 +1512,7 @@ public final class MainGameScreen implements Screen {
    }
 
    // 礼物页按键：礼物编号在 3 到 15 之间循环
-   private void stuff() {
+   private void handleGiftKey() {
       ScrollingMenu.getInstance().scroll(GameApp.currentKey);
       switch (GameApp.currentKey) {
          case -7:
@@ -1589,7 +1589,7 @@ public final class MainGameScreen implements Screen {
          }
       }
 
-      // The image for the current giftIndex is loaded here because stuff only loads one on a key
+      // The image for the current giftIndex is loaded here because handleGiftKey only loads one on a key
       // press.
       this.giftImage = GraphicsUtil.loadImage("/image/game/gift/" + (this.giftIndex + 1) + ".png");
    }
@@ -1795,7 +1795,7 @@ public final class MainGameScreen implements Screen {
          this.giftDescLines = null;
          this.stateTimer = 0;
          if (this.overlay.showMessage(2)) {
-            this.pointer = null;
+            this.bubbles = null;
          }
 
          this.gameHost.showScreen(5);
@@ -1806,7 +1806,7 @@ public final class MainGameScreen implements Screen {
 
          for (int i = 0; i < thresholds.length; ++i) {
             if (PlayerData.getInstance().fame >= thresholds[i] && this.overlay.showMessage(i + 18)) {
-               this.pointer = null;
+               this.bubbles = null;
                return;
             }
          }
@@ -1833,7 +1833,7 @@ public final class MainGameScreen implements Screen {
    public final void setState(int newState) {
       this.overlay.showMessage(newState);
       this.cachedImage = null;
-      this.pointer = null;
+      this.bubbles = null;
       switch (newState) {
          case 1:
             // Up to day 8, state 1 skips the route message.

@@ -9,7 +9,7 @@ public final class MusicManager {
     private static MusicManager instance;
     private GameApp midlet;
     boolean started = false;
-    DialogManager player = DialogManager.getInstance();
+    DialogManager dialog = DialogManager.getInstance();
 
     private MusicManager() {
     }
@@ -22,12 +22,12 @@ public final class MusicManager {
     }
 
     /**
-     * Marks music as started and plays the named track with the looping flag set; the midlet
-     * reference is only stored.
+     * Shows the message as a confirm box and marks it started, so the next visible tick of
+     * GameApp.run shows it again; the midlet reference is only stored.
      */
-    public final void start(GameApp midlet, String musicName) {
+    public final void start(GameApp midlet, String message) {
         this.midlet = midlet;
         this.started = true;
-        player.show(musicName, true);
+        dialog.show(message, true);
     }
 }

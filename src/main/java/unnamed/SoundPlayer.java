@@ -167,7 +167,7 @@ public final class SoundPlayer {
         }
     }
 
-    public final void stop2()
+    public final void stop()
     {
     	if (this.player == null) return;
         try

@@ -121,7 +121,7 @@ public final class Tutorial {
 
    public static void paintAll(Graphics g) {
       ScrollingMenu.getInstance().draw(g);
-      Hud.getInstance().drawCounters(g, -1, 0, -1);
+      Hud.getInstance().drawKeyBar(g, -1, 0, -1);
    }
 
    // 处理教程界面下的按键（滚动文本或关闭教程）

@@ -25,7 +25,7 @@ public class ConcertRulesTest {
       app = Phone.toTitle();
       app.hideNotify();
       Thread.sleep(300);
-      gs = app.resultScene;
+      gs = app.concertScene;
       pd = PlayerData.getInstance();
    }
 
@@ -147,13 +147,13 @@ public class ConcertRulesTest {
       pd.fame = 0;
       // pay 23000 + 2000 - 3000 = 22000, fame 8.62 + 1.60 %, hits paying exactly 2000
       concert(0, 575, 20, 0, 0, 0);
-      assertEquals("新人奖|升降舞台|舞台烟火|", app.helpScene.giftListString);
+      assertEquals("新人奖|升降舞台|舞台烟火|", app.homeScene.giftListString);
       assertEquals(1 << 10 | 1 << 12 | 1 << 15, pd.flags);
       // pay 50400 + 11200 + 6000 - 8400 = 59200, fame 6.72 + 4.48 + 2 % = 13.2 %
       pd.money = 100000;
       pd.fame = 7000;
       concert(2, 560, 56, 3, 3, 3);
-      assertEquals("明星海报|舞王奖杯|水晶吊灯|真皮沙发|激光灯|金唱片|", app.helpScene.giftListString);
+      assertEquals("明星海报|舞王奖杯|水晶吊灯|真皮沙发|激光灯|金唱片|", app.homeScene.giftListString);
       assertEquals(1 << 3 | 1 << 4 | 1 << 6 | 1 << 7 | 1 << 9 | 1 << 10 | 1 << 11 | 1 << 12 | 1 << 15, pd.flags);
    }
 

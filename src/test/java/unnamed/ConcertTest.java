@@ -33,8 +33,8 @@ public class ConcertTest {
          int state = Phone.num(s, "state");
          if (d.isVisible()) {
             Phone.press(d.isConfirmMode() ? -5 : -6); // a notice is closed, 是否返回主菜单? is answered yes
-         } else if (s == app.helpScene && (state == 10 || state == 13 || flag(Phone.get(s, "overlay"), "messageShown"))
-               || s == app.resultScene && state > 1) {
+         } else if (s == app.homeScene && (state == 10 || state == 13 || flag(Phone.get(s, "overlay"), "messageShown"))
+               || s == app.concertScene && state > 1) {
             Phone.press(-5);
          } else if (state == 1 || s == app.titleScene && state > 2) {
             Phone.press(-7);
@@ -48,14 +48,14 @@ public class ConcertTest {
       Phone.press(-5);
       Phone.press(-5);
       Phone.press(-6); // 清空存档吗？
-      assertTrue(Phone.until(app.helpScene, "state", 1, 10));
-      for (int i = 0; i < 5 && flag(Phone.get(app.helpScene, "overlay"), "messageShown"); i++) {
+      assertTrue(Phone.until(app.homeScene, "state", 1, 10));
+      for (int i = 0; i < 5 && flag(Phone.get(app.homeScene, "overlay"), "messageShown"); i++) {
          Phone.press(-5);
       }
       for (int i = 0; i < 4; i++) {
          Phone.press(-4);
       }
-      assertEquals(4, Phone.num(app.helpScene, "selectedTab"));
+      assertEquals(4, Phone.num(app.homeScene, "selectedTab"));
       return app;
    }
 
@@ -63,7 +63,7 @@ public class ConcertTest {
    static GameState toConcert(GameApp app) throws Exception {
       PlayerData.getInstance().daysLeft = 1;
       Phone.press(-5);
-      GameState gs = app.resultScene;
+      GameState gs = app.concertScene;
       assertTrue(Phone.until(gs, "state", 4, 10));
       for (int i = 0; i < 20 && Phone.num(gs, "state") == 4; i++) {
          Phone.press(-5);
@@ -111,17 +111,17 @@ public class ConcertTest {
       PlayerData pd = PlayerData.getInstance();
       Phone.press(-5);
       assertEquals("灯光、音乐准备！", DialogManager.getInstance().getText());
-      assertTrue(Phone.until(app.helpScene, "state", 1, 5));
+      assertTrue(Phone.until(app.homeScene, "state", 1, 5));
       assertEquals(8, pd.daysLeft);
       assertFalse(DialogManager.getInstance().isVisible());
       Phone.press(-5);
-      GameState gs = app.resultScene;
+      GameState gs = app.concertScene;
       assertTrue(Phone.waitFor(gs, 5));
       assertEquals(0, pd.daysLeft);
       assertEquals(0, header("musiceasy")[9]); // saved at day 0
       // the first concert explains the arrows (14), then welcomes (15)
       assertTrue(Phone.until(gs, "state", 4, 10));
-      Object tips = Phone.get(gs, "noteField");
+      Object tips = Phone.get(gs, "tutorial");
       assertEquals(14, Phone.num(tips, "currentIndex"));
       Phone.press(-5);
       assertEquals(15, Phone.num(tips, "currentIndex"));
@@ -198,7 +198,7 @@ public class ConcertTest {
       // 240 x 40 for the song, no hits, no promotion, the dancers' 3000
       assertEquals(75000 + 9600 - 3000, pd.money);
       Phone.press(-5);
-      assertTrue(Phone.waitFor(app.helpScene, 10));
+      assertTrue(Phone.waitFor(app.homeScene, 10));
       assertEquals(400 + 240 * 15 / 10, pd.fame);
       assertEquals(1, pd.tier); // over 5 % fame: the country tier
       assertEquals(GameData.startLives[1], pd.daysLeft);
@@ -206,14 +206,14 @@ public class ConcertTest {
       assertEquals(0, pd.creativity);
       assertEquals(1, pd.concertIndex);
       // the gift for 80000 money on the reward page, then the next concert's notice
-      assertTrue(Phone.until(app.helpScene, "state", 10, 10));
+      assertTrue(Phone.until(app.homeScene, "state", 10, 10));
       assertEquals(GameData.startLives[1], header("musiceasy")[9]); // saved
-      assertEquals(GameData.giftTable[3][0] + "|", app.helpScene.giftListString);
+      assertEquals(GameData.giftTable[3][0] + "|", app.homeScene.giftListString);
       assertTrue(pd.hasFlag(3));
       Phone.press(-5);
-      assertEquals(13, Phone.num(app.helpScene, "state"));
+      assertEquals(13, Phone.num(app.homeScene, "state"));
       Phone.press(-5);
-      assertEquals(1, Phone.num(app.helpScene, "state"));
+      assertEquals(1, Phone.num(app.homeScene, "state"));
    }
 
    @Test
@@ -292,7 +292,7 @@ public class ConcertTest {
       Thread.sleep(300);
       assertNull(Phone.get(SoundPlayer.getInstance(), "player"));
       host.startApp();
-      assertTrue(Phone.until(app.helpScene, "state", 1, 8));
+      assertTrue(Phone.until(app.homeScene, "state", 1, 8));
       assertTrue(DialogManager.getInstance().isVisible());
       assertEquals("游戏被中断!|返回排演室！", DialogManager.getInstance().getText());
    }

@@ -38,7 +38,7 @@ public class HomeScreenTest {
    /** From wherever the last test left the phone, back to the title as a user would, then title item 0 (new game). */
    static void newCareer() throws Exception {
       app = Phone.start();
-      home = app.helpScene;
+      home = app.homeScene;
       pd = PlayerData.getInstance();
       if (Phone.screen() == app.concertScreen) {
          Phone.toTitle();

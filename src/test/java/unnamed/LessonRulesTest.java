@@ -18,7 +18,7 @@ public class LessonRulesTest {
       Phone.press(-5);
       Phone.press(-5);
       Phone.press(-6);
-      assertTrue(Phone.until(app.helpScene, "state", 1, 10));
+      assertTrue(Phone.until(app.homeScene, "state", 1, 10));
       app.hideNotify(); // as when a call comes in: the loop no longer reads keys or paints
       Thread.sleep(300);
       p = PlayerData.getInstance();
@@ -38,7 +38,7 @@ public class LessonRulesTest {
       p.hitCount = hits;
       SoundPlayer.getInstance().playMidi("/song/game/0.mid", 1); // prefetched, not playing
       lesson.show();
-      assertSame(app.helpScene, Phone.screen());
+      assertSame(app.homeScene, Phone.screen());
    }
 
    @Test
@@ -47,15 +47,15 @@ public class LessonRulesTest {
       p.creativity = 0;
       results(1, 0, 20);
       assertEquals(100, p.creativity);
-      assertEquals(100, app.helpScene.creditPoints);
-      assertEquals(6, app.helpScene.defaultState); // home opens on the arrows
+      assertEquals(100, app.homeScene.creditPoints);
+      assertEquals(6, app.homeScene.defaultState); // home opens on the arrows
       results(3, 4, 20);
       assertEquals(160, p.creativity);
       results(2, 1, 20); // 100 would pass the city tier's 240
       assertEquals(240, p.creativity);
-      assertEquals(80, app.helpScene.creditPoints);
+      assertEquals(80, app.homeScene.creditPoints);
       results(2, 1, 20);
-      assertEquals(0, app.helpScene.creditPoints);
+      assertEquals(0, app.homeScene.creditPoints);
       p.tier = 1;
       results(2, 1, 40);
       assertEquals(400, p.creativity);
@@ -89,17 +89,17 @@ public class LessonRulesTest {
       p.money = 79999;
       results(1, 0, 0);
       assertEquals(0, p.flags);
-      assertEquals("", app.helpScene.giftListString);
+      assertEquals("", app.homeScene.giftListString);
       p.money = 80000;
       results(1, 0, 0);
       assertEquals(1 << 3, p.flags);
-      assertEquals(GameData.giftTable[3][0] + "|", app.helpScene.giftListString);
+      assertEquals(GameData.giftTable[3][0] + "|", app.homeScene.giftListString);
       p.money = 80000;
       results(1, 0, 0);
-      assertEquals("", app.helpScene.giftListString);
+      assertEquals("", app.homeScene.giftListString);
       p.money = 250000;
       results(1, 0, 0);
-      assertEquals(GameData.giftTable[4][0] + "|" + GameData.giftTable[5][0] + "|", app.helpScene.giftListString);
+      assertEquals(GameData.giftTable[4][0] + "|" + GameData.giftTable[5][0] + "|", app.homeScene.giftListString);
       assertEquals(7 << 3, p.flags);
    }
 

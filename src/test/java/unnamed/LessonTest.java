@@ -17,7 +17,7 @@ public class LessonTest {
       Phone.press(-5);
       Phone.press(-5);
       Phone.press(-6); // 清空存档吗？ yes
-      MainGameScreen home = app.helpScene;
+      MainGameScreen home = app.homeScene;
       Tutorial tutorial = (Tutorial) Phone.get(home, "overlay");
       assertTrue(Phone.until(home, "state", 1, 10));
       PlayerData p = PlayerData.getInstance();

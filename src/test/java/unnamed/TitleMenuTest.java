@@ -29,10 +29,10 @@ public class TitleMenuTest {
    public void atTheTitleMenu() throws Exception {
       if (app == null || app != Phone.app || Phone.screen() == app.concertScreen) {
          app = Phone.toTitle();
-      } else if (Phone.screen() == app.helpScene) {
+      } else if (Phone.screen() == app.homeScene) {
          // back from the home screen as a player goes: close the tutorial, then 是否返回主菜单? and yes
-         Phone.until(app.helpScene, "state", 1, 10);
-         Object tutorial = Phone.get(app.helpScene, "overlay");
+         Phone.until(app.homeScene, "state", 1, 10);
+         Object tutorial = Phone.get(app.homeScene, "overlay");
          for (int i = 0; i < 10 && ((Boolean) Phone.get(tutorial, "messageShown")).booleanValue(); i++) {
             Phone.press(-5);
          }
@@ -106,7 +106,7 @@ public class TitleMenuTest {
       Phone.press(-1); // an arrow under the dialog leaves the picked mode
       assertEquals(1, p.difficulty);
       Phone.press(-6);
-      assertTrue(Phone.waitFor(app.helpScene, 5));
+      assertTrue(Phone.waitFor(app.homeScene, 5));
       assertEquals(5000, p.money);
       assertEquals(GameData.startLives[0], p.daysLeft);
       assertArrayEquals(new byte[4], record("teach"));
@@ -145,7 +145,7 @@ public class TitleMenuTest {
       assertEquals(4, state());
       Phone.press(-2);
       Phone.press(-5);
-      assertTrue(Phone.waitFor(app.helpScene, 5));
+      assertTrue(Phone.waitFor(app.homeScene, 5));
       assertArrayEquals(new int[] {12345, 678, 9, 40, 1, 2, 3, 1}, new int[] {p.money, p.fame, p.daysLeft,
          p.creativity, p.skillCamera, p.skillPromo, p.skillFinance, p.skillManage});
    }
