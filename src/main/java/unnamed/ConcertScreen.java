@@ -226,16 +226,16 @@ public final class ConcertScreen implements Screen {
             case 0:
                 break;
             case 1:
-                // Key -7 is the skip/return soft key; each choice leaves to a different screen.
+                // Key -7 is the skip/return soft key: choices 1 and 3 leave to nextScreen, choice 2 to
+                // the home screen.
                 if (choice == 1&& GameApp.currentKey == -7) {
                     SoundPlayer.getInstance().stop();
                     screenManager.showScreen(nextScreen);
                 } else if (choice == 3&& GameApp.currentKey == -7) {
                     SoundPlayer.getInstance().stop();
                     screenManager.showScreen(nextScreen);
-                    // Choice 3 also sets the game screen state from the player level after
-                    // switching.
-                    screenManager.titleScene.returnState = 5 + (PlayerData.getInstance()).difficulty;
+                    // Choice 3 also sets the title screen's after-load state from the difficulty.
+                    screenManager.titleScene.returnState = 5 + PlayerData.getInstance().difficulty;
                 } else if (choice == 2&& GameApp.currentKey == -7) {
                     SoundPlayer.getInstance().stop();
                     screenManager.showScreen(3);
@@ -559,7 +559,7 @@ public final class ConcertScreen implements Screen {
 				SoundPlayer.getInstance().stop();
 				screenManager.showScreen(nextScreen);
 				if (choice == 3) {
-					screenManager.titleScene.returnState = 5 + (PlayerData.getInstance()).difficulty;
+					screenManager.titleScene.returnState = 5 + PlayerData.getInstance().difficulty;
 				}
 			}
 			break;
@@ -585,7 +585,7 @@ public final class ConcertScreen implements Screen {
 			screenManager.showScreen(nextScreen);
 		}else if (choice == 3) {
 			screenManager.showScreen(nextScreen);
-			screenManager.titleScene.returnState = 5 + (PlayerData.getInstance()).difficulty;
+			screenManager.titleScene.returnState = 5 + PlayerData.getInstance().difficulty;
 		}
 		else if (choice == 2) {
 			screenManager.showScreen(3);

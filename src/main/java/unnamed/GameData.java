@@ -56,7 +56,7 @@ public final class GameData {
    public static final int[] dayLimits = {2, 3, 4};
 
    // 课程每级费用：摄影、宣传、理财、管理
-   public static final int[][] dayCosts = {
+   public static final int[][] courseCosts = {
       {2000, 5000, 10000},
       {2000, 5000, 10000},
       {1500, 4000, 8000},
@@ -70,7 +70,7 @@ public final class GameData {
       {0, 1, 2, 3}};
 
    // 课程介绍，后三行为各级效果
-   public static final String[][] lyricLines = {
+   public static final String[][] courseTexts = {
       {"摄影课：请专业摄影师拍摄宣传照，每场演唱会额外获得知名度。", "实习 知名度+0.5%", "正式 知名度+1%", "专家 知名度+2%"},
       {"宣传课：学会宣传推广，每场演唱会额外获得薪金。", "实习 薪金+1000", "正式 薪金+3000", "专家 薪金+6000"},
       {"理财课：学会精打细算，减少活动花费和伴舞薪金。", "实习 花费-10%", "正式 花费-20%", "专家 花费-30%"},
@@ -86,7 +86,7 @@ public final class GameData {
    public static final int[] maxLengths = {240, 400, 560};
 
    // 各层级演唱会前的天数
-   public static final int[] startLives = {20, 25, 30};
+   public static final int[] startDays = {20, 25, 30};
 
    // 演唱会结算，按层级
    public static final int[] timeScoreRates = {40, 60, 90};
@@ -97,7 +97,7 @@ public final class GameData {
 
    public static final int[] fameRates = {15, 18, 12};
 
-   public static final int[] royaltyRates = {8, 10, 8};
+   public static final int[] comboFameRates = {8, 10, 8};
 
    // 伴舞薪金比例（十分之几），按理财等级
    public static final int[] penaltyFactors = {10, 9, 8, 7};

@@ -494,7 +494,7 @@ public final class GameScene implements Screen {
       GraphicsUtil.drawNumber(this.graphics, this.moneyImage, 29, 8, PlayerData.getInstance().money);
       GraphicsUtil.drawScoreDisplay(this.graphics, this.moneyImage, this.numPImage, this.signImage, 125, 8, PlayerData.getInstance().fame);
       int width = GraphicsUtil.drawNumber(this.graphics, this.moneyImage, 207, 8, PlayerData.getInstance().daysLeft);
-      // Cell 10 of the 11-cell money digit sheet is placed right after the stars number, using the
+      // Cell 10 of the 11-cell money digit sheet is placed right after the days number, using the
       // width returned by drawNumber.
       GraphicsUtil.drawRegion(this.graphics, this.moneyImage, width + 207, 8, 0, this.moneyImage.getHeight() / 11 * 10, this.moneyImage.getWidth(), this.moneyImage.getHeight() / 11);
    }
@@ -927,7 +927,7 @@ public final class GameScene implements Screen {
             SoundPlayer.getInstance().playMidi("/song/game/" + this.songNumber + ".mid", 1);
          } else if(this.counter == 20) {
             try {
-               // The song id's first character is skipped, and the remaining digits index the MIDI
+               // The song id's first character is skipped, and the remaining digits index the WAV
                // file table. A non-numeric id only prints the error.
                SoundPlayer.getInstance().loadWavs(GameData.songFiles[Integer.parseInt(this.songId.substring(1))]);
             } catch (Exception e) {
@@ -999,8 +999,8 @@ public final class GameScene implements Screen {
 
             this.host.homeScene.giftListString = giftStr.toString();
             PlayerData.getInstance().occupySlot(this.songNumber);
-            // The stage cost is refunded and replaced by a scaled reward of cost * table value /
-            // 10. For example, a cost of 100 with a table value of 12 is a net change of +20.
+            // The stage cost is charged less the finance discount of cost * table value / 10. For
+            // example, a cost of 2500 with a table value of 2 charges 2000.
             PlayerData.getInstance().money = PlayerData.getInstance().money - GameData.unlockRequirements[this.stageIndex][1] + GameData.unlockRequirements[this.stageIndex][1] * GameData.discounts[2][PlayerData.getInstance().skillFinance] / 10;
             PlayerData.getInstance().daysLeft = PlayerData.getInstance().daysLeft - GameData.unlockRequirements[this.stageIndex][0] + GameData.discounts[3][PlayerData.getInstance().skillManage];
             SaveStore.getInstance().saveState();

@@ -619,7 +619,7 @@ public final class GameScreen implements Screen {
                 int helpY = Hud.BAR_HEIGHT;
                 boolean helpDone = GraphicsUtil.drawWrappedText("\u4e1a\u52a1\u4ecb\u7ecd|\u300a\u821e\u795e\u4f20\u8bf4\u300b\u662f\u4e00\u6b3e\u96c6\u97f3\u4e50\u3001\u821e\u8e48\u3001\u517b\u6210\u4e3a\u4e00\u4f53\uff0c\u98ce\u683c\u72ec\u7279\u7684\u97f3\u4e50\u7c7b\u6e38\u620f\u3002\u60a8\u5c06\u5728\u6e38\u620f\u4e2d\u626e\u6f14\u4e00\u4f4d\u70ed\u7231\u821e\u8e48\u4e8b\u4e1a\u7684\u5e74\u8f7b\u821e\u8005\uff0c\u901a\u8fc7\u52e4\u594b\u3001\u8270\u82e6\u7684\u521b\u4f5c\uff0c\u6700\u7ec8\u4e00\u9e23\u60ca\u4eba\uff0c\u5b9e\u73b0\u4e86\u81ea\u5df1\u591a\u5e74\u7684\u68a6\u60f3\uff0c\u4e5f\u8c31\u5199\u51fa\u4e00\u6bb5\u795e\u5947\u822c\u7684\u821e\u795e\u4f20\u8bf4\uff01| |\u64cd\u4f5c\u8bf4\u660e|\u786e\u5b9a\u952e\uff1a\u786e\u5b9a/\u9009\u62e9/\u5bf9\u767d\u7ffb\u9875|\u5de6\u8f6f\u952e\uff1a\u5bf9\u5e94\u5c4f\u5e55\u5de6\u4e0b\u529f\u80fd\u9009\u9879|\u53f3\u8f6f\u952e\uff1a\u5bf9\u5e94\u5c4f\u5e55\u53f3\u4e0b\u529f\u80fd\u9009\u9879|\u65b9\u5411\u952e\uff1a\u5bf9\u5e94\u6f14\u5531\u4f1a\u4e2d\u821e\u8e48\u52a8\u4f5c|\u6570\u5b574-9\u952e\uff1a\u5bf9\u5e94\u6e38\u620f\u8bfe\u7a0b\u4e2d\u821e\u8e48\u52a8\u4f5c|\u6280\u5de7\u63d0\u793a|1\u3001\u821e\u8e48\u8bfe\u7a0b\u65f6\u6309\u7167\u5c4f\u5e55\u6587\u5b57\u51fa\u73b0\u7684\u9891\u7387\uff0c\u5728\u6700\u540e\u4e00\u4e2a\u5173\u952e\u5b57\u51fa\u73b0\u7684\u540c\u65f6\u6309\u4e0b\u5bf9\u5e94\u7684\u6309\u952e\u3002|2\u3001\u8df3\u821e\u65f6\u6ce8\u610f\u770b\u63d0\u793a\u6309\u952e\u4ee5\u6b63\u786e\u4f7f\u7528\u821e\u8e48\u52a8\u4f5c\u3002|3\u3001\u8df3\u821e\u65f6\u53ef\u53c2\u8003\u97f3\u4e50\u9891\u7387\u6765\u8c03\u6574\u6309\u952e\u8282\u594f\u3002|4\u3001\u4e0d\u8981\u5ffd\u89c6\u8bfe\u7a0b\u7684\u8bad\u7ec3\uff0c\u53ef\u4ee5\u66f4\u5feb\u7684\u5e2e\u52a9\u60a8\u6210\u4e3a\u821e\u795e\u3002", graphics, 5, helpY - scrollY, 5, helpY, 230, 320 - helpY * 2, 0x00FFFFFF, GameData.textFont);
                 // Scrolls 2 px per frame. scrollY starts at -160, so the text first appears 160 px
-                // down and rises. When drawScrollText reports the end, the page returns to the
+                // down and rises. When drawWrappedText reports the end, the page returns to the
                 // menu.
                 scrollY += 2;
                 Hud.getInstance().drawKeyBar(graphics, -1, -1, 1);
@@ -675,21 +675,21 @@ public final class GameScreen implements Screen {
                     SaveStore ss = SaveStore.getInstance();
                     try {
                         // The save for the current mode is three records: 1 a header, 2 the state
-                        // bytes, 3 extra random bytes. Records are added on an empty store and
+                        // bytes, 3 the int 8. Records are added on an empty store and
                         // overwritten otherwise. Record numbers start at 1.
                         RecordStore rs = RecordStore.openRecordStore(ss.musicStores[PlayerData.getInstance().difficulty], true);
                         PlayerData.getInstance().tier = 0;
                         PlayerData.getInstance().fame = 0;
                         PlayerData.getInstance().creativity = 0;
-                        // A cleared save still starts with a timer of 5000, not 0.
+                        // A cleared save still starts with 5000 money, not 0.
                         PlayerData.getInstance().money = 5000;
                         PlayerData.getInstance().flags = 0;
                         PlayerData.getInstance().skillCamera = 0;
                         PlayerData.getInstance().skillPromo = 0;
                         PlayerData.getInstance().skillFinance = 0;
                         PlayerData.getInstance().skillManage = 0;
-                        // Progress restarts at the first entry of startLevels, not at 0.
-                        PlayerData.getInstance().daysLeft = GameData.startLives[0];
+                        // Days left restart at the first entry of startDays, not at 0.
+                        PlayerData.getInstance().daysLeft = GameData.startDays[0];
                         PlayerData.getInstance().concertIndex = 0;
                         PlayerData.getInstance().occupied = 0;
                         byte[] newState = SaveStore.createEmptyState();
@@ -790,7 +790,7 @@ public final class GameScreen implements Screen {
                 switch (GameApp.currentKey) {
                     case -2:
                         animOffset = 0;
-                        // selectedItem and screenMode are kept in step: item 0 is mode 0 and item
+                        // selectedItem and PlayerData.difficulty are kept in step: item 0 is mode 0 and item
                         // 1 is mode 1. Confirming then acts on that mode's store.
                         selectedItem = 1;
                         selectDone = false;
@@ -957,7 +957,7 @@ public final class GameScreen implements Screen {
      */
     private void drawBackdrop() {
         if (scrollImage == null) {
-            // Reuses scrollImage only if it is null. setState clears it, so the wider strip built
+            // Built only while scrollImage is null. setState clears it, so the wider strip built
             // by drawWipe is never mistaken for this one.
             scrollImage = Image.createImage(240, tileImage.getHeight());
             Graphics sg = scrollImage.getGraphics();

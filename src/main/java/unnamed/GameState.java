@@ -53,14 +53,14 @@ public final class GameState implements Screen {
     private int bonusScore;
     private int totalScore;
     private int spareCounter;
-    private int fameA;
-    private int fameB;
-    private int fameC;
+    private int creationFame;
+    private int performanceFame;
+    private int extraFame;
     private int fameTotal;
     private int lastStep;
     private int timelineIndex;
     private int[][] timeline;
-    private int[] noteScores;
+    private int[] beatCodes;
     private byte[] noteKeys;
     private byte[] noteTypes;
     private int[] noteTimes;
@@ -71,8 +71,8 @@ public final class GameState implements Screen {
     private int missEffectStep;
     private int liftOffset;
     private String[] payLabels;
-    private String[] royaltyLabels;
-    private int royaltyStep;
+    private String[] fameLabels;
+    private int fameStep;
     private int salaryStep;
     private boolean lineActive;
     private int lineFrame;
@@ -101,17 +101,17 @@ public final class GameState implements Screen {
         // Indices 0..3 are drawn for note types 0..3, and index 4 for notes with a negative type.
         // The order must match arrowKeys in checkNoteHit and the loading order at load tick 15.
         this.pointerImages = new Image[5];
-        // One entry per song speed 0..7, the range show() can advance speed through. initNoteTimes
+        // One entry per concert 0..7, the range show() can advance concertIndex through. initNoteTimes
         // splits the value into a beat span and a start offset.
-        this.noteScores = new int[]{29, 26, 28, 29, 59, 40, 46, 94};
+        this.beatCodes = new int[]{29, 26, 28, 29, 59, 40, 46, 94};
         this.noteTypes = null;
         this.noteTimes = null;
         this.liftOffset = 0;
         this.payLabels = new String[]{"\u521b\u4f5c\u85aa\u91d1:", "\u8868\u6f14\u85aa\u91d1:", "\u4f34\u821e\u85aa\u91d1:", "\u989d\u5916\u85aa\u91d1:", "\u7ed3\u7b97\u85aa\u91d1:"};
-        this.royaltyLabels = new String[]{"\u521b\u4f5c\u77e5\u540d\u5ea6:", "\u8868\u6f14\u77e5\u540d\u5ea6:", "\u989d\u5916\u77e5\u540d\u5ea6:", "\u7ed3\u7b97\u77e5\u540d\u5ea6:"};
+        this.fameLabels = new String[]{"\u521b\u4f5c\u77e5\u540d\u5ea6:", "\u8868\u6f14\u77e5\u540d\u5ea6:", "\u989d\u5916\u77e5\u540d\u5ea6:", "\u7ed3\u7b97\u77e5\u540d\u5ea6:"};
         // Per-frame transfer amounts for the fame and pay tallies. setState restores them, and a
         // key press in state 2 or 3 raises them so the tally finishes early.
-        this.royaltyStep = 5;
+        this.fameStep = 5;
         this.salaryStep = 10;
         this.spotX = 0;
         this.spotY = 0;
@@ -206,18 +206,18 @@ public final class GameState implements Screen {
     }
 
     /**
-     * arrows holds one byte per note type. For speeds 4 and 7 the whole array is a single
-     * pass. For other speeds the first half is the first pass, and the second half (noteKeys)
+     * arrows holds one byte per note type. For concerts 4 and 7 the whole array is a single
+     * pass. For other concerts the first half is the first pass, and the second half (noteKeys)
      * replaces noteTypes when show() replays the song. Both passes share noteTimes.
      */
     private void initNoteTimes() {
         this.noteTypes = new byte[PlayerData.getInstance().arrows.length];
         System.out.println("keyGame=" + this.noteTypes.length);
-        int[] starHalfSpeeds = new int[]{4, 7};
+        int[] singlePassConcerts = new int[]{4, 7};
         int speedStep;
 
-        // speedStep is 4 for the two-pass songs and 8 for the single-pass speeds 4 and 7.
-        if (PlayerData.getInstance().concertIndex != starHalfSpeeds[0] && PlayerData.getInstance().concertIndex != starHalfSpeeds[1]) {
+        // speedStep is 4 for the two-pass songs and 8 for the single-pass concerts 4 and 7.
+        if (PlayerData.getInstance().concertIndex != singlePassConcerts[0] && PlayerData.getInstance().concertIndex != singlePassConcerts[1]) {
             speedStep = 4;
             this.noteTimes = new int[PlayerData.getInstance().arrows.length >> 1];
             this.noteTypes = new byte[PlayerData.getInstance().arrows.length >> 1];
@@ -231,19 +231,19 @@ public final class GameState implements Screen {
         }
 
         int[] noteColumns = new int[]{3, 5, 7};
-        int numerator = this.noteScores[PlayerData.getInstance().concertIndex];
-        // Example: speed 0 gives 29, and with speedStep 4 that makes beatSpan = 7*10 = 70 and
+        int numerator = this.beatCodes[PlayerData.getInstance().concertIndex];
+        // Example: concert 0 gives 29, and with speedStep 4 that makes beatSpan = 7*10 = 70 and
         // beatOffset = 1*10 = 10. With 3 columns, note i=1, j=2 lands at (70 + 23*2 + 10)*100 =
         // 12600 ms.
         int beatSpan = numerator / speedStep * 10;
         int beatOffset = numerator % speedStep * 10;
-        // score (0..2) selects 3, 5 or 7 notes per beat span. Trailing notes that don't fill a
+        // tier (0..2) selects 3, 5 or 7 notes per beat span. Trailing notes that don't fill a
         // full row keep time 0.
         for (int i = 0; i < this.noteTypes.length / noteColumns[PlayerData.getInstance().tier]; ++i) {
             for (int j = 0; j < noteColumns[PlayerData.getInstance().tier]; ++j) {
                 this.noteTimes[i * noteColumns[PlayerData.getInstance().tier] + j]
                         = (beatSpan * i + beatSpan / noteColumns[PlayerData.getInstance().tier] * j + beatOffset) * 100;
-                // Speeds 2 and 5 start every note 1500 ms later.
+                // Concerts 2 and 5 start every note 1500 ms later.
                 if (PlayerData.getInstance().concertIndex == 2 || PlayerData.getInstance().concertIndex == 5) {
                     this.noteTimes[i * noteColumns[PlayerData.getInstance().tier] + j] += 1500;
                 }
@@ -607,7 +607,7 @@ public final class GameState implements Screen {
             }
         }
 
-        // When bit 10 is owned, state 5 draws the status itself and drawPlaying only draws it in
+        // When bit 10 is owned, state 5 draws the dancer itself and drawPlaying only draws it in
         // state 1. Without bit 10, states 1 and 4 both draw it.
         if (PlayerData.getInstance().hasFlag(10) && this.state == 1) {
             PlayerData.getInstance().draw(this.canvas, 120, 200);
@@ -723,22 +723,22 @@ public final class GameState implements Screen {
                     this.leftDancer.draw(this.canvas, 48, 197);
                     this.rightDancer.draw(this.canvas, 192, 197);
                     if (this.drawResultPanel()) {
-                        int[] payValues = new int[]{this.fameA, this.fameB, this.fameC, 0};
+                        int[] payValues = new int[]{this.creationFame, this.performanceFame, this.extraFame, 0};
                         int[] zeros = new int[]{0, 0, 0, this.fameTotal};
                         ++this.stateTicks;
                         if (this.stateTicks < 20) {
-                            for (int i = 0; i < this.royaltyLabels.length; ++i) {
-                                this.canvas.drawString(this.royaltyLabels[i] + GraphicsUtil.formatPercent(payValues[i]), 120, 120 + i * GameData.lineHeight, 17);
+                            for (int i = 0; i < this.fameLabels.length; ++i) {
+                                this.canvas.drawString(this.fameLabels[i] + GraphicsUtil.formatPercent(payValues[i]), 120, 120 + i * GameData.lineHeight, 17);
                             }
                             break;
                         } else if (this.stateTicks < 40) {
-                            for (int i = 0; i < this.royaltyLabels.length; ++i) {
-                                this.canvas.drawString(this.royaltyLabels[i] + GraphicsUtil.formatPercent(zeros[i]), 120, 120 + i * GameData.lineHeight, 17);
+                            for (int i = 0; i < this.fameLabels.length; ++i) {
+                                this.canvas.drawString(this.fameLabels[i] + GraphicsUtil.formatPercent(zeros[i]), 120, 120 + i * GameData.lineHeight, 17);
                             }
                             break;
-                        } else if (this.fameTotal >= this.royaltyStep) {
-                            this.fameTotal -= this.royaltyStep;
-                            PlayerData.getInstance().addFame(this.royaltyStep);
+                        } else if (this.fameTotal >= this.fameStep) {
+                            this.fameTotal -= this.fameStep;
+                            PlayerData.getInstance().addFame(this.fameStep);
                         } else if (this.fameTotal > 0) {
                             PlayerData.getInstance().addFame(this.fameTotal);
                             this.fameTotal -= this.fameTotal;
@@ -748,8 +748,8 @@ public final class GameState implements Screen {
                             this.setState(6);
                         }
 
-                        for (int i = 0; i < this.royaltyLabels.length; ++i) {
-                            this.canvas.drawString(this.royaltyLabels[i] + GraphicsUtil.formatPercent(zeros[i]), 120, 120 + i * GameData.lineHeight, 17);
+                        for (int i = 0; i < this.fameLabels.length; ++i) {
+                            this.canvas.drawString(this.fameLabels[i] + GraphicsUtil.formatPercent(zeros[i]), 120, 120 + i * GameData.lineHeight, 17);
                         }
                     }
                 }
@@ -825,8 +825,8 @@ public final class GameState implements Screen {
                 break;
             case 3:
                 // The same shortcut for the fame tally.
-                if (this.royaltyStep != 5000 && GameApp.currentKey != 0) {
-                    this.royaltyStep = 5000;
+                if (this.fameStep != 5000 && GameApp.currentKey != 0) {
+                    this.fameStep = 5000;
                 }
 
                 GameApp.currentKey = 0;
@@ -856,8 +856,8 @@ public final class GameState implements Screen {
             this.bonusScore = 0;
             this.totalScore = 0;
             this.spareCounter = 0;
-            this.fameA = 0;
-            this.fameB = 0;
+            this.creationFame = 0;
+            this.performanceFame = 0;
             this.fameTotal = 0;
             this.lastStep = 0;
             PlayerData.getInstance().setType(2);
@@ -994,7 +994,7 @@ public final class GameState implements Screen {
                     this.startTime = this.musicStartTime = (int) System.currentTimeMillis();
                     SoundPlayer.getInstance().play();
                 } else {
-                    int[] starHalfSpeeds = new int[]{4, 7};
+                    int[] singlePassConcerts = new int[]{4, 7};
                     // getState() == 300 after startTime is set is taken to mean the song has
                     // stopped. This phase-1 check runs before the phase change below, so a new
                     // phase 1 is acted on one tick later, not in the same call.
@@ -1003,7 +1003,7 @@ public final class GameState implements Screen {
                         this.setState(2);
                     }
 
-                    if (this.startTime != 0 && SoundPlayer.getInstance().getState() == 300 && this.playPhase == 0 && (PlayerData.getInstance().concertIndex == starHalfSpeeds[0] || PlayerData.getInstance().concertIndex == starHalfSpeeds[1])) {
+                    if (this.startTime != 0 && SoundPlayer.getInstance().getState() == 300 && this.playPhase == 0 && (PlayerData.getInstance().concertIndex == singlePassConcerts[0] || PlayerData.getInstance().concertIndex == singlePassConcerts[1])) {
                         this.playPhase = 1;
                     } else if (this.startTime != 0 && SoundPlayer.getInstance().getState() == 300 && this.playPhase == 0) {
                         this.noteIndex = 0;
@@ -1035,8 +1035,8 @@ public final class GameState implements Screen {
                 break;
             case 5:
                 // From -94 the lift rises 5 px per tick to -14, then 4 px per tick to -2, then 2
-                // px to 0, where it stays. State 1 starts when waitTicks reaches 0, not when the
-                // lift arrives.
+                // px to 0, where it stays. State 1 starts when the dancer's entrance returns to
+                // frame 0, not when the lift arrives.
                 if (this.liftOffset < -15) {
                     this.liftOffset += 5;
                 } else if (this.liftOffset < -2) {
@@ -1069,7 +1069,7 @@ public final class GameState implements Screen {
                 PlayerData.getInstance().creativity = 0;
                 PlayerData.getInstance().arrows = SaveStore.getInstance().createEmptyState();
                 PlayerData.getInstance().occupied = 0;
-                PlayerData.getInstance().daysLeft = GameData.startLives[PlayerData.getInstance().tier];
+                PlayerData.getInstance().daysLeft = GameData.startDays[PlayerData.getInstance().tier];
                 // While money remains, the next song follows until concert 7. After concert 7 the
                 // final fame goes into the ranking record for the current level.
                 if (PlayerData.getInstance().money > 0) {
@@ -1079,7 +1079,7 @@ public final class GameState implements Screen {
                         this.app.concertScreen.songId = 7;
                         this.app.concertScreen.choice = 3;
                         SaveStore store = SaveStore.getInstance();
-                        int NewPoint = PlayerData.getInstance().fame;
+                        int finalFame = PlayerData.getInstance().fame;
                         int[] scores;
                         int[] newScores;
                         if ((scores = store.loadKeepScores()) != null) {
@@ -1091,10 +1091,10 @@ public final class GameState implements Screen {
                             }
                             newScores = new int[scores.length + 1];
                             System.arraycopy(scores, 0, newScores, 0, scores.length);
-                            newScores[newScores.length - 1] = Integer.MIN_VALUE | NewPoint;
+                            newScores[newScores.length - 1] = Integer.MIN_VALUE | finalFame;
                         } else {
                             newScores = new int[1];
-                            newScores[0] = Integer.MIN_VALUE | NewPoint;
+                            newScores[0] = Integer.MIN_VALUE | finalFame;
                         }
                         try {
                             RecordStore recordStore = RecordStore.openRecordStore(store.keepStores[PlayerData.getInstance().difficulty], true);
@@ -1148,7 +1148,7 @@ public final class GameState implements Screen {
     private void setState(int newState) {
         this.payTotal = 0;
         this.salaryStep = 10;
-        this.royaltyStep = 5;
+        this.fameStep = 5;
         this.liftOffset = 0;
 
         switch (newState) {
@@ -1161,75 +1161,75 @@ public final class GameState implements Screen {
                 // 0.
                 this.penaltyScore = GameData.penaltyRates[PlayerData.getInstance().tier] * GameData.penaltyFactors[PlayerData.getInstance().skillFinance] / 10;
                 this.totalScore = this.timeScore + this.comboScore + this.bonusScore - this.penaltyScore;
-                this.fameA = PlayerData.getInstance().creativity * GameData.fameRates[PlayerData.getInstance().tier] / 10;
-                this.fameB = this.comboCount * GameData.royaltyRates[PlayerData.getInstance().tier];
-                this.fameC = GameData.bonusRates[0][PlayerData.getInstance().skillCamera];
-                this.fameTotal = this.fameA + this.fameB + this.fameC;
-                int[] OthergiftFameThresholds = new int[]{500, 1500, 25000};
-                int[] giftMaxFameThresholds = new int[]{6500, 8000, 9000};
-                int[] giftSilverThresholds = new int[]{80000, 150000, 250000};
-                int[] giftGoldThresholds = new int[]{20000, 30000, 50000};
+                this.creationFame = PlayerData.getInstance().creativity * GameData.fameRates[PlayerData.getInstance().tier] / 10;
+                this.performanceFame = this.comboCount * GameData.comboFameRates[PlayerData.getInstance().tier];
+                this.extraFame = GameData.bonusRates[0][PlayerData.getInstance().skillCamera];
+                this.fameTotal = this.creationFame + this.performanceFame + this.extraFame;
+                int[] concertFameThresholds = new int[]{500, 1500, 25000};
+                int[] careerFameThresholds = new int[]{6500, 8000, 9000};
+                int[] moneyThresholds = new int[]{80000, 150000, 250000};
+                int[] payThresholds = new int[]{20000, 30000, 50000};
                 StringBuffer sb = new StringBuffer();
                 // Each reward is granted once: skipped when its bit is already set, otherwise it
                 // sets bit 1 << n for its index n (12 gives 4096). Its name is appended to
                 // giftListString followed by '|'. Indices 12-14 test fame alone, 6-8 fame plus
                 // career fame, 3-5 money plus pay, 10, 11 and 9 pay alone, and 15 the combo pay.
-                if (!PlayerData.getInstance().hasFlag(12) && this.fameTotal >= OthergiftFameThresholds[0]) {
+                if (!PlayerData.getInstance().hasFlag(12) && this.fameTotal >= concertFameThresholds[0]) {
                     PlayerData.getInstance().flags |= 4096;
                     sb.append(GameData.giftTable[12][0]).append("|");
                 }
 
-                if (!PlayerData.getInstance().hasFlag(13) && this.fameTotal >= OthergiftFameThresholds[1]) {
+                if (!PlayerData.getInstance().hasFlag(13) && this.fameTotal >= concertFameThresholds[1]) {
                     PlayerData.getInstance().flags |= 8192;
                     sb.append(GameData.giftTable[13][0]).append("|");
                 }
 
-                if (!PlayerData.getInstance().hasFlag(14) && this.fameTotal >= OthergiftFameThresholds[2]) {
+                if (!PlayerData.getInstance().hasFlag(14) && this.fameTotal >= concertFameThresholds[2]) {
                     PlayerData.getInstance().flags |= 16384;
                     sb.append(GameData.giftTable[14][0]).append("|");
                 }
 
-                if (!PlayerData.getInstance().hasFlag(6) && this.fameTotal + PlayerData.getInstance().fame >= giftMaxFameThresholds[0]) {
+                if (!PlayerData.getInstance().hasFlag(6) && this.fameTotal + PlayerData.getInstance().fame >= careerFameThresholds[0]) {
                     PlayerData.getInstance().flags |= 64;
                     sb.append(GameData.giftTable[6][0]).append("|");
                 }
 
-                if (!PlayerData.getInstance().hasFlag(7) && this.fameTotal + PlayerData.getInstance().fame >= giftMaxFameThresholds[1]) {
+                if (!PlayerData.getInstance().hasFlag(7) && this.fameTotal + PlayerData.getInstance().fame >= careerFameThresholds[1]) {
                     PlayerData.getInstance().flags |= 128;
                     sb.append(GameData.giftTable[7][0]).append("|");
                 }
 
-                if (!PlayerData.getInstance().hasFlag(8) && this.fameTotal + PlayerData.getInstance().fame >= giftMaxFameThresholds[2]) {
+                if (!PlayerData.getInstance().hasFlag(8) && this.fameTotal + PlayerData.getInstance().fame >= careerFameThresholds[2]) {
                     PlayerData.getInstance().flags |= 256;
                     sb.append(GameData.giftTable[8][0]).append("|");
                 }
 
-                if (!PlayerData.getInstance().hasFlag(3) && PlayerData.getInstance().money + this.totalScore >= giftSilverThresholds[0]) {
+                if (!PlayerData.getInstance().hasFlag(3) && PlayerData.getInstance().money + this.totalScore >= moneyThresholds[0]) {
                     PlayerData.getInstance().flags |= 8;
                     sb.append(GameData.giftTable[3][0]).append("|");
                 }
 
-                if (!PlayerData.getInstance().hasFlag(4) && PlayerData.getInstance().money + this.totalScore >= giftSilverThresholds[1]) {
+                if (!PlayerData.getInstance().hasFlag(4) && PlayerData.getInstance().money + this.totalScore >= moneyThresholds[1]) {
                     PlayerData.getInstance().flags |= 16;
                     sb.append(GameData.giftTable[4][0]).append("|");
                 }
 
-                if (!PlayerData.getInstance().hasFlag(5) && PlayerData.getInstance().money + this.totalScore >= giftSilverThresholds[2]) {
+                if (!PlayerData.getInstance().hasFlag(5) && PlayerData.getInstance().money + this.totalScore >= moneyThresholds[2]) {
                     PlayerData.getInstance().flags |= 32;
                     sb.append(GameData.giftTable[5][0]).append("|");
                 }
 
-                if (!PlayerData.getInstance().hasFlag(10) && this.totalScore >= giftGoldThresholds[0]) {
+                if (!PlayerData.getInstance().hasFlag(10) && this.totalScore >= payThresholds[0]) {
                     PlayerData.getInstance().flags |= 1024;
                     sb.append(GameData.giftTable[10][0]).append("|");
                 }
 
-                if (!PlayerData.getInstance().hasFlag(11) && this.totalScore >= giftGoldThresholds[1]) {
+                if (!PlayerData.getInstance().hasFlag(11) && this.totalScore >= payThresholds[1]) {
                     PlayerData.getInstance().flags |= 2048;
                     sb.append(GameData.giftTable[11][0]).append("|");
                 }
 
-                if (!PlayerData.getInstance().hasFlag(9) && this.totalScore >= giftGoldThresholds[2]) {
+                if (!PlayerData.getInstance().hasFlag(9) && this.totalScore >= payThresholds[2]) {
                     PlayerData.getInstance().flags |= 512;
                     sb.append(GameData.giftTable[9][0]).append("|");
                 }

@@ -188,7 +188,7 @@ public final class MainGameScreen implements Screen {
             if (skillLevels[i] < GameData.dayLimits.length) {
                GraphicsUtil.drawText(this.graphics, GameData.dayLimits[skillLevels[i]] + "天", 169, 104 + i * 39, 24,
                   0xa0edfe, 0);
-               GraphicsUtil.drawText(this.graphics, GameData.dayCosts[i][skillLevels[i]] + "", 220, 104 + i * 39, 24,
+               GraphicsUtil.drawText(this.graphics, GameData.courseCosts[i][skillLevels[i]] + "", 220, 104 + i * 39, 24,
                   0xa0edfe, 0);
             }
          } else if (this.categoryIndex == i && readyToDisplay) {
@@ -196,7 +196,7 @@ public final class MainGameScreen implements Screen {
             if (skillLevels[i] < GameData.dayLimits.length) {
                GraphicsUtil.drawText(this.graphics, GameData.dayLimits[skillLevels[i]] + "天", 169, 104 + i * 39, 24,
                   0xffffff, 0);
-               GraphicsUtil.drawText(this.graphics, GameData.dayCosts[i][skillLevels[i]] + "", 220, 104 + i * 39, 24,
+               GraphicsUtil.drawText(this.graphics, GameData.courseCosts[i][skillLevels[i]] + "", 220, 104 + i * 39, 24,
                   0xffffff, 0);
             }
          }
@@ -357,7 +357,7 @@ public final class MainGameScreen implements Screen {
     * 绘制小游戏徽章
     */
    private void drawBadges() {
-      // Bit i of unlockMask decides whether badge i is drawn. gameImages entries that show has not
+      // Bit i of PlayerData.flags decides whether badge i is drawn. gameImages entries that show has not
       // loaded stay null.
       for (int i = 0; i < GameData.iconPositions.length; i++) {
          if ((PlayerData.getInstance().flags >> i & 1) == 1) {
@@ -537,7 +537,7 @@ public final class MainGameScreen implements Screen {
 
       // 初始化标题文本(如果需要)
       if (this.wrappedText == null) {
-         this.wrappedText = GraphicsUtil.wrapText(GameData.lyricLines[this.categoryIndex][0], 170);
+         this.wrappedText = GraphicsUtil.wrapText(GameData.courseTexts[this.categoryIndex][0], 170);
       }
 
       // 显示标题
@@ -551,16 +551,16 @@ public final class MainGameScreen implements Screen {
       int startY = 85 + this.wrappedText.length * GameData.lineHeight;
       int i = 1;
 
-      // Entry 0 of a lyricLines row is the title. Entries 1 onward are the level lines, drawn just
+      // Entry 0 of a courseTexts row is the title. Entries 1 onward are the level lines, drawn just
       // below the wrapped title.
-      while (i < GameData.lyricLines[this.categoryIndex].length) {
-         GraphicsUtil.drawText(this.graphics, GameData.lyricLines[this.categoryIndex][i], 81,
+      while (i < GameData.courseTexts[this.categoryIndex].length) {
+         GraphicsUtil.drawText(this.graphics, GameData.courseTexts[this.categoryIndex][i], 81,
             startY + (i - 1) * GameData.lineHeight, 20, 0xa2edff, 0);
          i++;
       }
 
       // 显示等级图标
-      for (int j = 0; j < GameData.lyricLines[this.categoryIndex].length - 1; j++) {
+      for (int j = 0; j < GameData.courseTexts[this.categoryIndex].length - 1; j++) {
          // Marker j uses cell j of lvHeadImage, which is only three cells wide, so a row with more
          // than three level lines reads past the image width.
          GraphicsUtil.drawRegion(this.graphics, this.lvHeadImage, 60,
@@ -910,7 +910,7 @@ public final class MainGameScreen implements Screen {
          case -5:
             switch (this.selectedIndex) {
                case 0:
-                  // Activity 0 checks canPlay before the fame lock, while the other activities
+                  // Activity 0 checks isSlotOpen before the fame lock, while the other activities
                   // check the fame lock first. This changes which message a locked, used-up row
                   // shows.
                   if (!PlayerData.getInstance().isSlotOpen(this.selectedIndex)) { // 判断活动是否还能进行
@@ -928,7 +928,7 @@ public final class MainGameScreen implements Screen {
                      - GameData.discounts[3][PlayerData.getInstance().skillManage]) {
                      // Marks the one-time notice shown on leaving the grid. It applies only when
                      // this is a brand-new tier-0 player with no creativity, fame or performances,
-                     // and isPlayed is already true for this activity.
+                     // and this activity has not been played yet.
                      if (PlayerData.getInstance().tier == 0 && PlayerData.getInstance().creativity == 0
                         && PlayerData.getInstance().fame == 0 && PlayerData.getInstance().isSlotFree(this.selectedIndex)) {
                         if (PlayerData.getInstance().concertIndex == 0) {
@@ -1146,7 +1146,7 @@ public final class MainGameScreen implements Screen {
             }
             break;
          case -2:
-            if (this.categoryIndex < GameData.lyricLines.length - 1) {
+            if (this.categoryIndex < GameData.courseTexts.length - 1) {
                this.categoryIndex++;
                this.wrappedText = null;
                this.bandTick = 0;
@@ -1162,7 +1162,7 @@ public final class MainGameScreen implements Screen {
                      return;
                   }
 
-                  if (PlayerData.getInstance().money >= GameData.dayCosts[this.categoryIndex][PlayerData
+                  if (PlayerData.getInstance().money >= GameData.courseCosts[this.categoryIndex][PlayerData
                      .getInstance().skillCamera]) {
                      // The question text is the key update uses to tell which skill was confirmed,
                      // so it must exactly match the strings compared there, punctuation included.
@@ -1186,7 +1186,7 @@ public final class MainGameScreen implements Screen {
                      return;
                   }
 
-                  if (PlayerData.getInstance().money >= GameData.dayCosts[this.categoryIndex][PlayerData.getInstance().skillPromo]) {
+                  if (PlayerData.getInstance().money >= GameData.courseCosts[this.categoryIndex][PlayerData.getInstance().skillPromo]) {
                      if (PlayerData.getInstance().daysLeft >= GameData.dayLimits[PlayerData.getInstance().skillPromo]) {
                         DialogManager.getInstance().show("是否学习宣传？", false);
                         return;
@@ -1207,7 +1207,7 @@ public final class MainGameScreen implements Screen {
                      return;
                   }
 
-                  if (PlayerData.getInstance().money >= GameData.dayCosts[this.categoryIndex][PlayerData
+                  if (PlayerData.getInstance().money >= GameData.courseCosts[this.categoryIndex][PlayerData
                      .getInstance().skillFinance]) {
                      if (PlayerData.getInstance().daysLeft >= GameData.dayLimits[PlayerData.getInstance().skillFinance]) {
                         DialogManager.getInstance().show("是否学习理财？", false);
@@ -1229,7 +1229,7 @@ public final class MainGameScreen implements Screen {
                      return;
                   }
 
-                  if (PlayerData.getInstance().money >= GameData.dayCosts[this.categoryIndex][PlayerData.getInstance().skillManage]) {
+                  if (PlayerData.getInstance().money >= GameData.courseCosts[this.categoryIndex][PlayerData.getInstance().skillManage]) {
                      if (PlayerData.getInstance().daysLeft >= GameData.dayLimits[PlayerData.getInstance().skillManage]) {
                         DialogManager.getInstance().show("是否学习管理", false);
                         return;
@@ -1255,14 +1255,15 @@ public final class MainGameScreen implements Screen {
    }
 
    /**
-    * Per-frame input. An open dialog takes all keys. When it is not active, back closes it, and -6
-    * carries out whatever its text asked. The page logic runs only when no dialog is open. keyCode
-    * is always cleared at the end, so a key counts for only one frame.
+    * Per-frame input. An open dialog takes all keys. When it asks yes or no, back closes it, and -6
+    * carries out whatever its text asked. The page logic runs only when no dialog is open.
+    * GameApp.currentKey is cleared at the end of the page logic, so a key counts for only one
+    * frame.
     */
    public final void update() {
-      int i;
+      int dialogOpen;
       if (!DialogManager.getInstance().isVisible()) {
-         i = 0;
+         dialogOpen = 0;
       } else {
          if (!DialogManager.getInstance().isConfirmMode()) {
             if (GameApp.currentKey == -7) {
@@ -1274,7 +1275,7 @@ public final class MainGameScreen implements Screen {
                // The cost is taken at the current level, and learnTarget is read before the level
                // is raised. Moving the increment earlier would charge, and time, the next level.
                if (DialogManager.getInstance().getText().equals("是否学习摄影?")) {
-                  PlayerData.getInstance().money -= GameData.dayCosts[this.categoryIndex][PlayerData.getInstance().skillCamera];
+                  PlayerData.getInstance().money -= GameData.courseCosts[this.categoryIndex][PlayerData.getInstance().skillCamera];
                   this.learnTarget = GameData.dayLimits[PlayerData.getInstance().skillCamera];
                   ++PlayerData.getInstance().skillCamera;
                   // Replacing the dialog with "学习中" keeps it open. show then counts lesson days
@@ -1283,21 +1284,21 @@ public final class MainGameScreen implements Screen {
                   this.learning = true;
                   this.learnTick = 0;
                } else if (DialogManager.getInstance().getText().equals("是否学习宣传？")) {
-                  PlayerData.getInstance().money -= GameData.dayCosts[this.categoryIndex][PlayerData.getInstance().skillPromo];
+                  PlayerData.getInstance().money -= GameData.courseCosts[this.categoryIndex][PlayerData.getInstance().skillPromo];
                   this.learnTarget = GameData.dayLimits[PlayerData.getInstance().skillPromo];
                   ++PlayerData.getInstance().skillPromo;
                   DialogManager.getInstance().show("学习中", true);
                   this.learning = true;
                   this.learnTick = 0;
                } else if (DialogManager.getInstance().getText().equals("是否学习理财？")) {
-                  PlayerData.getInstance().money -= GameData.dayCosts[this.categoryIndex][PlayerData.getInstance().skillFinance];
+                  PlayerData.getInstance().money -= GameData.courseCosts[this.categoryIndex][PlayerData.getInstance().skillFinance];
                   this.learnTarget = GameData.dayLimits[PlayerData.getInstance().skillFinance];
                   ++PlayerData.getInstance().skillFinance;
                   DialogManager.getInstance().show("学习中", true);
                   this.learning = true;
                   this.learnTick = 0;
                } else if (DialogManager.getInstance().getText().equals("是否学习管理")) {
-                  PlayerData.getInstance().money -= GameData.dayCosts[this.categoryIndex][PlayerData.getInstance().skillManage];
+                  PlayerData.getInstance().money -= GameData.courseCosts[this.categoryIndex][PlayerData.getInstance().skillManage];
                   this.learnTarget = GameData.dayLimits[PlayerData.getInstance().skillManage];
                   ++PlayerData.getInstance().skillManage;
                   DialogManager.getInstance().show("学习中", true);
@@ -1315,10 +1316,10 @@ public final class MainGameScreen implements Screen {
             }
          }
 
-         i = 1;
+         dialogOpen = 1;
       }
 
-      if (i != 0) {
+      if (dialogOpen != 0) {
          return;
       }
 
@@ -1554,7 +1555,7 @@ public final class MainGameScreen implements Screen {
    /**
     * Groups unlocked gifts by type. The first pass counts them, so each row of giftsByType can be
     * allocated to exactly the right size. The second pass fills the rows with giftTable indexes.
-    * Bit j of unlockMask unlocks gift j. A gift whose type matches no entry in giftTypes is left
+    * Bit j of PlayerData.flags unlocks gift j. A gift whose type matches no entry in giftTypes is left
     * out.
     */
    private void loadGiftImages() {

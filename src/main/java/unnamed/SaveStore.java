@@ -159,7 +159,7 @@ public final class SaveStore {
 		byte[] newData = new byte[data[PlayerData.getInstance().tier]];
 
 		for (int i = 0; i < newData.length; i++) {
-			// Each byte has its high bit set, ORed with a value from randomInt(0, 3).
+			// Each byte has its high bit set, ORed with a value from randomInRange(0, 3).
 			newData[i] = (byte) (0x80 | GraphicsUtil.randomInRange(0, 3));
 		}
 
@@ -331,7 +331,7 @@ public final class SaveStore {
 				PlayerData.getInstance().skillPromo = 0;
 				PlayerData.getInstance().skillFinance = 0;
 				PlayerData.getInstance().skillManage = 0;
-				PlayerData.getInstance().daysLeft = GameData.startLives[0];
+				PlayerData.getInstance().daysLeft = GameData.startDays[0];
 				PlayerData.getInstance().concertIndex = 0;
 				PlayerData.getInstance().occupied = 0;
 				// Chapter was just set to 0, so this gives 0x18 bytes and not null.

@@ -176,7 +176,7 @@ public class ConcertRulesTest {
          pd.occupied = 5;
          leave();
          assertEquals(tier[i], pd.tier);
-         assertEquals(GameData.startLives[tier[i]], pd.daysLeft);
+         assertEquals(GameData.startDays[tier[i]], pd.daysLeft);
          assertEquals(24 + 16 * tier[i], pd.arrows.length);
          assertEquals(0, pd.creativity);
          assertEquals(0, pd.occupied);

@@ -201,13 +201,13 @@ public class ConcertTest {
       assertTrue(Phone.waitFor(app.homeScene, 10));
       assertEquals(400 + 240 * 15 / 10, pd.fame);
       assertEquals(1, pd.tier); // over 5 % fame: the country tier
-      assertEquals(GameData.startLives[1], pd.daysLeft);
+      assertEquals(GameData.startDays[1], pd.daysLeft);
       assertEquals(40, pd.arrows.length);
       assertEquals(0, pd.creativity);
       assertEquals(1, pd.concertIndex);
       // the gift for 80000 money on the reward page, then the next concert's notice
       assertTrue(Phone.until(app.homeScene, "state", 10, 10));
-      assertEquals(GameData.startLives[1], header("musiceasy")[9]); // saved
+      assertEquals(GameData.startDays[1], header("musiceasy")[9]); // saved
       assertEquals(GameData.giftTable[3][0] + "|", app.homeScene.giftListString);
       assertTrue(pd.hasFlag(3));
       Phone.press(-5);

@@ -104,7 +104,7 @@ public class HomeScreenTest {
       assertEquals(0, Phone.num(tutorial(), "currentIndex"));
       Phone.press(-5);
       assertFalse(tutorial().messageShown);
-      assertEquals(GameData.startLives[0], pd.daysLeft);
+      assertEquals(GameData.startDays[0], pd.daysLeft);
       assertEquals(5000, pd.money);
 
       Phone.press(-3);
@@ -238,7 +238,7 @@ public class HomeScreenTest {
       closeTutorials();
       openTab(1);
       assertEquals(3, state(home));
-      // 理财: 实习 costs dayCosts[2][0] and dayLimits[0] days
+      // 理财: 实习 costs courseCosts[2][0] and dayLimits[0] days
       press(-2, 2);
       Phone.press(-5);
       assertEquals("是否学习理财？", dialog());
@@ -249,8 +249,8 @@ public class HomeScreenTest {
       Phone.press(-6);
       assertEquals("学习完成", dialog());
       assertEquals(1, pd.skillFinance);
-      assertEquals(5000 - GameData.dayCosts[2][0], pd.money);
-      assertEquals(GameData.startLives[0] - GameData.dayLimits[0], pd.daysLeft);
+      assertEquals(5000 - GameData.courseCosts[2][0], pd.money);
+      assertEquals(GameData.startDays[0] - GameData.dayLimits[0], pd.daysLeft);
       Phone.press(-5);
       assertNull(dialog());
 
@@ -270,7 +270,7 @@ public class HomeScreenTest {
       closeTutorials();
       openTab(1);
       String[] why = new String[3];
-      pd.money = GameData.dayCosts[0][0] - 1;
+      pd.money = GameData.courseCosts[0][0] - 1;
       Phone.press(-5);
       why[0] = dialog();
       Phone.press(-5);

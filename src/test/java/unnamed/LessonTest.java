@@ -92,7 +92,7 @@ public class LessonTest {
       assertTrue(hits > 10);
       assertEquals(hits * 5, p.creativity);
       assertEquals(150000 - 500, p.money);
-      assertEquals(GameData.startLives[0] - 3, p.daysLeft);
+      assertEquals(GameData.startDays[0] - 3, p.daysLeft);
       assertTrue(p.hasFlag(3) && p.hasFlag(4) && !p.hasFlag(5));
 
       // the creativity is counted into arrows, then each new gift has its page

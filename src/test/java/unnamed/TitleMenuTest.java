@@ -108,7 +108,7 @@ public class TitleMenuTest {
       Phone.press(-6);
       assertTrue(Phone.waitFor(app.homeScene, 5));
       assertEquals(5000, p.money);
-      assertEquals(GameData.startLives[0], p.daysLeft);
+      assertEquals(GameData.startDays[0], p.daysLeft);
       assertArrayEquals(new byte[4], record("teach"));
       assertArrayEquals(new byte[4], record("home"));
       // the header the new game wrote is read back by the loader in the same order
@@ -116,7 +116,7 @@ public class TitleMenuTest {
       p.daysLeft = 1;
       SaveStore.getInstance().syncState();
       assertEquals(5000, p.money);
-      assertEquals(GameData.startLives[0], p.daysLeft);
+      assertEquals(GameData.startDays[0], p.daysLeft);
    }
 
    @Test
