@@ -45,7 +45,7 @@ public final class ConcertScreen implements Screen {
     private int charCount;
     private String[] lyrics;
     int nextScreen = 2;
-    private int ready = 0;
+    private int songEnded = 0;
 
     public ConcertScreen(GameApp manager) {
         this.screenManager = manager;
@@ -508,9 +508,9 @@ public final class ConcertScreen implements Screen {
 				// Seven slots match the seven light positions drawn in paint.
 				this.lights = new Image[7];
 			} else if (this.step == 5) {
-				for (int i2 = 0; i2 < this.lights.length; ++i2) {
-					this.lights[i2] = GraphicsUtil.loadImage(
-							new StringBuffer().append("/image/concert/light").append(i2 + 1).append(".png").toString());
+				for (int i = 0; i < this.lights.length; ++i) {
+					this.lights[i] = GraphicsUtil.loadImage(
+							new StringBuffer().append("/image/concert/light").append(i + 1).append(".png").toString());
 				}
 			} else if (this.step != 6 && this.step != 7) {
 				if (this.step == 8) {
@@ -539,23 +539,23 @@ public final class ConcertScreen implements Screen {
 			}
 			break;
 		case 1:
-			// Once music reports state 300, some paths only mark ready; the last branch replays
-			// the song with reset timers and side dancers instead.
-			if (this.choice != 1 && this.startTime != 0 && SoundPlayer.getInstance().getState() == 300 && this.ready == 0 && (songId == 4 || songId == 7)) {
-				ready++;
-			} else if (choice ==1 && this.startTime != 0 && SoundPlayer.getInstance().getState() == 300&&ready==0) {
-				ready++;
-			}else if (this.startTime != 0 && SoundPlayer.getInstance().getState() == 300&&ready==0) {
-				ready++;
+			// Once music reports state 300, some paths only mark songEnded; the last branch
+			// replays the song with reset timers and side dancers instead.
+			if (this.choice != 1 && this.startTime != 0 && SoundPlayer.getInstance().getState() == 300 && this.songEnded == 0 && (songId == 4 || songId == 7)) {
+				songEnded++;
+			} else if (choice ==1 && this.startTime != 0 && SoundPlayer.getInstance().getState() == 300&&songEnded==0) {
+				songEnded++;
+			}else if (this.startTime != 0 && SoundPlayer.getInstance().getState() == 300&&songEnded==0) {
+				songEnded++;
 				PlayerData.getInstance().clearSession();
 				this.leftDancer.reset();
 				this.rightDancer.reset();
 				SoundPlayer.getInstance().replay();
 				this.startTime = (int) System.currentTimeMillis();
 			}
-			// ready reaches 1 on the first 300 state, so with no replay the screen is left in that
-			// same call.
-			if (ready == 1 && this.startTime != 0 && SoundPlayer.getInstance().getState() == 300) {
+			// songEnded reaches 1 on the first 300 state, so with no replay the screen is left in
+			// that same call.
+			if (songEnded == 1 && this.startTime != 0 && SoundPlayer.getInstance().getState() == 300) {
 				SoundPlayer.getInstance().stop();
 				screenManager.showScreen(nextScreen);
 				if (choice == 3) {
@@ -572,7 +572,7 @@ public final class ConcertScreen implements Screen {
 	private void startShow(int state) {
 		startTime = (int)System.currentTimeMillis();
 		SoundPlayer.getInstance().play();
-		ready=0;
+		songEnded=0;
 		step = 0;
 		this.state = 1;
 	}

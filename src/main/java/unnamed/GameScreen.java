@@ -13,25 +13,25 @@ import javax.microedition.rms.RecordStore;
  * 8 help, 9 about.
  */
 public final class GameScreen implements Screen {
-    private int[][] iconRects = {
+    private int[][] starRects = {
         {0, 0, 35, 39}, {0, 40, 25, 23}, {0, 64, 20, 20}, {20, 64, 15, 18},
     };
 
-    private int[][] titleRects = {
+    private int[][] bandRects = {
         {0, 0, 71, 24}, {0, 24, 94, 19}, {0, 43, 100, 29}, {0, 72, 89, 29},
     };
 
     // Each step holds triples of (title rect index + 1, x, y offset)
-    private int[][] animationData = {
+    private int[][] highlightSteps = {
         new int[0], new int[0],
         {1, -3, 2, 2, 161, 11}, {3, 74, 0}, {1, 83, 0, 2, 77, 10},
         {4, 80, 0}, {1, 83, 0, 2, 77, 10}, {3, 74, 0},
     };
 
     private int animStep;
-    private int animOffset;
+    private int barHeight;
     private int frame;
-    private boolean selectDone;
+    private boolean barOpen;
 
     private int menuIndex;
     int returnState = 1;
@@ -66,17 +66,17 @@ public final class GameScreen implements Screen {
     private Image starBlueImage;
     private BubbleField bubbles;
     private String[][] optionLines;
-    private GameApp midlet;
+    private GameApp app;
     private Graphics graphics;
     private int state;
 
     public GameScreen(GameApp app) {
-        midlet = app;
+        this.app = app;
     }
 
-    private void drawIcon(Image img, int x, int y, int index) {
+    private void drawStar(Image img, int x, int y, int index) {
         GraphicsUtil.drawRegion(graphics, img, x, y,
-            iconRects[index][0], iconRects[index][1], iconRects[index][2], iconRects[index][3]);
+            starRects[index][0], starRects[index][1], starRects[index][2], starRects[index][3]);
     }
 
     /**
@@ -197,7 +197,7 @@ public final class GameScreen implements Screen {
             graphics.drawImage(titleImage, 120, 102, 17);
             int[][] starPos = {{54, 99, 0}, {29, 168, 1}, {154, 145, 2}, {186, 142, 3}};
             for (int i = 0; i < starPos.length; i++) {
-                drawIcon(stars[frame - 12], starPos[i][0], starPos[i][1], starPos[i][2]);
+                drawStar(stars[frame - 12], starPos[i][0], starPos[i][1], starPos[i][2]);
             }
             return;
         }
@@ -286,7 +286,7 @@ public final class GameScreen implements Screen {
         graphics.drawImage(titleImage, 120, 0, 17);
         int[][] starPos = {{54, 3, 0}, {29, 72, 1}, {154, 49, 2}, {185, 46, 3}};
         for (int i = 0; i < starPos.length; i++) {
-            drawIcon(starRImage, starPos[i][0], starPos[i][1], starPos[i][2]);
+            drawStar(starRImage, starPos[i][0], starPos[i][1], starPos[i][2]);
         }
         // Frame 29 maps to index 0, so each frame from here on reveals one more ring.
         drawRankStars(frame - 29);
@@ -301,29 +301,29 @@ public final class GameScreen implements Screen {
         graphics.drawImage(titleImage, 120, 0, 17);
         int[][] starPos = {{54, 3, 0}, {29, 72, 1}, {154, 49, 2}, {185, 46, 3}};
         for (int i = 0; i < starPos.length; i++) {
-            drawIcon(starRImage, starPos[i][0], starPos[i][1], starPos[i][2]);
+            drawStar(starRImage, starPos[i][0], starPos[i][1], starPos[i][2]);
         }
         int w = word1Image.getWidth();
         int h = word1Image.getHeight() / 8;
         for (int k = 0; k < 8; k++) {
             GraphicsUtil.drawRegion(graphics, word1Image, 120 - (w >> 1), 114 + k * 25, 0, k * h, w, h);
         }
-        if (animationData[animStep] == null) {
+        if (highlightSteps[animStep] == null) {
             animStep++;
             return;
         }
         // Steps 0 and 1 hold no triples, so count is 0 and only the word list is drawn. This gives
         // a two-frame pause after each move of the cursor.
-        int count = animationData[animStep].length / 3;
+        int count = highlightSteps[animStep].length / 3;
         for (int i = 0; i < count; i++) {
-            // The stored index is one-based, so 1 selects titleRects[0]. For example, step 2 draws
+            // The stored index is one-based, so 1 selects bandRects[0]. For example, step 2 draws
             // rect 0 at (-3, 2) and rect 1 at (161, 11) relative to the selected row.
-            int bgIndex = animationData[animStep][i * 3] - 1;
+            int rectIndex = highlightSteps[animStep][i * 3] - 1;
             GraphicsUtil.drawRegion(graphics, indexImage,
-                animationData[animStep][i * 3 + 1],
-                110 + 25 * menuIndex + animationData[animStep][i * 3 + 2],
-                titleRects[bgIndex][0], titleRects[bgIndex][1],
-                titleRects[bgIndex][2], titleRects[bgIndex][3]);
+                highlightSteps[animStep][i * 3 + 1],
+                110 + 25 * menuIndex + highlightSteps[animStep][i * 3 + 2],
+                bandRects[rectIndex][0], bandRects[rectIndex][1],
+                bandRects[rectIndex][2], bandRects[rectIndex][3]);
         }
         // The highlighted word is drawn only once the band has reached step 3, so it never shows
         // during the opening steps.
@@ -334,7 +334,7 @@ public final class GameScreen implements Screen {
         }
         // After the last step the animation loops back to step 3, not step 0. Steps 0 to 2
         // therefore play once per cursor move, and steps 3 to 7 repeat after that.
-        if (animStep < animationData.length - 1) {
+        if (animStep < highlightSteps.length - 1) {
             animStep++;
         } else {
             animStep = 3;
@@ -428,7 +428,7 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Options page. The selection bar opens from its centre 3 px per frame until it reaches the
+     * New-game difficulty picker. The selection bar opens from its centre 3 px per frame until it reaches the
      * line height. The selected label is hidden while the bar is still opening.
      */
     private void drawOptions() {
@@ -438,20 +438,20 @@ public final class GameScreen implements Screen {
             return;
         }
         graphics.setColor(0xF2AF58);
-        if (!selectDone) {
-            // The bar stays centred while it grows. For example, with animOffset 6 it is 6 px tall
+        if (!barOpen) {
+            // The bar stays centred while it grows. For example, with barHeight 6 it is 6 px tall
             // and starts 3 px above the row's midline.
-            graphics.fillRect(15, 99 + selectedItem * 30 + (GameData.lineHeight >> 1) - (animOffset >> 1), 208, animOffset);
-            animOffset += 3;
-            if (animOffset >= GameData.lineHeight) {
-                selectDone = true;
+            graphics.fillRect(15, 99 + selectedItem * 30 + (GameData.lineHeight >> 1) - (barHeight >> 1), 208, barHeight);
+            barHeight += 3;
+            if (barHeight >= GameData.lineHeight) {
+                barOpen = true;
             }
         } else {
             graphics.fillRect(15, 99 + selectedItem * 30, 208, GameData.lineHeight);
         }
         for (int i = 0; i < GameData.menuItems.length; i++) {
             int color = 0xA2EDFF;
-            if (selectedItem == i && selectDone) {
+            if (selectedItem == i && barOpen) {
                 color = 0x00FFFFFF;
             } else if (selectedItem == i) {
                 continue;
@@ -473,17 +473,17 @@ public final class GameScreen implements Screen {
             return;
         }
         graphics.setColor(0xF2AF58);
-        if (!selectDone) {
-            graphics.fillRect(15, 99 + selectedItem * 30 + (GameData.lineHeight >> 1) - (animOffset >> 1), 208, animOffset);
-            animOffset += 3;
-            if (animOffset >= GameData.lineHeight) {
-                selectDone = true;
+        if (!barOpen) {
+            graphics.fillRect(15, 99 + selectedItem * 30 + (GameData.lineHeight >> 1) - (barHeight >> 1), 208, barHeight);
+            barHeight += 3;
+            if (barHeight >= GameData.lineHeight) {
+                barOpen = true;
             }
         } else {
             graphics.fillRect(15, 99 + selectedItem * 30, 208, GameData.lineHeight);
         }
         for (int i = 0; i < GameData.menuItems.length; i++) {
-            if (selectedItem == i && selectDone) {
+            if (selectedItem == i && barOpen) {
                 graphics.setColor(0x00FFFFFF);
             } else if (selectedItem != i) {
                 // An unselected item is drawn in the normal colour. The selected item is skipped
@@ -614,8 +614,8 @@ public final class GameScreen implements Screen {
                 graphics.setFont(GameData.titleFont);
                 GraphicsUtil.drawText(graphics, "\u5e2e\u52a9", 120, 2, 17, 0xA2EDFF, 0);
                 graphics.setFont(GameData.textFont);
-                // The text window starts below the HUD bar and leaves a bar's height at the
-                // bottom.
+                // The text window starts a bar's height from the top, under the title, and ends
+                // where the HUD bar begins.
                 int helpY = Hud.BAR_HEIGHT;
                 boolean helpDone = GraphicsUtil.drawWrappedText("\u4e1a\u52a1\u4ecb\u7ecd|\u300a\u821e\u795e\u4f20\u8bf4\u300b\u662f\u4e00\u6b3e\u96c6\u97f3\u4e50\u3001\u821e\u8e48\u3001\u517b\u6210\u4e3a\u4e00\u4f53\uff0c\u98ce\u683c\u72ec\u7279\u7684\u97f3\u4e50\u7c7b\u6e38\u620f\u3002\u60a8\u5c06\u5728\u6e38\u620f\u4e2d\u626e\u6f14\u4e00\u4f4d\u70ed\u7231\u821e\u8e48\u4e8b\u4e1a\u7684\u5e74\u8f7b\u821e\u8005\uff0c\u901a\u8fc7\u52e4\u594b\u3001\u8270\u82e6\u7684\u521b\u4f5c\uff0c\u6700\u7ec8\u4e00\u9e23\u60ca\u4eba\uff0c\u5b9e\u73b0\u4e86\u81ea\u5df1\u591a\u5e74\u7684\u68a6\u60f3\uff0c\u4e5f\u8c31\u5199\u51fa\u4e00\u6bb5\u795e\u5947\u822c\u7684\u821e\u795e\u4f20\u8bf4\uff01| |\u64cd\u4f5c\u8bf4\u660e|\u786e\u5b9a\u952e\uff1a\u786e\u5b9a/\u9009\u62e9/\u5bf9\u767d\u7ffb\u9875|\u5de6\u8f6f\u952e\uff1a\u5bf9\u5e94\u5c4f\u5e55\u5de6\u4e0b\u529f\u80fd\u9009\u9879|\u53f3\u8f6f\u952e\uff1a\u5bf9\u5e94\u5c4f\u5e55\u53f3\u4e0b\u529f\u80fd\u9009\u9879|\u65b9\u5411\u952e\uff1a\u5bf9\u5e94\u6f14\u5531\u4f1a\u4e2d\u821e\u8e48\u52a8\u4f5c|\u6570\u5b574-9\u952e\uff1a\u5bf9\u5e94\u6e38\u620f\u8bfe\u7a0b\u4e2d\u821e\u8e48\u52a8\u4f5c|\u6280\u5de7\u63d0\u793a|1\u3001\u821e\u8e48\u8bfe\u7a0b\u65f6\u6309\u7167\u5c4f\u5e55\u6587\u5b57\u51fa\u73b0\u7684\u9891\u7387\uff0c\u5728\u6700\u540e\u4e00\u4e2a\u5173\u952e\u5b57\u51fa\u73b0\u7684\u540c\u65f6\u6309\u4e0b\u5bf9\u5e94\u7684\u6309\u952e\u3002|2\u3001\u8df3\u821e\u65f6\u6ce8\u610f\u770b\u63d0\u793a\u6309\u952e\u4ee5\u6b63\u786e\u4f7f\u7528\u821e\u8e48\u52a8\u4f5c\u3002|3\u3001\u8df3\u821e\u65f6\u53ef\u53c2\u8003\u97f3\u4e50\u9891\u7387\u6765\u8c03\u6574\u6309\u952e\u8282\u594f\u3002|4\u3001\u4e0d\u8981\u5ffd\u89c6\u8bfe\u7a0b\u7684\u8bad\u7ec3\uff0c\u53ef\u4ee5\u66f4\u5feb\u7684\u5e2e\u52a9\u60a8\u6210\u4e3a\u821e\u795e\u3002", graphics, 5, helpY - scrollY, 5, helpY, 230, 320 - helpY * 2, 0x00FFFFFF, GameData.textFont);
                 // Scrolls 2 px per frame. scrollY starts at -160, so the text first appears 160 px
@@ -670,7 +670,7 @@ public final class GameScreen implements Screen {
                 if (DialogManager.getInstance().getText().equals("\u6e05\u7a7a\u5b58\u6863\u5417\uff1f")) {
                     // returnState 1 makes the next visit to this screen replay the intro.
                     returnState = 1;
-                    midlet.showScreen(3);
+                    app.showScreen(3);
                     // Reset the save of the selected mode and the tutorial flag
                     SaveStore ss = SaveStore.getInstance();
                     try {
@@ -694,14 +694,14 @@ public final class GameScreen implements Screen {
                         PlayerData.getInstance().occupied = 0;
                         byte[] newState = SaveStore.createEmptyState();
                         PlayerData.getInstance().arrows = newState;
-                        byte[] seed = new byte[2];
+                        byte[] placeholder = new byte[2];
                         byte[] extra = GraphicsUtil.toLittleEndianBytes(8);
                         if (rs.getNumRecords() == 0) {
-                            rs.addRecord(seed, 0, seed.length);
+                            rs.addRecord(placeholder, 0, placeholder.length);
                             rs.addRecord(newState, 0, newState.length);
                             rs.addRecord(extra, 0, extra.length);
                         } else {
-                            rs.setRecord(1, seed, 0, seed.length);
+                            rs.setRecord(1, placeholder, 0, placeholder.length);
                             rs.setRecord(2, newState, 0, newState.length);
                             rs.setRecord(3, extra, 0, extra.length);
                         }
@@ -789,17 +789,17 @@ public final class GameScreen implements Screen {
             case 3:
                 switch (GameApp.currentKey) {
                     case -2:
-                        animOffset = 0;
+                        barHeight = 0;
                         // selectedItem and PlayerData.difficulty are kept in step: item 0 is mode 0 and item
                         // 1 is mode 1. Confirming then acts on that mode's store.
                         selectedItem = 1;
-                        selectDone = false;
+                        barOpen = false;
                         PlayerData.getInstance().difficulty = 1;
                         break;
                     case -1:
-                        animOffset = 0;
+                        barHeight = 0;
                         selectedItem = 0;
-                        selectDone = false;
+                        barOpen = false;
                         PlayerData.getInstance().difficulty = 0;
                         break;
                     case -5:
@@ -815,15 +815,15 @@ public final class GameScreen implements Screen {
             case 4:
                 switch (GameApp.currentKey) {
                     case -2:
-                        animOffset = 0;
+                        barHeight = 0;
                         selectedItem = 1;
-                        selectDone = false;
+                        barOpen = false;
                         PlayerData.getInstance().difficulty = 1;
                         break;
                     case -1:
-                        animOffset = 0;
+                        barHeight = 0;
                         selectedItem = 0;
-                        selectDone = false;
+                        barOpen = false;
                         PlayerData.getInstance().difficulty = 0;
                         break;
                     case -5:
@@ -831,7 +831,7 @@ public final class GameScreen implements Screen {
                         // is shown instead.
                         if (SaveStore.getInstance().hasMusicSave()) {
                             SaveStore.getInstance().syncState();
-                            midlet.showScreen(3);
+                            app.showScreen(3);
                         } else {
                             DialogManager.getInstance().show("\u5bf9\u4e0d\u8d77\uff0c\u60a8\u6ca1\u6709\u5b58\u6863", true);
                         }
@@ -980,8 +980,8 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Loads images a few at a time, one group per call, to spread the work over frames. Steps 0
-     * and 7 to 9 load nothing. At step 25 the screen moves to returnState.
+     * Loads images a few at a time, one group per call, to spread the work over frames. Only steps
+     * 1 to 6 and 10 load images. At step 25 the screen moves to returnState.
      */
     public final void show() {
         switch (state) {
@@ -1030,8 +1030,8 @@ public final class GameScreen implements Screen {
     private void setState(int newState) {
         switch (newState) {
             case 3:
-                animOffset = 0;
-                selectDone = false;
+                barHeight = 0;
+                barOpen = false;
                 // Sized for two entries, so menuItems must have no more than two rows. Each
                 // description is wrapped to 170 px.
                 optionLines = new String[2][];
@@ -1065,7 +1065,7 @@ public final class GameScreen implements Screen {
      */
     public final void openWebsite() {
         try {
-            midlet.getMidlet().platformRequest("http://wap.portal.example");
+            app.getMidlet().platformRequest("http://wap.portal.example");
         } catch (Throwable e) {
         }
     }

@@ -83,24 +83,24 @@ public final class GraphicsUtil {
 
     /**
      * Draws text one character at a time inside the clip x 5..235, from dialogY for stopHeight
-     * pixels. A '|' forces a line break. Returns true only when no character was drawn and Cur_y
+     * pixels. A '|' forces a line break. Returns true only when no character was drawn and startY
      * did not start below the area, so all text lies above the visible window. Empty text returns
-     * true unless Cur_y starts below the area.
+     * true unless startY starts below the area.
      */
-    public static boolean drawWrappedText(String text, Graphics g, int AnchorX, int Cur_y, int cur_x, int dialogY, int cur_page, int stopHeight, int textColor, Font font)
+    public static boolean drawWrappedText(String text, Graphics g, int left, int startY, int penX, int dialogY, int width, int stopHeight, int textColor, Font font)
     {
         g.setFont(font);
         g.setColor(textColor);
         g.setClip(5, dialogY, 230, stopHeight);
         int textLen = text.length();
         int posX = 5;
-        int posY = Cur_y;
-        boolean isCheckEnded = true;
+        int posY = startY;
+        boolean ended = true;
         // Two pixels of spacing are added between lines.
         int lineHeight = font.getHeight() + 2;
         int visibleEnd = dialogY + stopHeight;
-        if(Cur_y > visibleEnd)
-            isCheckEnded = false;
+        if(startY > visibleEnd)
+            ended = false;
         for(int pos = 0; pos < textLen;)
         {
             // Once the pen is at or below the area, nothing more can show.
@@ -121,7 +121,7 @@ public final class GraphicsUtil {
                 if(posY + lineHeight > dialogY && posY < visibleEnd)
                 {
                     g.drawChar(ch, posX, posY, 0x14);
-                    isCheckEnded = false;
+                    ended = false;
                 }
                 pos++;
                 posX += font.charWidth(ch);
@@ -134,7 +134,7 @@ public final class GraphicsUtil {
                 if(posY + lineHeight > dialogY && posY < visibleEnd)
                 {
                     g.drawChar(ch, posX, posY, 0x14);
-                    isCheckEnded = false;
+                    ended = false;
                 }
                 pos++;
                 posX = 5 + font.charWidth(ch);
@@ -143,7 +143,7 @@ public final class GraphicsUtil {
 
         // Resets the clip to the full 240x320 screen, discarding any clip the caller had set.
         g.setClip(0, 0, 240, 320);
-        return isCheckEnded;
+        return ended;
     }
 
     public static void drawRegion(Graphics g, Image src, int x_src, int y_src, int width, int height, int transform, int x_dest, int y_dest, int anchor)

@@ -30,7 +30,7 @@ public final class MainGameScreen implements Screen {
    private Image upPointerImage;
    private Image backImage;
    private Image iconImage;
-   private Image gameTitleImage;
+   private Image activityIconsImage;
    private Image icon1Image;
    private Image iconHomeImage;
    private Image menuTitleImage;
@@ -91,7 +91,7 @@ public final class MainGameScreen implements Screen {
     * no-performance conditions. It is cleared again after the one-time notice is shown on leaving
     * state 6.
     */
-   private boolean hasBonus = false;
+   private boolean showTimeNotice = false;
    /**
     * '|'-separated gift names. When this is non-empty, leaving state 6 goes to the reward page
     * (state 10) and not back to the activity list.
@@ -216,22 +216,22 @@ public final class MainGameScreen implements Screen {
             int barY = 104 + i * 39 + 3;
             // lvImage holds three level cells side by side. Level n draws the first n cells, so
             // level 2 shows a bar two cells wide.
-            int starWidth = this.lvImage.getWidth() / 3;
-            int starHeight = this.lvImage.getHeight();
+            int cellWidth = this.lvImage.getWidth() / 3;
+            int cellHeight = this.lvImage.getHeight();
             switch (level) {
                case 1:
-                  GraphicsUtil.drawRegion(this.graphics, this.lvImage, 66, barY, 0, 0, starWidth * level, starHeight);
+                  GraphicsUtil.drawRegion(this.graphics, this.lvImage, 66, barY, 0, 0, cellWidth * level, cellHeight);
                   // The marker above the bar is cell level-1 of lvHeadImage, also three cells
                   // wide. Its x position moves one level-cell to the right for each level.
                   GraphicsUtil.drawRegion(this.graphics, this.lvHeadImage, 68, barY - 7, 0, 0, this.lvHeadImage.getWidth() / 3, this.lvHeadImage.getHeight());
                   break;
                case 2:
-                  GraphicsUtil.drawRegion(this.graphics, this.lvImage, 66, barY, 0, 0, starWidth * level, starHeight);
-                  GraphicsUtil.drawRegion(this.graphics, this.lvHeadImage, starWidth + 66 + 2, barY - 7, this.lvHeadImage.getWidth() / 3, 0, this.lvHeadImage.getWidth() / 3, this.lvHeadImage.getHeight());
+                  GraphicsUtil.drawRegion(this.graphics, this.lvImage, 66, barY, 0, 0, cellWidth * level, cellHeight);
+                  GraphicsUtil.drawRegion(this.graphics, this.lvHeadImage, cellWidth + 66 + 2, barY - 7, this.lvHeadImage.getWidth() / 3, 0, this.lvHeadImage.getWidth() / 3, this.lvHeadImage.getHeight());
                   break;
                case 3:
-                  GraphicsUtil.drawRegion(this.graphics, this.lvImage, 66, barY, 0, 0, starWidth * level, starHeight);
-                  GraphicsUtil.drawRegion(this.graphics, this.lvHeadImage, 68 + (starWidth << 1), barY - 7,
+                  GraphicsUtil.drawRegion(this.graphics, this.lvImage, 66, barY, 0, 0, cellWidth * level, cellHeight);
+                  GraphicsUtil.drawRegion(this.graphics, this.lvHeadImage, 68 + (cellWidth << 1), barY - 7,
                      this.lvHeadImage.getWidth() / 3 << 1, 0, this.lvHeadImage.getWidth() / 3, this.lvHeadImage.getHeight());
                   break;
                // Level 0, and any level above 3, shows an empty bar with no marker.
@@ -309,7 +309,7 @@ public final class MainGameScreen implements Screen {
                this.graphics.drawImage(this.luckImage, 20, 90 + i * 23, 0);
             } else if (i < GameData.unlockRequirements.length && PlayerData.getInstance().fame >= GameData.unlockRequirements[i][2] && PlayerData.getInstance().isSlotOpen(i)) {
                // 解锁状态
-               GraphicsUtil.drawRegion(this.graphics, this.gameTitleImage, 20, 90 + i * 23, 0, i * 20, 19, 20);
+               GraphicsUtil.drawRegion(this.graphics, this.activityIconsImage, 20, 90 + i * 23, 0, i * 20, 19, 20);
             } else if (i < GameData.unlockRequirements.length && !PlayerData.getInstance().isSlotOpen(i)) {
                // 不可玩状态
                this.graphics.drawImage(this.goodImage, 20, 90 + i * 23, 0);
@@ -691,10 +691,10 @@ public final class MainGameScreen implements Screen {
 
             // icon1Image and iconHomeImage each hold one cell per tab, side by side. Tabs are
             // placed 42 px apart from x=21.
-            int tabCount = this.icon1Image.getWidth() / this.tabNames.length;
+            int tabWidth = this.icon1Image.getWidth() / this.tabNames.length;
             int tabHeight = this.icon1Image.getHeight();
-            int lvCount = this.iconHomeImage.getWidth() / this.tabNames.length;
-            int lvHeight = this.iconHomeImage.getHeight();
+            int selectedTabWidth = this.iconHomeImage.getWidth() / this.tabNames.length;
+            int selectedTabHeight = this.iconHomeImage.getHeight();
             // For the first five frames of state 1, the tab bar slides up 15 px per frame.
             // Example: phase 1 draws at y=299, and phase 5 draws at y=239, its resting place.
             if (this.phase < 5) {
@@ -702,16 +702,16 @@ public final class MainGameScreen implements Screen {
 
                for (int x = 0; x < this.tabNames.length; x++) {
                   GraphicsUtil.drawRegion(this.graphics, this.icon1Image, 21 + x * 42 - 1,
-                     240 + (5 - this.phase) * 15 - 1, x * tabCount, 0, tabCount, tabHeight);
+                     240 + (5 - this.phase) * 15 - 1, x * tabWidth, 0, tabWidth, tabHeight);
                }
             } else {
                for (int x = 0; x < this.tabNames.length; x++) {
                   if (this.selectedTab == x) {
-                     GraphicsUtil.drawRegion(this.graphics, this.iconHomeImage, 21 + x * 42 - 2, 238, x * lvCount, 0,
-                        lvCount, lvHeight);
+                     GraphicsUtil.drawRegion(this.graphics, this.iconHomeImage, 21 + x * 42 - 2, 238, x * selectedTabWidth, 0,
+                        selectedTabWidth, selectedTabHeight);
                   } else {
-                     GraphicsUtil.drawRegion(this.graphics, this.icon1Image, 21 + x * 42 - 1, 239, x * tabCount, 0,
-                        tabCount, tabHeight);
+                     GraphicsUtil.drawRegion(this.graphics, this.icon1Image, 21 + x * 42 - 1, 239, x * tabWidth, 0,
+                        tabWidth, tabHeight);
 
                      if (PlayerData.getInstance().tier == 0) {
                         // For a tier-0 player, the last tab blinks when the player cannot afford
@@ -723,16 +723,16 @@ public final class MainGameScreen implements Screen {
                            this.blocked = true;
                            // frameCount / 3 % 3 == 0 lights the tab for 3 frames out of every 9.
                            if (x == this.tabNames.length - 1 && this.frameCount / 3 % 3 == 0) {
-                              GraphicsUtil.drawRegion(this.graphics, this.iconHomeImage, 21 + x * 42 - 2, 238, x * lvCount, 0,
-                                 lvCount, lvHeight);
+                              GraphicsUtil.drawRegion(this.graphics, this.iconHomeImage, 21 + x * 42 - 2, 238, x * selectedTabWidth, 0,
+                                 selectedTabWidth, selectedTabHeight);
                            }
                         }
                         // Otherwise, while creativity is still 0, the first tab blinks the same
                         // way to point the player at it.
                         if (!this.blocked && x == 0 && PlayerData.getInstance().creativity == 0
                            && this.frameCount / 3 % 3 == 0) {
-                           GraphicsUtil.drawRegion(this.graphics, this.iconHomeImage, 21 + x * 42 - 2, 238, x * lvCount, 0,
-                              lvCount, lvHeight);
+                           GraphicsUtil.drawRegion(this.graphics, this.iconHomeImage, 21 + x * 42 - 2, 238, x * selectedTabWidth, 0,
+                              selectedTabWidth, selectedTabHeight);
                         }
                      }
                   }
@@ -740,12 +740,12 @@ public final class MainGameScreen implements Screen {
 
                // bubbles is made lazily because setState and tab changes set it to null.
                if (this.bubbles == null) {
-                  this.bubbles = new BubbleField(21, lvCount, 240 + (lvHeight >> 1), lvHeight, 1, 3, 3);
+                  this.bubbles = new BubbleField(21, selectedTabWidth, 240 + (selectedTabHeight >> 1), selectedTabHeight, 1, 3, 3);
                }
 
                this.bubbles.draw(this.graphics, this.starImage, this.selectedTab * 42, 0);
                GraphicsUtil.drawText(this.graphics, GameData.categoryNames[this.selectedTab],
-                  21 + this.selectedTab * 42 + (lvCount >> 1), lvHeight + 240, 17, 0xffffff, 0);
+                  21 + this.selectedTab * 42 + (selectedTabWidth >> 1), selectedTabHeight + 240, 17, 0xffffff, 0);
             }
 
             Hud.getInstance().drawKeyBar(this.graphics, -1, 0, 1);
@@ -932,7 +932,7 @@ public final class MainGameScreen implements Screen {
                      if (PlayerData.getInstance().tier == 0 && PlayerData.getInstance().creativity == 0
                         && PlayerData.getInstance().fame == 0 && PlayerData.getInstance().isSlotFree(this.selectedIndex)) {
                         if (PlayerData.getInstance().concertIndex == 0) {
-                           this.hasBonus = true;
+                           this.showTimeNotice = true;
                         }
                      }
 
@@ -1346,7 +1346,7 @@ public final class MainGameScreen implements Screen {
                case -5:
                   switch (this.selectedTab) {
                      case 0:
-                        this.hasBonus = false;
+                        this.showTimeNotice = false;
                         this.setState(2);
                         break;
                      case 1:
@@ -1416,8 +1416,8 @@ public final class MainGameScreen implements Screen {
                      this.setState(2);
                   }
 
-                  if (this.hasBonus) {
-                     this.hasBonus = false;
+                  if (this.showTimeNotice) {
+                     this.showTimeNotice = false;
                      DialogManager.getInstance().show("剩余时间已经消耗了一部分，演唱会临近。", true);
                   }
 
@@ -1558,7 +1558,7 @@ public final class MainGameScreen implements Screen {
     * Bit j of PlayerData.flags unlocks gift j. A gift whose type matches no entry in giftTypes is left
     * out.
     */
-   private void loadGiftImages() {
+   private void groupGiftsByType() {
       this.giftsByType = new int[GameData.giftTypes.length][];
       int[] counts = new int[GameData.giftTypes.length];
 
@@ -1621,7 +1621,7 @@ public final class MainGameScreen implements Screen {
    public final void hide() {
       this.backImage = null;
       this.iconImage = null;
-      this.gameTitleImage = null;
+      this.activityIconsImage = null;
       this.iconHomeImage = null;
       this.icon1Image = null;
       this.homeBackImage = null;
@@ -1706,7 +1706,7 @@ public final class MainGameScreen implements Screen {
             } else if (this.phase == 4) {
                DanceResources.getInstance().loadData(0, 1);
             } else if (this.phase == 5) {
-               this.gameTitleImage = GraphicsUtil.loadImage("/image/home/game.png");
+               this.activityIconsImage = GraphicsUtil.loadImage("/image/home/game.png");
                this.iconHomeImage = GraphicsUtil.loadImage("/image/home/icon.png");
                this.icon1Image = GraphicsUtil.loadImage("/image/home/icon1.png");
             } else if (this.phase == 6) {
@@ -1855,14 +1855,14 @@ public final class MainGameScreen implements Screen {
             PlayerData.getInstance().fillMarkers();
             break;
          case 7:
-            this.loadGiftImages();
+            this.groupGiftsByType();
             break;
          case 8:
             this.boxX = 23;
             this.boxY = 148;
             this.boxWidth = 193;
             this.boxHeight = 101;
-            // The detail box reads giftsByType[0][giftIndex], so it relies on loadGiftImages
+            // The detail box reads giftsByType[0][giftIndex], so it relies on groupGiftsByType
             // having run (state 7) and on the first type having more than giftIndex entries.
             this.descLines = GraphicsUtil.wrapText(GameData.giftTable[this.giftsByType[0][this.giftIndex]][0] + "|" + GameData.giftTable[this.giftsByType[0][this.giftIndex]][1], 186);
             break;
