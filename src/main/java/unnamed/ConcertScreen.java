@@ -202,18 +202,18 @@ public final class ConcertScreen implements Screen {
                 if (this.choice != 1 && this.choice != 3) {
                     if (this.choice == 2) {
                         this.graphics.setColor(16777215);
-                        this.graphics.drawString("返回", 237, 317, 40);
+                        this.graphics.drawString("返回", 237, 317, Graphics.BOTTOM | Graphics.RIGHT);
                     }
                 } else {
                     this.graphics.setColor(16777215);
-                    this.graphics.drawString("跳过", 237, 317, 40);
+                    this.graphics.drawString("跳过", 237, 317, Graphics.BOTTOM | Graphics.RIGHT);
                 }
                 break;
             case 2:
                 this.graphics.setColor(0);
                 this.graphics.fillRect(0, 0, 240, 320);
                 this.graphics.setColor(16777215);
-                this.graphics.drawString("5、6、7", 120, 160, 1 | 16);
+                this.graphics.drawString("5、6、7", 120, 160, Graphics.TOP | Graphics.HCENTER);
                 break;
             case 0:
                 ProgressView.getInstance().draw(g, this.step);

@@ -222,12 +222,12 @@ public final class GameScene implements Screen {
          // The down marker blinks on even frames and means the full text of both lines is shown
          // and waiting for a key.
          if(this.charCount % 2 == 0) {
-            this.graphics.drawString("\u25bc", 65 + GameData.textFont.stringWidth(this.messageLines[this.lineIndex + 1]), 240 + GameData.lineHeight, 20);
+            this.graphics.drawString("\u25bc", 65 + GameData.textFont.stringWidth(this.messageLines[this.lineIndex + 1]), 240 + GameData.lineHeight, Graphics.TOP | Graphics.LEFT);
          }
       } else {
          this.graphics.drawString(this.messageLines[this.lineIndex], 65, 240, 0);
          if(this.charCount % 2 == 0) {
-            this.graphics.drawString("\u25bc", 65 + GameData.textFont.stringWidth(this.messageLines[this.lineIndex]), 240, 20);
+            this.graphics.drawString("\u25bc", 65 + GameData.textFont.stringWidth(this.messageLines[this.lineIndex]), 240, Graphics.TOP | Graphics.LEFT);
          }
       }
 
@@ -486,11 +486,11 @@ public final class GameScene implements Screen {
       this.graphics.fillRect(0, 0, 240, 320);
       this.graphics.drawImage(this.backImage, 0, 31, 0);
       GraphicsUtil.drawRegion(this.graphics, this.backImage, 0, 0, 120, 265, 2, 120, 31, 0);
-      int[] actions = new int[]{2, 99, 184};
+      int[] iconX = new int[]{2, 99, 184};
       int[] iconY = new int[]{1, 4, 1};
-      GraphicsUtil.drawRegion(this.graphics, this.iconImage, actions[0], iconY[0], 0, 0, 22, 20);
-      GraphicsUtil.drawRegion(this.graphics, this.iconImage, actions[1], iconY[1], 0, 20, 22, 18);
-      GraphicsUtil.drawRegion(this.graphics, this.iconImage, actions[2], iconY[2], 0, 38, 22, 23);
+      GraphicsUtil.drawRegion(this.graphics, this.iconImage, iconX[0], iconY[0], 0, 0, 22, 20);
+      GraphicsUtil.drawRegion(this.graphics, this.iconImage, iconX[1], iconY[1], 0, 20, 22, 18);
+      GraphicsUtil.drawRegion(this.graphics, this.iconImage, iconX[2], iconY[2], 0, 38, 22, 23);
       GraphicsUtil.drawNumber(this.graphics, this.moneyImage, 29, 8, PlayerData.getInstance().money);
       GraphicsUtil.drawScoreDisplay(this.graphics, this.moneyImage, this.numPImage, this.signImage, 125, 8, PlayerData.getInstance().fame);
       int width = GraphicsUtil.drawNumber(this.graphics, this.moneyImage, 207, 8, PlayerData.getInstance().daysLeft);
@@ -629,7 +629,7 @@ public final class GameScene implements Screen {
       }
 
       GraphicsUtil.drawNumber(this.graphics, this.moneyImage, 210, 281, this.score);
-      GraphicsUtil.drawText(this.graphics, "\u521b\u4f5c\u5ea6:", 208, 277, 24, 15982433, 0);
+      GraphicsUtil.drawText(this.graphics, "\u521b\u4f5c\u5ea6:", 208, 277, Graphics.TOP | Graphics.RIGHT, 15982433, 0);
    }
 
    private void drawFlags() {

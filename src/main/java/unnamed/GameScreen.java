@@ -107,9 +107,9 @@ public final class GameScreen implements Screen {
             graphics.fillRect(0, 0, 240, 320);
             graphics.setColor(0x00FFFFFF);
             graphics.fillRect(0, 0, 103, 320);
-            graphics.drawImage(light3Image, 199, 0, 24);
+            graphics.drawImage(light3Image, 199, 0, Graphics.TOP | Graphics.RIGHT);
             GraphicsUtil.drawRegion(graphics, light3Image, 0, 0,
-                light3Image.getWidth(), light3Image.getHeight(), 1, 199, 320, 40);
+                light3Image.getWidth(), light3Image.getHeight(), 1, 199, 320, Graphics.BOTTOM | Graphics.RIGHT);
             return;
         }
         if (frame == 4) {
@@ -130,7 +130,7 @@ public final class GameScreen implements Screen {
         if (frame == 6) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
-            graphics.drawImage(titleImage, 120, 102, 17);
+            graphics.drawImage(titleImage, 120, 102, Graphics.TOP | Graphics.HCENTER);
             int[][] bars = {{0, 70, 240, 1}, {0, 103, 224, 2}, {0, 122, 184, 1}, {0, 132, 177, 2}, {0, 135, 222, 2}, {0, 140, 112, 3}, {0, 155, 232, 2}, {0, 161, 95, 1}, {0, 171, 240, 6}, {0, 185, 202, 2}, {0, 198, 240, 2}};
             graphics.setColor(0x00FFFFFF);
             for (int i = 0; i < bars.length; i++) {
@@ -141,7 +141,7 @@ public final class GameScreen implements Screen {
         if (frame == 7) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
-            graphics.drawImage(titleWImage, 120, 102, 17);
+            graphics.drawImage(titleWImage, 120, 102, Graphics.TOP | Graphics.HCENTER);
             int[][] bars = {{0, 70, 35, 1}, {25, 88, 68, 1}, {122, 85, 73, 3}, {0, 119, 69, 2}, {187, 117, 41, 3}, {0, 153, 143, 2}, {0, 179, 28, 2}, {0, 192, 46, 2}, {0, 219, 38, 1}};
             graphics.setColor(0x00FFFFFF);
             for (int i = 0; i < bars.length; i++) {
@@ -152,7 +152,7 @@ public final class GameScreen implements Screen {
         if (frame == 8) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
-            graphics.drawImage(titleBImage, 120, 102, 17);
+            graphics.drawImage(titleBImage, 120, 102, Graphics.TOP | Graphics.HCENTER);
             graphics.setColor(0x00FFFFFF);
             int[][] bars = {{169, 95, 20, 1}, {30, 108, 75, 1}, {54, 127, 18, 3}, {113, 124, 28, 1}, {0, 146, 80, 3}, {0, 160, 7, 1}, {0, 193, 57, 1}, {0, 194, 52, 1}, {0, 200, 39, 1}, {86, 211, 85, 1}};
             for (int i = 0; i < bars.length; i++) {
@@ -163,7 +163,7 @@ public final class GameScreen implements Screen {
         if (frame == 9) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
-            graphics.drawImage(titleImage, 120, 102, 17);
+            graphics.drawImage(titleImage, 120, 102, Graphics.TOP | Graphics.HCENTER);
             graphics.setColor(0x00FFFFFF);
             int[][] bars = {{20, 94, 13, 1}, {0, 108, 25, 1}, {202, 145, 16, 1}, {19, 211, 33, 1}};
             for (int i = 0; i < bars.length; i++) {
@@ -174,7 +174,7 @@ public final class GameScreen implements Screen {
         if (frame == 10) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
-            graphics.drawImage(titleImage, 120, 102, 17);
+            graphics.drawImage(titleImage, 120, 102, Graphics.TOP | Graphics.HCENTER);
             graphics.setColor(0x00FFFFFF);
             int[][] bars = {{0, 132, 42, 1}, {47, 142, 48, 1}, {0, 163, 77, 1}, {25, 196, 29, 1}};
             for (int i = 0; i < bars.length; i++) {
@@ -185,7 +185,7 @@ public final class GameScreen implements Screen {
         if (frame == 11) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
-            graphics.drawImage(titleImage, 120, 102, 17);
+            graphics.drawImage(titleImage, 120, 102, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         // Frames 12, 13 and 14 cycle the star image through starB, starH and starW, all drawn at
@@ -194,7 +194,7 @@ public final class GameScreen implements Screen {
             Image[] stars = {starBImage, starHImage, starWImage};
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
-            graphics.drawImage(titleImage, 120, 102, 17);
+            graphics.drawImage(titleImage, 120, 102, Graphics.TOP | Graphics.HCENTER);
             int[][] starPos = {{54, 99, 0}, {29, 168, 1}, {154, 145, 2}, {186, 142, 3}};
             for (int i = 0; i < starPos.length; i++) {
                 drawStar(stars[frame - 12], starPos[i][0], starPos[i][1], starPos[i][2]);
@@ -204,13 +204,13 @@ public final class GameScreen implements Screen {
         if (frame == 15) {
             graphics.setColor(0x333036);
             graphics.fillRect(0, 0, 240, 320);
-            graphics.drawImage(titleBImage, 120, 102, 17);
+            graphics.drawImage(titleBImage, 120, 102, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         if (frame == 16) {
             graphics.setColor(0x857E8C);
             graphics.fillRect(0, 0, 240, 320);
-            graphics.drawImage(titleWImage, 120, 102, 17);
+            graphics.drawImage(titleWImage, 120, 102, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         if (frame == 17) {
@@ -265,12 +265,12 @@ public final class GameScreen implements Screen {
         }
         if (frame == 24 || frame == 28) {
             drawBackground();
-            graphics.drawImage(titleWImage, 120, 0, 17);
+            graphics.drawImage(titleWImage, 120, 0, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         if (frame == 25) {
             drawBackground();
-            graphics.drawImage(titleBImage, 120, 0, 17);
+            graphics.drawImage(titleBImage, 120, 0, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         // Frame 26 and every frame from 29 on skip this block and fall through to the full banner
@@ -278,12 +278,12 @@ public final class GameScreen implements Screen {
         if (frame != 26 && frame < 29) {
             if (frame == 27) {
                 drawBackground();
-                graphics.drawImage(titleWWImage, 120, 0, 17);
+                graphics.drawImage(titleWWImage, 120, 0, Graphics.TOP | Graphics.HCENTER);
             }
             return;
         }
         drawBackground();
-        graphics.drawImage(titleImage, 120, 0, 17);
+        graphics.drawImage(titleImage, 120, 0, Graphics.TOP | Graphics.HCENTER);
         int[][] starPos = {{54, 3, 0}, {29, 72, 1}, {154, 49, 2}, {185, 46, 3}};
         for (int i = 0; i < starPos.length; i++) {
             drawStar(starRImage, starPos[i][0], starPos[i][1], starPos[i][2]);
@@ -298,7 +298,7 @@ public final class GameScreen implements Screen {
 
     private void drawMenuBanner() {
         drawBackground();
-        graphics.drawImage(titleImage, 120, 0, 17);
+        graphics.drawImage(titleImage, 120, 0, Graphics.TOP | Graphics.HCENTER);
         int[][] starPos = {{54, 3, 0}, {29, 72, 1}, {154, 49, 2}, {185, 46, 3}};
         for (int i = 0; i < starPos.length; i++) {
             drawStar(starRImage, starPos[i][0], starPos[i][1], starPos[i][2]);
@@ -420,7 +420,7 @@ public final class GameScreen implements Screen {
                 // The title font is set only for the heading and then restored, because later text
                 // assumes the body font.
                 graphics.setFont(GameData.titleFont);
-                GraphicsUtil.drawText(graphics, title, 120, 56, 17, 0xA2EDFF, 0);
+                GraphicsUtil.drawText(graphics, title, 120, 56, Graphics.TOP | Graphics.HCENTER, 0xA2EDFF, 0);
                 graphics.setFont(GameData.textFont);
             }
         }
@@ -456,12 +456,12 @@ public final class GameScreen implements Screen {
             } else if (selectedItem == i) {
                 continue;
             }
-            GraphicsUtil.drawText(graphics, GameData.menuItems[i][0], 120, 100 + i * 30, 17, color, 0);
+            GraphicsUtil.drawText(graphics, GameData.menuItems[i][0], 120, 100 + i * 30, Graphics.TOP | Graphics.HCENTER, color, 0);
         }
         graphics.setColor(0xA2EDFF);
         // The wrapped description of the selected item, one line per lineHeight starting at y 160.
         for (int i = 0; i < optionLines[selectedItem].length; i++) {
-            graphics.drawString(optionLines[selectedItem][i], 120, 160 + i * GameData.lineHeight, 17);
+            graphics.drawString(optionLines[selectedItem][i], 120, 160 + i * GameData.lineHeight, Graphics.TOP | Graphics.HCENTER);
         }
         Hud.getInstance().drawKeyBar(graphics, -1, 0, 1);
     }
@@ -492,7 +492,7 @@ public final class GameScreen implements Screen {
             } else {
                 continue;
             }
-            graphics.drawString(GameData.menuItems[i][0], 120, 100 + i * 30, 17);
+            graphics.drawString(GameData.menuItems[i][0], 120, 100 + i * 30, Graphics.TOP | Graphics.HCENTER);
         }
         Hud.getInstance().drawKeyBar(graphics, -1, 0, 1);
     }
@@ -548,16 +548,16 @@ public final class GameScreen implements Screen {
                 String[] titles = {"\u7b80\u5355\u6a21\u5f0f", "\u56f0\u96be\u6a21\u5f0f"};
                 if (drawWipe()) {
                     graphics.setColor(0x00FFFFFF);
-                    GraphicsUtil.drawText(graphics, titles[state - 5], 120, 70, 17, 0xA2EDFF, 0);
+                    GraphicsUtil.drawText(graphics, titles[state - 5], 120, 70, Graphics.TOP | Graphics.HCENTER, 0xA2EDFF, 0);
                     if (state - 5 == 1) {
-                        graphics.drawImage(upPointerImage, 120, 280, 33);
+                        graphics.drawImage(upPointerImage, 120, 280, Graphics.BOTTOM | Graphics.HCENTER);
                     } else {
                         GraphicsUtil.drawRegion(graphics, upPointerImage, 0, 0,
                             upPointerImage.getWidth(), upPointerImage.getHeight(), 2,
-                            120, 280, 33);
+                            120, 280, Graphics.BOTTOM | Graphics.HCENTER);
                     }
                     if (scores == null) {
-                        graphics.drawString("\u65e0", 120, 160, 17);
+                        graphics.drawString("\u65e0", 120, 160, Graphics.TOP | Graphics.HCENTER);
                     } else {
                         // At most five entries are listed. A shorter array leaves the remaining
                         // rows blank.
@@ -571,20 +571,20 @@ public final class GameScreen implements Screen {
                                     graphics.setColor(0xF3AF57);
                                     graphics.fillRect(15, 90 + i * 30 - 1, 208, GameData.lineHeight);
                                     if (frame % 2 == 0) {
-                                        GraphicsUtil.drawText(graphics, new StringBuffer().append("\u7b2c").append(i + 1).append("\u540d").toString(), 20, 90 + i * 30, 20, 0x00FFFFFF, 0);
-                                        GraphicsUtil.drawText(graphics, GraphicsUtil.formatPercentPadded(0x00FFFFFF & scores[i]), 120, 90 + i * 30, 17, 0x00FFFFFF, 0);
+                                        GraphicsUtil.drawText(graphics, new StringBuffer().append("\u7b2c").append(i + 1).append("\u540d").toString(), 20, 90 + i * 30, Graphics.TOP | Graphics.LEFT, 0x00FFFFFF, 0);
+                                        GraphicsUtil.drawText(graphics, GraphicsUtil.formatPercentPadded(0x00FFFFFF & scores[i]), 120, 90 + i * 30, Graphics.TOP | Graphics.HCENTER, 0x00FFFFFF, 0);
                                         // rankIds must be parallel to scores. Both are set
                                         // together in setState.
-                                        GraphicsUtil.drawText(graphics, GameData.rankNames[rankIds[i]], 220, 90 + i * 30, 24, 0x00FFFFFF, 0);
+                                        GraphicsUtil.drawText(graphics, GameData.rankNames[rankIds[i]], 220, 90 + i * 30, Graphics.TOP | Graphics.RIGHT, 0x00FFFFFF, 0);
                                     } else {
-                                        GraphicsUtil.drawText(graphics, new StringBuffer().append("\u7b2c").append(i + 1).append("\u540d").toString(), 20, 90 + i * 30, 20, 0xA2EDFF, 0);
-                                        GraphicsUtil.drawText(graphics, GraphicsUtil.formatPercentPadded(0x00FFFFFF & scores[i]), 120, 90 + i * 30, 17, 0xA2EDFF, 0);
-                                        GraphicsUtil.drawText(graphics, GameData.rankNames[rankIds[i]], 220, 90 + i * 30, 24, 0xA2EDFF, 0);
+                                        GraphicsUtil.drawText(graphics, new StringBuffer().append("\u7b2c").append(i + 1).append("\u540d").toString(), 20, 90 + i * 30, Graphics.TOP | Graphics.LEFT, 0xA2EDFF, 0);
+                                        GraphicsUtil.drawText(graphics, GraphicsUtil.formatPercentPadded(0x00FFFFFF & scores[i]), 120, 90 + i * 30, Graphics.TOP | Graphics.HCENTER, 0xA2EDFF, 0);
+                                        GraphicsUtil.drawText(graphics, GameData.rankNames[rankIds[i]], 220, 90 + i * 30, Graphics.TOP | Graphics.RIGHT, 0xA2EDFF, 0);
                                     }
                                 } else {
-                                    GraphicsUtil.drawText(graphics, new StringBuffer().append("\u7b2c").append(i + 1).append("\u540d").toString(), 20, 90 + i * 30, 20, 0xA2EDFF, 0);
-                                    GraphicsUtil.drawText(graphics, GraphicsUtil.formatPercentPadded(0x00FFFFFF & scores[i]), 120, 90 + i * 30, 17, 0xA2EDFF, 0);
-                                    GraphicsUtil.drawText(graphics, GameData.rankNames[rankIds[i]], 220, 90 + i * 30, 24, 0xA2EDFF, 0);
+                                    GraphicsUtil.drawText(graphics, new StringBuffer().append("\u7b2c").append(i + 1).append("\u540d").toString(), 20, 90 + i * 30, Graphics.TOP | Graphics.LEFT, 0xA2EDFF, 0);
+                                    GraphicsUtil.drawText(graphics, GraphicsUtil.formatPercentPadded(0x00FFFFFF & scores[i]), 120, 90 + i * 30, Graphics.TOP | Graphics.HCENTER, 0xA2EDFF, 0);
+                                    GraphicsUtil.drawText(graphics, GameData.rankNames[rankIds[i]], 220, 90 + i * 30, Graphics.TOP | Graphics.RIGHT, 0xA2EDFF, 0);
                                 }
                             }
                         }
@@ -601,7 +601,7 @@ public final class GameScreen implements Screen {
                         } else {
                             graphics.setColor(0x00FFFFFF);
                         }
-                        graphics.drawString(settingLabels[i], 90, 140 + i * 30, 36);
+                        graphics.drawString(settingLabels[i], 90, 140 + i * 30, Graphics.BOTTOM | Graphics.LEFT);
                     }
                     drawVolumeBars(SoundPlayer.getInstance().midiVolume, 135, 140);
                     drawVolumeBars(SoundPlayer.getInstance().wavVolume, 135, 170);
@@ -612,7 +612,7 @@ public final class GameScreen implements Screen {
                 graphics.fillRect(0, 0, 240, 320);
                 drawBackdrop();
                 graphics.setFont(GameData.titleFont);
-                GraphicsUtil.drawText(graphics, "\u5e2e\u52a9", 120, 2, 17, 0xA2EDFF, 0);
+                GraphicsUtil.drawText(graphics, "\u5e2e\u52a9", 120, 2, Graphics.TOP | Graphics.HCENTER, 0xA2EDFF, 0);
                 graphics.setFont(GameData.textFont);
                 // The text window starts a bar's height from the top, under the title, and ends
                 // where the HUD bar begins.
@@ -632,7 +632,7 @@ public final class GameScreen implements Screen {
                 graphics.fillRect(0, 0, 240, 320);
                 drawBackdrop();
                 graphics.setFont(GameData.titleFont);
-                GraphicsUtil.drawText(graphics, "\u5173\u4e8e", 120, 2, 17, 0xA2EDFF, 0);
+                GraphicsUtil.drawText(graphics, "\u5173\u4e8e", 120, 2, Graphics.TOP | Graphics.HCENTER, 0xA2EDFF, 0);
                 graphics.setFont(GameData.textFont);
                 int aboutY = Hud.BAR_HEIGHT;
                 boolean aboutDone = GraphicsUtil.drawWrappedText("\u6e38\u620f\u540d\u79f0\uff1a\u821e\u795e\u4f20\u8bf4|\u516c\u53f8\u540d\u79f0\uff1a\u793a\u4f8b\u8f6f\u4ef6\u5de5\u4f5c\u5ba4|\u516c\u53f8\u7f51\u5740\uff1awww.studio.example|\u5ba2\u670d\u7535\u8bdd\uff1a4000000000 |13800000000|13800000001|\u5ba2\u670dE-MAIL\uff1asupport@studio.example|\u7248\u672c\u53f7:1.0.0", graphics, 5, aboutY - scrollY, 5, aboutY, 230, 320 - aboutY * 2, 0x00FFFFFF, GameData.textFont);
@@ -975,7 +975,7 @@ public final class GameScreen implements Screen {
         graphics.setClip(0, 54, 240, 266);
         graphics.drawImage(scrollImage, 0, 54, 0);
         int hudY = 320 - Hud.BAR_HEIGHT - 10;
-        graphics.drawImage(homeBackImage, 230, hudY, 40);
+        graphics.drawImage(homeBackImage, 230, hudY, Graphics.BOTTOM | Graphics.RIGHT);
         graphics.setClip(0, 0, 240, 320);
     }
 

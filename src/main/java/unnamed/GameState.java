@@ -622,9 +622,9 @@ public final class GameState implements Screen {
         this.drawMissEffect();
         this.drawHitEffect();
         this.canvas.setColor(16777215);
-        GraphicsUtil.drawText(this.canvas, "表演薪金：", 180, 270, 24, 15982433, 0);
+        GraphicsUtil.drawText(this.canvas, "表演薪金：", 180, 270, Graphics.TOP | Graphics.RIGHT, 15982433, 0);
         GraphicsUtil.drawNumber(this.canvas, this.moneyImage, 180, 270, this.payTotal);
-        this.canvas.drawString("退出", 237, 317, 40);
+        this.canvas.drawString("退出", 237, 317, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     /**
@@ -686,12 +686,12 @@ public final class GameState implements Screen {
                     // pays 10, 10, 10 and 5 over four frames.
                     if (this.stateTicks < 20) {
                         for (int i = 0; i < this.payLabels.length; ++i) {
-                            this.canvas.drawString(this.payLabels[i] + payValues[i], 120, 120 + i * GameData.lineHeight, 17);
+                            this.canvas.drawString(this.payLabels[i] + payValues[i], 120, 120 + i * GameData.lineHeight, Graphics.TOP | Graphics.HCENTER);
                         }
                         break;
                     } else if (this.stateTicks < 40) {
                         for (int i = 0; i < this.payLabels.length; ++i) {
-                            this.canvas.drawString(this.payLabels[i] + zeros[i], 120, 120 + i * GameData.lineHeight, 17);
+                            this.canvas.drawString(this.payLabels[i] + zeros[i], 120, 120 + i * GameData.lineHeight, Graphics.TOP | Graphics.HCENTER);
                         }
                         break;
                     } else if (this.totalScore >= this.salaryStep) {
@@ -711,7 +711,7 @@ public final class GameState implements Screen {
                     }
 
                     for (int i = 0; i < this.payLabels.length; ++i) {
-                        this.canvas.drawString(this.payLabels[i] + zeros[i], 120, 120 + i * GameData.lineHeight, 17);
+                        this.canvas.drawString(this.payLabels[i] + zeros[i], 120, 120 + i * GameData.lineHeight, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
                 break;
@@ -728,12 +728,12 @@ public final class GameState implements Screen {
                         ++this.stateTicks;
                         if (this.stateTicks < 20) {
                             for (int i = 0; i < this.fameLabels.length; ++i) {
-                                this.canvas.drawString(this.fameLabels[i] + GraphicsUtil.formatPercent(payValues[i]), 120, 120 + i * GameData.lineHeight, 17);
+                                this.canvas.drawString(this.fameLabels[i] + GraphicsUtil.formatPercent(payValues[i]), 120, 120 + i * GameData.lineHeight, Graphics.TOP | Graphics.HCENTER);
                             }
                             break;
                         } else if (this.stateTicks < 40) {
                             for (int i = 0; i < this.fameLabels.length; ++i) {
-                                this.canvas.drawString(this.fameLabels[i] + GraphicsUtil.formatPercent(zeros[i]), 120, 120 + i * GameData.lineHeight, 17);
+                                this.canvas.drawString(this.fameLabels[i] + GraphicsUtil.formatPercent(zeros[i]), 120, 120 + i * GameData.lineHeight, Graphics.TOP | Graphics.HCENTER);
                             }
                             break;
                         } else if (this.fameTotal >= this.fameStep) {
@@ -749,7 +749,7 @@ public final class GameState implements Screen {
                         }
 
                         for (int i = 0; i < this.fameLabels.length; ++i) {
-                            this.canvas.drawString(this.fameLabels[i] + GraphicsUtil.formatPercent(zeros[i]), 120, 120 + i * GameData.lineHeight, 17);
+                            this.canvas.drawString(this.fameLabels[i] + GraphicsUtil.formatPercent(zeros[i]), 120, 120 + i * GameData.lineHeight, Graphics.TOP | Graphics.HCENTER);
                         }
                     }
                 }
@@ -766,7 +766,7 @@ public final class GameState implements Screen {
                 this.leftDancer.draw(this.canvas, 48, 197);
                 this.rightDancer.draw(this.canvas, 192, 197);
                 this.canvas.setColor(16777215);
-                GraphicsUtil.drawText(this.canvas, "表演薪金：", 180, 290, 24, 15982433, 0);
+                GraphicsUtil.drawText(this.canvas, "表演薪金：", 180, 290, Graphics.TOP | Graphics.RIGHT, 15982433, 0);
                 GraphicsUtil.drawNumber(this.canvas, this.moneyImage, 180, 290, this.payTotal);
                 GraphicsUtil.drawRegion(this.canvas, this.backImage, 0, 157, 32, 37, 2, 88, 188, 0);
                 GraphicsUtil.drawRegion(this.canvas, this.backImage, 120, 188, 0, 157, 36, 37);

@@ -120,7 +120,7 @@ public final class GraphicsUtil {
                 // Only lines that overlap the area vertically are drawn.
                 if(posY + lineHeight > dialogY && posY < visibleEnd)
                 {
-                    g.drawChar(ch, posX, posY, 0x14);
+                    g.drawChar(ch, posX, posY, Graphics.TOP | Graphics.LEFT);
                     ended = false;
                 }
                 pos++;
@@ -133,7 +133,7 @@ public final class GraphicsUtil {
                 posX = 5;
                 if(posY + lineHeight > dialogY && posY < visibleEnd)
                 {
-                    g.drawChar(ch, posX, posY, 0x14);
+                    g.drawChar(ch, posX, posY, Graphics.TOP | Graphics.LEFT);
                     ended = false;
                 }
                 pos++;

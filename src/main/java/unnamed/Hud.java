@@ -51,7 +51,7 @@ public final class Hud {
         // middle word 0 is drawn.
         if (leftWord != -1) {
            // 绘制左下角图标和左侧文字
-            g.drawImage(this.bannerImage, 0, 320, 36);
+            g.drawImage(this.bannerImage, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
          int wordWidth = this.wordImage.getWidth();
          // word.png holds 8 words stacked vertically, so an id must be 0-7 and word n starts at n
          // * cell height.
@@ -73,7 +73,7 @@ public final class Hud {
       // 绘制右侧文字
       if (rightWord != -1) {
          // 镜像绘制右下角图标
-         GraphicsUtil.drawRegion(g, this.bannerImage, 0, 0, this.bannerImage.getWidth(), this.bannerImage.getHeight(), 2, 240, 320, 40);
+         GraphicsUtil.drawRegion(g, this.bannerImage, 0, 0, this.bannerImage.getWidth(), this.bannerImage.getHeight(), 2, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
 
          int wordWidth = this.wordImage.getWidth();
          int wordHeight = this.wordImage.getHeight() / 8;

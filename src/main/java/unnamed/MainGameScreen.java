@@ -181,22 +181,22 @@ public final class MainGameScreen implements Screen {
 
       for (int i = 0; i < activities.length; i++) {
          if (this.categoryIndex != i) {
-            GraphicsUtil.drawText(this.graphics, activities[i], 20, 104 + i * 39, 20, 0xa0edfe, 0);
+            GraphicsUtil.drawText(this.graphics, activities[i], 20, 104 + i * 39, Graphics.TOP | Graphics.LEFT, 0xa0edfe, 0);
             // When a skill level equals dayLimits.length, the lesson is fully learned, so the day
             // and cost columns are left out. Indexing with that level would go past the end of the
             // arrays.
             if (skillLevels[i] < GameData.dayLimits.length) {
-               GraphicsUtil.drawText(this.graphics, GameData.dayLimits[skillLevels[i]] + "天", 169, 104 + i * 39, 24,
+               GraphicsUtil.drawText(this.graphics, GameData.dayLimits[skillLevels[i]] + "天", 169, 104 + i * 39, Graphics.TOP | Graphics.RIGHT,
                   0xa0edfe, 0);
-               GraphicsUtil.drawText(this.graphics, GameData.courseCosts[i][skillLevels[i]] + "", 220, 104 + i * 39, 24,
+               GraphicsUtil.drawText(this.graphics, GameData.courseCosts[i][skillLevels[i]] + "", 220, 104 + i * 39, Graphics.TOP | Graphics.RIGHT,
                   0xa0edfe, 0);
             }
          } else if (this.categoryIndex == i && readyToDisplay) {
-            GraphicsUtil.drawText(this.graphics, activities[i], 20, 104 + i * 39, 20, 0xffffff, 0);
+            GraphicsUtil.drawText(this.graphics, activities[i], 20, 104 + i * 39, Graphics.TOP | Graphics.LEFT, 0xffffff, 0);
             if (skillLevels[i] < GameData.dayLimits.length) {
-               GraphicsUtil.drawText(this.graphics, GameData.dayLimits[skillLevels[i]] + "天", 169, 104 + i * 39, 24,
+               GraphicsUtil.drawText(this.graphics, GameData.dayLimits[skillLevels[i]] + "天", 169, 104 + i * 39, Graphics.TOP | Graphics.RIGHT,
                   0xffffff, 0);
-               GraphicsUtil.drawText(this.graphics, GameData.courseCosts[i][skillLevels[i]] + "", 220, 104 + i * 39, 24,
+               GraphicsUtil.drawText(this.graphics, GameData.courseCosts[i][skillLevels[i]] + "", 220, 104 + i * 39, Graphics.TOP | Graphics.RIGHT,
                   0xffffff, 0);
             }
          }
@@ -322,32 +322,32 @@ public final class MainGameScreen implements Screen {
             // unselected rows are always light blue.
             if (this.selectedIndex == i && transitionDone) {
                // 选中并动画完成 - 白色文字
-               GraphicsUtil.drawText(this.graphics, GameData.activityNames[i], 49, 90 + i * 23, 20, 16777215, 0);
+               GraphicsUtil.drawText(this.graphics, GameData.activityNames[i], 49, 90 + i * 23, Graphics.TOP | Graphics.LEFT, 16777215, 0);
             } else if (this.selectedIndex != i) {
                // 未选中 - 浅蓝色文字
-               GraphicsUtil.drawText(this.graphics, GameData.activityNames[i], 49, 90 + i * 23, 20, 0xa0edfe, 0);
+               GraphicsUtil.drawText(this.graphics, GameData.activityNames[i], 49, 90 + i * 23, Graphics.TOP | Graphics.LEFT, 0xa0edfe, 0);
             }
 
             if (this.selectedIndex == i && i < GameData.unlockRequirements.length && transitionDone) {
                // 选中并显示完成 - 显示详情
                GraphicsUtil.drawText(this.graphics,
                   GameData.unlockRequirements[i][0] - GameData.discounts[3][PlayerData.getInstance().skillManage] + "天",
-                  136, 90 + i * 23, 20, 0xffffff, 0);
+                  136, 90 + i * 23, Graphics.TOP | Graphics.LEFT, 0xffffff, 0);
                GraphicsUtil.drawText(this.graphics,
                   GameData.unlockRequirements[i][1] - GameData.unlockRequirements[i][1]
                      * GameData.discounts[2][PlayerData.getInstance().skillFinance]
                      / 10 + "",
-                  218, 90 + i * 23, 24, 16777215, 0);
+                  218, 90 + i * 23, Graphics.TOP | Graphics.RIGHT, 16777215, 0);
             } else if (i < GameData.unlockRequirements.length && this.selectedIndex != i) {
                // 未选中 - 浅蓝色文字显示详情
                GraphicsUtil.drawText(this.graphics,
                   GameData.unlockRequirements[i][0] - GameData.discounts[3][PlayerData.getInstance().skillManage] + "天",
-                  136, 90 + i * 23, 20, 0xa0edfe, 0);
+                  136, 90 + i * 23, Graphics.TOP | Graphics.LEFT, 0xa0edfe, 0);
                GraphicsUtil.drawText(this.graphics,
                   GameData.unlockRequirements[i][1] - GameData.unlockRequirements[i][1]
                      * GameData.discounts[2][PlayerData.getInstance().skillFinance]
                      / 10 + "",
-                  218, 90 + i * 23, 24, 0xa0edfe, 0);
+                  218, 90 + i * 23, Graphics.TOP | Graphics.RIGHT, 0xa0edfe, 0);
             }
          }
       }
@@ -453,7 +453,7 @@ public final class MainGameScreen implements Screen {
 
          if (title != null) {
             this.graphics.setFont(GameData.titleFont);
-            GraphicsUtil.drawText(this.graphics, title, 120, 56, 17, 0xa2edff, 0);
+            GraphicsUtil.drawText(this.graphics, title, 120, 56, Graphics.TOP | Graphics.HCENTER, 0xa2edff, 0);
             this.graphics.setFont(GameData.textFont);
          }
       }
@@ -503,14 +503,14 @@ public final class MainGameScreen implements Screen {
       }
 
       if (title != null) {
-         GraphicsUtil.drawText(this.graphics, title, 20, 52, 20, 0xffffff, 23682);
+         GraphicsUtil.drawText(this.graphics, title, 20, 52, Graphics.TOP | Graphics.LEFT, 0xffffff, 23682);
       }
 
       this.graphics.setColor(0);
       int i = 0;
 
       while (i < this.descLines.length) {
-         this.graphics.drawString(this.descLines[i], 120, 166 + i * GameData.lineHeight, 17);
+         this.graphics.drawString(this.descLines[i], 120, 166 + i * GameData.lineHeight, Graphics.TOP | Graphics.HCENTER);
          ++i;
       }
 
@@ -544,7 +544,7 @@ public final class MainGameScreen implements Screen {
       this.graphics.setColor(0);
 
       for (int i = 0; i < this.wrappedText.length; i++) {
-         GraphicsUtil.drawText(this.graphics, this.wrappedText[i], 120, 85 + i * GameData.lineHeight, 17, 0xa2edff, 0);
+         GraphicsUtil.drawText(this.graphics, this.wrappedText[i], 120, 85 + i * GameData.lineHeight, Graphics.TOP | Graphics.HCENTER, 0xa2edff, 0);
       }
 
       // 显示各行内容
@@ -555,7 +555,7 @@ public final class MainGameScreen implements Screen {
       // below the wrapped title.
       while (i < GameData.courseTexts[this.categoryIndex].length) {
          GraphicsUtil.drawText(this.graphics, GameData.courseTexts[this.categoryIndex][i], 81,
-            startY + (i - 1) * GameData.lineHeight, 20, 0xa2edff, 0);
+            startY + (i - 1) * GameData.lineHeight, Graphics.TOP | Graphics.LEFT, 0xa2edff, 0);
          i++;
       }
 
@@ -745,7 +745,7 @@ public final class MainGameScreen implements Screen {
 
                this.bubbles.draw(this.graphics, this.starImage, this.selectedTab * 42, 0);
                GraphicsUtil.drawText(this.graphics, GameData.categoryNames[this.selectedTab],
-                  21 + this.selectedTab * 42 + (selectedTabWidth >> 1), selectedTabHeight + 240, 17, 0xffffff, 0);
+                  21 + this.selectedTab * 42 + (selectedTabWidth >> 1), selectedTabHeight + 240, Graphics.TOP | Graphics.HCENTER, 0xffffff, 0);
             }
 
             Hud.getInstance().drawKeyBar(this.graphics, -1, 0, 1);
@@ -770,11 +770,11 @@ public final class MainGameScreen implements Screen {
             Hud.getInstance().drawKeyBar(this.graphics, -1, -1, 1);
             if (!this.overlay.messageShown) {
                if (this.drawTransition()) {
-                  GraphicsUtil.drawText(this.graphics, GameData.giftTable[this.giftIndex][0], 120, 93, 17, 0xffffff, 0);
+                  GraphicsUtil.drawText(this.graphics, GameData.giftTable[this.giftIndex][0], 120, 93, Graphics.TOP | Graphics.HCENTER, 0xffffff, 0);
                   if (PlayerData.getInstance().hasFlag(this.giftIndex)) {
-                     this.graphics.drawImage(this.giftImage, 120, 123, 17);
+                     this.graphics.drawImage(this.giftImage, 120, 123, Graphics.TOP | Graphics.HCENTER);
                   } else {
-                     this.graphics.drawImage(this.noImage, 120, 123, 17);
+                     this.graphics.drawImage(this.noImage, 120, 123, Graphics.TOP | Graphics.HCENTER);
                   }
 
                   // leftFlash and rightFlash last for one frame. The arrow is drawn 1 px outward,
@@ -829,8 +829,8 @@ public final class MainGameScreen implements Screen {
             if (this.drawTransition()) {
                // Reward page. It shows the current name from giftTokens and its image, which
                // setState(10) loads from giftIds.
-               graphics.drawString(this.giftTokens[this.giftTokenIndex], 120, 90, 17);
-               graphics.drawImage(this.giftImage, 120, 120, 17);
+               graphics.drawString(this.giftTokens[this.giftTokenIndex], 120, 90, Graphics.TOP | Graphics.HCENTER);
+               graphics.drawImage(this.giftImage, 120, 120, Graphics.TOP | Graphics.HCENTER);
                Hud.getInstance().drawKeyBar(graphics, -1, 0, -1);
             }
             break;
@@ -842,9 +842,9 @@ public final class MainGameScreen implements Screen {
                   // The first "no concerts" branch covers zero performances, so the second check
                   // inside the else branch never finds zero.
                   if (PlayerData.getInstance().concertIndex == 0) {
-                     GraphicsUtil.drawText(this.graphics, "您没开过演唱会", 120, 160, 17, 0xa2edff, 0);
+                     GraphicsUtil.drawText(this.graphics, "您没开过演唱会", 120, 160, Graphics.TOP | Graphics.HCENTER, 0xa2edff, 0);
                   } else {
-                     this.graphics.drawImage(this.replayImage, 120, 123, 17);
+                     this.graphics.drawImage(this.replayImage, 120, 123, Graphics.TOP | Graphics.HCENTER);
                      if (this.leftFlash) {
                         this.graphics.drawImage(this.upPointerImage, 37, 129, 0);
                         this.leftFlash = false;
@@ -862,9 +862,9 @@ public final class MainGameScreen implements Screen {
                      }
 
                      if (PlayerData.getInstance().concertIndex == 0) {
-                        GraphicsUtil.drawText(this.graphics, "您没开过演唱会", 120, 178, 17, 0xa2edff, 0);
+                        GraphicsUtil.drawText(this.graphics, "您没开过演唱会", 120, 178, Graphics.TOP | Graphics.HCENTER, 0xa2edff, 0);
                      } else {
-                        GraphicsUtil.drawText(this.graphics, "第" + (this.performanceIndex + 1) + "场", 120, 178, 17, 0xa2edff, 0);
+                        GraphicsUtil.drawText(this.graphics, "第" + (this.performanceIndex + 1) + "场", 120, 178, Graphics.TOP | Graphics.HCENTER, 0xa2edff, 0);
                      }
                   }
                }

@@ -49,7 +49,7 @@ public final class ScrollingMenu {
     this.items = items;
     this.itemCount = items.length;
     this.textX = 240 >> 1;
-    this.textAnchor = 1 | 16;
+    this.textAnchor = Graphics.TOP | Graphics.HCENTER;
     this.lineSpacing = (byte) lineSpacing;
     // lineSpacing must be non-zero; it is also stored as a byte, so spacing above 127 wraps around
     // in draw().
@@ -75,16 +75,16 @@ public final class ScrollingMenu {
                                        3, this.textX,
                                        this.layout[1] + this.lineSpacing
                                            * this.visibleCount + 2,
-                                       16 | 1);
+                                       Graphics.TOP | Graphics.HCENTER);
       this.frameCounter++;
       if (this.frameCounter > 100) this.frameCounter = 0;
     }
     else {
       this.frameCounter = 0;
       for (int i = 0; i < this.itemCount; i++)
-        g.drawString(this.items[i], 240 >> 1, this.layout[1] + i
+        g.drawString(this.items[i], this.textX, this.layout[1] + i
                                               * this.lineSpacing,
-                     16 | 1);
+                     Graphics.TOP | Graphics.HCENTER);
     }
   }
 

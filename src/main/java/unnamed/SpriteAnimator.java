@@ -241,9 +241,9 @@ public class SpriteAnimator {
       short m3 = partParams[patternIndex][i * 7 + 3];
       // Only the identity and the three axis flips are drawn; any other matrix skips that part.
       if (m0 == 1 && m1 == 0 && m2 == 0 && m3 == 1) GraphicsUtil.drawRegion(g, actorSprite, dstX + x, dstY + y, w, h, srcY, srcX);
-      else if (m0 == -1 && m1 == 0 && m2 == 0 && m3 == 1) GraphicsUtil.drawRegion(g, actorSprite, w, h, srcY, srcX, 2, dstX + x, dstY + y, 24);
-      else if (m0 == 1 && m1 == 0 && m2 == 0 && m3 == -1) GraphicsUtil.drawRegion(g, actorSprite, w, h, srcY, srcX, 1, dstX + x, dstY + y, 36);
-      else if (m0 == -1 && m1 == 0 && m2 == 0 && m3 == -1) GraphicsUtil.drawRegion(g, actorSprite, w, h, srcY, srcX, 3, dstX + x, dstY + y, 40);
+      else if (m0 == -1 && m1 == 0 && m2 == 0 && m3 == 1) GraphicsUtil.drawRegion(g, actorSprite, w, h, srcY, srcX, 2, dstX + x, dstY + y, Graphics.TOP | Graphics.RIGHT);
+      else if (m0 == 1 && m1 == 0 && m2 == 0 && m3 == -1) GraphicsUtil.drawRegion(g, actorSprite, w, h, srcY, srcX, 1, dstX + x, dstY + y, Graphics.BOTTOM | Graphics.LEFT);
+      else if (m0 == -1 && m1 == 0 && m2 == 0 && m3 == -1) GraphicsUtil.drawRegion(g, actorSprite, w, h, srcY, srcX, 3, dstX + x, dstY + y, Graphics.BOTTOM | Graphics.RIGHT);
     }
     // The overlay is drawn 95 pixels above the sprite origin.
     y -= 95;
