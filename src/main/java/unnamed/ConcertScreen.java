@@ -117,8 +117,8 @@ public final class ConcertScreen implements Screen {
                 // At most one cue is consumed per frame, so cues sharing a time fire on successive
                 // frames.
                 if (this.cueIndex < this.cues.length && elapsed >= this.cues[this.cueIndex][0]) {
-                    int cueType;
-                    if ((cueType = this.cues[this.cueIndex][1]) == 4) {
+                    int cueType = this.cues[this.cueIndex][1];
+                    if (cueType == 4) {
                         // A running spotlight suppresses light-ray and fire cues, but the cue is
                         // still consumed.
                         if (!this.spotActive) {
@@ -302,8 +302,8 @@ public final class ConcertScreen implements Screen {
             // fallback timeline below.
             byte[] data = new byte[length - 2];
             new DataInputStream(in).readFully(data);
-            ByteReader reader;
-            (reader = new ByteReader(data)).readUnsigned(1);
+            ByteReader reader = new ByteReader(data);
+            reader.readUnsigned(1);
             int cueCount = reader.readUnsigned(2);
             // Row 0 is left as a zero cue, so real cues start at row 1 and cueIndex 0 always fires
             // at time 0 with type 0.

@@ -886,14 +886,13 @@ public final class GameScreen implements Screen {
                     case -7:
                         int midiVol = SoundPlayer.getInstance().midiVolume;
                         int wavVol = SoundPlayer.getInstance().wavVolume;
-                        int midiPref = midiVol;
                         try {
                             RecordStore rs = RecordStore.openRecordStore("sound", true);
                             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                             DataOutputStream out = new DataOutputStream(buffer);
                             // The sound record is two ints, music volume then effect volume, 8
                             // bytes. It is written only when leaving the page with -7.
-                            out.writeInt(midiPref);
+                            out.writeInt(midiVol);
                             out.writeInt(wavVol);
                             byte[] data = buffer.toByteArray();
                             if (rs.getNumRecords() == 0) {

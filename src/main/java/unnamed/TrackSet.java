@@ -46,9 +46,9 @@ public final class TrackSet {
       player.keyActions = lanes;
 
       try {
-         InputStream in;
+         InputStream in = this.getClass().getResourceAsStream(path);
          // the first two bytes hold the little-endian size of the resource, header included
-         byte[] data = new byte[((in = this.getClass().getResourceAsStream(path)).read() & 255 | (in.read() & 255) << 8) - 2];
+         byte[] data = new byte[(in.read() & 255 | (in.read() & 255) << 8) - 2];
          new DataInputStream(in).readFully(data);
          ByteReader reader = new ByteReader(data);
          int value = reader.readUnsigned(1);
@@ -86,9 +86,9 @@ public final class TrackSet {
       int[] lanes = new int[9];
 
       try {
-         InputStream in;
+         InputStream in = this.getClass().getResourceAsStream(path);
          // the first two bytes hold the little-endian size of the resource, header included
-         byte[] data = new byte[((in = this.getClass().getResourceAsStream(path)).read() & 255 | (in.read() & 255) << 8) - 2];
+         byte[] data = new byte[(in.read() & 255 | (in.read() & 255) << 8) - 2];
          new DataInputStream(in).readFully(data);
          ByteReader reader = new ByteReader(data);
          int value = reader.readUnsigned(1);
@@ -186,9 +186,9 @@ public final class TrackSet {
 
    public final void loadEntriesInto(String path, SpriteAnimator track) {
       try {
-         InputStream in;
+         InputStream in = this.getClass().getResourceAsStream(path);
          // the first two bytes hold the little-endian size of the resource, header included
-         byte[] data = new byte[((in = this.getClass().getResourceAsStream(path)).read() & 255 | (in.read() & 255) << 8) - 2];
+         byte[] data = new byte[(in.read() & 255 | (in.read() & 255) << 8) - 2];
          new DataInputStream(in).readFully(data);
          ByteReader reader = new ByteReader(data);
          int value = reader.readUnsigned(1);
