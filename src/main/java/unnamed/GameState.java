@@ -1103,7 +1103,7 @@ public final class GameState implements Screen {
                             // The sorted list is cut to its first five. Record layout: an int
                             // count, then that many ints, always in record 1, the first ID RMS
                             // assigns.
-                            newScores = GraphicsUtil.sortByValueDesc(newScores, 0, false);
+                            newScores = GraphicsUtil.sortByValueDesc(newScores);
                             int[] top5 = new int[5];
                             if (newScores.length > 5) {
                                 System.arraycopy(newScores, 0, top5, 0, 5);

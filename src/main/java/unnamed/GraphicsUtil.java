@@ -31,7 +31,7 @@ public final class GraphicsUtil {
      * Sorts the array in place and returns the same array, largest first, comparing only the low
      * 24 bits of each entry.
      */
-    public static int[] sortByValueDesc(int[] values, int offset, boolean descending)
+    public static int[] sortByValueDesc(int[] values)
     {
         for(int i = 0; i < values.length; i++)
         {
