@@ -22,7 +22,7 @@ public final class GameApp extends Canvas
     private DanceMidlet midlet;
     private Thread gameThread;
     private Screen currentScreen;
-    public boolean initialized;
+    public boolean concertHeld;
     public static boolean quit = false;
     private int pendingKey;
     public static int currentKey;
@@ -37,7 +37,7 @@ public final class GameApp extends Canvas
         titleScene = new GameScreen(this);
         concertScreen = new ConcertScreen(this);
         new IrisTransition();
-        initialized = false;
+        concertHeld = false;
         // The splash screen is current first. The thread is created here but runs only after
         // startThread.
         currentScreen = concertScreen;

@@ -1128,7 +1128,7 @@ public final class GameState implements Screen {
                         return;
                     }
                     this.app.homeScene.defaultState = 10;
-                    this.app.initialized = true;
+                    this.app.concertHeld = true;
                     this.app.showScreen(3);
                     this.app.homeScene.setState(0);
                     SaveStore.getInstance().saveState();

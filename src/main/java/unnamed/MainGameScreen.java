@@ -1453,7 +1453,7 @@ public final class MainGameScreen implements Screen {
                this.giftTokenIndex++;
                this.setState(10);
             } else if (GameApp.currentKey == -5) {
-               if (this.gameHost.initialized && !SaveStore.getConcertFlag()) {
+               if (this.gameHost.concertHeld && !SaveStore.getConcertFlag()) {
                   this.state = 13;
                   this.stateTimer = 0;
                   SaveStore.setConcertFlag();
@@ -1882,7 +1882,7 @@ public final class MainGameScreen implements Screen {
             // With no gifts received, the reward page is skipped. This path returns before the
             // common reset below, which is why it sets stateTimer, and phase for state 1, itself.
             this.stateTimer = 0;
-            if (this.gameHost.initialized && !SaveStore.getConcertFlag()) {
+            if (this.gameHost.concertHeld && !SaveStore.getConcertFlag()) {
                this.state = 13;
                this.stateTimer = 0;
                SaveStore.setConcertFlag();

@@ -3,9 +3,9 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class Tutorial {
-   private MainGameScreen canvas;
+   private MainGameScreen homeScreen;
    private GameState gameState;
-   private int unlockMask; // 已读消息位
+   private int readMask; // 已读消息位
    boolean messageShown; // 消息已显示
    private String[] text; // 分行后的消息文本
    private int currentIndex; // 当前消息编号
@@ -44,15 +44,15 @@ public final class Tutorial {
 		"开启拉丁舞曲游戏",//21
 		"作为新人，您现在只能进入创作室"};//22
 
-   // 构造函数：保存画布和游戏状态引用
-   public Tutorial(MainGameScreen canvas, GameState gameState) {
-      this.canvas = canvas;
+   // 构造函数：保存主界面和演唱会界面引用
+   public Tutorial(MainGameScreen homeScreen, GameState gameState) {
+      this.homeScreen = homeScreen;
       this.gameState = gameState;
    }
 
    // 从记录库中加载已读的标志位
    public final void loadProgress() {
-       unlockMask = SaveStore.loadHomeData();
+       readMask = SaveStore.loadHomeData();
    }
 
    // 尝试触发指定编号的教程消息，首次触发时弹出
@@ -87,10 +87,10 @@ public final class Tutorial {
           }
     	  else return false;
       }
-      else if ((unlockMask >> index & 1) == 0 && messages[index] != null) {//如果消息存在(!=null)且在记录库中没被设置过（区别上个判断）
+      else if ((readMask >> index & 1) == 0 && messages[index] != null) {//如果消息存在(!=null)且在记录库中没被设置过（区别上个判断）
          // The bit is set and saved before the player closes the message, so a message shows once
          // even if the player leaves without reading it.
-         unlockMask |= 1 << index; // 标记为已读
+         readMask |= 1 << index; // 标记为已读
          
          String message = messages[index];
          // Message 13 has its N marker replaced by the days left, so "还有N天" with 7 days left reads
@@ -105,7 +105,7 @@ public final class Tutorial {
 
          ScrollingMenu.getInstance().setup(20,80, 200, 195, text, GameData.lineHeight, 120, 17); // 设置滚动文本
          messageShown = true; // 标记正在显示信息
-         SaveStore.saveHomeData(unlockMask);
+         SaveStore.saveHomeData(readMask);
          return true;
       } else {
          return false;
@@ -116,7 +116,7 @@ public final class Tutorial {
    public final void clearFlag() {
       // -8193 is every bit except bit 13 (8192 = 1 << 13), so only message 13 becomes unread again
       // and the mask is saved at once.
-      SaveStore.saveHomeData(unlockMask &= -8193);
+      SaveStore.saveHomeData(readMask &= -8193);
    }
 
    public static void paintAll(Graphics g) {
@@ -139,16 +139,16 @@ public final class Tutorial {
             gameState.drawCount = 0;
          }
 
-         if (canvas != null) {
-            canvas.stateTimer = 0;
+         if (homeScreen != null) {
+            homeScreen.stateTimer = 0;
          }
 
          messageShown = false; // 隐藏消息
          // The messages chain in order: closing 1 shows 0, and closing 14 shows 15. Closing 18-21
-         // switches the canvas state, which assumes canvas is not null.
+         // switches the homeScreen state, which assumes homeScreen is not null.
          if(currentIndex== 1) this.showMessage(0);
          else if(currentIndex==14) this.showMessage(15);
-         else if(currentIndex>=18 && currentIndex<=21) this.canvas.setState(2);
+         else if(currentIndex>=18 && currentIndex<=21) this.homeScreen.setState(2);
          
       }
 
