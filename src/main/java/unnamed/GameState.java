@@ -61,7 +61,7 @@ public final class GameState implements Screen {
     private int timelineIndex;
     private int[][] timeline;
     private int[] beatCodes;
-    private byte[] noteKeys;
+    private byte[] secondPassTypes;
     private byte[] noteTypes;
     private int[] noteTimes;
     private boolean hitActive;
@@ -207,8 +207,9 @@ public final class GameState implements Screen {
 
     /**
      * arrows holds one byte per note type. For concerts 4 and 7 the whole array is a single
-     * pass. For other concerts the first half is the first pass, and the second half (noteKeys)
-     * replaces noteTypes when show() replays the song. Both passes share noteTimes.
+     * pass. For other concerts the first half is the first pass, and the second half
+     * (secondPassTypes) replaces noteTypes when show() replays the song. Both passes share
+     * noteTimes.
      */
     private void initNoteTimes() {
         this.noteTypes = new byte[PlayerData.getInstance().arrows.length];
@@ -221,9 +222,9 @@ public final class GameState implements Screen {
             speedStep = 4;
             this.noteTimes = new int[PlayerData.getInstance().arrows.length >> 1];
             this.noteTypes = new byte[PlayerData.getInstance().arrows.length >> 1];
-            this.noteKeys = new byte[this.noteTypes.length];
+            this.secondPassTypes = new byte[this.noteTypes.length];
             System.arraycopy(PlayerData.getInstance().arrows, 0, this.noteTypes, 0, this.noteTypes.length);
-            System.arraycopy(PlayerData.getInstance().arrows, this.noteTypes.length, this.noteKeys, 0, this.noteKeys.length);
+            System.arraycopy(PlayerData.getInstance().arrows, this.noteTypes.length, this.secondPassTypes, 0, this.secondPassTypes.length);
         } else {
             speedStep = 8;
             this.noteTimes = new int[PlayerData.getInstance().arrows.length];
@@ -1008,7 +1009,7 @@ public final class GameState implements Screen {
                     } else if (this.startTime != 0 && SoundPlayer.getInstance().getState() == 300 && this.playPhase == 0) {
                         this.noteIndex = 0;
                         this.timelineIndex = 0;
-                        this.noteTypes = this.noteKeys;
+                        this.noteTypes = this.secondPassTypes;
                         PlayerData.getInstance().clearSession();
                         this.leftDancer.reset();
                         this.rightDancer.reset();

@@ -63,7 +63,7 @@ public class ConcertRulesTest {
             assertEquals(pd.arrows.length / (onePass ? 1 : 2), times.length);
             assertEquals(pd.arrows[0], ((byte[]) Phone.get(gs, "noteTypes"))[0]);
             if (!onePass) { // the second pass plays the other half
-               byte[] second = (byte[]) Phone.get(gs, "noteKeys");
+               byte[] second = (byte[]) Phone.get(gs, "secondPassTypes");
                assertEquals(pd.arrows[times.length], second[0]);
                assertEquals(pd.arrows[pd.arrows.length - 1], second[second.length - 1]);
             }
