@@ -18,7 +18,7 @@ public final class MainGameScreen implements Screen {
     * over.
     */
    private int phase;
-   private Tutorial overlay;
+   private Tutorial tutorial;
    private BubbleField bubbles;
    private Image replayImage;
    private Image lvHeadImage;
@@ -118,7 +118,7 @@ public final class MainGameScreen implements Screen {
 
    public MainGameScreen(GameApp gameHost) {
       this.gameHost = gameHost;
-      this.overlay = new Tutorial(this, gameHost.concertScene);
+      this.tutorial = new Tutorial(this, gameHost.concertScene);
       // The gift browser starts at gift 3, the lower end of the 3 to 15 range that handleGiftKey cycles
       // through.
       this.giftIndex = 3;
@@ -164,7 +164,7 @@ public final class MainGameScreen implements Screen {
 
       // While the tutorial message is up, only the frame is drawn, and the message is painted at
       // the end of paint.
-      if (this.overlay.messageShown) {
+      if (this.tutorial.messageShown) {
          return;
       }
 
@@ -293,7 +293,7 @@ public final class MainGameScreen implements Screen {
 
       Hud.getInstance().drawKeyBar(this.graphics, -1, 0, 1);
 
-      if (this.overlay.messageShown) {
+      if (this.tutorial.messageShown) {
          return;
       }
 
@@ -433,7 +433,7 @@ public final class MainGameScreen implements Screen {
                title = "课程";
                break;
             case 6:
-               if (!this.overlay.messageShown) {
+               if (!this.tutorial.messageShown) {
                   title = "创作度" + (PlayerData.getInstance().creativity - this.creditPoints);
                }
                break;
@@ -527,7 +527,7 @@ public final class MainGameScreen implements Screen {
 
       Hud.getInstance().drawKeyBar(this.graphics, -1, -1, 1);
 
-      if (this.overlay.messageShown) {
+      if (this.tutorial.messageShown) {
          return;
       }
 
@@ -578,7 +578,7 @@ public final class MainGameScreen implements Screen {
       this.drawHeader();
       Hud.getInstance().drawKeyBar(this.graphics, -1, -1, 1);
 
-      if (this.overlay.messageShown) {
+      if (this.tutorial.messageShown) {
          return;
       }
 
@@ -632,7 +632,7 @@ public final class MainGameScreen implements Screen {
    private void drawArrowGrid() {
       this.drawHeader();
 
-      if (this.overlay.messageShown) {
+      if (this.tutorial.messageShown) {
          return;
       }
 
@@ -768,7 +768,7 @@ public final class MainGameScreen implements Screen {
          case 7:
             this.drawHeader();
             Hud.getInstance().drawKeyBar(this.graphics, -1, -1, 1);
-            if (!this.overlay.messageShown) {
+            if (!this.tutorial.messageShown) {
                if (this.drawTransition()) {
                   GraphicsUtil.drawText(this.graphics, GameData.giftTable[this.giftIndex][0], 120, 93, Graphics.TOP | Graphics.HCENTER, 0xffffff, 0);
                   if (PlayerData.getInstance().hasFlag(this.giftIndex)) {
@@ -837,7 +837,7 @@ public final class MainGameScreen implements Screen {
          case 12:
             this.drawHeader();
             Hud.getInstance().drawKeyBar(this.graphics, -1, -1, 1);
-            if (!this.overlay.messageShown) {
+            if (!this.tutorial.messageShown) {
                if (this.drawTransition()) {
                   // The first "no concerts" branch covers zero performances, so the second check
                   // inside the else branch never finds zero.
@@ -879,7 +879,7 @@ public final class MainGameScreen implements Screen {
 
       // The tutorial message is painted last, over the page, but only once the panel has opened.
       // This is a second drawTransition call in the same frame.
-      if (this.overlay.messageShown && this.drawTransition()) {
+      if (this.tutorial.messageShown && this.drawTransition()) {
          Tutorial.paintAll(graphics);
       }
 
@@ -1323,8 +1323,8 @@ public final class MainGameScreen implements Screen {
          return;
       }
 
-      if (this.overlay.messageShown) {
-         this.overlay.handleKey();
+      if (this.tutorial.messageShown) {
+         this.tutorial.handleKey();
       }
 
       switch (this.state) {
@@ -1353,22 +1353,22 @@ public final class MainGameScreen implements Screen {
                         // showMessage(22) returning true means a tutorial message took over. In
                         // that case the page does not change, and the tab's page opens on a later
                         // press.
-                        if (!this.overlay.showMessage(22)) {
+                        if (!this.tutorial.showMessage(22)) {
                            this.setState(3);
                         }
                         break;
                      case 2:
-                        if (!this.overlay.showMessage(22)) {
+                        if (!this.tutorial.showMessage(22)) {
                            this.setState(7);
                         }
                         break;
                      case 3:
-                        if (!this.overlay.showMessage(22)) {
+                        if (!this.tutorial.showMessage(22)) {
                            this.setState(12);
                         }
                         break;
                      case 4:
-                        if (!this.overlay.showMessage(22)) {
+                        if (!this.tutorial.showMessage(22)) {
                            this.setState(-1);
                         }
                         break;
@@ -1427,7 +1427,7 @@ public final class MainGameScreen implements Screen {
                      if (PlayerData.getInstance().daysLeft == 0) {
                         this.setState(-1);
                      } else {
-                        this.overlay.showMessage(13);
+                        this.tutorial.showMessage(13);
                      }
                   }
                }
@@ -1755,8 +1755,8 @@ public final class MainGameScreen implements Screen {
             } else if (this.phase == 14) {
                SaveStore.getInstance().loadKeepScores();
             } else if (this.phase == 15) {
-               this.overlay.loadProgress();
-               this.overlay.clearFlag();
+               this.tutorial.loadProgress();
+               this.tutorial.clearFlag();
                this.messageLines = GraphicsUtil.wrapText("下次演唱会的时间已经安排出来了!请抓紧时间创作单曲!创作之余记得多在课堂里学习啊.", 178);
             }
 
@@ -1795,7 +1795,7 @@ public final class MainGameScreen implements Screen {
       if (PlayerData.getInstance().daysLeft <= 0 && this.selectedTab == 4) {
          this.giftDescLines = null;
          this.stateTimer = 0;
-         if (this.overlay.showMessage(2)) {
+         if (this.tutorial.showMessage(2)) {
             this.bubbles = null;
          }
 
@@ -1806,7 +1806,7 @@ public final class MainGameScreen implements Screen {
          int[] thresholds = new int[]{200, 500, 1000, 2000};
 
          for (int i = 0; i < thresholds.length; ++i) {
-            if (PlayerData.getInstance().fame >= thresholds[i] && this.overlay.showMessage(i + 18)) {
+            if (PlayerData.getInstance().fame >= thresholds[i] && this.tutorial.showMessage(i + 18)) {
                this.bubbles = null;
                return;
             }
@@ -1819,9 +1819,9 @@ public final class MainGameScreen implements Screen {
     */
    private void chooseRoute() {
       if (PlayerData.getInstance().tier == 2) {
-         this.overlay.showMessage(17);
+         this.tutorial.showMessage(17);
       } else if (PlayerData.getInstance().tier == 1) {
-         this.overlay.showMessage(16);
+         this.tutorial.showMessage(16);
       }
 
    }
@@ -1832,7 +1832,7 @@ public final class MainGameScreen implements Screen {
     * timer and phase, so every page opens with the animation.
     */
    public final void setState(int newState) {
-      this.overlay.showMessage(newState);
+      this.tutorial.showMessage(newState);
       this.cachedImage = null;
       this.bubbles = null;
       switch (newState) {

@@ -42,7 +42,7 @@ public class SpriteAnimator {
   private int       effectStep;
 
   // frames that start the effect overlay when entered
-  private int[]     skipFrames = new int[] {8};
+  private int[]     effectFrames = new int[] {8};
 
   public SpriteAnimator() {
   }
@@ -185,10 +185,10 @@ public class SpriteAnimator {
   public final void setFrame(int frame) {
     short[][] actionData = DanceResources.getInstance().getActionData(this.type);
     if (frame >= 0 && frame < actionData.length) {
-      // Entering a skip frame while the overlay already runs does not restart it.
+      // Entering an effect frame while the overlay already runs does not restart it.
       if (!this.effectActive) {
-        for (int i = 0; i < this.skipFrames.length; i++) {
-          if (frame == this.skipFrames[i]) {
+        for (int i = 0; i < this.effectFrames.length; i++) {
+          if (frame == this.effectFrames[i]) {
             this.effectActive = true;
             this.effectStep = 0;
             break;

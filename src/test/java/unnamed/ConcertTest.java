@@ -33,7 +33,7 @@ public class ConcertTest {
          int state = Phone.num(s, "state");
          if (d.isVisible()) {
             Phone.press(d.isConfirmMode() ? -5 : -6); // a notice is closed, 是否返回主菜单? is answered yes
-         } else if (s == app.homeScene && (state == 10 || state == 13 || flag(Phone.get(s, "overlay"), "messageShown"))
+         } else if (s == app.homeScene && (state == 10 || state == 13 || flag(Phone.get(s, "tutorial"), "messageShown"))
                || s == app.concertScene && state > 1) {
             Phone.press(-5);
          } else if (state == 1 || s == app.titleScene && state > 2) {
@@ -49,7 +49,7 @@ public class ConcertTest {
       Phone.press(-5);
       Phone.press(-6); // 清空存档吗？
       assertTrue(Phone.until(app.homeScene, "state", 1, 10));
-      for (int i = 0; i < 5 && flag(Phone.get(app.homeScene, "overlay"), "messageShown"); i++) {
+      for (int i = 0; i < 5 && flag(Phone.get(app.homeScene, "tutorial"), "messageShown"); i++) {
          Phone.press(-5);
       }
       for (int i = 0; i < 4; i++) {

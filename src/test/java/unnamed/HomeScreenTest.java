@@ -21,7 +21,7 @@ public class HomeScreenTest {
    }
 
    static Tutorial tutorial() throws Exception {
-      return (Tutorial) Phone.get(home, "overlay");
+      return (Tutorial) Phone.get(home, "tutorial");
    }
 
    static String dialog() {

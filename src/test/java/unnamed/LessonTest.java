@@ -18,7 +18,7 @@ public class LessonTest {
       Phone.press(-5);
       Phone.press(-6); // 清空存档吗？ yes
       MainGameScreen home = app.homeScene;
-      Tutorial tutorial = (Tutorial) Phone.get(home, "overlay");
+      Tutorial tutorial = (Tutorial) Phone.get(home, "tutorial");
       assertTrue(Phone.until(home, "state", 1, 10));
       PlayerData p = PlayerData.getInstance();
       p.money = 150000; // a career that has earned this much gets gifts 3 and 4 at the results

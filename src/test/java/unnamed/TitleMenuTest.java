@@ -32,7 +32,7 @@ public class TitleMenuTest {
       } else if (Phone.screen() == app.homeScene) {
          // back from the home screen as a player goes: close the tutorial, then 是否返回主菜单? and yes
          Phone.until(app.homeScene, "state", 1, 10);
-         Object tutorial = Phone.get(app.homeScene, "overlay");
+         Object tutorial = Phone.get(app.homeScene, "tutorial");
          for (int i = 0; i < 10 && ((Boolean) Phone.get(tutorial, "messageShown")).booleanValue(); i++) {
             Phone.press(-5);
          }
