@@ -52,7 +52,7 @@ public final class SoundPlayer {
     		this.player.prefetch();
             Thread.sleep(200L);
             
-            this.volumeControl = ((VolumeControl)this.player.getControl("VolumeControl"));
+            this.volumeControl = (VolumeControl)this.player.getControl("VolumeControl");
             System.out.println(new StringBuffer().append("mid:").append(this.midiVolume).append("wav:").append(this.wavVolume).toString());
             
             // Volumes are on a 0..5 scale; with volumeScale 100, level 3 gives 60 of the 0..100
@@ -119,7 +119,7 @@ public final class SoundPlayer {
 
             if (this.player.getState() == 300)
             {
-                this.volumeControl = ((VolumeControl)this.player.getControl("VolumeControl"));
+                this.volumeControl = (VolumeControl)this.player.getControl("VolumeControl");
                 this.volumeControl.setLevel(this.midiVolume * this.volumeScale / 5);
                 this.player.start();
             }
@@ -150,7 +150,7 @@ public final class SoundPlayer {
         {
             if (this.player.getState() == 300)
             {
-                this.volumeControl = ((VolumeControl)this.player.getControl("VolumeControl"));
+                this.volumeControl = (VolumeControl)this.player.getControl("VolumeControl");
                 this.volumeControl.setLevel(this.midiVolume * this.volumeScale / 5);
                 this.player.start();
             }
