@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStore;
  * 240x320 canvas.
  */
 public final class GameState implements Screen {
-    private Graphics canvas;
+    private Graphics graphics;
     private int state;
     private int stateTicks;
     private Image numberImage;
@@ -181,27 +181,27 @@ public final class GameState implements Screen {
      * numbers show money, fame and days left.
      */
     private void drawBackground() {
-        this.canvas.setColor(0);
-        this.canvas.fillRect(0, 0, 240, 320);
-        this.canvas.drawImage(this.backImage, 120, 31, 0);
-        GraphicsUtil.drawRegion(this.canvas, this.backImage, 0, 0, 120, 194, 2, 0, 31, 0);
+        this.graphics.setColor(0);
+        this.graphics.fillRect(0, 0, 240, 320);
+        this.graphics.drawImage(this.backImage, 120, 31, 0);
+        GraphicsUtil.drawRegion(this.graphics, this.backImage, 0, 0, 120, 194, 2, 0, 31, 0);
         int[] iconX = new int[]{2, 99, 184};
         int[] iconY = new int[]{1, 4, 1};
-        GraphicsUtil.drawRegion(this.canvas, this.iconImage, iconX[0], iconY[0], 0, 0, 22, 20);
-        GraphicsUtil.drawRegion(this.canvas, this.iconImage, iconX[1], iconY[1], 0, 20, 22, 18);
-        GraphicsUtil.drawRegion(this.canvas, this.iconImage, iconX[2], iconY[2], 0, 38, 22, 23);
-        GraphicsUtil.drawNumber(this.canvas, this.moneyImage, 29, 8,
+        GraphicsUtil.drawRegion(this.graphics, this.iconImage, iconX[0], iconY[0], 0, 0, 22, 20);
+        GraphicsUtil.drawRegion(this.graphics, this.iconImage, iconX[1], iconY[1], 0, 20, 22, 18);
+        GraphicsUtil.drawRegion(this.graphics, this.iconImage, iconX[2], iconY[2], 0, 38, 22, 23);
+        GraphicsUtil.drawNumber(this.graphics, this.moneyImage, 29, 8,
                 PlayerData.getInstance().money);
-        GraphicsUtil.drawScoreDisplay(this.canvas, this.moneyImage, this.numberImage, this.signImage,
+        GraphicsUtil.drawScoreDisplay(this.graphics, this.moneyImage, this.numberImage, this.signImage,
                 125, 8, PlayerData.getInstance().fame);
-        GraphicsUtil.drawNumber(this.canvas, this.moneyImage, 219, 8,
+        GraphicsUtil.drawNumber(this.graphics, this.moneyImage, 219, 8,
                 PlayerData.getInstance().daysLeft);
     }
 
     private void drawLightBeams() {
         int[][] lightPositions = new int[][]{{22, 44}, {57, 43}, {89, 46}, {115, 46}, {139, 46}, {164, 43}, {199, 44}};
         for (int i = 0; i < this.lightImages.length; ++i) {
-            this.canvas.drawImage(this.lightImages[i], lightPositions[i][0], lightPositions[i][1], 0);
+            this.graphics.drawImage(this.lightImages[i], lightPositions[i][0], lightPositions[i][1], 0);
         }
     }
 
@@ -314,7 +314,7 @@ public final class GameState implements Screen {
      * the auto-miss below.
      */
     private void drawNoteLane() {
-        this.canvas.drawImage(this.pointerImage, 0, 230, 0);
+        this.graphics.drawImage(this.pointerImage, 0, 230, 0);
         if (this.musicStartTime != 0) {
             int laneWidth = 3;
             // Level 1 spreads notes wider: 5 px per 100 ms instead of 3.
@@ -337,9 +337,9 @@ public final class GameState implements Screen {
                 for (int i = this.noteIndex; i < this.noteIndex + 20; ++i) {
                     if (i >= 0 && i < this.noteTimes.length) {
                         if (this.noteTypes[i] < 0) {
-                            this.canvas.drawImage(this.pointerImages[this.pointerImages.length - 1], 12 + (this.noteTimes[i] - currentTime) * laneWidth / 100, 235, 0);
+                            this.graphics.drawImage(this.pointerImages[this.pointerImages.length - 1], 12 + (this.noteTimes[i] - currentTime) * laneWidth / 100, 235, 0);
                         } else {
-                            this.canvas.drawImage(this.pointerImages[this.noteTypes[i]], 12 + (this.noteTimes[i] - currentTime) * laneWidth / 100, 235, 0);
+                            this.graphics.drawImage(this.pointerImages[this.noteTypes[i]], 12 + (this.noteTimes[i] - currentTime) * laneWidth / 100, 235, 0);
                         }
                     }
                 }
@@ -359,36 +359,36 @@ public final class GameState implements Screen {
         if (this.hitActive) {
             ++this.hitEffectStep;
             if (this.hitEffectStep == 1) {
-                GraphicsUtil.drawRegion(this.canvas, this.ringImage, 9, 230, 173, 0, 29, 29);
+                GraphicsUtil.drawRegion(this.graphics, this.ringImage, 9, 230, 173, 0, 29, 29);
                 this.payTotal = this.comboCount * GameData.comboScoreRates[PlayerData.getInstance().tier];
             } else if (this.hitEffectStep == 2) {
-                GraphicsUtil.drawRegion(this.canvas, this.ringImage, 2, 223, 50, 0, 43, 44);
+                GraphicsUtil.drawRegion(this.graphics, this.ringImage, 2, 223, 50, 0, 43, 44);
             } else if (this.hitEffectStep == 3) {
-                GraphicsUtil.drawRegion(this.canvas, this.ringImage, 0, 218, 0, 0, 50, 55);
+                GraphicsUtil.drawRegion(this.graphics, this.ringImage, 0, 218, 0, 0, 50, 55);
             } else if (this.hitEffectStep == 4) {
-                GraphicsUtil.drawRegion(this.canvas, this.goodImage, 26, 273, 0, 0, this.goodImage.getWidth(), 14);
+                GraphicsUtil.drawRegion(this.graphics, this.goodImage, 26, 273, 0, 0, this.goodImage.getWidth(), 14);
             } else if (this.hitEffectStep == 5) {
-                GraphicsUtil.drawRegion(this.canvas, this.goodImage, 17, 262, 0, 14, this.goodImage.getWidth(), 24);
+                GraphicsUtil.drawRegion(this.graphics, this.goodImage, 17, 262, 0, 14, this.goodImage.getWidth(), 24);
             } else if (this.hitEffectStep == 6) {
-                GraphicsUtil.drawRegion(this.canvas, this.goodImage, 15, 257, 0, 38, this.goodImage.getWidth(), 27);
+                GraphicsUtil.drawRegion(this.graphics, this.goodImage, 15, 257, 0, 38, this.goodImage.getWidth(), 27);
             } else if (this.hitEffectStep == 7) {
-                GraphicsUtil.drawRegion(this.canvas, this.goodImage, 14, 256, 0, 38, this.goodImage.getWidth(), 27);
+                GraphicsUtil.drawRegion(this.graphics, this.goodImage, 14, 256, 0, 38, this.goodImage.getWidth(), 27);
             } else if (this.hitEffectStep == 8) {
-                GraphicsUtil.drawRegion(this.canvas, this.goodImage, 13, 258, 0, 38, this.goodImage.getWidth(), 27);
+                GraphicsUtil.drawRegion(this.graphics, this.goodImage, 13, 258, 0, 38, this.goodImage.getWidth(), 27);
             } else if (this.hitEffectStep == 9) {
-                GraphicsUtil.drawRegion(this.canvas, this.goodImage, 14, 260, 0, 38, this.goodImage.getWidth(), 27);
+                GraphicsUtil.drawRegion(this.graphics, this.goodImage, 14, 260, 0, 38, this.goodImage.getWidth(), 27);
             } else if (this.hitEffectStep == 10) {
-                GraphicsUtil.drawRegion(this.canvas, this.goodImage, 17, 262, 0, 14, this.goodImage.getWidth(), 24);
+                GraphicsUtil.drawRegion(this.graphics, this.goodImage, 17, 262, 0, 14, this.goodImage.getWidth(), 24);
             } else if (this.hitEffectStep == 11) {
-                GraphicsUtil.drawRegion(this.canvas, this.goodImage, 13, 260, 0, 38, this.goodImage.getWidth(), 27);
+                GraphicsUtil.drawRegion(this.graphics, this.goodImage, 13, 260, 0, 38, this.goodImage.getWidth(), 27);
             }
 
             if (this.hitEffectStep == 12) {
-                GraphicsUtil.drawRegion(this.canvas, this.lineImage, 61, 263, 0, 0, 27, 13);
+                GraphicsUtil.drawRegion(this.graphics, this.lineImage, 61, 263, 0, 0, 27, 13);
             } else if (this.hitEffectStep == 13) {
-                GraphicsUtil.drawRegion(this.canvas, this.lineImage, 80, 262, 27, 0, 128, 13);
+                GraphicsUtil.drawRegion(this.graphics, this.lineImage, 80, 262, 27, 0, 128, 13);
             } else if (this.hitEffectStep == 14) {
-                GraphicsUtil.drawRegion(this.canvas, this.lineImage, 127, 262, 155, 0, 78, 13);
+                GraphicsUtil.drawRegion(this.graphics, this.lineImage, 127, 262, 155, 0, 78, 13);
             }
 
             if (this.hitEffectStep > 14) {
@@ -416,28 +416,28 @@ public final class GameState implements Screen {
         if (this.missEffectActive) {
             ++this.missEffectStep;
             if (this.missEffectStep == 1) {
-                GraphicsUtil.drawRegion(this.canvas, this.ringImage, 14, 235, 173, 29, 19, 19);
+                GraphicsUtil.drawRegion(this.graphics, this.ringImage, 14, 235, 173, 29, 19, 19);
             } else if (this.missEffectStep == 2) {
-                GraphicsUtil.drawRegion(this.canvas, this.ringImage, 5, 226, 136, 0, 37, 37);
+                GraphicsUtil.drawRegion(this.graphics, this.ringImage, 5, 226, 136, 0, 37, 37);
             } else if (this.missEffectStep == 3) {
-                GraphicsUtil.drawRegion(this.canvas, this.ringImage, 2, 223, 93, 0, 43, 44);
-                GraphicsUtil.drawRegion(this.canvas, this.badImage, 17, 270, 0, 0, this.badImage.getWidth(), 13);
+                GraphicsUtil.drawRegion(this.graphics, this.ringImage, 2, 223, 93, 0, 43, 44);
+                GraphicsUtil.drawRegion(this.graphics, this.badImage, 17, 270, 0, 0, this.badImage.getWidth(), 13);
             } else if (this.missEffectStep != 4 && this.missEffectStep != 6) {
                 if (this.missEffectStep == 5) {
-                    GraphicsUtil.drawRegion(this.canvas, this.badImage, 11, 262, 0, 35, this.badImage.getWidth(), 25);
+                    GraphicsUtil.drawRegion(this.graphics, this.badImage, 11, 262, 0, 35, this.badImage.getWidth(), 25);
                 } else if (this.missEffectStep == 7) {
-                    GraphicsUtil.drawRegion(this.canvas, this.badImage, 16, 263, 0, 13, this.badImage.getWidth(), 22);
+                    GraphicsUtil.drawRegion(this.graphics, this.badImage, 16, 263, 0, 13, this.badImage.getWidth(), 22);
                 } else if (this.missEffectStep == 8) {
-                    GraphicsUtil.drawRegion(this.canvas, this.badImage, -3, 263, 0, 13, this.badImage.getWidth(), 22);
+                    GraphicsUtil.drawRegion(this.graphics, this.badImage, -3, 263, 0, 13, this.badImage.getWidth(), 22);
                 } else if (this.missEffectStep == 9) {
-                    GraphicsUtil.drawRegion(this.canvas, this.badImage, -13, 263, 0, 13, this.badImage.getWidth(), 22);
+                    GraphicsUtil.drawRegion(this.graphics, this.badImage, -13, 263, 0, 13, this.badImage.getWidth(), 22);
                 } else if (this.missEffectStep == 10) {
-                    GraphicsUtil.drawRegion(this.canvas, this.badImage, -23, 263, 0, 13, this.badImage.getWidth(), 22);
+                    GraphicsUtil.drawRegion(this.graphics, this.badImage, -23, 263, 0, 13, this.badImage.getWidth(), 22);
                 } else {
                     this.missEffectActive = false;
                 }
             } else {
-                GraphicsUtil.drawRegion(this.canvas, this.badImage, 13, 263, 0, 13, this.badImage.getWidth(), 22);
+                GraphicsUtil.drawRegion(this.graphics, this.badImage, 13, 263, 0, 13, this.badImage.getWidth(), 22);
             }
 
         }
@@ -449,9 +449,9 @@ public final class GameState implements Screen {
      */
     private void drawLift() {
         if (this.state != 4 && this.state != 5) {
-            this.canvas.drawImage(this.liftImage, 90, 169, 0);
+            this.graphics.drawImage(this.liftImage, 90, 169, 0);
         } else {
-            this.canvas.drawImage(this.liftImage, 90, 169 - this.liftOffset, 0);
+            this.graphics.drawImage(this.liftImage, 90, 169 - this.liftOffset, 0);
         }
     }
 
@@ -476,7 +476,7 @@ public final class GameState implements Screen {
 
         this.drawLift();
         this.drawUpLights();
-        this.canvas.setColor(65280);
+        this.graphics.setColor(65280);
         // Consumes at most one row per frame. Actions 4, 5 and 6 only play when the matching
         // reward is owned. setState(2) sets bit 2048 for index 11, 8192 for 13 and 32768 for 15.
         // Any other row is simply skipped.
@@ -517,7 +517,7 @@ public final class GameState implements Screen {
         // restored to the full screen afterwards.
         if (this.spotActive) {
             if (this.spotFrame < 60) {
-                this.canvas.setClip(0, 27, 240, 198);
+                this.graphics.setClip(0, 27, 240, 198);
                 this.spotX -= this.spotSpeedX;
                 this.spotY += this.spotSpeedY;
                 if (this.spotY >= 64) {
@@ -529,8 +529,8 @@ public final class GameState implements Screen {
                     this.background = new Background();
                 }
 
-                this.background.paintBackground(this.canvas, this.spotX, 27 - this.spotY, 240 - this.spotX, 198 + this.spotY);
-                this.canvas.setClip(0, 0, 240, 320);
+                this.background.paintBackground(this.graphics, this.spotX, 27 - this.spotY, 240 - this.spotX, 198 + this.spotY);
+                this.graphics.setClip(0, 0, 240, 320);
             } else {
                 this.spotActive = false;
             }
@@ -546,42 +546,42 @@ public final class GameState implements Screen {
             // phase 0, so the effect ends at frame 42, the first multiple of 7 above 35.
             if (this.lineFrame % 7 == 1) {
                 lineRadiation = new int[][]{{0, 40}, {0, 224}, {178, 27}, {240, 112}, {238, 225}};
-                this.canvas.setColor(65280);
+                this.graphics.setColor(65280);
 
                 for (int i = 0; i < lineRadiation.length; ++i) {
-                    this.canvas.drawLine(121, 180, lineRadiation[i][0], lineRadiation[i][1]);
+                    this.graphics.drawLine(121, 180, lineRadiation[i][0], lineRadiation[i][1]);
                 }
             } else if (this.lineFrame % 7 == 2) {
-                this.canvas.setColor(239, 125, 255);
+                this.graphics.setColor(239, 125, 255);
                 lineRadiation = new int[][]{{78, 27, 239, 165}, {29, 27, 0, 162}};
 
                 for (int i = 0; i < lineRadiation.length; ++i) {
-                    this.canvas.drawLine(lineRadiation[i][0], lineRadiation[i][1], lineRadiation[i][2], lineRadiation[i][3]);
+                    this.graphics.drawLine(lineRadiation[i][0], lineRadiation[i][1], lineRadiation[i][2], lineRadiation[i][3]);
                 }
             } else if (this.lineFrame % 7 == 3) {
                 lineRadiation = new int[][]{{24, 27}, {211, 27}, {239, 153}, {133, 225}, {0, 174}};
-                this.canvas.setColor(65280);
+                this.graphics.setColor(65280);
 
                 for (int i = 0; i < lineRadiation.length; ++i) {
-                    this.canvas.drawLine(121, 180, lineRadiation[i][0], lineRadiation[i][1]);
+                    this.graphics.drawLine(121, 180, lineRadiation[i][0], lineRadiation[i][1]);
                 }
             } else if (this.lineFrame % 7 == 4) {
-                this.canvas.setColor(239, 125, 255);
+                this.graphics.setColor(239, 125, 255);
                 lineRadiation = new int[][]{{139, 28, 0, 194}, {187, 27, 240, 135}};
 
                 for (int i = 0; i < lineRadiation.length; ++i) {
-                    this.canvas.drawLine(lineRadiation[i][0], lineRadiation[i][1], lineRadiation[i][2], lineRadiation[i][3]);
+                    this.graphics.drawLine(lineRadiation[i][0], lineRadiation[i][1], lineRadiation[i][2], lineRadiation[i][3]);
                 }
             } else if (this.lineFrame % 7 == 5) {
                 lineRadiation = new int[][]{{96, 27}, {240, 90}, {240, 200}, {65, 225}, {0, 104}};
-                this.canvas.setColor(65280);
+                this.graphics.setColor(65280);
 
                 for (int i = 0; i < lineRadiation.length; ++i) {
-                    this.canvas.drawLine(121, 180, lineRadiation[i][0], lineRadiation[i][1]);
+                    this.graphics.drawLine(121, 180, lineRadiation[i][0], lineRadiation[i][1]);
                 }
             } else if (this.lineFrame % 7 == 6) {
-                this.canvas.setColor(239, 125, 255);
-                this.canvas.drawLine(112, 27, 80, 224);
+                this.graphics.setColor(239, 125, 255);
+                this.graphics.drawLine(112, 27, 80, 224);
 
 
             } else if (this.lineFrame > 35) {
@@ -598,7 +598,7 @@ public final class GameState implements Screen {
             ++this.fireFrame;
             if (this.fireFrame <= lineRadiation.length) {
                 for (int i = 0; i < 4; ++i) {
-                    GraphicsUtil.drawRegion(this.canvas, this.fireImage,
+                    GraphicsUtil.drawRegion(this.graphics, this.fireImage,
                             positions[this.fireFrame - 1][0] + i * 63, positions[this.fireFrame - 1][1],
                             lineRadiation[this.fireFrame - 1][0], lineRadiation[this.fireFrame - 1][1],
                             lineRadiation[this.fireFrame - 1][2], lineRadiation[this.fireFrame - 1][3]);
@@ -611,21 +611,21 @@ public final class GameState implements Screen {
         // When bit 10 is owned, state 5 draws the dancer itself and drawPlaying only draws it in
         // state 1. Without bit 10, states 1 and 4 both draw it.
         if (PlayerData.getInstance().hasFlag(10) && this.state == 1) {
-            PlayerData.getInstance().draw(this.canvas, 120, 200);
+            PlayerData.getInstance().draw(this.graphics, 120, 200);
         } else if (!PlayerData.getInstance().hasFlag(10)) {
-            PlayerData.getInstance().draw(this.canvas, 120, 200);
+            PlayerData.getInstance().draw(this.graphics, 120, 200);
         }
 
-        this.leftDancer.draw(this.canvas, 48, 197);
-        this.rightDancer.draw(this.canvas, 192, 197);
+        this.leftDancer.draw(this.graphics, 48, 197);
+        this.rightDancer.draw(this.graphics, 192, 197);
         this.checkNoteHit();
         this.drawNoteLane();
         this.drawMissEffect();
         this.drawHitEffect();
-        this.canvas.setColor(16777215);
-        GraphicsUtil.drawText(this.canvas, "表演薪金：", 180, 270, Graphics.TOP | Graphics.RIGHT, 15982433, 0);
-        GraphicsUtil.drawNumber(this.canvas, this.moneyImage, 180, 270, this.payTotal);
-        this.canvas.drawString("退出", 237, 317, Graphics.BOTTOM | Graphics.RIGHT);
+        this.graphics.setColor(16777215);
+        GraphicsUtil.drawText(this.graphics, "表演薪金：", 180, 270, Graphics.TOP | Graphics.RIGHT, 15982433, 0);
+        GraphicsUtil.drawNumber(this.graphics, this.moneyImage, 180, 270, this.payTotal);
+        this.graphics.drawString("退出", 237, 317, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     /**
@@ -634,22 +634,22 @@ public final class GameState implements Screen {
     private void drawUpLights() {
         int[][] positions = new int[][]{{35, 63}, {69, 63}, {87, 65}, {14, 63}, {50, 63}};
         if (this.upLightFrame % 7 == 0) {
-            this.canvas.drawImage(this.upLightImage1, positions[1][0], positions[1][1], 0);
-            this.canvas.drawImage(this.upLightImage2, positions[2][0], positions[2][1], 0);
+            this.graphics.drawImage(this.upLightImage1, positions[1][0], positions[1][1], 0);
+            this.graphics.drawImage(this.upLightImage2, positions[2][0], positions[2][1], 0);
         } else if (this.upLightFrame % 7 == 1) {
-            this.canvas.drawImage(this.upLightImage1, positions[0][0], positions[0][1], 0);
-            GraphicsUtil.drawRegion(this.canvas, this.upLightImage1, 0, 0,
+            this.graphics.drawImage(this.upLightImage1, positions[0][0], positions[0][1], 0);
+            GraphicsUtil.drawRegion(this.graphics, this.upLightImage1, 0, 0,
                     this.upLightImage1.getWidth(), this.upLightImage1.getHeight(),
                     2, positions[4][0], positions[4][1], 0);
         } else if (this.upLightFrame % 7 == 2) {
-            this.canvas.drawImage(this.upLightImage2, positions[2][0], positions[2][1], 0);
+            this.graphics.drawImage(this.upLightImage2, positions[2][0], positions[2][1], 0);
         } else if (this.upLightFrame % 7 == 4) {
-            GraphicsUtil.drawRegion(this.canvas, this.upLightImage1, 0, 0,
+            GraphicsUtil.drawRegion(this.graphics, this.upLightImage1, 0, 0,
                     this.upLightImage1.getWidth(), this.upLightImage1.getHeight(),
                     2, positions[3][0], positions[3][1], 0);
         } else if (this.upLightFrame % 7 == 5) {
-            this.canvas.drawImage(this.upLightImage1, positions[0][0], positions[0][1], 0);
-            this.canvas.drawImage(this.upLightImage2, positions[2][0], positions[2][1], 0);
+            this.graphics.drawImage(this.upLightImage1, positions[0][0], positions[0][1], 0);
+            this.graphics.drawImage(this.upLightImage2, positions[2][0], positions[2][1], 0);
         }
 
         ++this.upLightFrame;
@@ -661,7 +661,7 @@ public final class GameState implements Screen {
 
     public final void paint(Graphics g) {
         System.out.println("状态：" + this.state);
-        this.canvas = g;
+        this.graphics = g;
         switch (this.state) {
             case 0:
                 ProgressView.getInstance().draw(g, this.stateTicks);
@@ -672,9 +672,9 @@ public final class GameState implements Screen {
             case 2:
                 this.drawBackground();
                 this.drawLightBeams();
-                PlayerData.getInstance().draw(this.canvas, 120, 200);
-                this.leftDancer.draw(this.canvas, 48, 197);
-                this.rightDancer.draw(this.canvas, 192, 197);
+                PlayerData.getInstance().draw(this.graphics, 120, 200);
+                this.leftDancer.draw(this.graphics, 48, 197);
+                this.rightDancer.draw(this.graphics, 192, 197);
                 // drawResultPanel returns true only from its 8th call on, so the tally waits for
                 // the panel to open.
                 if (this.drawResultPanel()) {
@@ -687,12 +687,12 @@ public final class GameState implements Screen {
                     // pays 10, 10, 10 and 5 over four frames.
                     if (this.stateTicks < 20) {
                         for (int i = 0; i < this.payLabels.length; ++i) {
-                            this.canvas.drawString(this.payLabels[i] + payValues[i], 120, 120 + i * GameData.lineHeight, Graphics.TOP | Graphics.HCENTER);
+                            this.graphics.drawString(this.payLabels[i] + payValues[i], 120, 120 + i * GameData.lineHeight, Graphics.TOP | Graphics.HCENTER);
                         }
                         break;
                     } else if (this.stateTicks < 40) {
                         for (int i = 0; i < this.payLabels.length; ++i) {
-                            this.canvas.drawString(this.payLabels[i] + zeros[i], 120, 120 + i * GameData.lineHeight, Graphics.TOP | Graphics.HCENTER);
+                            this.graphics.drawString(this.payLabels[i] + zeros[i], 120, 120 + i * GameData.lineHeight, Graphics.TOP | Graphics.HCENTER);
                         }
                         break;
                     } else if (this.totalScore >= this.salaryStep) {
@@ -712,7 +712,7 @@ public final class GameState implements Screen {
                     }
 
                     for (int i = 0; i < this.payLabels.length; ++i) {
-                        this.canvas.drawString(this.payLabels[i] + zeros[i], 120, 120 + i * GameData.lineHeight, Graphics.TOP | Graphics.HCENTER);
+                        this.graphics.drawString(this.payLabels[i] + zeros[i], 120, 120 + i * GameData.lineHeight, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
                 break;
@@ -720,21 +720,21 @@ public final class GameState implements Screen {
                 if (!this.finished) {
                     this.drawBackground();
                     this.drawLightBeams();
-                    PlayerData.getInstance().draw(this.canvas, 120, 200);
-                    this.leftDancer.draw(this.canvas, 48, 197);
-                    this.rightDancer.draw(this.canvas, 192, 197);
+                    PlayerData.getInstance().draw(this.graphics, 120, 200);
+                    this.leftDancer.draw(this.graphics, 48, 197);
+                    this.rightDancer.draw(this.graphics, 192, 197);
                     if (this.drawResultPanel()) {
                         int[] payValues = new int[]{this.creationFame, this.performanceFame, this.extraFame, 0};
                         int[] zeros = new int[]{0, 0, 0, this.fameTotal};
                         ++this.stateTicks;
                         if (this.stateTicks < 20) {
                             for (int i = 0; i < this.fameLabels.length; ++i) {
-                                this.canvas.drawString(this.fameLabels[i] + GraphicsUtil.formatPercent(payValues[i]), 120, 120 + i * GameData.lineHeight, Graphics.TOP | Graphics.HCENTER);
+                                this.graphics.drawString(this.fameLabels[i] + GraphicsUtil.formatPercent(payValues[i]), 120, 120 + i * GameData.lineHeight, Graphics.TOP | Graphics.HCENTER);
                             }
                             break;
                         } else if (this.stateTicks < 40) {
                             for (int i = 0; i < this.fameLabels.length; ++i) {
-                                this.canvas.drawString(this.fameLabels[i] + GraphicsUtil.formatPercent(zeros[i]), 120, 120 + i * GameData.lineHeight, Graphics.TOP | Graphics.HCENTER);
+                                this.graphics.drawString(this.fameLabels[i] + GraphicsUtil.formatPercent(zeros[i]), 120, 120 + i * GameData.lineHeight, Graphics.TOP | Graphics.HCENTER);
                             }
                             break;
                         } else if (this.fameTotal >= this.fameStep) {
@@ -750,7 +750,7 @@ public final class GameState implements Screen {
                         }
 
                         for (int i = 0; i < this.fameLabels.length; ++i) {
-                            this.canvas.drawString(this.fameLabels[i] + GraphicsUtil.formatPercent(zeros[i]), 120, 120 + i * GameData.lineHeight, Graphics.TOP | Graphics.HCENTER);
+                            this.graphics.drawString(this.fameLabels[i] + GraphicsUtil.formatPercent(zeros[i]), 120, 120 + i * GameData.lineHeight, Graphics.TOP | Graphics.HCENTER);
                         }
                     }
                 }
@@ -763,16 +763,16 @@ public final class GameState implements Screen {
                 this.drawLightBeams();
                 this.drawUpLights();
                 this.drawLift();
-                PlayerData.getInstance().draw(this.canvas, 120, 200);
-                this.leftDancer.draw(this.canvas, 48, 197);
-                this.rightDancer.draw(this.canvas, 192, 197);
-                this.canvas.setColor(16777215);
-                GraphicsUtil.drawText(this.canvas, "表演薪金：", 180, 290, Graphics.TOP | Graphics.RIGHT, 15982433, 0);
-                GraphicsUtil.drawNumber(this.canvas, this.moneyImage, 180, 290, this.payTotal);
-                GraphicsUtil.drawRegion(this.canvas, this.backImage, 0, 157, 32, 37, 2, 88, 188, 0);
-                GraphicsUtil.drawRegion(this.canvas, this.backImage, 120, 188, 0, 157, 36, 37);
-                this.canvas.setColor(0);
-                this.canvas.fillRect(0, 225, 240, 95);
+                PlayerData.getInstance().draw(this.graphics, 120, 200);
+                this.leftDancer.draw(this.graphics, 48, 197);
+                this.rightDancer.draw(this.graphics, 192, 197);
+                this.graphics.setColor(16777215);
+                GraphicsUtil.drawText(this.graphics, "表演薪金：", 180, 290, Graphics.TOP | Graphics.RIGHT, 15982433, 0);
+                GraphicsUtil.drawNumber(this.graphics, this.moneyImage, 180, 290, this.payTotal);
+                GraphicsUtil.drawRegion(this.graphics, this.backImage, 0, 157, 32, 37, 2, 88, 188, 0);
+                GraphicsUtil.drawRegion(this.graphics, this.backImage, 120, 188, 0, 157, 36, 37);
+                this.graphics.setColor(0);
+                this.graphics.fillRect(0, 225, 240, 95);
         }
 
         // Short-circuit: drawResultPanel is only called while a tutorial message is up. Each call
@@ -1286,18 +1286,18 @@ public final class GameState implements Screen {
                         sourceRects[sourceRects.length - 1][3] + sourceRects[sourceRects.length - 1][1], sourceRects[sourceRects.length - 1][3], 4, 14, 5);
             }
         } else if (this.drawCount >= 2 && this.drawCount <= rectangles.length + 1) {
-            this.canvas.setColor(16777215);
-            this.canvas.fillRect(rectangles[this.drawCount - 2][0], rectangles[this.drawCount - 2][1],
+            this.graphics.setColor(16777215);
+            this.graphics.fillRect(rectangles[this.drawCount - 2][0], rectangles[this.drawCount - 2][1],
                     rectangles[this.drawCount - 2][2], rectangles[this.drawCount - 2][3]);
-            GraphicsUtil.drawRegion(this.canvas, this.sceneBuffer, sourceRects[this.drawCount - 2][0], sourceRects[this.drawCount - 2][1], 0, 0,
+            GraphicsUtil.drawRegion(this.graphics, this.sceneBuffer, sourceRects[this.drawCount - 2][0], sourceRects[this.drawCount - 2][1], 0, 0,
                     sourceRects[this.drawCount - 2][2], sourceRects[this.drawCount - 2][3]);
         } else if (this.drawCount > 0) {
             done = true;
-            this.canvas.setColor(16777215);
-            this.canvas.fillRect(rectangles[rectangles.length - 1][0], rectangles[rectangles.length - 1][1], rectangles[rectangles.length - 1][2], rectangles[rectangles.length - 1][3]);
-            GraphicsUtil.drawRegion(this.canvas, this.sceneBuffer, sourceRects[sourceRects.length - 1][0], sourceRects[sourceRects.length - 1][1], 0, 0,
+            this.graphics.setColor(16777215);
+            this.graphics.fillRect(rectangles[rectangles.length - 1][0], rectangles[rectangles.length - 1][1], rectangles[rectangles.length - 1][2], rectangles[rectangles.length - 1][3]);
+            GraphicsUtil.drawRegion(this.graphics, this.sceneBuffer, sourceRects[sourceRects.length - 1][0], sourceRects[sourceRects.length - 1][1], 0, 0,
                     sourceRects[sourceRects.length - 1][2], sourceRects[sourceRects.length - 1][3]);
-            this.bubbles.draw(this.canvas, this.starBlueImage, 0, 0);
+            this.bubbles.draw(this.graphics, this.starBlueImage, 0, 0);
         }
 
         return done;
