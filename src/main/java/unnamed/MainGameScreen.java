@@ -1791,7 +1791,7 @@ public final class MainGameScreen implements Screen {
     * straight to the other scene. Otherwise it shows the first fame milestone message that
     * showMessage accepts: fame 200, 500, 1000 and 2000 map to messages 18 to 21.
     */
-   private void checkUnlocks(int nextState) {
+   private void checkUnlocks() {
       if (PlayerData.getInstance().daysLeft <= 0 && this.selectedTab == 4) {
          this.giftDescLines = null;
          this.stateTimer = 0;
@@ -1849,7 +1849,7 @@ public final class MainGameScreen implements Screen {
             this.chooseRoute();
             break;
          case 2:
-            this.checkUnlocks(2);
+            this.checkUnlocks();
             break;
          case 4:
             PlayerData.getInstance().fillMarkers();
