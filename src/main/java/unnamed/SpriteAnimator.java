@@ -96,7 +96,7 @@ public class SpriteAnimator {
    */
   private static void playSoundForId(int id) {
     // PlayerData is itself a SpriteAnimator; its state selects whether sounds play
-    if (((SpriteAnimator) PlayerData.getInstance()).state != 1 && ((SpriteAnimator) PlayerData.getInstance()).state != 3) return;
+    if (PlayerData.getInstance().getState() != 1 && PlayerData.getInstance().getState() != 3) return;
     int wav = 0;
     for (int i = 0; i < PlayerData.getInstance().keyActions.length; i++)
       if (PlayerData.getInstance().keyActions[i] == id) {
