@@ -5,6 +5,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 /**
  * Concert screen: stage lights, spotlight, fire and light-ray effects driven by
@@ -466,7 +467,7 @@ public final class ConcertScreen implements Screen {
 
 	/**
 	 * Loads the screen's resources one step per call while loading, then
-	 * leaves the screen once the sound player reports state 300.
+	 * leaves the screen once the sound player reports PREFETCHED.
 	 */
 	public final void show() {
 		switch (this.state) {
@@ -539,13 +540,13 @@ public final class ConcertScreen implements Screen {
 			}
 			break;
 		case 1:
-			// Once music reports state 300, some paths only mark songEnded; the last branch
+			// Once music reports PREFETCHED, some paths only mark songEnded; the last branch
 			// replays the song with reset timers and side dancers instead.
-			if (this.choice != 1 && this.startTime != 0 && SoundPlayer.getInstance().getState() == 300 && this.songEnded == 0 && (songId == 4 || songId == 7)) {
+			if (this.choice != 1 && this.startTime != 0 && SoundPlayer.getInstance().getState() == Player.PREFETCHED && this.songEnded == 0 && (songId == 4 || songId == 7)) {
 				songEnded++;
-			} else if (choice ==1 && this.startTime != 0 && SoundPlayer.getInstance().getState() == 300&&songEnded==0) {
+			} else if (choice ==1 && this.startTime != 0 && SoundPlayer.getInstance().getState() == Player.PREFETCHED&&songEnded==0) {
 				songEnded++;
-			}else if (this.startTime != 0 && SoundPlayer.getInstance().getState() == 300&&songEnded==0) {
+			}else if (this.startTime != 0 && SoundPlayer.getInstance().getState() == Player.PREFETCHED&&songEnded==0) {
 				songEnded++;
 				PlayerData.getInstance().clearSession();
 				this.leftDancer.reset();
@@ -553,9 +554,9 @@ public final class ConcertScreen implements Screen {
 				SoundPlayer.getInstance().replay();
 				this.startTime = (int) System.currentTimeMillis();
 			}
-			// songEnded reaches 1 on the first 300 state, so with no replay the screen is left in
-			// that same call.
-			if (songEnded == 1 && this.startTime != 0 && SoundPlayer.getInstance().getState() == 300) {
+			// songEnded reaches 1 on the first PREFETCHED state, so with no replay the screen is
+			// left in that same call.
+			if (songEnded == 1 && this.startTime != 0 && SoundPlayer.getInstance().getState() == Player.PREFETCHED) {
 				SoundPlayer.getInstance().stop();
 				screenManager.showScreen(nextScreen);
 				if (choice == 3) {

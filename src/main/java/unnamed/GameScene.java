@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 public final class GameScene implements Screen {
@@ -513,7 +514,7 @@ public final class GameScene implements Screen {
       // A player state of 300 is the Media API PREFETCHED state, meaning the song is no longer
       // playing. After 10 such frames the song is restarted, the track is reset, and loadStatus 1
       // lets show() finish the round.
-      if(this.startTime != 0 && SoundPlayer.getInstance().getState() == 300 && this.loadStatus == 0) {
+      if(this.startTime != 0 && SoundPlayer.getInstance().getState() == Player.PREFETCHED && this.loadStatus == 0) {
          ++this.tickCount;
          if(this.tickCount >= 10) {
             this.tickCount = 0;
@@ -957,7 +958,7 @@ public final class GameScene implements Screen {
          break;
       case 1:
          giftStr = new StringBuffer();
-         if(this.startTime != 0 && SoundPlayer.getInstance().getState() == 300 && this.loadStatus == 1) {
+         if(this.startTime != 0 && SoundPlayer.getInstance().getState() == Player.PREFETCHED && this.loadStatus == 1) {
             // After the song stops, the results screen waits 25 more frames.
             if(this.resultTimer < 25) {
                ++this.resultTimer;

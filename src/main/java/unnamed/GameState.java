@@ -7,6 +7,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -996,17 +997,17 @@ public final class GameState implements Screen {
                     SoundPlayer.getInstance().play();
                 } else {
                     int[] singlePassConcerts = new int[]{4, 7};
-                    // getState() == 300 after startTime is set is taken to mean the song has
-                    // stopped. This phase-1 check runs before the phase change below, so a new
-                    // phase 1 is acted on one tick later, not in the same call.
-                    if (this.startTime != 0 && SoundPlayer.getInstance().getState() == 300 && this.playPhase == 1) {
+                    // PREFETCHED after startTime is set is taken to mean the song has stopped. This
+                    // phase-1 check runs before the phase change below, so a new phase 1 is acted
+                    // on one tick later, not in the same call.
+                    if (this.startTime != 0 && SoundPlayer.getInstance().getState() == Player.PREFETCHED && this.playPhase == 1) {
                         SoundPlayer.getInstance().stop();
                         this.setState(2);
                     }
 
-                    if (this.startTime != 0 && SoundPlayer.getInstance().getState() == 300 && this.playPhase == 0 && (PlayerData.getInstance().concertIndex == singlePassConcerts[0] || PlayerData.getInstance().concertIndex == singlePassConcerts[1])) {
+                    if (this.startTime != 0 && SoundPlayer.getInstance().getState() == Player.PREFETCHED && this.playPhase == 0 && (PlayerData.getInstance().concertIndex == singlePassConcerts[0] || PlayerData.getInstance().concertIndex == singlePassConcerts[1])) {
                         this.playPhase = 1;
-                    } else if (this.startTime != 0 && SoundPlayer.getInstance().getState() == 300 && this.playPhase == 0) {
+                    } else if (this.startTime != 0 && SoundPlayer.getInstance().getState() == Player.PREFETCHED && this.playPhase == 0) {
                         this.noteIndex = 0;
                         this.timelineIndex = 0;
                         this.noteTypes = this.secondPassTypes;

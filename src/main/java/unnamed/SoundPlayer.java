@@ -101,30 +101,29 @@ public final class SoundPlayer {
             
             Thread.sleep(100L);
 
-            // Player states 100, 200, 300 and 400 are UNREALIZED, REALIZED, PREFETCHED and
-            // STARTED; each step moves the player up one state.
-            if (this.player.getState() == 100)
+            // Each step moves the player up one state, from UNREALIZED to STARTED.
+            if (this.player.getState() == Player.UNREALIZED)
             {
                 this.player.realize();
             }
 
             Thread.sleep(100L);
 
-            if (this.player.getState() == 200)
+            if (this.player.getState() == Player.REALIZED)
             {
                 this.player.prefetch();
             }
 
             Thread.sleep(100L);
 
-            if (this.player.getState() == 300)
+            if (this.player.getState() == Player.PREFETCHED)
             {
                 this.volumeControl = (VolumeControl)this.player.getControl("VolumeControl");
                 this.volumeControl.setLevel(this.midiVolume * this.volumeScale / 5);
                 this.player.start();
             }
 
-            if (this.player.getState() != 400)
+            if (this.player.getState() != Player.STARTED)
             {
                 throw new Exception("replay error!");
             }
@@ -148,14 +147,14 @@ public final class SoundPlayer {
 
         try
         {
-            if (this.player.getState() == 300)
+            if (this.player.getState() == Player.PREFETCHED)
             {
                 this.volumeControl = (VolumeControl)this.player.getControl("VolumeControl");
                 this.volumeControl.setLevel(this.midiVolume * this.volumeScale / 5);
                 this.player.start();
             }
 
-            if (this.player.getState() != 400)
+            if (this.player.getState() != Player.STARTED)
             {
                 throw new Exception("play error!");
             }
