@@ -511,8 +511,8 @@ public final class GameScene implements Screen {
          SoundPlayer.getInstance().play();
       }
 
-      // A PREFETCHED player means the song is no longer playing. After 10 such frames the song is restarted, the track is reset, and loadStatus 1
-      // lets show() finish the round.
+      // A PREFETCHED player means the song is no longer playing. After 10 such frames the song is
+      // restarted, the track is reset, and loadStatus 1 lets show() finish the round.
       if(this.startTime != 0 && SoundPlayer.getInstance().getState() == Player.PREFETCHED && this.loadStatus == 0) {
          ++this.tickCount;
          if(this.tickCount >= 10) {
