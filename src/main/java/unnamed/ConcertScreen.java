@@ -3,6 +3,7 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
@@ -245,40 +246,40 @@ public final class ConcertScreen implements Screen {
                 }
                 break;
             case 2:
-                // Key codes 49 to 56 map to stages 0 to 7 in order; 57 leaves to screen 2.
-                if (GameApp.currentKey == 53) {
+                // Keys 1 to 8 map to stages 0 to 7 in order; 9 leaves to screen 2.
+                if (GameApp.currentKey == Canvas.KEY_NUM5) {
                     this.loadStage("/data/star/4.jt");
                     SoundPlayer.getInstance().playMidi("/song/star/4.mid", 1);
                     this.startShow(1);
-                } else if (GameApp.currentKey == 54) {
+                } else if (GameApp.currentKey == Canvas.KEY_NUM6) {
                     this.loadStage("/data/star/5.jt");
                     SoundPlayer.getInstance().playMidi("/song/star/5.mid", 1);
                     this.startShow(1);
-                } else if (GameApp.currentKey == 55) {
+                } else if (GameApp.currentKey == Canvas.KEY_NUM7) {
                     this.loadStage("/data/star/6.jt");
                     SoundPlayer.getInstance().playMidi("/song/star/6.mid", 1);
                     this.startShow(1);
-                } else if (GameApp.currentKey == 56) {
+                } else if (GameApp.currentKey == Canvas.KEY_NUM8) {
                     this.loadStage("/data/star/7.jt");
                     SoundPlayer.getInstance().playMidi("/song/star/7.mid", 1);
                     this.startShow(1);
-                } else if (GameApp.currentKey == 52) {
+                } else if (GameApp.currentKey == Canvas.KEY_NUM4) {
                     this.loadStage("/data/star/3.jt");
                     SoundPlayer.getInstance().playMidi("/song/star/3.mid", 1);
                     this.startShow(1);
-                } else if (GameApp.currentKey == 51) {
+                } else if (GameApp.currentKey == Canvas.KEY_NUM3) {
                     this.loadStage("/data/star/2.jt");
                     SoundPlayer.getInstance().playMidi("/song/star/2.mid", 1);
                     this.startShow(1);
-                } else if (GameApp.currentKey == 50) {
+                } else if (GameApp.currentKey == Canvas.KEY_NUM2) {
                     this.loadStage("/data/star/1.jt");
                     SoundPlayer.getInstance().playMidi("/song/star/1.mid", 1);
                     this.startShow(1);
-                } else if (GameApp.currentKey == 49) {
+                } else if (GameApp.currentKey == Canvas.KEY_NUM1) {
                     this.loadStage("/data/star/0.jt");
                     SoundPlayer.getInstance().playMidi("/song/star/0.mid", 1);
                     this.startShow(1);
-                } else if (GameApp.currentKey == 57) {
+                } else if (GameApp.currentKey == Canvas.KEY_NUM9) {
                     this.screenManager.showScreen(2);
                 }
                 // The key is cleared each frame so one press is handled once.

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
@@ -234,7 +235,7 @@ public final class GameScene implements Screen {
 
       // Select or key 5 first completes the visible pair of lines, then moves on two lines, and
       // after the last pair ends the step. The key is cleared so that one press acts only once.
-      if(GameApp.currentKey == -5 || GameApp.currentKey == 53) {
+      if(GameApp.currentKey == -5 || GameApp.currentKey == Canvas.KEY_NUM5) {
          if(this.lineIndex + 1 < this.messageLines.length && this.charCount < this.messageLines[this.lineIndex].length() + this.messageLines[this.lineIndex + 1].length()) {
             this.charCount = this.messageLines[this.lineIndex].length() + this.messageLines[this.lineIndex + 1].length();
          } else if(this.charCount < this.messageLines[this.lineIndex].length()) {
@@ -656,19 +657,19 @@ public final class GameScene implements Screen {
 
          switch(GameApp.currentKey) {
          case -5:
-            GameApp.currentKey = 53;
+            GameApp.currentKey = Canvas.KEY_NUM5;
             return;
          case -4:
-            GameApp.currentKey = 54;
+            GameApp.currentKey = Canvas.KEY_NUM6;
             break;
          case -3:
-            GameApp.currentKey = 52;
+            GameApp.currentKey = Canvas.KEY_NUM4;
             return;
          case -2:
-            GameApp.currentKey = 56;
+            GameApp.currentKey = Canvas.KEY_NUM8;
             return;
          case -1:
-            GameApp.currentKey = 55;
+            GameApp.currentKey = Canvas.KEY_NUM7;
             return;
          default:
             break;
@@ -682,19 +683,19 @@ public final class GameScene implements Screen {
           }
           switch (GameApp.currentKey) {
           case -5:
-              GameApp.currentKey = 53;
+              GameApp.currentKey = Canvas.KEY_NUM5;
               return;
           case -4:
-              GameApp.currentKey = 54;
+              GameApp.currentKey = Canvas.KEY_NUM6;
               break;
           case -3:
-              GameApp.currentKey = 52;
+              GameApp.currentKey = Canvas.KEY_NUM4;
               return;
           case -2:
-              GameApp.currentKey = 56;
+              GameApp.currentKey = Canvas.KEY_NUM8;
               return;
           case -1:
-              GameApp.currentKey = 55;
+              GameApp.currentKey = Canvas.KEY_NUM7;
               return;
           default:
               break;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -1500,8 +1501,8 @@ public final class MainGameScreen implements Screen {
             }
             break;
          case 13:
-            // Key 53 is the keypad '5', accepted here along with the confirm key.
-            if (GameApp.currentKey == -5 || GameApp.currentKey == 53) {
+            // The keypad '5' is accepted here along with the confirm key.
+            if (GameApp.currentKey == -5 || GameApp.currentKey == Canvas.KEY_NUM5) {
                this.setState(1);
             }
             break;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 public final class PlayerData extends SpriteAnimator
 {
     public int difficulty;// 难度：0 简单，1 困难；决定提前判定的时间窗口
@@ -128,7 +130,7 @@ public final class PlayerData extends SpriteAnimator
         {
             return;
         }
-        int slot = keyInput - 48;
+        int slot = keyInput - Canvas.KEY_NUM0;
         if (sequenceIndex >= getKeyframes().length)
         {
             return;
@@ -231,7 +233,7 @@ public final class PlayerData extends SpriteAnimator
                     {
                         break;
                     }
-                    int slot = keyInput - 48;
+                    int slot = keyInput - Canvas.KEY_NUM0;
                     if (slot >= keyActions.length)
                     {
                         break;
@@ -309,7 +311,7 @@ public final class PlayerData extends SpriteAnimator
 
     public final void advanceTurn(int time)
     {
-        int slot = GameApp.currentKey - 48;
+        int slot = GameApp.currentKey - Canvas.KEY_NUM0;
         if (slot >= 0 && slot < keyActions.length && keyActions[slot] > 0)
         {
             actionLocked = true;
