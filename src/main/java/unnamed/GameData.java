@@ -50,7 +50,7 @@ public final class GameData {
       {5, 2500, 2000}};
 
    // 活动歌曲编号：字母 + 教学脚本序号
-   public static final String[][] songTitles = {{"s0"}, {"s1"}, {"s2"}, {"s3"}, {"s4"}, {"s5"}};
+   public static final String[][] songIds = {{"s0"}, {"s1"}, {"s2"}, {"s3"}, {"s4"}, {"s5"}};
 
    // 课程每级所需天数：实习、正式、专家
    public static final int[] dayLimits = {2, 3, 4};
@@ -79,11 +79,8 @@ public final class GameData {
    // 学满 / 天数不够 / 资金不足
    public static final String[] errorMessages = {"这门课程已经学满了", "剩余天数不够了", "资金不足"};
 
-   // 各层级箭头全亮所需创作度（24/40/56 个箭头）
-   public static final int[] levelRequirements = {240, 400, 560};
-
-   // 各层级创作度上限
-   public static final int[] maxLengths = {240, 400, 560};
+   // 各层级创作度上限，即箭头全亮所需创作度（24/40/56 个箭头）
+   public static final int[] creativityCaps = {240, 400, 560};
 
    // 各层级演唱会前的天数
    public static final int[] startDays = {20, 25, 30};
@@ -248,7 +245,7 @@ public final class GameData {
       {{0, 0}, {3400, 28}, {4400, 29}}}; // 10: 军训 左脚、右脚
 
    // 课程音效，/song/wav/ 下：[0] 失误，其后按有动作的按键顺序
-   public static final String[][] songFiles = {
+   public static final String[][] effectFiles = {
       {"miss.wav", "f5.wav"},
       {"miss.wav", "f8.wav", "f11.wav"},
       {"miss.wav", "f14.wav", "f17.wav", "f20.wav", "f23.wav"},

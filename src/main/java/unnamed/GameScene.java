@@ -930,7 +930,7 @@ public final class GameScene implements Screen {
             try {
                // The song id's first character is skipped, and the remaining digits index the WAV
                // file table. A non-numeric id only prints the error.
-               SoundPlayer.getInstance().loadWavs(GameData.songFiles[Integer.parseInt(this.songId.substring(1))]);
+               SoundPlayer.getInstance().loadWavs(GameData.effectFiles[Integer.parseInt(this.songId.substring(1))]);
             } catch (Exception e) {
                e.printStackTrace();
             }
@@ -973,8 +973,8 @@ public final class GameScene implements Screen {
 
             // Progress is capped at the rank's maximum. For example, a maximum of 500, progress of
             // 480 and a gain of 50 give a gain of 20.
-            if(PlayerData.getInstance().creativity + this.scoreGain > GameData.maxLengths[PlayerData.getInstance().tier]) {
-               this.scoreGain = GameData.maxLengths[PlayerData.getInstance().tier] - PlayerData.getInstance().creativity;
+            if(PlayerData.getInstance().creativity + this.scoreGain > GameData.creativityCaps[PlayerData.getInstance().tier]) {
+               this.scoreGain = GameData.creativityCaps[PlayerData.getInstance().tier] - PlayerData.getInstance().creativity;
             }
 
             PlayerData.getInstance().creativity += this.scoreGain;

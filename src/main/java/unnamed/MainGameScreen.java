@@ -720,7 +720,7 @@ public final class MainGameScreen implements Screen {
                         // the tier's level requirement.
                         if (PlayerData.getInstance().money < GameData.unlockRequirements[0][1]
                            || PlayerData.getInstance().daysLeft < GameData.dayLimits[0]
-                           || PlayerData.getInstance().creativity >= GameData.levelRequirements[PlayerData.getInstance().tier]) {
+                           || PlayerData.getInstance().creativity >= GameData.creativityCaps[PlayerData.getInstance().tier]) {
                            this.blocked = true;
                            // frameCount / 3 % 3 == 0 lights the tab for 3 frames out of every 9.
                            if (x == this.tabNames.length - 1 && this.frameCount / 3 % 3 == 0) {
@@ -942,7 +942,7 @@ public final class MainGameScreen implements Screen {
                      this.gameHost.gameScene.songNumber = PlayerData.getInstance()
                         .findFreeSlot(this.selectedIndex << 1);
                      this.gameHost.gameScene.stageIndex = this.selectedIndex;
-                     this.gameHost.gameScene.songId = GameData.songTitles[this.selectedIndex][0];
+                     this.gameHost.gameScene.songId = GameData.songIds[this.selectedIndex][0];
                      this.gameHost.gameScene.setMode(1);
                      this.gameHost.showScreen(4);
                   } else if (PlayerData.getInstance().money < GameData.unlockRequirements[this.selectedIndex][1]) {
@@ -977,7 +977,7 @@ public final class MainGameScreen implements Screen {
                      this.gameHost.gameScene.songNumber = PlayerData.getInstance()
                         .findFreeSlot(this.selectedIndex << 1);
                      this.gameHost.gameScene.stageIndex = this.selectedIndex;
-                     this.gameHost.gameScene.songId = GameData.songTitles[this.selectedIndex][0];
+                     this.gameHost.gameScene.songId = GameData.songIds[this.selectedIndex][0];
                      this.gameHost.gameScene.setMode(2);
                      this.gameHost.showScreen(4);
                      return;
@@ -1007,7 +1007,7 @@ public final class MainGameScreen implements Screen {
                      this.gameHost.gameScene.songNumber = PlayerData.getInstance()
                         .findFreeSlot(this.selectedIndex << 1);
                      this.gameHost.gameScene.setStageIndex(this.selectedIndex);
-                     this.gameHost.gameScene.setSongId(GameData.songTitles[this.selectedIndex][0]);
+                     this.gameHost.gameScene.setSongId(GameData.songIds[this.selectedIndex][0]);
                      this.gameHost.gameScene.setMode(2);
                      this.gameHost.showScreen(4);
                      return;
@@ -1038,7 +1038,7 @@ public final class MainGameScreen implements Screen {
                      this.gameHost.gameScene.songNumber = PlayerData.getInstance()
                         .findFreeSlot(this.selectedIndex << 1);
                      this.gameHost.gameScene.setStageIndex(this.selectedIndex);
-                     this.gameHost.gameScene.setSongId(GameData.songTitles[this.selectedIndex][0]);
+                     this.gameHost.gameScene.setSongId(GameData.songIds[this.selectedIndex][0]);
                      this.gameHost.gameScene.setMode(1);
                      this.gameHost.showScreen(4);
                      return;
@@ -1069,7 +1069,7 @@ public final class MainGameScreen implements Screen {
                      this.gameHost.gameScene.songNumber = PlayerData.getInstance()
                         .findFreeSlot(this.selectedIndex << 1);
                      this.gameHost.gameScene.setStageIndex(this.selectedIndex);
-                     this.gameHost.gameScene.setSongId(GameData.songTitles[this.selectedIndex][0]);
+                     this.gameHost.gameScene.setSongId(GameData.songIds[this.selectedIndex][0]);
                      this.gameHost.gameScene.setMode(3);
                      this.gameHost.showScreen(4);
                      return;
@@ -1100,7 +1100,7 @@ public final class MainGameScreen implements Screen {
                      this.gameHost.gameScene.songNumber = PlayerData.getInstance()
                         .findFreeSlot(this.selectedIndex << 1);
                      this.gameHost.gameScene.setStageIndex(this.selectedIndex);
-                     this.gameHost.gameScene.setSongId(GameData.songTitles[this.selectedIndex][0]);
+                     this.gameHost.gameScene.setSongId(GameData.songIds[this.selectedIndex][0]);
                      this.gameHost.gameScene.setMode(2);
                      this.gameHost.showScreen(4);
                      return;
