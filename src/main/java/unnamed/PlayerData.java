@@ -139,7 +139,7 @@ public final class PlayerData extends SpriteAnimator
         {
             return;
         }
-        int[] earlyWindows = new int[]{400, 200};// 各等级的提前判定时间窗口
+        int[] earlyWindows = new int[]{400, 200};// 各难度的提前判定时间窗口
         if (npc1Frame == npc2Frame && npc1Step == npc2Step && !isExcluded(npc1Frame) && slot >= 0 && slot < keyActions.length)
         {
             if (sequenceIndex >= 0 && currentTime >= getKeyframes()[sequenceIndex][0] - earlyWindows[difficulty] && currentTime <= getKeyframes()[sequenceIndex][0] && keyActions[slot] == getKeyframes()[sequenceIndex][1] - 1)
