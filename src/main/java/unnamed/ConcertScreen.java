@@ -78,8 +78,8 @@ public final class ConcertScreen implements Screen {
 
                     elapsed = elapsed / 100;
                     elapsed *= 100;
-                    // The dancer and both side dancers take their pending frames before advancing, so
-                    // all three are driven by the same elapsed value this frame.
+                    // The dancer and both side dancers take their pending frames before advancing,
+                    // so all three are driven by the same elapsed value this frame.
                     PlayerData.getInstance().resumePending();
                     this.leftDancer.resumePending();
                     this.rightDancer.resumePending();
@@ -228,8 +228,8 @@ public final class ConcertScreen implements Screen {
             case 0:
                 break;
             case 1:
-                // Key -7 is the skip/return soft key: choices 1 and 3 leave to nextScreen, choice 2 to
-                // the home screen.
+                // Key -7 is the skip/return soft key: choices 1 and 3 leave to nextScreen, choice 2
+                // to the home screen.
                 if (choice == 1&& GameApp.currentKey == -7) {
                     SoundPlayer.getInstance().stop();
                     screenManager.showScreen(nextScreen);
@@ -324,8 +324,8 @@ public final class ConcertScreen implements Screen {
                 }
             }
 
-            // The same array is shared with PlayerData and both side dancers, so all three follow one
-            // timeline.
+            // The same array is shared with PlayerData and both side dancers, so all three follow
+            // one timeline.
             PlayerData.getInstance().setKeyframes(this.cues);
             this.leftDancer.setKeyframes(this.cues);
             this.rightDancer.setKeyframes(this.cues);

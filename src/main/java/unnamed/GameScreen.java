@@ -387,7 +387,8 @@ public final class GameScreen implements Screen {
                 }
                 sg.drawImage(homeBackImage, 135, 190, 0);
             }
-            // The bubbles are sized from the final, largest mask, so it fits the fully opened panel.
+            // The bubbles are sized from the final, largest mask, so it fits the fully opened
+            // panel.
             if (bubbles == null) {
                 int last = maskRects.length - 1;
                 bubbles = new BubbleField(maskRects[last][1], maskRects[last][2], maskRects[last][3] + maskRects[last][1], maskRects[last][3], 4, 14, 5);
@@ -428,8 +429,8 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * New-game difficulty picker. The selection bar opens from its centre 3 px per frame until it reaches the
-     * line height. The selected label is hidden while the bar is still opening.
+     * New-game difficulty picker. The selection bar opens from its centre 3 px per frame until it
+     * reaches the line height. The selected label is hidden while the bar is still opening.
      */
     private void drawOptions() {
         drawMenuBanner();
@@ -790,8 +791,8 @@ public final class GameScreen implements Screen {
                 switch (GameApp.currentKey) {
                     case -2:
                         barHeight = 0;
-                        // selectedItem and PlayerData.difficulty are kept in step: item 0 is mode 0 and item
-                        // 1 is mode 1. Confirming then acts on that mode's store.
+                        // selectedItem and PlayerData.difficulty are kept in step: item 0 is mode 0
+                        // and item 1 is mode 1. Confirming then acts on that mode's store.
                         selectedItem = 1;
                         barOpen = false;
                         PlayerData.getInstance().difficulty = 1;

@@ -102,8 +102,8 @@ public final class GameState implements Screen {
         // Indices 0..3 are drawn for note types 0..3, and index 4 for notes with a negative type.
         // The order must match arrowKeys in checkNoteHit and the loading order at load tick 15.
         this.pointerImages = new Image[5];
-        // One entry per concert 0..7, the range show() can advance concertIndex through. initNoteTimes
-        // splits the value into a beat span and a start offset.
+        // One entry per concert 0..7, the range show() can advance concertIndex through.
+        // initNoteTimes splits the value into a beat span and a start offset.
         this.beatCodes = new int[]{29, 26, 28, 29, 59, 40, 46, 94};
         this.noteTypes = null;
         this.noteTimes = null;
@@ -153,8 +153,8 @@ public final class GameState implements Screen {
             }
 
             PlayerData.getInstance().setKeyframes(this.timeline);
-            // Both side dancers must already exist; they are created at load tick 1, before this runs
-            // at tick 8.
+            // Both side dancers must already exist; they are created at load tick 1, before this
+            // runs at tick 8.
             this.leftDancer.setKeyframes(this.timeline);
             this.rightDancer.setKeyframes(this.timeline);
             is.close();
@@ -457,8 +457,8 @@ public final class GameState implements Screen {
     }
 
     /**
-     * Shared by states 1 and 4. Stage effects go over the background, then the side dancers. Judging
-     * runs before the note lane, with the miss and hit overlays drawn last.
+     * Shared by states 1 and 4. Stage effects go over the background, then the side dancers.
+     * Judging runs before the note lane, with the miss and hit overlays drawn last.
      */
     private void drawPlaying() {
         this.drawBackground();
@@ -514,8 +514,8 @@ public final class GameState implements Screen {
         }
 
         // The spotlight lasts 60 frames. The offset moves 2 px per frame and wraps at 64, so the
-        // pattern repeats every 32 frames. The clip keeps it inside the stage band (y 27 to 225) and is
-        // restored to the full screen afterwards.
+        // pattern repeats every 32 frames. The clip keeps it inside the stage band (y 27 to 225)
+        // and is restored to the full screen afterwards.
         if (this.spotActive) {
             if (this.spotFrame < 60) {
                 this.graphics.setClip(0, 27, 240, 198);

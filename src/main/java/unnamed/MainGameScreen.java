@@ -120,8 +120,8 @@ public final class MainGameScreen implements Screen {
    public MainGameScreen(GameApp gameHost) {
       this.gameHost = gameHost;
       this.tutorial = new Tutorial(this, gameHost.concertScene);
-      // The gift browser starts at gift 3, the lower end of the 3 to 15 range that handleGiftKey cycles
-      // through.
+      // The gift browser starts at gift 3, the lower end of the 3 to 15 range that handleGiftKey
+      // cycles through.
       this.giftIndex = 3;
    }
 
@@ -358,8 +358,8 @@ public final class MainGameScreen implements Screen {
     * 绘制小游戏徽章
     */
    private void drawBadges() {
-      // Bit i of PlayerData.flags decides whether badge i is drawn. gameImages entries that show has not
-      // loaded stay null.
+      // Bit i of PlayerData.flags decides whether badge i is drawn. gameImages entries that show
+      // has not loaded stay null.
       for (int i = 0; i < GameData.iconPositions.length; i++) {
          if ((PlayerData.getInstance().flags >> i & 1) == 1) {
             this.graphics.drawImage(this.gameImages[i], GameData.iconPositions[i][0], GameData.iconPositions[i][1], 0);
@@ -1556,8 +1556,8 @@ public final class MainGameScreen implements Screen {
    /**
     * Groups unlocked gifts by type. The first pass counts them, so each row of giftsByType can be
     * allocated to exactly the right size. The second pass fills the rows with giftTable indexes.
-    * Bit j of PlayerData.flags unlocks gift j. A gift whose type matches no entry in giftTypes is left
-    * out.
+    * Bit j of PlayerData.flags unlocks gift j. A gift whose type matches no entry in giftTypes is
+    * left out.
     */
    private void groupGiftsByType() {
       this.giftsByType = new int[GameData.giftTypes.length][];
@@ -1591,8 +1591,8 @@ public final class MainGameScreen implements Screen {
          }
       }
 
-      // The image for the current giftIndex is loaded here because handleGiftKey only loads one on a key
-      // press.
+      // The image for the current giftIndex is loaded here because handleGiftKey only loads one on
+      // a key press.
       this.giftImage = GraphicsUtil.loadImage("/image/game/gift/" + (this.giftIndex + 1) + ".png");
    }
 
